@@ -1,0 +1,137 @@
+/**
+ * Rectangle with exclusive right/bottom for overlaps() and inclusive bounds for encloses().
+ */
+public class Box {
+   int left;
+   int top;
+   int right;
+   int bottom;
+   byte flags;
+
+   Box() {
+   }
+
+   Box(int left, int top, int right, int bottom) {
+      this.left = left;
+      this.top = top;
+      this.right = right;
+      this.bottom = bottom;
+   }
+
+   Box(Box other) {
+      this.left = other.left;
+      this.top = other.top;
+      this.right = other.right;
+      this.bottom = other.bottom;
+   }
+
+   void set(int left, int top, int right, int bottom) {
+      this.left = left;
+      this.top = top;
+      this.right = right;
+      this.bottom = bottom;
+   }
+
+   void copyFrom(Box other) {
+      this.left = other.left;
+      this.top = other.top;
+      this.right = other.right;
+      this.bottom = other.bottom;
+   }
+
+   /**
+    * Reads four ints in the order left, top, right, bottom.
+    */
+   void readFrom(byte flags) {
+      this.left = Game.readInt();
+      this.top = Game.readInt();
+      this.right = Game.readInt();
+      this.bottom = Game.readInt();
+      this.flags = flags;
+   }
+
+   // True when the rectangles overlap or share an edge.
+   boolean contains(int left, int top, int right, int bottom) {
+      return right >= this.left && bottom >= this.top && this.right >= left && this.bottom >= top;
+   }
+
+   /**
+    * Strict: boxes that only touch do not overlap. (0,0,10,10) and (10,0,20,10) pass contains()
+    * but fail here.
+    */
+   boolean overlaps(int left, int top, int right, int bottom) {
+      return right > this.left && bottom > this.top && this.right > left && this.bottom > top;
+   }
+
+   boolean encloses(int left, int top, int right, int bottom) {
+      return left >= this.left && right <= this.right && top >= this.top && bottom <= this.bottom;
+   }
+
+   /**
+    * Merges only when the result is exactly the union. Either one box encloses the other, or they
+    * touch or overlap and share both vertical edges (stacked) or both horizontal edges (side by
+    * side). Otherwise returns false and leaves this unchanged. (0,0,10,10) with (0,10,10,20) gives
+    * (0,0,10,20).
+    */
+   boolean mergeWith(Box other) {
+      if (this.encloses(other.left, other.top, other.right, other.bottom)) {
+         return true;
+      } else if (other.encloses(this.left, this.top, this.right, this.bottom)) {
+         this.copyFrom(other);
+         return true;
+      } else if (!this.contains(other.left, other.top, other.right, other.bottom)) {
+         return false;
+      } else if (this.right == other.right && this.left == other.left) {
+         if (other.top <= this.top) {
+            this.set(this.left, other.top, this.right, this.bottom);
+         } else {
+            this.set(this.left, this.top, this.right, other.bottom);
+         }
+
+         return true;
+      } else if (this.bottom == other.bottom && this.top == other.top) {
+         if (other.left <= this.left) {
+            this.set(other.left, this.top, this.right, this.bottom);
+         } else {
+            this.set(this.left, this.top, other.right, this.bottom);
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Same rules as mergeWith(Box), but allocates a temporary Box on every call.
+    */
+   boolean mergeWith(int left, int top, int right, int bottom) {
+      Box other = new Box(left, top, right, bottom);
+      if (this.encloses(other.left, other.top, other.right, other.bottom)) {
+         return true;
+      } else if (other.encloses(this.left, this.top, this.right, this.bottom)) {
+         this.copyFrom(other);
+         return true;
+      } else if (!this.contains(other.left, other.top, other.right, other.bottom)) {
+         return false;
+      } else if (this.right == other.right && this.left == other.left) {
+         if (other.top <= this.top) {
+            this.set(this.left, other.top, this.right, this.bottom);
+         } else {
+            this.set(this.left, this.top, this.right, other.bottom);
+         }
+
+         return true;
+      } else if (this.bottom == other.bottom && this.top == other.top) {
+         if (other.left <= this.left) {
+            this.set(other.left, this.top, this.right, this.bottom);
+         } else {
+            this.set(this.left, this.top, other.right, this.bottom);
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+}

@@ -1,0 +1,260 @@
+/**
+ * Kind 0 shows a pickup message for a second. Kind 1 waits for keys, kind 2 lasts limit ms, and
+ * kind 3 waits for the gate, then any key.
+ */
+public class Effect {
+	Sprite frames;
+	Sprite frameData;
+	boolean active;
+	long startTime;
+	long currentTime;
+	int kind;
+	int value;
+	int slot;
+	int stage;
+	int limit;
+	int counter;
+	boolean done;
+
+	Effect() {
+		frames = GameScreen2.sprites[5];
+	}
+
+	void deactivate() {
+		active = false;
+	}
+
+	void activate(int kind, int value, int slot, int stage, int limit) {
+		startTime = GameScreen2.currentTimeMillis();
+		currentTime = startTime;
+		this.kind = kind;
+		active = true;
+		this.value = value;
+		this.slot = slot;
+		this.stage = stage;
+		this.limit = limit;
+		// Stage 5 clears held keys when the effect starts.
+		if (stage == 5) {
+			GameScreen2.clearKeys();
+		}
+		counter = 0;
+		done = false;
+	}
+
+	void tick(long elapsed) {
+		// Time advances only by the elapsed values passed in.
+		currentTime += elapsed;
+
+		Player2 player = GameScreen2.level.player;
+		switch (kind) {
+		case 0: // '\0'
+			if (currentTime - startTime > 1000L) {
+				active = false;
+			}
+			break;
+
+		case 1: // '\001'
+			// player.dead stays true each tick until the key set by the stage is held.
+			switch (stage) {
+			case 0: // '\0'
+				player.dead = true;
+				if (GameScreen2.isKeyHeld(16)) {
+					done = true;
+				}
+				break;
+
+			case 1: // '\001'
+			case 4: // '\004'
+				player.dead = true;
+				if (GameScreen2.isKeyHeld(2)) {
+					done = true;
+					break;
+				}
+				break;
+
+			case 2: // '\002'
+			case 6: // '\006'
+			case 7: // '\007'
+			case 9: // '\t'
+			case 10: // '\n'
+			case 11: // '\013'
+			case 12: // '\f'
+			case 14: // '\016'
+			case 15: // '\017'
+			case 16: // '\020'
+			case 17: // '\021'
+			case 19: // '\023'
+			case 20: // '\024'
+			default:
+				player.dead = true;
+				// Any key counts only after one second, and key 16 is then released.
+				if (GameScreen2.anyKeyHeld() && currentTime - startTime > 1000L) {
+					done = true;
+					GameScreen2.releaseKey(16);
+				}
+				break;
+
+			case 3: // '\003'
+			case 13: // '\r'
+			case 18: // '\022'
+				player.dead = true;
+				if (GameScreen2.isKeyHeld(1)) {
+					done = true;
+					break;
+				}
+				break;
+
+			case 5: // '\005'
+			case 8: // '\b'
+				player.dead = true;
+				if (GameScreen2.isKeyHeld(4) || GameScreen2.isKeyHeld(8)) {
+					done = true;
+					break;
+				}
+				break;
+
+			case 21: // '\025'
+				player.dead = true;
+				if (GameScreen2.isKeyHeld(1) || GameScreen2.isKeyHeld(2)) {
+					done = true;
+					break;
+				}
+				break;
+			}
+			// Each press below hud.repeatLimit advances counter and waits again. Example:
+			// repeatLimit 2 needs three presses; then the viewport follows the player again.
+			if (done) {
+				player.dead = false;
+				if (counter < GameScreen2.hud.repeatLimit) {
+					counter++;
+					done = false;
+				} else {
+					active = false;
+					GameScreen2.viewport.moved = false;
+					GameScreen2.viewport.followEntity(GameScreen2.level.player, true);
+				}
+			}
+			break;
+
+		case 2: // '\002'
+			if (currentTime - startTime > limit) {
+				active = false;
+			}
+			break;
+
+		case 3: // '\003'
+			// The key is checked only after counter leaves 0, once the gate is open.
+			if (counter == 0) {
+				if (GameScreen2.level.isGateOpen()) {
+					counter++;
+				}
+				break;
+			}
+			if (GameScreen2.anyKeyHeld()) {
+				player.dead = false;
+				active = false;
+			}
+			break;
+		}
+	}
+
+	void draw(BoxPositioner positioner) {
+		switch (kind) {
+		case 0: // '\0'
+			short labelId = 0;
+			// Slots 0, 1 and 2 give labels 105, 107 and 106; other slots keep label 0.
+			switch (slot) {
+			case 0: // '\0'
+				labelId = 105;
+				break;
+
+			case 1: // '\001'
+				labelId = 107;
+				break;
+
+			case 2: // '\002'
+				labelId = 106;
+				break;
+			}
+			GameScreen2.hud.setFont((byte) 1, 0);
+			// + binds tighter than >>, so x is (lastX + width) / 2. Example: lastX 40, width 240
+			// gives 140.
+			GameScreen2.hud.drawIcon(122, positioner.lastX + positioner.width >> 1, (positioner.lastY + (positioner.height >> 2)) - 7, 12, positioner, -1, false);
+			String s = (new StringBuffer()).append(String.valueOf(value)).append(GameScreen2.hud.label(labelId)).toString();
+			GameScreen2.hud.drawText(s, positioner.lastX + positioner.width >> 1, (positioner.lastY + (positioner.height >> 2)) + 7, 12, positioner, -1, false);
+			break;
+
+		case 1: // '\001'
+			drawItem(positioner);
+			break;
+
+		case 2: // '\002'
+			GameScreen2.hud.setFont((byte) 1, 0);
+			if (value == 124) {
+				GameScreen2.hud.drawIcon(value, slot - positioner.posX, stage - positioner.posY, 12, positioner, -1, false);
+				break;
+			}
+			GameScreen2.hud.drawIconSmall(value, positioner.width - 30, positioner.height);
+			GameScreen2.hud.drawIconAt(0, slot, stage - (GameScreen2.hud.measure(-1) >> 1), 8, positioner);
+			break;
+
+		case 3: // '\003'
+			drawPrompt(positioner);
+			break;
+		}
+	}
+
+	void drawItem(BoxPositioner positioner) {
+		short iconWidth;
+		// A value of 999 means no sprite. slot and limit, when both are nonzero, become the camera
+		// target, and the box is drawn 50 pixels higher.
+		if (value == 999) {
+			iconWidth = 0;
+			if (slot != 0 && limit != 0) {
+				GameScreen2.viewport.moved = true;
+				GameScreen2.viewport.setTargetRaw(slot, limit);
+			}
+		} else {
+			frameData = GameScreen2.sprites[value];
+			iconWidth = frameData.widths[slot];
+		}
+		GameScreen2.hud.setFont((byte) 1, 0);
+		GameScreen2.hud.drawIconSmall(stage, GameScreen2.level.camera.width - 16 - iconWidth, GameScreen2.level.camera.height);
+		GameScreen2.hud.colorIndex = counter;
+		// The box is text height plus 36, grown to the icon height if taller.
+		int boxHeight = GameScreen2.hud.measure(-1) + 36;
+		GameScreen2.setColorRgb(0, 0, 0);
+		if (value != 999) {
+			short iconHeight = GameScreen2.sprites[value].heights[slot];
+			if (iconHeight > boxHeight) {
+				boxHeight = iconHeight;
+			}
+
+			GameScreen2.fillRectangle(3, positioner.lastY + ((positioner.height - boxHeight) >> 1), positioner.width - 8, boxHeight);
+			frameData.drawMaybeInView(slot, positioner.lastY + 5, positioner.height - frameData.heights[slot] >> 1, 0, positioner, true);
+			GameScreen2.hud.drawIconAt(counter, iconWidth + 10, positioner.lastY, 4, positioner);
+			GameScreen2.setColorRgb(229, 176, 82);
+			GameScreen2.drawRectangle(3, (positioner.lastY + ((positioner.height - boxHeight) >> 1)) - 1, positioner.width - 6, boxHeight + 2);
+		} else {
+			GameScreen2.fillRectangle(4, (positioner.lastY + ((positioner.height - boxHeight) >> 1)) - 50, positioner.width - 8, boxHeight);
+			GameScreen2.hud.drawIconAt(counter, iconWidth + 10, positioner.lastY - 50, 4, positioner);
+			GameScreen2.setColorRgb(229, 176, 82);
+			GameScreen2.drawRectangle(3, ((positioner.lastY + ((positioner.height - boxHeight) >> 1)) - 1) - 50, positioner.width - 6, boxHeight + 2);
+		}
+	}
+
+	void drawPrompt(BoxPositioner positioner) {
+		if (counter == 0) {
+			GameScreen2.setColorRgb(0, 0, 0);
+			GameScreen2.fillRectangle(150, 261, 90, 20);
+			GameScreen2.fillRectangle((positioner.width >> 1) - 100, positioner.lastY + GameScreen2.gameAreaHeight - 32, 200, 20);
+			GameScreen2.hud.setFont((byte) 1, 0);
+			GameScreen2.hud.drawIconSmall(stage, GameScreen2.viewport.width - 16, GameScreen2.level.camera.height);
+			GameScreen2.hud.drawIconAt(0, GameScreen2.viewport.width >> 1, positioner.lastY, 8, positioner);
+		} else {
+			GameScreen2.hud.setFont((byte) 1, 0);
+			GameScreen2.hud.drawIconSmall(limit, GameScreen2.viewport.width - 16, GameScreen2.level.camera.height);
+			GameScreen2.hud.drawIconAt(0, GameScreen2.viewport.width >> 1, positioner.lastY, 8, positioner);
+		}
+	}
+}

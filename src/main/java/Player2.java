@@ -1,0 +1,1888 @@
+// Player2: the player character: movement, weapons, health and death.
+class Player2 extends Actor
+{
+    // Cached refs
+    TileMap stage; // local stage reference (= GameScreen2.level)
+
+    int phase; // 1=alive, 0=dead
+    boolean facingLeft;
+    boolean hasSecondaryWeapon;
+    byte startDir;
+    boolean startFacing;
+    int startX;
+    int startY;
+
+    int actionParam; // state to enter after the timed animation ends
+    int actionCode;  // animation played by state 255
+    boolean actionDone; // skip the landing check when set
+    boolean checksCollision;
+    Rect hitbox;
+    int weaponIndex;
+    int[] ammo = new int[4]; // ammo per weapon slot
+
+    int stepOffset; // horizontal shift found by canFitAbove
+    int jumpStartY;
+    int fallStartY;
+    boolean triggered;
+    Rect platform;
+    Walker ropeTarget;
+    Walker heldItem;
+    ActionRunner grabbedCreature;
+    WalkingActor walker;
+    Walker2 chaser;
+
+    int knockX;
+    int knockY;
+    int knockStepX;
+    int knockStepY;
+    int hitStepX;
+    int hitStepY;
+    int savedViewX;
+    int savedViewY;
+    int savedAimY;
+
+    long aimStartTime;
+    int hitKind; // cause of death; selects the death animation
+    int savedWeapon;
+    int savedState;
+    int savedX;
+    int savedY;
+    byte savedDir;
+    boolean savedFacing;
+
+    WaitSequence enemy;
+    WaitSequence catcher;
+    BounceSprite animator;
+    boolean dead;
+    TimedAnimator target;
+    Block bossTarget;
+
+    Player2(int x, int y, byte dir, boolean facingLeft)
+    {
+        super(x, y, dir);
+        this.startX = x;
+        this.startY = y;
+        this.facingLeft = facingLeft;
+        this.startFacing = facingLeft;
+        this.startDir = dir;
+        stage = GameScreen2.level;
+        spriteCollection = GameScreen2.animBank;
+        animSet = GameScreen2.effectBank[2];
+        animator = new BounceSprite(x, y, dir);
+    }
+
+    // ----- Initialization & state -----
+
+    void reset()
+    {
+        // This must come before setState(0): while phase is still 0, that call would be refused.
+        phase = 1;
+        dead = false;
+        GameScreen2.counter = 280;
+        facingLeft = startFacing;
+        stage.camera.moved = false;
+        GameScreen2.clearKeys();
+
+        posX = startX;
+        posY = startY;
+        facing = startDir;
+        knockX = 0;
+        knockY = 0;
+        hitStepX = 0;
+        hitStepY = 0;
+        hasSecondaryWeapon = false;
+        triggered = false;
+
+        weaponIndex = 0;
+        // Slot 0 starts empty on level 0 and with 2 elsewhere. Flag 5 grants 10 in slots 0 and 2.
+        // Flag 5 or flag 7 grants the secondary weapon with 15.
+        ammo[0] = (GameScreen2.levelIndex == 0) ? 0 : 2;
+        ammo[1] = 0;
+        ammo[2] = 0;
+        if (GameScreen2.hasFlag(5))
+        {
+            ammo[0] = 10;
+            ammo[2] = 10;
+        }
+        if (GameScreen2.hasFlag(7) || GameScreen2.hasFlag(5))
+        {
+            hasSecondaryWeapon = true;
+            ammo[1] = 15;
+        }
+
+        animator.reset();
+        // setState must come before updateHitbox, because the box shape depends on state.
+        setState(0);
+        updateHitbox();
+        pickWeapon();
+        GameScreen2.viewport.followEntity(this, true);
+    }
+
+    // Begin a behavior state. State 255 plays the actionCode animation
+    // and then enters actionParam.
+    void setState(int s)
+    {
+        // While dead only states 13 and 11 may be entered
+        boolean deathSafe = (s == 13 || s == 11);
+        // While phase is 0, every other request is silently ignored. So hurt sets phase before it
+        // picks 11 or 13, and reset sets phase back to 1 before calling setState(0).
+        if (phase == 0 && !deathSafe) return;
+
+        state = s;
+        actionDone = false;
+        checksCollision = true;
+        // triggered survives the change only for states 4, 5, 19 and 20. States 16, 23 and 24 set
+        // it, and every other state clears it.
+        boolean savedTrig = triggered;
+        triggered = false;
+
+        switch (s)
+        {
+            case 3:
+                fallStartY = posY;
+                actionDone = true;
+                break;
+
+            case 4:
+                triggered = savedTrig;
+                updateHitbox();
+                break;
+
+            case 5:
+            case 19:
+            case 20:
+                triggered = savedTrig;
+                break;
+
+            case 6:
+                actionDone = true;
+                checksCollision = false;
+                aimStartTime = -1;
+                findPlatform();
+                break;
+
+            case 11:
+            case 12:
+                checksCollision = true;
+                actionDone = true;
+                jumpStartY = posY;
+                break;
+
+            case 13:
+                actionDone = true;
+                animator.launch(facing, posX, posY);
+                break;
+
+            case 16:
+                triggered = true;
+                break;
+
+            case 17:
+            {
+                // posX is restored, so the door state starts where the player stood.
+                int savedX = posX;
+                setAnimation(15);
+                posX = savedX;
+                break;
+            }
+            case 18:
+                actionDone = true;
+                checksCollision = false;
+                setAnimation(26);
+                break;
+
+            case 23:
+                actionDone = true;
+                checksCollision = false;
+                triggered = true;
+                break;
+
+            case 24:
+                triggered = true;
+                checksCollision = false;
+                break;
+
+            case 25:
+                triggered = false;
+                checksCollision = false;
+                break;
+
+            case 29:
+            case 30:
+            case 31:
+                setAnimation(0);
+                actionDone = true;
+                break;
+
+            case 255: // timed action — actionCode selects the sprite
+                // These actions move without collision and skip the landing check; action 4 only
+                // skips the landing check.
+                if (actionCode == 6 || actionCode == 7 || actionCode == 10
+                        || actionCode == 13 || actionCode == 25)
+                {
+                    actionDone = true;
+                    checksCollision = false;
+                }
+                if (actionCode == 4) actionDone = true;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    void setStateWithAction(int nextState, int animCode)
+    {
+        // actionCode must be set before setState(255), which reads it.
+        actionParam = nextState;
+        actionCode = animCode;
+        setState(255);
+    }
+
+    // ----- Frame updates -----
+
+    // Take the current frame's duration and apply its movement offset.
+    void updateAnimFrame()
+    {
+        AnimFrame frame = spriteCollection[spriteId].frames[frameIndex];
+        timer = 0;
+        frameDuration = frame.duration;
+        short dx = frame.dx;
+        short dy = frame.dy;
+        // Flag 6 applies offsets with no collision test, matching canMoveBy, which also returns
+        // true under it.
+        if (GameScreen2.hasFlag(6))
+        {
+            // Frame dx is authored for facing 0; an odd facing mirrors it.
+            if ((facing & 1) != 0) posX -= dx;
+            else posX += dx;
+            posY += dy;
+            updateHitbox();
+            return;
+        }
+        if (dx != 0 || dy != 0)
+        {
+            // A blocked offset is dropped whole, dx and dy together, and the hitbox is not
+            // refreshed.
+            if (checksCollision && !canMoveBy(dx, dy)) return;
+            if ((facing & 1) != 0) posX -= dx;
+            else posX += dx;
+            posY += dy;
+        }
+        updateHitbox();
+    }
+
+    // Recompute the hitbox around the current position.
+    // Standing body: 8 each side, 39 tall.
+    // States 4 and 5 use a low, wide box.
+    void updateHitbox()
+    {
+        // Created on first use. canMoveBy copies hitbox, so it needs this to have run first.
+        if (hitbox == null) hitbox = new Rect();
+        hitbox.left = posX - 8;
+        hitbox.right = posX + 8;
+        hitbox.top = posY - 39;
+        hitbox.bottom = posY;
+        // States 13 and 16 keep only the lowest 9 pixels.
+        if (state == 13 || state == 16) hitbox.top += 30;
+        // Example at posX 100, posY 200: the standing box is 92..108 by 161..200, and the low box
+        // is 80..120 by 188..200.
+        if (state == 255 && actionCode == 10 && frameIndex >= 2)
+        {
+            hitbox.left = posX - 20;
+            hitbox.right = posX + 20;
+            hitbox.top = posY - 12;
+            hitbox.bottom = posY;
+        }
+        if (state == 4 || state == 5)
+        {
+            hitbox.left = posX - 20;
+            hitbox.right = posX + 20;
+            hitbox.top = posY - 12;
+            hitbox.bottom = posY;
+        }
+    }
+
+    // ----- Input predicates -----
+
+    boolean canAct(int keyMask)
+    {
+        if (GameScreen2.engine.isBusy()) return false;
+        if (dead) return false;
+        return GameScreen2.isKeyHeld(keyMask);
+    }
+
+    boolean canMoveBy(int speed, int dy)
+    {
+        if (GameScreen2.hasFlag(6)) return true;
+        // speed is relative to facing, so positive means forward. Only the leading side of the
+        // hitbox is stretched: hitbox 92..108 with facing 1 and speed 6 probes 86..108.
+        if (facing != 0) speed = -speed;
+        Rect bbox = new Rect(hitbox);
+        if (speed < 0) bbox.left = hitbox.left + speed;
+        else if (speed > 0) bbox.right = hitbox.right + speed;
+        if (dy < 0) bbox.top = hitbox.top + dy;
+        else if (dy > 0) bbox.bottom = hitbox.bottom + dy;
+        return stage.findTriggerIndex(bbox, 3) == -1;
+    }
+
+    void updateNearbyObjects()
+    {
+        int layer = stage.layerSizes[11];
+        Entity[] layerArr = stage.layers[11];
+        for (int i = 0; i < layer; i++)
+        {
+            Actor n = (Actor) layerArr[i];
+            if (n.spriteId == 13 && n.isAnimationDone()) n.setAnimation(12);
+            // Objects within 10 px vertically and at least 4 px inside the hitbox's sides switch
+            // to animation 13. Finished ones go back to 12.
+            if (n.posY >= posY - 10 && n.posY <= posY + 10
+                && hitbox.left + 4 <= n.posX && n.posX <= hitbox.right - 4
+                && n.spriteId != 13)
+            {
+                n.setAnimation(13);
+            }
+        }
+    }
+
+    boolean snapTo(Rect platform)
+    {
+        // Computed in world terms, then negated for facing so that canMoveBy's own negation
+        // restores it. For example, posX 45 on a 40..60 platform probes +5 for either facing.
+        int speed = (platform.left + platform.right) / 2 - posX;
+        if (facing != 0) speed = -speed;
+        if (!canMoveBy(speed, 0)) return false;
+        this.platform = platform;
+        posX = (platform.left + platform.right) / 2;
+        return true;
+    }
+
+    void findPlatform()
+    {
+        int n = stage.spawnCount;
+        for (int i = 0; i < n; i++)
+        {
+            Rect p = stage.spawns[i];
+            // The first spawn rect within 8 px sideways, spanning from its top to 15 below its
+            // bottom, wins. If none matches, platform is left unchanged.
+            if (p.left - 8 < posX && posX < p.right + 8
+                && p.top <= posY && posY <= p.bottom + 15)
+            {
+                platform = p;
+                return;
+            }
+        }
+    }
+
+    // ----- Per-tap ledge interactions -----
+
+    boolean tryClimb(boolean upwards)
+    {
+        int n = stage.spawnCount;
+        for (int i = 0; i < n; i++)
+        {
+            Rect p = stage.spawns[i];
+            if (!(p.left - 8 < posX && posX < p.right + 8)) continue;
+            if (upwards)
+            {
+                if (p.top <= posY && posY <= p.bottom + 15)
+                {
+                    // A blocked snap ends the search instead of trying the next rect.
+                    if (!snapTo(p)) return false;
+                    setStateWithAction(6, 4);
+                    return true;
+                }
+            }
+            else if (p.top == posY + 2)
+            {
+                if (!snapTo(p)) return false;
+                setStateWithAction(6, 7);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    boolean tryLadder()
+    {
+        int n = stage.layerSizes[8];
+        Entity[] layerArr = stage.layers[8];
+        for (int i = 0; i < n; i++)
+        {
+            Entity r = layerArr[i];
+            if (r.posY != posY) continue;
+            // The first ladder in the same row within 18 px is used; if it is blocked, the search
+            // ends.
+            if (!(r.posX - 18 <= posX && posX <= r.posX + 18)) continue;
+            Rect h = new Rect(r.posX - 8, posY - 39, r.posX + 8, posY);
+            if (GameScreen2.level.findTriggerIndex(h, 3) != -1) return false;
+            posX = r.posX;
+            setState(16);
+            return true;
+        }
+        return false;
+    }
+
+    boolean tryDoor()
+    {
+        int n = stage.layerSizes[9];
+        Entity[] layerArr = stage.layers[9];
+        for (int i = 0; i < n; i++)
+        {
+            WalkingActor d = (WalkingActor) layerArr[i];
+            if (d.state != 0) continue;
+            if (d.posY != posY) continue;
+            // The door must be 0 to 36 px ahead in the facing direction.
+            int doorMin = -36;
+            int doorMax = 0;
+            if (facing != 0)
+            {
+                doorMin = 0;
+                doorMax = 36;
+            }
+            if (!(d.posX + doorMin <= posX && posX <= d.posX + doorMax)) continue;
+            // Checks only a thin band 26 to 28 above the door's posY, against kind-2 triggers.
+            Rect h = new Rect(d.posX + doorMin, d.posY - 28, d.posX + doorMax, d.posY - 26);
+            if (GameScreen2.level.findTriggerIndex(h, 2) != -1) return false;
+            walker = d;
+            setState(17);
+            return true;
+        }
+        return false;
+    }
+
+    boolean tryFloor()
+    {
+        Block obj;
+        int reach;
+        if (facing == 0)
+        {
+            obj = stage.findEdge(posY, posX, posX + 39, false);
+        }
+        else
+        {
+            obj = stage.findEdge(posY, posX - 39, posX, false);
+        }
+        // Finding no edge within 39 px ahead counts as success, with no move.
+        if (obj == null) return true;
+        // Example for facing 0: posX 100 with the edge at 120 gives reach 20. posX becomes 80, 40
+        // px short of the edge, and the probe covers 80..119.
+        reach = obj.edgeX - posX;
+        if (reach < 0) reach = -reach;
+        if (facing == 0)
+        {
+            Rect h1 = new Rect(posX + reach - 40, posY - 12, posX + reach - 1, posY);
+            if (stage.findTriggerIndex(h1, 3) == -1)
+            {
+                posX += reach - 40;
+                return true;
+            }
+            return false;
+        }
+        Rect h2 = new Rect(posX - reach + 1, posY - 12, posX + (40 - reach), posY);
+        if (stage.findTriggerIndex(h2, 3) == -1)
+        {
+            posX += 40 - reach;
+            return true;
+        }
+        return false;
+    }
+
+    boolean tryRope()
+    {
+        int w;
+        Rect h = new Rect(posX - 8, posY - 39, posX + 8, posY);
+        if (facing != 0)
+        {
+            h.left += 19;
+            h.right += 19;
+            w = -19;
+            // Tries 38 one-pixel offsets in turn, stopping at the first clear box.
+            while (w < 19)
+            {
+                if (stage.findTriggerIndex(h, 3) == -1)
+                {
+                    posX -= w + 19;
+                    return true;
+                }
+                h.left--;
+                h.right--;
+                w++;
+            }
+        }
+        else
+        {
+            h.left -= 19;
+            h.right -= 19;
+            w = -19;
+            while (w < 19)
+            {
+                if (stage.findTriggerIndex(h, 3) == -1)
+                {
+                    posX += w + 19;
+                    return true;
+                }
+                h.left++;
+                h.right++;
+                w++;
+            }
+        }
+        return false;
+    }
+
+    boolean isAnimating()
+    {
+        if (state == 255 || state == 11 || state == 5 || state == 31) return true;
+        return false;
+    }
+
+    // ----- Weapon control -----
+
+    void pickWeapon()
+    {
+        // Priority is slot 1, then 2, then 0. With every slot empty, weaponIndex stays as it was.
+        if (ammo[1] != 0)
+        {
+            weaponIndex = 1;
+            GameScreen2.level.needsBackgroundDraw = true;
+            return;
+        }
+        if (ammo[2] != 0)
+        {
+            weaponIndex = 2;
+            GameScreen2.level.needsBackgroundDraw = true;
+            return;
+        }
+        if (ammo[0] != 0)
+        {
+            weaponIndex = 0;
+            GameScreen2.level.needsBackgroundDraw = true;
+            return;
+        }
+    }
+
+    void cycleWeapon()
+    {
+        if (!canAct(64)) return;
+        int savedLast = weaponIndex;
+        weaponIndex++;
+        weaponIndex %= 3;
+        // Stops when it wraps back to the starting slot, so all-empty slots leave weaponIndex
+        // unchanged.
+        while (ammo[weaponIndex] <= 0)
+        {
+            if (savedLast == weaponIndex) break;
+            weaponIndex++;
+            weaponIndex %= 3;
+        }
+        // Slot 1 is skipped without the secondary weapon, even when slot 2 is empty.
+        if (weaponIndex == 1 && !hasSecondaryWeapon) weaponIndex = 2;
+        if (savedLast != weaponIndex)
+        {
+            // The key is released only when the slot changes, so one press moves one slot.
+            GameScreen2.releaseKey(64);
+            GameScreen2.level.needsBackgroundDraw = true;
+        }
+        // Leaving slot 2 while aiming (state 19) ends aim mode.
+        if (state == 19 && weaponIndex != 2) endBattle();
+    }
+
+    // Master per-frame update — switch on the current behavior state.
+    void update(long delta)
+    {
+        cycleWeapon();
+        int oldX = posX;
+        switch (state)
+        {
+            case 0: updateIdle(delta); break;
+            case 1:
+                playAnimation(1, delta);
+                if (isAnimationDone())
+                {
+                    facing ^= 1;
+                    setState(0);
+                    setAnimation(0);
+                }
+                break;
+            case 2: updateCrouch(delta); break;
+            case 3: updateGrab(delta); break;
+            case 4: updateRun(delta); break;
+            case 5:
+                playAnimation(12, delta);
+                if (isAnimationDone())
+                {
+                    facing ^= 1;
+                    setState(4);
+                    setAnimation(11);
+                    // Returns early, so the landing check and the nearby-object refresh skip this
+                    // frame.
+                    return;
+                }
+                break;
+            case 6: updateAim(delta); break;
+            case 7: updateWait(delta); break;
+            case 8: updateFall(delta); break;
+            case 9: updateJump(delta); break;
+            case 10: setState(0); tryAttack(); break;
+            case 11: updateFallDown(delta); break;
+            // State 12 becomes a normal fall once posY is below fallStartY.
+            case 12: updateFallDown(delta); if (posY > fallStartY) { setState(11); } break;
+            case 13: updateRecover(delta); break;
+            case 15: updateSwing(delta); break;
+            case 16: updateLowStun(delta); break;
+            case 17: updateStun(delta); break;
+            case 18: updateLedgeClimb(delta); break;
+            case 19: updateSlide(delta); break;
+            case 20: updateRecoil(delta); break;
+            case 22: updateHold(delta); break;
+            case 24: updateTeleport(delta); break;
+            case 25: updateRespawn(delta); break;
+            case 27: updateClimb(delta); break;
+            case 28: updateSwingRight(delta); break;
+            case 32: updateSwingLeft(delta); break;
+            case 33: updateLeaveTarget(delta); break;
+            case 255:
+                playAnimation(actionCode, delta);
+                if (isAnimationDone()) setState(actionParam);
+                break;
+            default:
+                break;
+        }
+        // States that set actionDone, and aim states 19 and 20, skip the fall check.
+        if (!actionDone && state != 19 && state != 20) checkLanding();
+        if (posX != oldX || isAnimating()) updateNearbyObjects();
+    }
+
+    void tryAttack()
+    {
+        Entity[] layer = GameScreen2.level.layers[1];
+        int n = GameScreen2.level.layerSizes[1];
+        Walker best = null;
+        int bestDist = 10000;
+        for (int i = 0; i < n; i++)
+        {
+            Walker w = (Walker) layer[i];
+            if (w.posY != posY) continue;
+            if (w.pauseTicks == 0)
+            {
+                // Only category-2 actors within reach can be grabbed
+                if (w.type.category != 2) continue;
+                // Grab window: the actor's span from -12 to +18 must overlap the player's span
+                // from -12 to +18.
+                if (!(w.posX - 12 <= posX + 18 && w.posX + 18 >= posX - 12)) continue;
+                if (w.posY != posY) continue;
+                heldItem = w;
+                heldItem.state = 11;
+                setState(27);
+                GameScreen2.tickGameLogic();
+                facing = heldItem.facing;
+                updateClimb(0);
+                posX = heldItem.posX;
+                return;
+            }
+            // Other actors: keep the closest one within reach
+            int enemyX = w.posX;
+            if (w.type.category == 2)
+            {
+                // For category 2, the reach point sits 18 px behind the actor, on the side
+                // opposite its facing.
+                enemyX += ((w.facing == 0) ? -18 : 18);
+            }
+            if (!(enemyX - 14 <= posX + 18 && enemyX + 14 >= posX - 18)) continue;
+            int dist14 = enemyX - posX;
+            if (dist14 < 0) dist14 = -dist14;
+            if (dist14 < bestDist)
+            {
+                best = w;
+                bestDist = dist14;
+            }
+        }
+        if (best != null)
+        {
+            // Move onto the closest actor and take hold of it
+            Walker target = best;
+            target.facing = facing;
+            int spare = posX;
+            posX = target.posX;
+            setState(0);
+            updateHitbox();
+            // If the target's spot overlaps a kind-3 trigger, the player stays put and the target
+            // is moved to the player instead.
+            if (stage.findTriggerIndex(hitbox, 3) != -1)
+            {
+                posX = spare;
+                target.posX = posX;
+            }
+            GameScreen2.releaseKey(16);
+            target.kill();
+            ropeTarget = target;
+            setState(14);
+            return;
+        }
+        // Grabbing and entering a target are tried only when no shootable item is in front.
+        if (findNearestItem() == null)
+        {
+            if (tryGrab()) return;
+            if (tryEnterTarget()) return;
+        }
+        if (state == 0)
+        {
+            boolean blocked = false;
+            // A wall edge within 24 px at chest height blocks an attack from standing.
+            int probeY = hitbox.top + 8;
+            if (facing == 0)
+            {
+                if (stage.findEdge(probeY, posX, posX + 24, false) != null) blocked = true;
+            }
+            else
+            {
+                if (stage.findEdge(probeY, posX - 24, posX, true) != null) blocked = true;
+            }
+            if (blocked) return;
+        }
+        if (ammo[weaponIndex] == 0)
+        {
+            GameScreen2.level.startAnimation(2, 120,
+                GameScreen2.viewport.width / 2, GameScreen2.viewport.height / 2, 1000);
+            GameScreen2.releaseKey(16);
+            return;
+        }
+        if (state != 9)
+        {
+            if (weaponIndex == 1)
+            {
+                GameScreen2.tickGameLogic();
+                setState(7);
+            }
+            else
+            {
+                setStateWithAction(8, 17);
+            }
+        }
+        else if (weaponIndex == 1) setState(7);
+        else setState(8);
+    }
+
+    void checkTriggers()
+    {
+        triggered = false;
+        // tx and ty are the left and right x. The box is 30 wide and reaches 18 up from the feet.
+        int tx = posX - 15;
+        int ty = posX + 15;
+        int ly = posY - 18;
+        int uy = posY;
+        int n = GameScreen2.level.triggerCount;
+        Rect[] layer = GameScreen2.level.triggers;
+        for (int i = 0; i < n; i++)
+        {
+            if (layer[i].intersects(tx, ly, ty, uy))
+            {
+                triggered = true;
+                return;
+            }
+        }
+    }
+
+    // ----- Per-state updaters -----
+
+    void updateIdle(long delta)
+    {
+        playAnimation(0, delta);
+        if (canAct(1024)) { startBattle(); return; }
+        // The key checks are not exclusive: a later key in the same frame can override the state
+        // an earlier one chose.
+        if (canAct(8))
+        {
+            if (facing == 0)
+            {
+                if (canMoveBy(6, 0))
+                {
+                    playAnimation(2, 200);
+                    setState(2);
+                }
+                else if (tryDoor()) return;
+            }
+            else setState(1);
+        }
+        if (canAct(4))
+        {
+            // The key away from the facing turns around via state 1.
+            if (facing == 0) setState(1);
+            else if (canMoveBy(6, 0))
+            {
+                playAnimation(2, 200);
+                setState(2);
+            }
+            else if (tryDoor()) return;
+        }
+        if (canAct(2))
+        {
+            if (tryElevator()) return;
+            if (tryClimb(false)) return;
+            if (tryLadder()) return;
+            if (tryFloor()) setStateWithAction(4, 10);
+        }
+        if (canAct(1))
+        {
+            if (tryTeleporter()) return;
+            if (tryElevator()) return;
+            if (tryClimb(true)) return;
+            GameScreen2.releaseKey(1);
+            tryLedge();
+        }
+        if (canAct(16)) tryAttack();
+    }
+
+    void updateCrouch(long delta)
+    {
+        if (canAct(16))
+        {
+            setState(0);
+            updateIdle(0);
+            return;
+        }
+        if (facing == 0)
+        {
+            // A busy engine keeps the walk going with no key held.
+            if (canAct(8) || GameScreen2.engine.isBusy())
+            {
+                if (canMoveBy(6, 0)) playAnimation(2, delta);
+                else if (tryDoor()) return;
+                else { setState(0); return; }
+            }
+            else { setState(0); }
+        }
+        else
+        {
+            if (canAct(4) || GameScreen2.engine.isBusy())
+            {
+                if (canMoveBy(6, 0)) playAnimation(2, delta);
+                else if (tryDoor()) return;
+                else { setState(0); return; }
+            }
+            else { setState(0); }
+        }
+    }
+
+    void shoot()
+    {
+        switch (weaponIndex)
+        {
+            default:
+            {
+                // Ammo is spent even when the shot hits an item; flag 5 makes shots free.
+                boolean skip = avoidItem();
+                if (!GameScreen2.hasFlag(5))
+                {
+                    ammo[weaponIndex]--;
+                    GameScreen2.level.needsBackgroundDraw = true;
+                    if (ammo[weaponIndex] <= 0)
+                    {
+                        ammo[weaponIndex] = 0;
+                        pickWeapon();
+                        GameScreen2.releaseKey(16);
+                    }
+                }
+                if (skip) return;
+                Block obj;
+                int impactRow = hitbox.top + 8;
+                if (facing == 0)
+                {
+                    // The wall impact goes at the first edge within one camera width ahead.
+                    obj = stage.findEdge(impactRow, posX, posX + stage.camera.width, false);
+                    if (obj != null) stage.startEffect(obj.edgeX, impactRow, 17, (byte)0);
+                }
+                else
+                {
+                    obj = stage.findEdge(impactRow, posX - stage.camera.width, posX, true);
+                    if (obj != null) stage.startEffect(obj.edgeX, impactRow, 17, (byte)1);
+                }
+                return;
+            }
+        }
+    }
+
+    void updateJump(long delta)
+    {
+        if (weaponIndex != 1) playAnimation(20, delta);
+        else playAnimation(21, delta);
+        if (canAct(1024)) { startBattle(); return; }
+        if (canAct(8) || canAct(4) || canAct(2) || canAct(1))
+        {
+            GameScreen2.releaseKey(16);
+            setState(0);
+            updateIdle(0);
+        }
+        if (canAct(16)) tryAttack();
+    }
+
+    void updateFall(long delta)
+    {
+        boolean canShoot = playAnimation(18, delta);
+        if (isAnimationDone()) setState(9);
+        if (!canShoot) return;
+        // Movement keys cancel only after frame 2; the shot fires when frame 0 is reached.
+        if (frameIndex > 2 && (canAct(4) || canAct(8) || canAct(2)))
+        {
+            setState(0);
+            updateIdle(0);
+        }
+        else if (frameIndex == 0)
+        {
+            GameScreen2.releaseKey(16);
+            shoot();
+        }
+    }
+
+    void updateWait(long delta)
+    {
+        GameScreen2.tickGameLogic();
+        if (!playAnimation(19, delta)) return;
+        if (frameIndex == 0) shoot();
+        // Releasing fire ends repeated fire and returns to state 9.
+        if (!canAct(16))
+        {
+            GameScreen2.gameLogic.stopCurrent();
+            setState(9);
+        }
+    }
+
+    void updateClimb(long delta)
+    {
+        // The key opposite the facing turns the held item (state 28).
+        if (canAct(1) || canAct(2)) releaseHeldItem();
+        else if (canAct(4) && facing == 0) setState(28);
+        else if (canAct(8) && facing == 1) setState(28);
+        else if (canAct(16)) updateDodge(delta);
+        else setAnimation(29);
+    }
+
+    void releaseHeldItem()
+    {
+        heldItem.state = 7;
+        GameScreen2.releaseKey(16);
+        GameScreen2.releaseKey(1);
+        GameScreen2.releaseKey(2);
+        setState(0);
+    }
+
+    void updateDodge(long delta)
+    {
+        boolean canShoot = playAnimation(29, delta);
+        GameScreen2.tickGameLogic();
+        if (canShoot && frameIndex == 1) avoidItem();
+    }
+
+    void updateSwingRight(long delta)
+    {
+        playAnimation(30, delta);
+        if (isAnimationDone())
+        {
+            facing ^= 1;
+            // The held item turns along with the player.
+            heldItem.facing = facing;
+            setAnimation(29);
+            setState(27);
+        }
+    }
+
+    void updateRun(long delta)
+    {
+        if (canAct(1024)) { startBattle(); return; }
+        if (canAct(8))
+        {
+            if (facing != 0) { setState(5); return; }
+            playAnimation(11, delta);
+        }
+        if (canAct(4))
+        {
+            if (facing != 1) { setState(5); return; }
+            playAnimation(11, delta);
+        }
+        // Both checks can run in one frame; the fire one is applied last.
+        if (canAct(1) && tryRope()) setStateWithAction(0, 13);
+        if (canAct(16) && tryRope()) setStateWithAction(10, 13);
+        if (canAct(2))
+        {
+            if (tryClimb(false)) return;
+            if (tryLadder()) return;
+        }
+        checkTriggers();
+    }
+
+    void updateGrab(long delta)
+    {
+        playAnimation(3, delta);
+        if (frameIndex >= 7)
+        {
+            Ledge portal = stage.findPortal(posX, posY);
+            // From frame 7 on, no portal or one more than 9 below starts a fall. Being blocked
+            // ahead starts state 12.
+            if (portal == null || portal.top > posY + 9) { setState(11); return; }
+            if (!canMoveBy(6, 0)) { setState(12); return; }
+        }
+        if (isAnimationDone()) setState(0);
+    }
+
+    boolean updateLadderUp(long delta)
+    {
+        playAnimation(5, delta);
+        if (posY <= platform.top + 32)
+        {
+            posY = platform.top + 32;
+            GameScreen2.releaseKey(1);
+            setStateWithAction(0, 6);
+            GameScreen2.gameLogic.stopCurrent();
+            return true;
+        }
+        return false;
+    }
+
+    // Returns true when the player left the ladder, by falling or by reaching a ledge.
+    boolean updateLadderDown(long delta)
+    {
+        // Applies only mid-ladder: more than 50 below the top and more than 20 above the bottom.
+        if (posY > platform.top + 50 && posY < platform.bottom - 20 && !canMoveBy(0, 6))
+        {
+            GameScreen2.gameLogic.stopCurrent();
+            setState(11);
+            return true;
+        }
+        playAnimation(8, delta);
+        if (posY > platform.bottom) posY = platform.bottom;
+        Ledge portal = stage.findPortal(posX, posY);
+        if (portal == null || posY < portal.top - 3) return false;
+        GameScreen2.gameLogic.stopCurrent();
+        // Leaves posY one above the portal, the standing rule used by checkLanding.
+        posY = portal.top - 1;
+        GameScreen2.releaseKey(2);
+        setStateWithAction(0, 9);
+        return true;
+    }
+
+    void updateAim(long delta)
+    {
+        if (canAct(1))
+        {
+            updateLadderUp(delta);
+            return;
+        }
+        if (canAct(2))
+        {
+            // Key 2 was not held last frame, so this is a new press. Two presses within 400 ms
+            // drop off the ladder if no kind-2 trigger overlaps and the portal below is within 80.
+            if ((GameScreen2.lastKeyState & 2) == 0)
+            {
+                if (aimStartTime == -1)
+                {
+                    aimStartTime = GameScreen2.currentTimeMillis();
+                }
+                else
+                {
+                    if (GameScreen2.currentTimeMillis() - aimStartTime <= 400
+                        && stage.findTriggerIndex(hitbox, 2) == -1
+                        && stage.findPortal(posX, posY).top - posY <= 80)
+                    {
+                        GameScreen2.gameLogic.stopCurrent();
+                        GameScreen2.releaseKey(2);
+                        setState(11);
+                        aimStartTime = -1;
+                        return;
+                    }
+                    aimStartTime = -1;
+                }
+            }
+            updateLadderDown(delta);
+            return;
+        }
+        GameScreen2.gameLogic.stopCurrent();
+        // With neither up nor down held, the climb stops and the side keys only turn.
+        if (canAct(4)) facing = 1;
+        else if (canAct(8)) facing = 0;
+    }
+
+    Walker findNearestItem()
+    {
+        Walker best = null;
+        int n = stage.layerSizes[1];
+        int bestRange = 9999999;
+        int i = 0;
+        while (i < n)
+        {
+            Walker w = (Walker) stage.layers[1][i];
+            // Only candidates with pauseTicks non-zero and not in state 4 count. They must be
+            // reachable, in front, and from 40 above to 20 below. The nearest by x wins, and ties
+            // keep the earlier one.
+            if (w.pauseTicks == 0) { i++; continue; }
+            if (w.state == 4) { i++; continue; }
+            if (!w.canReach()) { i++; continue; }
+            if (facing == 0 && w.posX < posX) { i++; continue; }
+            if (facing == 1 && w.posX > posX) { i++; continue; }
+            if (w.posY < posY - 40 || w.posY > posY + 20) { i++; continue; }
+            int dist = w.posX - posX;
+            if (dist < 0) dist = -dist;
+            if (dist < bestRange)
+            {
+                bestRange = dist;
+                best = w;
+            }
+            i++;
+        }
+        return best;
+    }
+
+    boolean avoidItem()
+    {
+        TileMap level;
+        int probeRow, startXv, endXv;
+        level = GameScreen2.level;
+        Walker block = findNearestItem();
+        if (block == null) return false;
+        if (block.type.category == 2)
+        {
+            // A category-2 item facing the player absorbs the shot: an effect plays at its front
+            // and it takes no damage.
+            if (posX < block.posX)
+            {
+                if (block.facing == 1)
+                {
+                    level.startEffect(block.posX + 3, block.posY - 31, 17, (byte)0);
+                    return true;
+                }
+            }
+            else if (posX > block.posX)
+            {
+                if (block.facing == 0)
+                {
+                    level.startEffect(block.posX - 3, block.posY - 31, 17, (byte)1);
+                    return true;
+                }
+            }
+        }
+        probeRow = hitbox.top + 8;
+        startXv = posX;
+        endXv = block.posX;
+        if (endXv < startXv)
+        {
+            int t = endXv; endXv = startXv; startXv = t;
+        }
+        // Otherwise damage needs a clear line at chest height. Returning true tells shoot not to
+        // draw a wall impact.
+        if (!level.isBlockedAt(startXv, endXv, probeRow))
+        {
+            block.takeHit(1, false);
+            return true;
+        }
+        return false;
+    }
+
+    boolean canFitAbove()
+    {
+        Block left = stage.findEdge(posY + 1, posX - 8, posX, true);
+        Block right = stage.findEdge(posY + 1, posX, posX + 8, false);
+        if (left != null && right != null) return false;
+        stepOffset = 0;
+        // Only one of left and right can be non-null here. A left edge at 95 with posX 100 gives
+        // 95-92+1 = 4, a box of 96..112. A right edge at 105 gives 105-108-1 = -4, a box of
+        // 88..104.
+        if (left != null) stepOffset += left.edgeX - (posX - 8) + 1;
+        if (right != null) stepOffset = right.edgeX - (posX + 8) - 1;
+        // The body box shifted one pixel down. True means the player can drop one more pixel.
+        Rect probe = new Rect(posX - 8 + stepOffset, posY - 38, posX + 8 + stepOffset, posY + 1);
+        if (stage.findTriggerIndex(probe, 3) != -1) return false;
+        return true;
+    }
+
+    boolean checkLanding()
+    {
+        Ledge portal = stage.findPortal(posX, posY);
+        if (portal == null) return false;
+        // The player counts as standing when the portal's top is exactly one pixel below posY.
+        // Landing code sets posY = top - 1 to meet this rule.
+        if (posY + 1 == portal.top) return true;
+        if (!canFitAbove()) return false;
+        else { setState(11); return true; }
+    }
+
+    void updateFallDown(long delta)
+    {
+        playAnimation(22, delta);
+        int n;
+        // Drops at most 12 pixels per frame. n < 12 means the body met something and has landed.
+        for (n = 0; n < 12; n++)
+        {
+            if (!canFitAbove()) break;
+            posY++;
+            posX += stepOffset;
+        }
+        if (n < 12)
+        {
+            // A hurt during the fall leaves phase 0, so landing goes straight to the death state.
+            if (phase <= 0) { setState(13); return; }
+            // Fall height is measured from jumpStartY, which is set on entering 11 or 12. Falling
+            // from 200 to 320 is 120 > 110, which hurts unless flag 4 is set.
+            if (posY - jumpStartY > 110 && !GameScreen2.hasFlag(4)) hurt(1);
+            else
+            {
+                GameScreen2.releaseKey(2);
+                setState(0);
+            }
+        }
+    }
+
+    // ----- Damage / state handlers -----
+
+    void hurt(int damageType)
+    {
+        // No damage during action 7. Flag 4 or a busy engine also gives immunity.
+        if (state == 255 && actionCode == 7) return;
+        if (!(GameScreen2.hasFlag(4) || GameScreen2.engine.isBusy()))
+        {
+            if (state == 23 || state == 22 || state == 28) return;
+            if (phase == 0) return;
+            // Leaving state 14 or 27 lets go of what was held.
+            if (state == 14) ropeTarget.retreat();
+            if (state == 27) heldItem.state = 7;
+            hitKind = damageType;
+            // Set before any setState, so from here only state 11 (fall) or 13 (death) can follow.
+            phase = 0; // mark dead
+            triggered = true;
+            actionDone = false;
+            // On a ladder, the body is first pushed to at least 42 below the platform top.
+            if ((state == 6 || state == 255 && (actionCode == 6 || actionCode == 7))
+                && posY < platform.top + 42)
+            {
+                posY = platform.top + 42;
+            }
+            // Falls if the body fits lower; otherwise the death state starts at once.
+            if (canFitAbove()) checkLanding();
+            else setState(13);
+        }
+    }
+
+    void updateRecover(long delta)
+    {
+        animator.update(delta);
+        // The death animation depends on hitKind: 2 gives 36, 4 gives 35, and anything else gives
+        // 16.
+        if (hitKind == 2) playAnimation(36, delta);
+        else if (hitKind == 4) playAnimation(35, delta);
+        else playAnimation(16, delta);
+        // The game-over switch waits for the animation to finish and for counter to reach 0x300
+        // (768). reset sets counter to 280.
+        if (isAnimationDone() && GameScreen2.counter >= 0x300)
+        {
+            GameScreen2.gameLogic.pause();
+            GameScreen2.gameLogic.play(12);
+            GameScreen2.stateId = 8;
+            GameScreen2.repaintRequested = true;
+        }
+    }
+
+    void grabRopeTarget()
+    {
+        setState(0);
+        if (ropeTarget.type.category == 2)
+        {
+            heldItem = ropeTarget;
+            heldItem.state = 11;
+            setState(27);
+            facing = heldItem.facing;
+            updateClimb(0);
+            GameScreen2.releaseKey(16);
+            posX = heldItem.posX;
+        }
+    }
+
+    boolean tryEnterTarget()
+    {
+        int n = stage.layerSizes[17];
+        // There are no targets on level 0.
+        if (GameScreen2.levelIndex == 0) return false;
+        int i = 0;
+        while (i < n)
+        {
+            TimedAnimator a = (TimedAnimator) stage.layers[17][i];
+            if (a.state != 0) { i++; continue; }
+            if (posY < a.posY - 30) { i++; continue; }
+            if (posY > a.posY + 40) { i++; continue; }
+            if (posX < a.posX - 90) { i++; continue; }
+            if (posX > a.posX + 80) { i++; continue; }
+            GameScreen2.releaseKey(16);
+            target = a;
+            a.tickAll();
+            setState(32);
+            return true;
+        }
+        return false;
+    }
+
+    boolean tryGrab()
+    {
+        int n = stage.layerSizes[10];
+        Entity[] layerArr = stage.layers[10];
+        for (int i = 0; i < n; i++)
+        {
+            ActionRunner r = (ActionRunner) layerArr[i];
+            if (r.state != 0) continue;
+            int minDx, maxDx;
+            if (facing == 0) { minDx = -30; maxDx = 30; }
+            else { minDx = -30; maxDx = 30; }
+            if (!(posY >= r.posY && posY <= r.posY + 40)) continue;
+            if (!(posX >= r.posX + minDx && posX <= r.posX + maxDx)) continue;
+            // Stands 14 px from the creature, on the side it faces from.
+            if (facing == 0) posX = r.posX - 14;
+            else posX = r.posX + 14;
+            grabbedCreature = r;
+            r.state = 1;
+            grabbedCreature.step = 0;
+            grabbedCreature.start();
+            setState(15);
+            return true;
+        }
+        return false;
+    }
+
+    void updateSwing(long delta)
+    {
+        // The creature is released on frame 1.
+        if (playAnimation(23, delta) && frameIndex == 1) grabbedCreature.release();
+        if (isAnimationDone())
+        {
+            GameScreen2.clearKeys();
+            setState(26);
+            grabbedCreature.state = 2;
+        }
+    }
+
+    void updateSwingLeft(long delta)
+    {
+        if (posX < target.posX)
+        {
+            facing = 0;
+            playAnimation(2, delta);
+            // Clamps any overshoot, so the player stops exactly on target.posX.
+            if (posX > target.posX) posX = target.posX;
+        }
+        else if (posX > target.posX)
+        {
+            facing = 1;
+            playAnimation(2, delta);
+            if (posX < target.posX) posX = target.posX;
+        }
+        else
+        {
+            playAnimation(33, delta);
+            if (isAnimationDone())
+            {
+                GameScreen2.level.startAnimation(2, 32,
+                    GameScreen2.viewport.width / 2, GameScreen2.viewport.height / 2, 1000);
+                setState(33);
+            }
+        }
+    }
+
+    void updateLeaveTarget(long delta)
+    {
+        BoxPositioner view = GameScreen2.level.camera;
+        // Walks back to 85 px left of the target before triggering it.
+        int triggerX = target.posX - 85;
+        if (posX > triggerX)
+        {
+            facing = 1;
+            playAnimation(2, delta);
+            if (posX <= triggerX)
+            {
+                posX = triggerX;
+                facing = 0;
+                target.triggerNearby();
+            }
+            return;
+        }
+        playAnimation(34, delta);
+        if (target.state == 4)
+        {
+            GameScreen2.level.camera.moved = false;
+            knockX = -(posX - 40 - view.posX);
+            hitStepX = 0;
+            // Each step's sign is opposite to its offset's sign.
+            if (knockX > 0) knockStepX = -3;
+            else knockStepX = 3;
+            knockY = -(posY - (GameScreen2.screenHeight - 18) - view.posY);
+            hitStepY = 0;
+            if (knockY > 0) knockStepY = -1;
+            else knockStepY = 1;
+            setState(0);
+        }
+    }
+
+    void updateLowStun(long delta)
+    {
+        if (canAct(1024)) { startBattle(); return; }
+        playAnimation(24, delta);
+        if (canAct(1)) { GameScreen2.releaseKey(1); setState(0); return; }
+        if (canAct(4) || canAct(8) || canAct(16)) { setState(0); updateIdle(0); }
+    }
+
+    // Pushes the walker one step once enough time has passed.
+    boolean tick(long delta)
+    {
+        timer += delta;
+        // The walker is pushed 4 px once over 90 ms have passed. A row change or a blocked step
+        // ends the push and returns true.
+        if (timer <= 90) return false;
+        timer = 0;
+        if (walker.posY != posY) { setState(0); return true; }
+        int speed = (facing == 0) ? 4 : -4;
+        if (walker.canStep(speed))
+        {
+            walker.stepX(speed);
+            frameIndex++;
+            if (frameIndex >= spriteCollection[spriteId].count) frameIndex = 0;
+            updateAnimFrame();
+            return false;
+        }
+        setState(0);
+        return true;
+    }
+
+    void updateStun(long delta)
+    {
+        // Pushing continues only while the key for the facing direction is held.
+        boolean facingTowardCallback = (facing == 0 && canAct(8)) || (facing == 1 && canAct(4));
+        if (facingTowardCallback)
+        {
+            tick(delta);
+            return;
+        }
+        if (!GameScreen2.engine.isBusy()) setState(0);
+    }
+
+    void tryLedge()
+    {
+        Block floorA = null;
+        Block floorB = null;
+
+        if (facing == 0) floorA = stage.findEdge(posY, posX, posX + 50, false);
+        else floorA = stage.findEdge(posY, posX - 50, posX, true);
+        if (facing == 0) floorB = stage.findEdge(posY - 27, posX, posX + 50, false);
+        else floorB = stage.findEdge(posY - 27, posX - 50, posX, true);
+
+        Block edge = floorA;
+        if (floorA != null && floorB != null)
+        {
+            if (facing == 0)
+            {
+                // Prefers the upper edge when it is nearer than the lower one, or less than 20 px
+                // beyond it.
+                if (floorA.edgeX > floorB.edgeX || (floorB.edgeX - floorA.edgeX) < 20)
+                    edge = floorB;
+            }
+            if (facing == 1)
+            {
+                if (floorA.edgeX < floorB.edgeX || (floorA.edgeX - floorB.edgeX) < 20)
+                    edge = floorB;
+            }
+        }
+        if (edge == null) { setState(3); return; }
+        int dist = edge.edgeX - posX;
+        // The edge is too far ahead (33 or more for facing 0, 25 or more for facing 1), so the
+        // player jumps instead.
+        if (facing == 0 && dist >= 33) { setState(3); return; }
+        if (facing == 1 && dist <= -25) { setState(3); return; }
+
+        int rise = posY - edge.edgeY;
+        // A rise of 70 or more cannot be climbed.
+        if (rise >= 70) return;
+
+        int n = stage.layerSizes[5];
+        Entity[] layerArr = stage.layers[5];
+        int i = 0;
+        while (i < n)
+        {
+            LedgeClimber c = (LedgeClimber) layerArr[i];
+            // Skips an edge that a LedgeClimber in layer 5 already targets.
+            if (c.target == edge) return;
+            i++;
+        }
+
+        Rect probe = new Rect(edge.edgeX - 16, posY - 45 - rise,
+            edge.edgeX + 16, posY - rise - 1);
+        if (facing == 1)
+        {
+            probe.right = edge.edgeX + 16;
+            probe.left = edge.edgeX - 16;
+        }
+        if (stage.findTriggerIndex(probe, 3) != -1) return;
+
+        // A rise of up to 32 is a short hop; higher ones need the full climb, starting 21 px off
+        // the edge.
+        if (rise <= 32) setStateWithAction(0, 25);
+        else
+        {
+            if (facing == 0) posX = edge.edgeX - 21;
+            else posX = edge.edgeX + 21;
+            bossTarget = edge;
+            setState(18);
+        }
+    }
+
+    void updateLedgeClimb(long delta)
+    {
+        if (playAnimation(26, delta) && frameIndex == 3)
+            posY = bossTarget.edgeY + 45;
+        if (isAnimationDone()) setState(0);
+    }
+
+    void drawHitbox(BoxPositioner camera)
+    {
+        // Debug overlay: a green hitbox, a red 3x3 marker and a yellow pixel at the feet.
+        GameScreen2.setColorRgb(0, 0xFF, 0);
+        GameScreen2.drawLine(hitbox.left - camera.posX, hitbox.top - camera.posY,
+            hitbox.right - camera.posX, hitbox.top - camera.posY);
+        GameScreen2.drawLine(hitbox.left - camera.posX, hitbox.bottom - camera.posY,
+            hitbox.right - camera.posX, hitbox.bottom - camera.posY);
+        GameScreen2.drawLine(hitbox.left - camera.posX, hitbox.top - camera.posY,
+            hitbox.left - camera.posX, hitbox.bottom - camera.posY);
+        GameScreen2.drawLine(hitbox.right - camera.posX, hitbox.top - camera.posY,
+            hitbox.right - camera.posX, hitbox.bottom - camera.posY);
+        GameScreen2.setColorRgb(0xFF, 0, 0);
+        int cx = posX - camera.posX;
+        int cy = posY - camera.posY;
+        GameScreen2.fillRectangle(cx - 1, cy - 1, 3, 3);
+        GameScreen2.setColorRgb(0xFF, 0xFF, 0);
+        GameScreen2.fillRectangle(cx, cy, 1, 1);
+    }
+
+    // ----- Aim mode entry/exit -----
+
+    void startBattle()
+    {
+        // Saves state, weapon and viewport for endBattle, then forces slot 2.
+        savedState = state;
+        savedWeapon = weaponIndex;
+        weaponIndex = 2;
+        GameScreen2.releaseKey(1024);
+        setState(19);
+        savedViewX = GameScreen2.viewport.posX;
+        savedViewY = GameScreen2.viewport.posY;
+        GameScreen2.controller.reset();
+        GameScreen2.level.needsBackgroundDraw = true;
+    }
+
+    void endBattle()
+    {
+        GameScreen2.viewport.posX = savedViewX;
+        GameScreen2.viewport.posY = savedViewY;
+        GameScreen2.releaseKey(1024);
+        weaponIndex = savedWeapon;
+        setState(savedState);
+        GameScreen2.level.needsBackgroundDraw = true;
+    }
+
+    void updateSlide(long delta)
+    {
+        // Keeps the low pose when aiming began from state 4 or 16.
+        if (savedState != 4 && savedState != 16) setAnimation(20);
+        PlayerController ctrl = GameScreen2.controller;
+        if (canAct(1024))
+        {
+            endBattle();
+            return;
+        }
+        if (ctrl.aimX >= posX) facing = 0;
+        else facing = 1;
+
+        // Fires only with a clear path from the aim target to chest height, and not near the
+        // anchor.
+        if (canAct(16)
+            && !stage.isPathBlocked(ctrl.targetX, ctrl.targetY, posX, hitbox.top + 8, 0, 0)
+            && !ctrl.isNearAnchor())
+        {
+            GameScreen2.releaseKey(16);
+            tickShield(true);
+        }
+        ctrl.updateFrame(delta);
+    }
+
+    void tickShield(boolean advance)
+    {
+        int h, i, n;
+        PlayerController ctrl = GameScreen2.controller;
+        // With slot 2 empty, only the message shows and aim mode continues.
+        if (ammo[2] == 0)
+        {
+            GameScreen2.level.startAnimation(2, 120,
+                GameScreen2.viewport.width / 2, 33, 800);
+            return;
+        }
+        if (!GameScreen2.hasFlag(5))
+        {
+            ammo[2]--;
+            GameScreen2.level.needsBackgroundDraw = true;
+            if (ammo[2] <= 0)
+            {
+                ammo[2] = 0;
+                if (advance) pickWeapon();
+            }
+        }
+        n = stage.layerSizes[1];
+        int cx = ctrl.targetX;
+        int cy = ctrl.targetY;
+        h = 0;
+        i = 0;
+        while (i < n)
+        {
+            Walker w = (Walker) stage.layers[1][i];
+            if (w.pauseTicks == 0) { i++; continue; }
+            int left = w.posX - 4;
+            int right = w.posX + 4;
+            int top = w.posY - 39;
+            int bottom = w.posY;
+            if (w.type.category == 2)
+            {
+                // Category 2 is hit on a 9-wide box beside it, on the side set by its facing.
+                int lOff = -24, rOff = -15;
+                if (w.facing == 1) { lOff = 15; rOff = 24; }
+                left = w.posX + lOff;
+                right = w.posX + rOff;
+                top = posY - 39;
+                bottom = posY - 18;
+            }
+            if (left <= cx && cx <= right && top <= cy && cy <= bottom)
+            {
+                // A hit in the top 5 pixels of the 39-tall box (cy ≤ posY - 34) counts as a
+                // headshot.
+                if (cy <= w.posY - 34) h = 1;
+                w.takeHit(10, false);
+            }
+            i++;
+        }
+        if (h != 0 && GameScreen2.stateId != 4)
+        {
+            GameScreen2.level.startAnimation(2, 61,
+                GameScreen2.viewport.width / 2, 93, 1200);
+            if (GameScreen2.stateId != 4) GameScreen2.level.headshots++;
+        }
+        // If the last round made pickWeapon switch slots, aim mode ends here.
+        if (weaponIndex != 2)
+        {
+            endBattle();
+            return;
+        }
+        timer = 0;
+        savedAimY = GameScreen2.controller.screenY;
+        // Recoil throws the aim up 20, and updateRecoil brings it back 8 per frame. For example,
+        // 100 goes to 80, then 88, 96, and 104, which is clamped to 100.
+        GameScreen2.controller.screenY -= 20;
+        GameScreen2.controller.updateFrame(0x1F4);
+        GameScreen2.controller.resetTimer();
+        setState(20);
+    }
+
+    void updateRecoil(long delta)
+    {
+        GameScreen2.controller.screenY += 8;
+        // All input is discarded for the whole recoil.
+        GameScreen2.clearKeys();
+        GameScreen2.controller.updateFrame(delta);
+        if (GameScreen2.controller.screenY >= savedAimY)
+        {
+            GameScreen2.controller.screenY = savedAimY;
+            setState(19);
+            return;
+        }
+    }
+
+    boolean tryElevator()
+    {
+        int n = stage.layerSizes[13];
+        int i = 0;
+        while (i < n)
+        {
+            // chaser is overwritten by each candidate, so after a miss it holds the last one
+            // examined.
+            chaser = (Walker2) stage.layers[13][i];
+            if (chaser.state != 0) { i++; continue; }
+            // startX and endX bound the rows this chaser serves; both are compared against posY.
+            if (posY < chaser.startX) { i++; continue; }
+            if (posY > chaser.endX) { i++; continue; }
+            if (chaser.posX - 36 > posX || posX > chaser.posX + 36) { i++; continue; }
+            if (chaser.isReady())
+            {
+                GameScreen2.releaseKey(1);
+                GameScreen2.releaseKey(2);
+                GameScreen2.level.startAnimation(2, chaser.direction,
+                    GameScreen2.viewport.width >> 1,
+                    (GameScreen2.viewport.height >> 1) - 35, 2000);
+                return true;
+            }
+            // Calls the chaser to this row. Boarding happens only when it is already level with
+            // the player.
+            if (chaser.posY != posY)
+            {
+                GameScreen2.level.startAnimation(2, 97,
+                    GameScreen2.viewport.width / 2,
+                    GameScreen2.viewport.height / 3, 1000);
+                GameScreen2.releaseKey(1);
+                GameScreen2.releaseKey(2);
+                chaser.setTarget(posY);
+            }
+            else
+            {
+                posX = chaser.posX;
+                setState(22);
+                updateHold(0);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    void strikeChaser()
+    {
+        if (posY == chaser.startX) return;
+        Ledge below = stage.findGate(posX, chaser.startX, chaser.posY, true);
+        if (below == null) return;
+        // The target is one above the gate's top, so the chaser stops at a standing height.
+        chaser.setTarget(below.top - 1);
+        setState(23);
+    }
+
+    void moveChaser()
+    {
+        if (posY == chaser.endX) return;
+        Ledge above = stage.findGate(posX, chaser.posY + 2, chaser.endX + 2, false);
+        if (above == null) return;
+        chaser.setTarget(above.top - 1);
+        setState(23);
+    }
+
+    void updateHold(long delta)
+    {
+        playAnimation(14, delta);
+        if (canAct(4) || canAct(8))
+        {
+            GameScreen2.releaseKey(1);
+            GameScreen2.releaseKey(2);
+            setState(0);
+            updateIdle(0);
+            return;
+        }
+        if (canAct(1))
+        {
+            strikeChaser();
+            return;
+        }
+        if (canAct(2)) moveChaser();
+    }
+
+    void applyBlock(BoxPositioner camera)
+    {
+        // Block handling is skipped in state 14.
+        if (state == 14) return;
+        super.applyBlock(camera);
+    }
+
+    void updateTeleport(long delta)
+    {
+        playAnimation(27, delta);
+        if (isAnimationDone())
+        {
+            // An unlinked pad just returns to idle, with a message on level 0.
+            if (enemy.linkCount == 0)
+            {
+                setState(0);
+                if (enemy.level == 0)
+                {
+                    GameScreen2.level.startAnimation(2, 117,
+                        GameScreen2.viewport.width >> 1,
+                        (GameScreen2.viewport.height >> 1) - 20, 1000);
+                }
+            }
+            else
+            {
+                // Moves to the destination saved by tryTeleporter and makes the camera follow
+                // again.
+                posX = savedX;
+                posY = savedY;
+                facing = savedDir;
+                facingLeft = savedFacing;
+                GameScreen2.viewport.followEntity(this, true);
+                setState(25);
+                setAnimation(28);
+                catcher.state = 0;
+            }
+        }
+    }
+
+    void updateRespawn(long delta)
+    {
+        playAnimation(28, delta);
+        if (isAnimationDone()) setState(0);
+    }
+
+    boolean tryTeleporter()
+    {
+        int i, n;
+        n = stage.layerSizes[15];
+        i = 0;
+        while (i < n)
+        {
+            enemy = (WaitSequence) GameScreen2.level.layers[15][i];
+            // Takes the first pad within 18 in x and 32 in y; i == n below means none was found.
+            if (Math.abs(posX - enemy.posX) < 18 && Math.abs(posY - enemy.posY) < 32) break;
+            i++;
+        }
+        if (i == n) return false;
+        int bn = stage.layerSizes[9];
+        Entity[] blockerLayer = stage.layers[9];
+        for (i = 0; i < bn; i++)
+        {
+            WalkingActor b = (WalkingActor) blockerLayer[i];
+            if (Math.abs(b.posY - enemy.posY) > 32) continue;
+            // Any layer-9 walker within 42 in x and 32 in y of the pad blocks it.
+            if (Math.abs(b.posX - enemy.posX) < 42) return false;
+        }
+        if (enemy.isBusy())
+        {
+            GameScreen2.releaseKey(1);
+            GameScreen2.level.startAnimation(2, enemy.level,
+                GameScreen2.viewport.width >> 1,
+                (GameScreen2.viewport.height >> 1) - 15, 2000);
+            return true;
+        }
+        if (enemy.linkCount > 0)
+        {
+            // The link is read as an unsigned byte index into layer 15.
+            catcher = (WaitSequence) GameScreen2.level.layers[15][enemy.links[0] & 255];
+            savedFacing = enemy.exitFacing;
+            savedX = catcher.posX;
+            // The destination is one above the first gate within 200 below the linked pad.
+            savedY = stage.findGate(savedX, catcher.posY, catcher.posY + 200, false).top - 1;
+            enemy.state = 1;
+            savedDir = enemy.loopOn;
+        }
+        posX = enemy.posX;
+        setState(24);
+        return true;
+    }
+
+    boolean advanceAlongWall(int targetX, int targetY)
+    {
+        posX++;
+        if (posX > targetX) posX = targetX;
+        int k = 0;
+        while (k < 4)
+        {
+            if (!canFitAbove()) break;
+            posY++;
+            k++;
+        }
+        // Returns true on reaching targetY or on landing (then state 0). Returns false while still
+        // dropping 4 per call.
+        if (posY >= targetY) return true;
+        if (k == 4) return false;
+        else { setState(0); return true; }
+    }
+}

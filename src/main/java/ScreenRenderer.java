@@ -1,0 +1,342 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Redraws the backdrop behind tiles. A tile's layers go into queue, at most 4 rectangles.
+ * flushQueue moves them into cells, which renderAll repaints and empties.
+ */
+public class ScreenRenderer {
+	TileMap game;
+	Image shadowImage;
+	BoxPositioner viewport;
+	RegionUpdater cursor;
+	Sprite layout;
+	Rect[] queue;
+	Rect[] cells;
+	int cellCount;
+	int queuedCount;
+	boolean visible;
+	boolean done;
+	Rect scratch;
+	int index;
+
+	public ScreenRenderer(TileMap game) {
+		queue = new Rect[4];
+		cells = new Rect[256];
+		visible = true;
+		done = false;
+		scratch = new Rect();
+		index = 0;
+		this.game = game;
+		shadowImage = game.backdropImage;
+		viewport = game.camera;
+		cursor = game.regionUpdater;
+		layout = game.tileRenderer;
+		for (int i = 0; i < 4; i++) {
+			queue[i] = new Rect(0, 0, 0, 0);
+		}
+		for (int j = 0; j < 256; j++) {
+			cells[j] = new Rect(0, 0, 0, 0);
+		}
+	}
+
+	/**
+	 * The side panel is repainted only when the index changes.
+	 */
+	void setIndex(int i) {
+		if (index != i) {
+			index = i;
+			drawBackground(game.graphics, i);
+		}
+	}
+
+	void clearQueue() {
+		cellCount = 0;
+		queuedCount = 0;
+	}
+
+	/**
+	 * A rectangle is dropped only when the last cell already contains it, so earlier duplicates
+	 * stay. cells holds 256, so renderAll or clearQueue must empty it before more accumulate.
+	 */
+	void flushQueue() {
+		for (int i = 0; i < queuedCount; i++) {
+			if (cellCount == 0) {
+				cells[cellCount].copyFrom(queue[i]);
+				cellCount++;
+				continue;
+			}
+			if (!cells[cellCount - 1].contains(queue[i])) {
+				cells[cellCount].copyFrom(queue[i]);
+				cellCount++;
+			}
+		}
+
+		queuedCount = 0;
+	}
+
+	void enqueue(int frame, int x, int y, int transform, int mode) {
+		queuedCount = 0;
+		visible = true;
+		enqueueCell(frame, x, y, transform, mode);
+		flushQueue();
+	}
+
+	/**
+	 * Same bounds as enqueueCell, but the backdrop is redrawn in them right away. The viewport
+	 * clip is restored afterwards.
+	 */
+	void clipAndDraw(int frame, int x, int y, int transform) {
+		int left = layout.xOffsets[frame] + x + viewport.lastX;
+		int top = layout.yOffsets[frame] + y + viewport.lastY;
+		if ((transform & 1) != 0 && (transform & 4) == 0) {
+			left = 32 - (layout.xOffsets[frame] + layout.widths[frame]) + x
+					+ viewport.lastX;
+		}
+		if ((transform & 2) != 0) {
+			top = 32 - (layout.yOffsets[frame] + layout.heights[frame]) + y
+					+ viewport.lastY;
+		}
+		int right = left + layout.widths[frame];
+		int bottom = top + layout.heights[frame];
+		scratch.set(left, top, right, bottom);
+		drawWrapped(scratch);
+		GameScreen2.screenGraphics.setClip(viewport.lastX, viewport.lastY,
+				viewport.width, viewport.height);
+	}
+
+	/**
+	 * Bit 1 mirrors horizontally unless bit 4 is set, and bit 2 mirrors vertically, both inside
+	 * the 32-pixel cell. Example: xOffset 4, width 10, x 0, lastX 0 gives left 4 unmirrored, and
+	 * 32 - 14 = 18 mirrored, so right is 28.
+	 */
+	void enqueueCell(int frame, int x, int y, int transform, int mode) {
+		int left = layout.xOffsets[frame] + x + viewport.lastX;
+		int top = layout.yOffsets[frame] + y + viewport.lastY;
+		if ((transform & 1) != 0 && (transform & 4) == 0) {
+			left = 32 - (layout.xOffsets[frame] + layout.widths[frame]) + x
+					+ viewport.lastX;
+		}
+		if ((transform & 2) != 0) {
+			top = 32 - (layout.yOffsets[frame] + layout.heights[frame]) + y
+					+ viewport.lastY;
+		}
+		int right = left + layout.widths[frame];
+		int bottom = top + layout.heights[frame];
+		// For indexed frames or mode bit 1, the frame stays queued only if it overlaps a queued
+		// rectangle. Once visible is false it stays false for the rest of the tile.
+		if ((layout.indexed[frame] || (mode & 1) != 0) && visible) {
+			visible = false;
+			for (int n = 0; n <= queuedCount; n++) {
+				if (queue[n].overlapsRect(left, top, right, bottom)) {
+					visible = true;
+					break;
+				}
+			}
+
+		}
+		if (visible) {
+			if (queuedCount == 0) {
+				queue[queuedCount].set(left, top, right, bottom);
+				queuedCount++;
+			} else if (!queue[queuedCount - 1]
+					.containsRect(left, top, right, bottom)) {
+				queue[queuedCount].set(left, top, right, bottom);
+				queuedCount++;
+			}
+			// A full 32x32 frame covers the cell, so drawSprite skips the remaining layers.
+			if (layout.widths[frame] == 32 && layout.heights[frame] == 32) {
+				done = true;
+			}
+		}
+	}
+
+	/**
+	 * Each layer packs the frame in its low 12 bits, a no-paint flag in bit 13 and the transform
+	 * from bit 14 up. cellFlags bit 13 clear queues the whole cell and stops there.
+	 */
+	void drawSprite(short cellFlags, Tile tile, int x, int y, Graphics g) {
+		queuedCount = 0;
+		visible = true;
+		boolean flag = true;
+		done = false;
+		if ((cellFlags >> 13 & 1) == 0) {
+			queue[queuedCount].set(x + viewport.lastX, y + viewport.lastY, x
+					+ viewport.lastX + 32, y + viewport.lastY + 32);
+			queuedCount++;
+			done = true;
+		} else {
+			enqueueCell(tile.primary & 0xfff, x, y, tile.primary >> 14,
+					tile.primary >> 13);
+			// flag makes the flush and repaint happen once per call, before the first frame is
+			// painted, so the backdrop never covers a painted layer.
+			if (!visible) {
+				if (flag) {
+					flag = false;
+					flushQueue();
+					renderAll();
+				}
+				if ((tile.primary >> 13 & 1) == 0) {
+					// Positive tileTypeFlags paint the frame itself; otherwise only the backdrop
+					// under its bounds is redrawn.
+					if (game.tileTypeFlags[tile.primary & 0xfff] > 0) {
+						layout.paintFrame(tile.primary & 0xfff, x
+								+ viewport.lastX, y + viewport.lastY,
+								tile.primary >> 14, g);
+					} else {
+						clipAndDraw(tile.primary & 0xfff, x, y,
+								tile.primary >> 14);
+					}
+				}
+			}
+		}
+		if (!done) {
+			enqueueCell(tile.secondary & 0xfff, x, y, tile.secondary >> 14,
+					tile.secondary >> 13);
+			if (!visible) {
+				if (flag) {
+					flag = false;
+					flushQueue();
+					renderAll();
+				}
+				if ((tile.secondary >> 13 & 1) == 0) {
+					if (game.tileTypeFlags[tile.secondary & 0xfff] > 0) {
+						layout.paintFrame(tile.secondary & 0xfff, x + viewport.lastX,
+								y + viewport.lastY, tile.secondary >> 14, g);
+					} else {
+						clipAndDraw(tile.secondary & 0xfff, x, y,
+								tile.secondary >> 14);
+					}
+				}
+			}
+			// A frame of 4095 marks an empty third or fourth layer.
+			if ((tile.tertiary & 0xfff) != 4095) {
+				enqueueCell(tile.tertiary & 0xfff, x, y, tile.tertiary >> 14,
+						tile.tertiary >> 13);
+				if (!visible) {
+					if (flag) {
+						flag = false;
+						flushQueue();
+						renderAll();
+					}
+					if ((tile.tertiary >> 13 & 1) == 0) {
+						if (game.tileTypeFlags[tile.tertiary & 0xfff] > 0) {
+							layout.paintFrame(tile.tertiary & 0xfff, x
+									+ viewport.lastX, y + viewport.lastY,
+									tile.tertiary >> 14, g);
+						} else {
+							clipAndDraw(tile.tertiary & 0xfff, x, y,
+									tile.tertiary >> 14);
+						}
+					}
+				}
+			}
+			if ((tile.quaternary & 0xfff) != 4095) {
+				enqueueCell(tile.quaternary & 0xfff, x, y,
+						tile.quaternary >> 14, tile.quaternary >> 13);
+				if (!visible) {
+					if (flag) {
+						flag = false;
+						flushQueue();
+						renderAll();
+					}
+					if ((tile.quaternary >> 13 & 1) == 0) {
+						if (game.tileTypeFlags[tile.quaternary & 0xfff] > 0) {
+							layout.paintFrame(tile.quaternary & 0xfff, x
+									+ viewport.lastX, y + viewport.lastY,
+									tile.quaternary >> 14, g);
+						} else {
+							clipAndDraw(tile.quaternary & 0xfff, x, y,
+									tile.quaternary >> 14);
+						}
+					}
+				}
+			}
+		}
+		// Flush when nothing was repainted yet, or when a full frame covered the cell.
+		if (visible && flag || done) {
+			flushQueue();
+		}
+	}
+
+	/**
+	 * True when any tile of the 2x2 block starting at tile is solid; stride is the distance to the
+	 * next row.
+	 */
+	boolean isOnScreen(int tile, int stride) {
+		if (!game.isSolidTile(tile) && !game.isSolidTile(tile + 1)
+				&& !game.isSolidTile(tile + stride) && !game.isSolidTile(tile + stride + 1)) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	/**
+	 * Fills the 300-pixel strip right of screenWidth. The clip is then reset to the viewport size
+	 * at the origin.
+	 */
+	void drawBackground(Graphics graphics, int i) {
+		graphics.setClip(GameScreen2.screenWidth, 0, 300, GameScreen2.gameAreaHeight);
+		graphics.setColor(40, 40, 40);
+		graphics.fillRect(GameScreen2.screenWidth, 0, 300, GameScreen2.gameAreaHeight);
+		graphics.setClip(0, 0, viewport.width, viewport.height);
+	}
+
+	void renderAll() {
+		for (int i = 0; i < cellCount; i++) {
+			drawWrapped(cells[i]);
+		}
+
+		GameScreen2.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
+		cellCount = 0;
+	}
+
+	// Redraws the backdrop image, wrapped around in four pieces, inside the
+	// given rectangle, or over the whole view when it is null.
+	void drawWrapped(Rect rect) {
+		if (rect != null) {
+			// clipRect only narrows the clip, so each piece resets it to rect before the next one.
+			GameScreen2.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
+			// The pieces split at screenWidth - cursor.width and gameAreaHeight - cursor.height.
+			// The image is shifted by -cursor.width or -cursor.height, so its far edge fills the
+			// near piece.
+			if (rect.overlaps(GameScreen2.screenWidth - cursor.width, viewport.lastY + (GameScreen2.gameAreaHeight - cursor.height),  GameScreen2.screenWidth, viewport.lastY + GameScreen2.gameAreaHeight)) {
+				GameScreen2.screenGraphics.clipRect(GameScreen2.screenWidth - cursor.width, viewport.lastY + (GameScreen2.gameAreaHeight - cursor.height), cursor.width, cursor.height);
+				GameScreen2.screenGraphics.drawImage(shadowImage, GameScreen2.screenWidth - cursor.width, viewport.lastY + (GameScreen2.gameAreaHeight - cursor.height), Graphics.TOP | Graphics.LEFT);
+				GameScreen2.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
+			}
+			if (rect.overlaps(GameScreen2.screenWidth - cursor.width, viewport.lastY, GameScreen2.screenWidth, viewport.lastY + GameScreen2.gameAreaHeight - cursor.height)) {
+				GameScreen2.screenGraphics.clipRect(GameScreen2.screenWidth - cursor.width, viewport.lastY, cursor.width, GameScreen2.gameAreaHeight - cursor.height);
+				GameScreen2.screenGraphics.drawImage(shadowImage, GameScreen2.screenWidth - cursor.width, viewport.lastY - cursor.height, Graphics.TOP | Graphics.LEFT);
+				GameScreen2.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
+			}
+			if (rect.overlaps(0, viewport.lastY + (GameScreen2.gameAreaHeight - cursor.height), GameScreen2.screenWidth - cursor.width, viewport.lastY + GameScreen2.gameAreaHeight)) {
+				GameScreen2.screenGraphics.clipRect(0, viewport.lastY + (GameScreen2.gameAreaHeight - cursor.height), GameScreen2.screenWidth - cursor.width, cursor.height);
+				GameScreen2.screenGraphics.drawImage(shadowImage, 0 - cursor.width, viewport.lastY + (GameScreen2.gameAreaHeight - cursor.height), Graphics.TOP | Graphics.LEFT);
+				GameScreen2.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
+			}
+			if (rect.overlaps(0, viewport.lastY, GameScreen2.screenWidth - cursor.width, viewport.lastY + GameScreen2.gameAreaHeight - cursor.height)) {
+				GameScreen2.screenGraphics.clipRect(0, viewport.lastY, GameScreen2.screenWidth - cursor.width, GameScreen2.gameAreaHeight - cursor.height);
+				GameScreen2.screenGraphics.drawImage(shadowImage, 0 - cursor.width, viewport.lastY - cursor.height, Graphics.TOP | Graphics.LEFT);
+				GameScreen2.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
+			}
+		} else {
+			GameScreen2.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
+
+			GameScreen2.screenGraphics.clipRect(GameScreen2.screenWidth - cursor.width, viewport.lastY + (GameScreen2.gameAreaHeight - cursor.height), cursor.width, cursor.height);
+			GameScreen2.screenGraphics.drawImage(shadowImage, GameScreen2.screenWidth - cursor.width, viewport.lastY + (GameScreen2.gameAreaHeight - cursor.height), Graphics.TOP | Graphics.LEFT);
+			GameScreen2.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
+			GameScreen2.screenGraphics.clipRect(GameScreen2.screenWidth - cursor.width, viewport.lastY, cursor.width, GameScreen2.gameAreaHeight - cursor.height);
+			GameScreen2.screenGraphics.drawImage(shadowImage, GameScreen2.screenWidth - cursor.width, viewport.lastY - cursor.height, Graphics.TOP | Graphics.LEFT);
+			GameScreen2.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
+
+			GameScreen2.screenGraphics.clipRect(0, viewport.lastY + (GameScreen2.gameAreaHeight - cursor.height), GameScreen2.screenWidth - cursor.width, cursor.height);
+			GameScreen2.screenGraphics.drawImage(shadowImage, 0 - cursor.width, viewport.lastY + (GameScreen2.gameAreaHeight - cursor.height), Graphics.TOP | Graphics.LEFT);
+			GameScreen2.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
+			GameScreen2.screenGraphics.clipRect(0, viewport.lastY, GameScreen2.screenWidth - cursor.width, GameScreen2.gameAreaHeight - cursor.height);
+			GameScreen2.screenGraphics.drawImage(shadowImage, 0 - cursor.width, viewport.lastY - cursor.height, Graphics.TOP | Graphics.LEFT);
+			GameScreen2.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
+		}
+	}
+}

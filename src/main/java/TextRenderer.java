@@ -1,0 +1,361 @@
+/**
+ * Lays out text in which '|' breaks a line and '^' ends a page. wrapText splits one string into
+ * pages kept in textBuffer, lineStarts and lastLine, and currentLine is the page being shown.
+ */
+public class TextRenderer {
+    char[] textBuffer;
+    int lineGap;
+    int lastLine;
+    int currentLine;
+    int lineHeight;
+    int maxWidth;
+    int scrollOffset;
+    int scrollToggle;
+    int fontId;
+    boolean wrapped;
+    int anchorY;
+    int[] lineStarts;
+
+    TextRenderer() {
+        this.wrapped = true;
+        // wrapText writes lineStarts[lastLine + 1], so one string can split into at most 11 pages.
+        this.lineStarts = new int[12];
+        // wrapText copies the whole string here, so a string longer than 1536 chars does not fit.
+        this.textBuffer = new char[1536];
+        this.lineGap = 0;
+        this.fontId = 0;
+        this.scrollToggle = 1;
+        this.anchorY = GameScreen2.viewport.height;
+    }
+
+    // Horizontal advance in pixels used when laying out a character.
+    private short charWidth(char c) {
+        short s = (short) c;
+        // Casting to short turns chars above 32767 negative, which the s < 0 test catches.
+        if (s < 0 || s > 127) return 18; // default for non-ASCII (Chinese etc.)
+        if ((s >= 48 && s <= 57) || (s >= 97 && s <= 122)) { // digits and lowercase
+            if (s == 105 || s == 108) return 6; // i, l — narrow
+            if (s == 109) return 15; // m — wide
+            return 12;
+        }
+        if (s == 64) return 18; // @
+        if (s >= 65 && s <= 90) return (short)(s == 73 ? 6 : 12); // uppercase
+        if (s == 46 || s == 40 || s == 41 || s == 47 || s == 45 || s == 91 || s == 93 || s == 58) return 6; // . ( ) / - [ ] :
+        if (s == 35 || s == 42) return 12; // # *
+        return 18; // default for Chinese etc.
+    }
+
+    /**
+     * Draws up to line chars (-1 for all) with a one-pixel black outline and returns the width of
+     * the last measured segment. As used here, anchor bit 16 lifts by a full lineHeight, 4 lifts
+     * by half, 1 right-aligns and 8 centres.
+     */
+    short drawString(String string, int x, int y, int anchor, BoxPositioner box, int line, boolean displayOnly) {
+        // In stateId 8 one fixed prompt is swapped for another string before layout.
+        if (GameScreen2.stateId == 8 && string.equals("\u6309\u4efb\u610f\u952e")) {
+            string = "\u6309\u5bfc\u822a\u4e2d\u95f4\u952e";
+        }
+
+        int len = string.length();
+        short lineWidth = 0;
+        int wrapOffset = -1;
+        int screenY = y;
+
+        if ((anchor & 20) != 0) {
+            if ((anchor & 16) != 0) {
+                screenY = y - this.lineHeight;
+            } else if ((anchor & 4) != 0) {
+                screenY = y - (this.lineHeight >> 1);
+            }
+        }
+
+        int xOffset = x;
+        int lineCharCount = 0;
+
+        // A reveal count past the end draws everything and marks the reveal as finished.
+        if (line >= len) {
+            line = len;
+            this.wrapped = true;
+        }
+        if (line != -1) {
+            lineCharCount = line;
+        } else {
+            lineCharCount = len;
+        }
+
+        if (displayOnly) {
+            string.replace('^', '|');
+        }
+
+        // Runs one step past the last char so the final segment is flushed at charIdx ==
+        // lineCharCount.
+        for (int charIdx = 0; charIdx < lineCharCount + 1; ++charIdx) {
+            // Flush epilogue: charIdx==lineCharCount or newline marker
+            if (charIdx == lineCharCount ||
+                string.charAt(charIdx) == '|' || string.charAt(charIdx) == '^') {
+
+                // lineWidth already holds this segment's measured width. For example, a right
+                // anchor at x = 200 with width 60 starts drawing at 140.
+                if ((anchor & 9) != 0) {
+                    // horizontal anchoring
+                    if ((anchor & 1) != 0) {
+                        xOffset -= lineWidth; // right-aligned
+                    } else if ((anchor & 8) != 0) {
+                        xOffset -= lineWidth >> 1; // centered
+                    }
+                }
+
+                // Four black copies at diagonal one-pixel offsets, then the coloured copy on top,
+                // form the outline. Spaces advance 6 without drawing, which matches the measured
+                // width.
+                for (int renderIdx = wrapOffset + 1; renderIdx < charIdx; ++renderIdx) {
+                    if (string.charAt(renderIdx) == ' ') {
+                        xOffset += 6;
+                    } else {
+                        char ch = string.charAt(renderIdx);
+                        int cy = screenY;
+                        int cx = xOffset;
+                        GameScreen2.screenGraphics.setColor(0);
+                        GameScreen2.screenGraphics.drawChar(ch, cx - 1, cy + 1, 20);
+                        GameScreen2.screenGraphics.drawChar(ch, cx - 1, cy - 1, 20);
+                        GameScreen2.screenGraphics.drawChar(ch, cx + 1, cy + 1, 20);
+                        GameScreen2.screenGraphics.drawChar(ch, cx + 1, cy - 1, 20);
+                        GameScreen2.screenGraphics.setColor(231, 211, 132);
+                        GameScreen2.screenGraphics.drawChar(ch, cx, cy, 20);
+                        xOffset += this.charWidth(ch);
+                    }
+                }
+
+                // Reset for next line
+                xOffset = x;
+                screenY += this.lineHeight + this.lineGap;
+                wrapOffset = charIdx;
+                // Width resets only on '|', so after the loop lineWidth is the last segment's
+                // width.
+                if (charIdx < lineCharCount && string.charAt(charIdx) == '|') {
+                    lineWidth = 0;
+                }
+                // '^' stops drawing here, and the rest belongs to the next page.
+                if (charIdx < lineCharCount && string.charAt(charIdx) == '^') {
+                    if (line > charIdx) {
+                        this.wrapped = true;
+                    }
+                    return lineWidth;
+                }
+            } else if (charIdx < lineCharCount) {
+                char ch2 = string.charAt(charIdx);
+                if (ch2 == ' ') {
+                    lineWidth = (short)(lineWidth + 6);
+                } else {
+                    lineWidth = (short)(lineWidth + this.charWidth(ch2));
+                }
+            }
+        }
+        return lineWidth;
+    }
+
+    /**
+     * With stringId -1 this draws the current page slice of textBuffer, otherwise the whole stored
+     * string. The slice bounds are read either way, so currentLine + 1 must index lineStarts.
+     * maxWidth is passed on as the reveal count.
+     */
+    short drawLineAt(int stringId, int x, int y, int anchor, BoxPositioner box, int maxWidth, boolean displayOnly) {
+        int lineLen = this.lineStarts[this.currentLine + 1] - this.lineStarts[this.currentLine];
+        char[] chars;
+
+        if (stringId == -1) {
+            chars = new char[lineLen];
+            System.arraycopy(this.textBuffer, this.lineStarts[this.currentLine], chars, 0, lineLen);
+        } else {
+            chars = this.getText(stringId).toCharArray();
+        }
+
+        lineLen = chars.length;
+        return this.drawString(new String(chars), x, y, anchor, box, maxWidth, displayOnly);
+    }
+
+    /**
+     * Inserts breaks in place. The last space before the running pixel width passes
+     * maxCharsPerLine becomes '|', or '^' when the next line would exceed totalHeight. An explicit
+     * '|' also becomes '^' in that case.
+     */
+    void wrapText(int stringId, int maxCharsPerLine, int totalHeight) {
+        int lineHeightSum = 0;
+        short lineIdx2 = 0;
+
+        char[] text = GameScreen2.strings[stringId].toCharArray();
+
+        int startIdx;
+        int spaceCount = startIdx = 0;
+        short currentLineChars = 0;
+        short prevLineChars = 0;
+        // Kept as the page height for the vertical anchoring in drawPage.
+        this.maxWidth = totalHeight;
+        this.lastLine = 0;
+        this.lineStarts[this.lastLine] = 0;
+        this.currentLine = 0;
+        int textLen = text.length;
+        System.arraycopy(text, 0, this.textBuffer, 0, textLen);
+
+        int lineHeightSum2 = 0;
+        spaceCount = this.lineHeight;
+
+        for (startIdx = 0; startIdx < textLen; ++startIdx) {
+            if (this.textBuffer[startIdx] == '|') {
+                // With lineHeight 23 and lineGap -6 the used height runs 23, 40, 57, 74, so with
+                // totalHeight 60 the fourth line opens a new page.
+                spaceCount += this.lineHeight + this.lineGap;
+                if (spaceCount > totalHeight) {
+                    this.textBuffer[startIdx] = '^';
+                    ++this.lastLine;
+                    this.lineStarts[this.lastLine] = startIdx + 1;
+                    spaceCount = this.lineHeight;
+                }
+                currentLineChars = 0;
+            } else if (this.textBuffer[startIdx] == '^') {
+                ++this.lastLine;
+                this.lineStarts[this.lastLine] = startIdx + 1;
+                spaceCount = 0;
+                currentLineChars = 0;
+            } else if (currentLineChars > maxCharsPerLine) {
+                spaceCount += this.lineHeight + this.lineGap;
+                if (spaceCount > totalHeight) {
+                    this.textBuffer[lineHeightSum2] = '^';
+                    ++this.lastLine;
+                    this.lineStarts[this.lastLine] = lineHeightSum2 + 1;
+                    spaceCount = this.lineHeight;
+                } else {
+                    this.textBuffer[lineHeightSum2] = '|';
+                }
+                // Keeps the width measured after the break space, which carries over to the new
+                // line.
+                currentLineChars = (short)(currentLineChars - prevLineChars);
+            } else if (this.textBuffer[startIdx] == ' ') {
+                lineHeightSum2 = startIdx;
+                prevLineChars = currentLineChars;
+                currentLineChars = (short)(currentLineChars + 6);
+            } else {
+                currentLineChars = (short)(currentLineChars + this.charWidth(this.textBuffer[startIdx]));
+            }
+        }
+        // End sentinel, so the last page also has a lineStarts[currentLine + 1].
+        this.lineStarts[this.lastLine + 1] = startIdx;
+    }
+
+    void drawPage(int pageIdx, int x, int y, int anchor, BoxPositioner box) {
+        this.currentLine = pageIdx;
+        int pageHeight = this.measureHeight(-1);
+
+        if ((anchor & 20) != 0) {
+            if ((anchor & 16) != 0) {
+                y -= pageHeight - this.maxWidth;
+            } else if ((anchor & 4) != 0) {
+                // Shift binds looser than minus, so this is (pageHeight - maxWidth) >> 1.
+                y -= pageHeight - this.maxWidth >> 1;
+            }
+        }
+
+        // Until the reveal completes, 3 - scrollToggle flips between 1 and 2. The visible prefix
+        // therefore grows by 2, then 1, giving three chars per two calls.
+        if (this.wrapped) {
+            this.drawLineAt(-1, x, y, anchor, box, -1, false);
+        } else {
+            this.drawLineAt(-1, x, y, anchor, box, this.scrollOffset, false);
+            this.scrollToggle = 3 - this.scrollToggle;
+            this.scrollOffset += this.scrollToggle;
+        }
+    }
+
+    /**
+     * With totalHeight 0 the gap is negative, so the line pitch is 17 for style 0 and 18 for style
+     * 1. Other style values leave the settings unchanged.
+     */
+    void setStyle(byte fontStyle, int totalHeight) {
+        switch (fontStyle) {
+            case 0: {
+                this.lineHeight = 23;
+                this.lineGap = totalHeight - 6;
+                this.fontId = 0;
+                break;
+            }
+            case 1: {
+                this.lineHeight = 23;
+                this.lineGap = totalHeight - 5;
+                this.fontId = 125;
+            }
+        }
+    }
+
+    /**
+     * arrowImage holds two arrows side by side, and clipping to half its width shows one of them.
+     * The next-page arrow is drawn half a width to the left so its right half lands in the clip.
+     * The saved clip is restored because clipRect only narrows it.
+     */
+    void drawScrollArrows(int x, int y, BoxPositioner box) {
+        int savedClipX = GameScreen2.screenGraphics.getClipX();
+        int savedClipY = GameScreen2.screenGraphics.getClipY();
+        int savedClipW = GameScreen2.screenGraphics.getClipWidth();
+        int savedClipH = GameScreen2.screenGraphics.getClipHeight();
+        int arrowW = GameScreen2.arrowImage.getWidth();
+        int arrowH = GameScreen2.arrowImage.getHeight();
+
+        if (this.currentLine > 0) {
+            GameScreen2.screenGraphics.clipRect(x + 5, y - 8, arrowW / 2, arrowH);
+            GameScreen2.screenGraphics.drawImage(GameScreen2.arrowImage, x + 5, y - 8, 20);
+            GameScreen2.screenGraphics.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+        }
+
+        if (this.currentLine < this.lastLine) {
+            int arrowX = x - 5 - 18;
+            int flipY = y - 8;
+            GameScreen2.screenGraphics.clipRect(arrowX, flipY, arrowW / 2, arrowH);
+            GameScreen2.screenGraphics.drawImage(GameScreen2.arrowImage, arrowX - arrowW / 2, flipY, 20);
+            GameScreen2.screenGraphics.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+        }
+    }
+
+    /**
+     * Counts only '|' breaks up to the first '^', so a single line measures 0. The result is the
+     * height beyond the first line.
+     */
+    int measureHeight(int stringId) {
+        int lineLength = this.lineStarts[this.currentLine + 1] - this.lineStarts[this.currentLine];
+        char[] chars;
+
+        if (stringId == -1) {
+            char[] cArray = new char[lineLength];
+            System.arraycopy(this.textBuffer, this.lineStarts[this.currentLine], chars = cArray, 0, lineLength);
+        } else {
+            char[] cArray = this.getText(stringId).toCharArray();
+            chars = cArray;
+        }
+
+        lineLength = chars.length;
+        int totalHeight = 0;
+
+        for (int charIdx = 0; charIdx < lineLength; ++charIdx) {
+            if (chars[charIdx] == '|') {
+                totalHeight += this.lineHeight + this.lineGap;
+            }
+            if (chars[charIdx] == '^') {
+                return totalHeight;
+            }
+        }
+        return totalHeight;
+    }
+
+    /**
+     * Overrides box.height only for this draw and then restores it. Anchor 12 centres horizontally
+     * and lifts by half a line.
+     */
+    void drawCentered(int x, int y, int height, BoxPositioner box) {
+        int savedHeight = box.height;
+        box.height = height;
+        this.drawLineAt(-1, x, this.anchorY, 12, box, -1, true);
+        box.height = savedHeight;
+    }
+
+    String getText(int idx) {
+        return GameScreen2.strings[idx];
+    }
+}

@@ -1,0 +1,210 @@
+public class Tokenizer {
+
+    char[] buffer;
+    int length;
+    int pos;
+    int lineNo;
+    int mark;
+    char current;
+
+    char[] token = GameScreen2.engine.scratchChars;
+    int lineEnd;
+
+
+    Tokenizer() {
+        buffer = null;
+    }
+
+
+    void setSource(String res) {
+        buffer = null;
+        length = GameScreen2.readResourceToReader(res, this);
+        pos = 0;
+        lineNo = 0;
+        mark = 0;
+    }
+
+
+    void setName(String name) {
+    }
+
+
+    boolean atEnd() {
+        return pos == length;
+    }
+
+
+    void skipBlockComment() {
+        while (pos < length) {
+            if (buffer[pos] == '*' && pos < length && buffer[pos + 1] == '/') {
+                pos += 2;
+                break;
+            }
+            pos++;
+        }
+    }
+
+    void skipLineComment() {
+        while (pos < length) {
+            char c = buffer[pos];
+            // A carriage return is taken as the first of a CR LF pair, so both characters are
+            // consumed.
+            if (c == '\r') {
+                pos += 2;
+                break;
+            }
+            if (c == '\n') {
+                pos++;
+                break;
+            }
+            pos++;
+        }
+    }
+
+
+    /**
+     * Returns the next character that is not inside a comment, stored in current. Returns false at
+     * the end of the buffer.
+     */
+    boolean nextChar() {
+        if (pos == length) {
+            return false;
+        }
+        while (pos < length && buffer[pos] == '/') {
+            if (pos < length && buffer[pos + 1] == '*') {
+                pos += 2;
+                skipBlockComment();
+            } else if (pos < length && buffer[pos + 1] == '/') {
+                pos += 2;
+                skipLineComment();
+            } else {
+                break;
+            }
+        }
+        if (pos == length) {
+            return false;
+        }
+        current = buffer[pos++];
+        return true;
+    }
+
+
+    boolean skipSpace() {
+        while (nextChar()) {
+            if (current != ' ' && current != '\t' && current != '\n' && current != '\r') {
+                // Steps back so the first non-space character is read again by the next call.
+                pos--;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    boolean scanLine() {
+        skipSpace();
+        if (atEnd()) {
+            return false;
+        }
+        // Only lineEnd moves here. pos stays on the first non-space character, and readWord stops
+        // at lineEnd.
+        lineEnd = pos;
+        while (lineEnd < length) {
+            char c = buffer[lineEnd];
+            if (c == '\r' || c == '\n') {
+                break;
+            }
+            lineEnd++;
+        }
+        return true;
+    }
+
+
+    boolean readWord() {
+        if (pos >= lineEnd) {
+            return false;
+        }
+        int pw = 0;
+        while (pos < lineEnd) {
+            nextChar();
+            if (current != ' '
+                    &&
+                    current != '\t'
+                    &&
+                    current != '\r'
+                    &&
+                    current != '\n') {
+                // The word goes into the engine's shared scratch array, so it stays intact only
+                // until that array is written again.
+                token[pw++] = current;
+            } else {
+                break;
+            }
+        }
+        token[pw] = 0;
+        return true;
+    }
+
+
+    short parseShort(char[] s, int offset) {
+        short k = 0;
+        char c;
+        // Reads digits up to the 0 terminator, for example "123" gives 1, then 12, then 123. The
+        // caller applies the sign.
+        for (int i = offset; (c = s[i]) != 0; i++) {
+            k *= 10;
+            k += (c - '0');
+        }
+        return k;
+    }
+
+
+    short[] readShorts() {
+        short[] buff = new short[512];
+        int bn = 0;
+        int pw = 0;
+        while (true) {
+            if (atEnd()) {
+                break;
+            }
+            nextChar();
+            if (current == ','
+                    || current == '\r'
+                    || current == '\n'
+                    || pos == length) {
+                // Empty fields, such as ",," or blank lines, add no entry.
+                if (pw == 0) {
+                    continue;
+                }
+                token[pw] = 0;
+                short k = 0;
+                int offset = 0;
+                if (token[0] == '-') {
+                    k = - 1;
+                    offset = 1;
+                } else {
+                    k = 1;
+                    offset = 0;
+                }
+                k *= parseShort(token, offset);
+                buff[bn++] = k;
+                pw = 0;
+            } else if (current != ' ' && current != '\t') {
+                token[pw++] = current;
+            } else {
+                continue;
+            }
+        }
+
+        // Copies only the bn values read, out of a working buffer of 512.
+        short[] t = new short[bn];
+        for (int i = 0; i < t.length; i++) {
+            t[i] = buff[i];
+        }
+        return t;
+
+    }
+
+
+
+
+}

@@ -1,0 +1,182 @@
+/**
+ * A pushable block with sensor blocks at x-18 and x+18 and ledges at the top and bottom of its
+ * 36x25 box. Status 1 falls 12 px per update, status 2 waits 60 ms, and status 3 settles back, so
+ * a block landing at y=300 shows 299 for one update before stopping at 300.
+ */
+public class WalkingActor extends Actor {
+
+    int startX;
+
+    int startY;
+
+    TileMap game= Game.level;
+
+    int turnPoint;
+
+    Block frontSensor;
+
+    Block backSensor;
+
+    Ledge upperLedge;
+
+    Ledge lowerLedge;
+
+    WalkingActor(int x, int y, byte kind) {
+        super(x, y, kind);
+        startX = x;
+        startY = y;
+        sprite = Game.mechanismSprite;
+        frameSet = Game.frameSets[5];
+    }
+
+    void reset() {
+        posX = startX;
+        posY = startY;
+        status = 0;
+        placeSensors();
+        setAnimation(11);
+    }
+
+    void update(long elapsed) {
+        if (status == 0) return;
+        switch (status) {
+        case 1:
+            patrolWalk(elapsed);
+            return;
+        case 2:
+            waitTimer(elapsed);
+            return;
+        case 3:
+            returnHome(elapsed);
+            return;
+        }
+    }
+
+    /**
+     * The sensor fields must already hold objects, because the same objects are only moved.
+     */
+    void placeSensors() {
+        setBoxes(frontSensor, backSensor);
+        setLedges(upperLedge, lowerLedge);
+    }
+
+    void setBoxes(Block front, Block back) {
+        frontSensor = front;
+        backSensor = back;
+        front.x = posX - 18;
+        front.minY = posY - 25;
+        front.maxY = posY;
+
+        back.x = posX + 18;
+        back.minY = posY - 25;
+        back.maxY = posY;
+    }
+
+    void setLedges(Ledge upper, Ledge lower) {
+        upperLedge = upper;
+        lowerLedge = lower;
+        upper.y = posY - 25;
+        upper.minX = posX - 18;
+        upper.maxX = posX + 18;
+
+        lower.y = posY;
+        lower.minX = posX - 18;
+        lower.maxX = posX + 18;
+    }
+
+    /**
+     * The test box is 4 px shorter at the top. Moving left also trims 4 px from the right edge.
+     */
+    boolean canStep(int dir) {
+        Rect r = new Rect(posX - 18, posY - 25, posX + 18, posY);
+        if (dir > 0) {
+            r.top += 4;
+        } else {
+            r.top += 4;
+            r.right -= 4;
+        }
+        if (game.isBlockedBy(r, this)) return false;
+
+        int m = Game.level.layerSizes[1];
+        for (int j = 0; j < m; j++) {
+            Walker walker = (Walker)Game.level.layers[1][j];
+            // Paused walkers on the same row within reach are turned by side. Any paused walker
+            // overlapping the block stops the step, as does a layer 14 actor on the same row.
+            if (walker.posY != posY || walker.pauseTicks == 0) continue;
+            if (walker.posX - 60 <= posX + 24 && walker.posX + 60 >= posX - 24) {
+                if (walker.posX <= posX) {
+                    walker.direction = 0;
+                } else {
+                    walker.direction = 1;
+                }
+            }
+            if (walker.posX - 12 <= posX + 18 && walker.posX + 12 >= posX - 18) return false;
+        }
+
+        int n = Game.level.layerSizes[14];
+        for (int k = 0; k < n; k++) {
+            Actor actor = (Actor)Game.level.layers[14][k];
+            if (actor.posY == posY && actor.posX - 13 <= posX + 18 && actor.posX + 13 >= posX - 18) return false;
+        }
+        return true;
+    }
+
+    void stepX(int dx) {
+        Ledge before = Game.level.findPortal(posX, posY + 1);
+        posX += dx;
+        // On leaving the ledge, the block starts falling and is pushed 24 px further in the
+        // player's facing direction.
+        if (Game.level.findPortal(posX, posY + 1) != before) {
+            status = 1;
+            if (Game.level.player.direction == 0) posX += 24;
+            else posX -= 24;
+        }
+        setBoxes(frontSensor, backSensor);
+        setLedges(upperLedge, lowerLedge);
+    }
+
+    boolean bumpNearby() {
+        boolean hit = false;
+        int m = Game.level.layerSizes[1];
+        GroupEntry[] layer = Game.level.layers[1];
+        for (int j = 0; j < m; j++) {
+            Walker walker = (Walker)layer[j];
+            if (walker.pauseTicks == 0) continue;
+            if (walker.posX <= posX + 24 && walker.posX + 6 >= posX - 24 && walker.posY - 42 <= posY && walker.posY >= posY - 38) {
+                walker.wait(10, true);
+                hit = true;
+            }
+        }
+        return hit;
+    }
+
+    void patrolWalk(long elapsed) {
+        Ledge before = Game.level.findPortal(posX, posY + 1);
+        // The fall speed is fixed per update and does not depend on elapsed time.
+        posY += 12;
+        if (Game.level.findPortal(posX, posY + 1) != before) {
+            posY = before.y - 1;
+            timer = 0L;
+            status = 2;
+        }
+        bumpNearby();
+        setBoxes(frontSensor, backSensor);
+        setLedges(upperLedge, lowerLedge);
+    }
+
+    void waitTimer(long elapsed) {
+        timer += elapsed;
+        if (timer < 60L) return;
+        status = 3;
+        turnPoint = posY;
+        posY--;
+    }
+
+    void returnHome(long elapsed) {
+        posY++;
+        if (posY >= turnPoint) {
+            posY = turnPoint;
+            status = 0;
+        }
+    }
+}
