@@ -17,7 +17,7 @@ public class Effect {
 	boolean done;
 
 	Effect() {
-		frames = GameScreen2.sprites[5];
+		frames = Game.sprites[5];
 	}
 
 	void deactivate() {
@@ -25,7 +25,7 @@ public class Effect {
 	}
 
 	void activate(int kind, int value, int slot, int stage, int limit) {
-		startTime = GameScreen2.currentTimeMillis();
+		startTime = Game.currentTimeMillis();
 		currentTime = startTime;
 		this.kind = kind;
 		active = true;
@@ -35,7 +35,7 @@ public class Effect {
 		this.limit = limit;
 		// Stage 5 clears held keys when the effect starts.
 		if (stage == 5) {
-			GameScreen2.clearKeys();
+			Game.clearKeys();
 		}
 		counter = 0;
 		done = false;
@@ -45,7 +45,7 @@ public class Effect {
 		// Time advances only by the elapsed values passed in.
 		currentTime += elapsed;
 
-		Player2 player = GameScreen2.level.player;
+		Player2 player = Game.level.player;
 		switch (kind) {
 		case 0: // '\0'
 			if (currentTime - startTime > 1000L) {
@@ -58,7 +58,7 @@ public class Effect {
 			switch (stage) {
 			case 0: // '\0'
 				player.dead = true;
-				if (GameScreen2.isKeyHeld(16)) {
+				if (Game.isKeyHeld(16)) {
 					done = true;
 				}
 				break;
@@ -66,7 +66,7 @@ public class Effect {
 			case 1: // '\001'
 			case 4: // '\004'
 				player.dead = true;
-				if (GameScreen2.isKeyHeld(2)) {
+				if (Game.isKeyHeld(2)) {
 					done = true;
 					break;
 				}
@@ -88,9 +88,9 @@ public class Effect {
 			default:
 				player.dead = true;
 				// Any key counts only after one second, and key 16 is then released.
-				if (GameScreen2.anyKeyHeld() && currentTime - startTime > 1000L) {
+				if (Game.anyKeyHeld() && currentTime - startTime > 1000L) {
 					done = true;
-					GameScreen2.releaseKey(16);
+					Game.releaseKey(16);
 				}
 				break;
 
@@ -98,7 +98,7 @@ public class Effect {
 			case 13: // '\r'
 			case 18: // '\022'
 				player.dead = true;
-				if (GameScreen2.isKeyHeld(1)) {
+				if (Game.isKeyHeld(1)) {
 					done = true;
 					break;
 				}
@@ -107,7 +107,7 @@ public class Effect {
 			case 5: // '\005'
 			case 8: // '\b'
 				player.dead = true;
-				if (GameScreen2.isKeyHeld(4) || GameScreen2.isKeyHeld(8)) {
+				if (Game.isKeyHeld(4) || Game.isKeyHeld(8)) {
 					done = true;
 					break;
 				}
@@ -115,7 +115,7 @@ public class Effect {
 
 			case 21: // '\025'
 				player.dead = true;
-				if (GameScreen2.isKeyHeld(1) || GameScreen2.isKeyHeld(2)) {
+				if (Game.isKeyHeld(1) || Game.isKeyHeld(2)) {
 					done = true;
 					break;
 				}
@@ -125,13 +125,13 @@ public class Effect {
 			// repeatLimit 2 needs three presses; then the viewport follows the player again.
 			if (done) {
 				player.dead = false;
-				if (counter < GameScreen2.hud.repeatLimit) {
+				if (counter < Game.hud.repeatLimit) {
 					counter++;
 					done = false;
 				} else {
 					active = false;
-					GameScreen2.viewport.moved = false;
-					GameScreen2.viewport.followEntity(GameScreen2.level.player, true);
+					Game.viewport.moved = false;
+					Game.viewport.followEntity(Game.level.player, true);
 				}
 			}
 			break;
@@ -145,12 +145,12 @@ public class Effect {
 		case 3: // '\003'
 			// The key is checked only after counter leaves 0, once the gate is open.
 			if (counter == 0) {
-				if (GameScreen2.level.isGateOpen()) {
+				if (Game.level.isGateOpen()) {
 					counter++;
 				}
 				break;
 			}
-			if (GameScreen2.anyKeyHeld()) {
+			if (Game.anyKeyHeld()) {
 				player.dead = false;
 				active = false;
 			}
@@ -176,12 +176,12 @@ public class Effect {
 				labelId = 106;
 				break;
 			}
-			GameScreen2.hud.setFont((byte) 1, 0);
+			Game.hud.setFont((byte) 1, 0);
 			// + binds tighter than >>, so x is (lastX + width) / 2. Example: lastX 40, width 240
 			// gives 140.
-			GameScreen2.hud.drawIcon(122, positioner.lastX + positioner.width >> 1, (positioner.lastY + (positioner.height >> 2)) - 7, 12, positioner, -1, false);
-			String s = (new StringBuffer()).append(String.valueOf(value)).append(GameScreen2.hud.label(labelId)).toString();
-			GameScreen2.hud.drawText(s, positioner.lastX + positioner.width >> 1, (positioner.lastY + (positioner.height >> 2)) + 7, 12, positioner, -1, false);
+			Game.hud.drawIcon(122, positioner.lastX + positioner.width >> 1, (positioner.lastY + (positioner.height >> 2)) - 7, 12, positioner, -1, false);
+			String s = (new StringBuffer()).append(String.valueOf(value)).append(Game.hud.label(labelId)).toString();
+			Game.hud.drawText(s, positioner.lastX + positioner.width >> 1, (positioner.lastY + (positioner.height >> 2)) + 7, 12, positioner, -1, false);
 			break;
 
 		case 1: // '\001'
@@ -189,13 +189,13 @@ public class Effect {
 			break;
 
 		case 2: // '\002'
-			GameScreen2.hud.setFont((byte) 1, 0);
+			Game.hud.setFont((byte) 1, 0);
 			if (value == 124) {
-				GameScreen2.hud.drawIcon(value, slot - positioner.posX, stage - positioner.posY, 12, positioner, -1, false);
+				Game.hud.drawIcon(value, slot - positioner.posX, stage - positioner.posY, 12, positioner, -1, false);
 				break;
 			}
-			GameScreen2.hud.drawIconSmall(value, positioner.width - 30, positioner.height);
-			GameScreen2.hud.drawIconAt(0, slot, stage - (GameScreen2.hud.measure(-1) >> 1), 8, positioner);
+			Game.hud.drawIconSmall(value, positioner.width - 30, positioner.height);
+			Game.hud.drawIconAt(0, slot, stage - (Game.hud.measure(-1) >> 1), 8, positioner);
 			break;
 
 		case 3: // '\003'
@@ -211,50 +211,50 @@ public class Effect {
 		if (value == 999) {
 			iconWidth = 0;
 			if (slot != 0 && limit != 0) {
-				GameScreen2.viewport.moved = true;
-				GameScreen2.viewport.setTargetRaw(slot, limit);
+				Game.viewport.moved = true;
+				Game.viewport.setTargetRaw(slot, limit);
 			}
 		} else {
-			frameData = GameScreen2.sprites[value];
+			frameData = Game.sprites[value];
 			iconWidth = frameData.widths[slot];
 		}
-		GameScreen2.hud.setFont((byte) 1, 0);
-		GameScreen2.hud.drawIconSmall(stage, GameScreen2.level.camera.width - 16 - iconWidth, GameScreen2.level.camera.height);
-		GameScreen2.hud.colorIndex = counter;
+		Game.hud.setFont((byte) 1, 0);
+		Game.hud.drawIconSmall(stage, Game.level.camera.width - 16 - iconWidth, Game.level.camera.height);
+		Game.hud.colorIndex = counter;
 		// The box is text height plus 36, grown to the icon height if taller.
-		int boxHeight = GameScreen2.hud.measure(-1) + 36;
-		GameScreen2.setColorRgb(0, 0, 0);
+		int boxHeight = Game.hud.measure(-1) + 36;
+		Game.setColorRgb(0, 0, 0);
 		if (value != 999) {
-			short iconHeight = GameScreen2.sprites[value].heights[slot];
+			short iconHeight = Game.sprites[value].heights[slot];
 			if (iconHeight > boxHeight) {
 				boxHeight = iconHeight;
 			}
 
-			GameScreen2.fillRectangle(3, positioner.lastY + ((positioner.height - boxHeight) >> 1), positioner.width - 8, boxHeight);
+			Game.fillRectangle(3, positioner.lastY + ((positioner.height - boxHeight) >> 1), positioner.width - 8, boxHeight);
 			frameData.drawMaybeInView(slot, positioner.lastY + 5, positioner.height - frameData.heights[slot] >> 1, 0, positioner, true);
-			GameScreen2.hud.drawIconAt(counter, iconWidth + 10, positioner.lastY, 4, positioner);
-			GameScreen2.setColorRgb(229, 176, 82);
-			GameScreen2.drawRectangle(3, (positioner.lastY + ((positioner.height - boxHeight) >> 1)) - 1, positioner.width - 6, boxHeight + 2);
+			Game.hud.drawIconAt(counter, iconWidth + 10, positioner.lastY, 4, positioner);
+			Game.setColorRgb(229, 176, 82);
+			Game.drawRectangle(3, (positioner.lastY + ((positioner.height - boxHeight) >> 1)) - 1, positioner.width - 6, boxHeight + 2);
 		} else {
-			GameScreen2.fillRectangle(4, (positioner.lastY + ((positioner.height - boxHeight) >> 1)) - 50, positioner.width - 8, boxHeight);
-			GameScreen2.hud.drawIconAt(counter, iconWidth + 10, positioner.lastY - 50, 4, positioner);
-			GameScreen2.setColorRgb(229, 176, 82);
-			GameScreen2.drawRectangle(3, ((positioner.lastY + ((positioner.height - boxHeight) >> 1)) - 1) - 50, positioner.width - 6, boxHeight + 2);
+			Game.fillRectangle(4, (positioner.lastY + ((positioner.height - boxHeight) >> 1)) - 50, positioner.width - 8, boxHeight);
+			Game.hud.drawIconAt(counter, iconWidth + 10, positioner.lastY - 50, 4, positioner);
+			Game.setColorRgb(229, 176, 82);
+			Game.drawRectangle(3, ((positioner.lastY + ((positioner.height - boxHeight) >> 1)) - 1) - 50, positioner.width - 6, boxHeight + 2);
 		}
 	}
 
 	void drawPrompt(BoxPositioner positioner) {
 		if (counter == 0) {
-			GameScreen2.setColorRgb(0, 0, 0);
-			GameScreen2.fillRectangle(150, 261, 90, 20);
-			GameScreen2.fillRectangle((positioner.width >> 1) - 100, positioner.lastY + GameScreen2.gameAreaHeight - 32, 200, 20);
-			GameScreen2.hud.setFont((byte) 1, 0);
-			GameScreen2.hud.drawIconSmall(stage, GameScreen2.viewport.width - 16, GameScreen2.level.camera.height);
-			GameScreen2.hud.drawIconAt(0, GameScreen2.viewport.width >> 1, positioner.lastY, 8, positioner);
+			Game.setColorRgb(0, 0, 0);
+			Game.fillRectangle(150, 261, 90, 20);
+			Game.fillRectangle((positioner.width >> 1) - 100, positioner.lastY + Game.gameAreaHeight - 32, 200, 20);
+			Game.hud.setFont((byte) 1, 0);
+			Game.hud.drawIconSmall(stage, Game.viewport.width - 16, Game.level.camera.height);
+			Game.hud.drawIconAt(0, Game.viewport.width >> 1, positioner.lastY, 8, positioner);
 		} else {
-			GameScreen2.hud.setFont((byte) 1, 0);
-			GameScreen2.hud.drawIconSmall(limit, GameScreen2.viewport.width - 16, GameScreen2.level.camera.height);
-			GameScreen2.hud.drawIconAt(0, GameScreen2.viewport.width >> 1, positioner.lastY, 8, positioner);
+			Game.hud.setFont((byte) 1, 0);
+			Game.hud.drawIconSmall(limit, Game.viewport.width - 16, Game.level.camera.height);
+			Game.hud.drawIconAt(0, Game.viewport.width >> 1, positioner.lastY, 8, positioner);
 		}
 	}
 }

@@ -32,13 +32,13 @@ public class GameScreen {
         this.menuItems = new int[6][7];
         this.itemIds = new int[5];
         // Shares the hud renderer, so every setStyle call here changes its state for all users.
-        this.textRenderer = GameScreen2.hud;
+        this.textRenderer = Game.hud;
         this.initMenus();
     }
 
     void reset(boolean fullReset) {
-        GameScreen2.setColorRgb(0, 0, 0);
-        GameScreen2.fillRectangle(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        Game.setColorRgb(0, 0, 0);
+        Game.fillRectangle(0, 0, Game.screenWidth, Game.screenHeight);
 
         if (fullReset) {
             this.screenType = 0;
@@ -55,44 +55,44 @@ public class GameScreen {
      * Key 16384 backs out, 16 and 8192 select, and up and down wrap around the item count.
      */
     void handleInput() {
-        if (GameScreen2.isKeyHeld(16384)) {
+        if (Game.isKeyHeld(16384)) {
             if (this.state == 3 || this.state == 2 || this.state == 1 || this.state == 5 || this.state == 4) {
                 if (this.state == 3 && this.subState == 3) {
                     this.state = 1;
                     this.selectedIndex = 0;
-                    GameScreen2.clearKeys();
-                } else if (this.state == 3 && this.subState == 4 && GameScreen2.moreGamesFlag == 3) {
+                    Game.clearKeys();
+                } else if (this.state == 3 && this.subState == 4 && Game.moreGamesFlag == 3) {
                     this.state = 5;
                     this.selectedIndex = this.pendingState;
-                    GameScreen2.clearKeys();
+                    Game.clearKeys();
                 } else if (this.state == 5) {
                     this.image = null;
                     System.gc();
                     this.state = 0;
                     this.selectedIndex = 4;
-                    GameScreen2.clearKeys();
-                    GameScreen2.level.dirty = true;
+                    Game.clearKeys();
+                    Game.level.dirty = true;
                 } else {
                     this.enterMainMenu();
-                    GameScreen2.clearKeys();
+                    Game.clearKeys();
                 }
             } else {
                 // Back from the main menu leaves the menus and resumes play, dropping the
                 // remembered cursor.
-                GameScreen2.inMenu = false;
-                GameScreen2.level.reset();
-                GameScreen2.level.dirty = true;
-                GameScreen2.level.paused = false;
-                GameScreen2.gameState.active = false;
+                Game.inMenu = false;
+                Game.level.reset();
+                Game.level.dirty = true;
+                Game.level.paused = false;
+                Game.gameState.active = false;
                 GameScreen.lastSelected = 0;
-                GameScreen2.clearKeys();
+                Game.clearKeys();
             }
         } else if (this.state == 4) {
             // Text pages take every key through handleScroll, which clears them.
             this.handleScroll();
         } else {
             // up
-            if (GameScreen2.isKeyHeld(1)) {
+            if (Game.isKeyHeld(1)) {
                 // The image list ignores up, but the key is still released.
                 if (this.state != 5) {
                     --this.selectedIndex;
@@ -100,21 +100,21 @@ public class GameScreen {
                         this.selectedIndex = this.itemCounts[this.state] - 1;
                     }
                 }
-                GameScreen2.releaseKey(1);
+                Game.releaseKey(1);
             }
             // down
-            if (GameScreen2.isKeyHeld(2) && this.state != 5) {
+            if (Game.isKeyHeld(2) && this.state != 5) {
                 ++this.selectedIndex;
                 if (this.selectedIndex == this.itemCounts[this.state]) {
                     this.selectedIndex = 0;
                 }
-                GameScreen2.releaseKey(2);
+                Game.releaseKey(2);
             }
-            if (GameScreen2.isKeyHeld(16)) {
+            if (Game.isKeyHeld(16)) {
                 this.dispatchState();
-                GameScreen2.clearKeys();
+                Game.clearKeys();
             }
-            if (GameScreen2.isKeyHeld(8192)) {
+            if (Game.isKeyHeld(8192)) {
                 if (this.state != 5) {
                     this.dispatchState();
                 } else {
@@ -133,14 +133,14 @@ public class GameScreen {
                     }
                     catch (Exception exception) {}
                 }
-                GameScreen2.clearKeys();
+                Game.clearKeys();
             }
         }
     }
 
     void updateTimers() {
         long deltaTime = 0L;
-        long currentTime = GameScreen2.currentTimeMillis();
+        long currentTime = Game.currentTimeMillis();
         if (this.lastTime != -1L) {
             deltaTime = currentTime - this.lastTime;
         }
@@ -170,39 +170,39 @@ public class GameScreen {
         this.lastTime = currentTime;
 
         // Select here moves to stateId 2, first turning a levelIndex of -1 into 0.
-        if (GameScreen2.isKeyHeld(16)) {
-            if (GameScreen2.levelIndex == -1) {
-                GameScreen2.levelIndex = 0;
-            } else if (GameScreen2.gameState.finished) {
-                GameScreen2.gameOver = true;
+        if (Game.isKeyHeld(16)) {
+            if (Game.levelIndex == -1) {
+                Game.levelIndex = 0;
+            } else if (Game.gameState.finished) {
+                Game.gameOver = true;
             }
-            GameScreen2.stateId = 2;
-            GameScreen2.releaseKey(16);
+            Game.stateId = 2;
+            Game.releaseKey(16);
         }
     }
 
     void paintBackground() {
-        BoxPositioner coords = GameScreen2.viewport;
+        BoxPositioner coords = Game.viewport;
         switch (this.screenType) {
             default:
                 break;
             case 0: {
-                GameScreen2.screenGraphics.setColor(0);
-                GameScreen2.screenGraphics.fillRect(0, 0, 240, 320);
-                if (GameScreen2.sprites != null && GameScreen2.sprites[7] != null) {
-                    GameScreen2.sprites[7].draw(0, 20, 0);
+                Game.screenGraphics.setColor(0);
+                Game.screenGraphics.fillRect(0, 0, 240, 320);
+                if (Game.sprites != null && Game.sprites[7] != null) {
+                    Game.sprites[7].draw(0, 20, 0);
                 }
                 break;
             }
         }
         if (this.blinkState) {
-            if (GameScreen2.languageIndex != 1) {
+            if (Game.languageIndex != 1) {
                 this.textRenderer.setStyle((byte)0, 0);
             } else {
                 this.textRenderer.setStyle((byte)1, 0);
             }
             // Anchor 24 centres horizontally and lifts the text one line above the bottom edge.
-            this.textRenderer.drawLineAt(104, (coords.width + coords.lastX) >> 1, GameScreen2.screenHeight,
+            this.textRenderer.drawLineAt(104, (coords.width + coords.lastX) >> 1, Game.screenHeight,
                     24, coords, -1, false);
         }
     }
@@ -249,7 +249,7 @@ public class GameScreen {
             }
             case 55: {
                 this.state = 4;
-                this.textRenderer.anchorY = GameScreen2.viewport.height - 20;
+                this.textRenderer.anchorY = Game.viewport.height - 20;
                 this.pendingState = 1;
                 break;
             }
@@ -257,17 +257,17 @@ public class GameScreen {
                 this.state = 2;
                 // The level list shows all 6 entries once isUnlocked(8), otherwise weaponSlots
                 // entries.
-                if (GameScreen2.isUnlocked(8)) {
+                if (Game.isUnlocked(8)) {
                     this.itemCounts[2] = 6;
                 } else {
-                    this.itemCounts[2] = GameScreen2.weaponSlots;
+                    this.itemCounts[2] = Game.weaponSlots;
                 }
                 this.selectedIndex = 0;
                 break;
             }
             case 53: {
                 this.state = 4;
-                this.textRenderer.anchorY = GameScreen2.viewport.height - 20;
+                this.textRenderer.anchorY = Game.viewport.height - 20;
                 this.pendingState = 0;
                 break;
             }
@@ -279,12 +279,12 @@ public class GameScreen {
             case 125: {
                 // moreGamesFlag picks the flow: 1 opens a text page, 3 the image list, and any
                 // other value a dialog that opens on the confirm item.
-                if (GameScreen2.moreGamesFlag == 1) {
+                if (Game.moreGamesFlag == 1) {
                     this.state = 4;
                     this.pendingState = 3;
                     break;
                 }
-                if (GameScreen2.moreGamesFlag == 3) {
+                if (Game.moreGamesFlag == 3) {
                     // The old image is dropped and collected before the next load, so the two are
                     // not held together.
                     this.image = null;
@@ -313,11 +313,11 @@ public class GameScreen {
         this.state = 3;
         // urls needs an entry for each of the three image-list indices. pendingState keeps the
         // index so backing out of the dialog returns to the same image.
-        GameScreen2.platformUrl = GameScreen2.urls[this.selectedIndex];
+        Game.platformUrl = Game.urls[this.selectedIndex];
         this.pendingState = this.selectedIndex;
         this.selectedIndex = 0;
         this.subState = 4;
-        GameScreen2.level.dirty = true;
+        Game.level.dirty = true;
     }
 
     void runSubState() {
@@ -325,7 +325,7 @@ public class GameScreen {
         if (this.menuItems[3][this.selectedIndex] == 74) {
             switch (this.subState) {
                 case 1: {
-                    GameScreen2.stateId = 13;
+                    Game.stateId = 13;
                     break;
                 }
                 case 3: {
@@ -337,7 +337,7 @@ public class GameScreen {
                     // Any exception is only printed, and the dialog stays open.
                     try {
                         // Hand the URL to the platform, then shut the MIDlet down.
-                        EA_MoHA_MIDlet.instance.platformRequest(GameScreen2.platformUrl);
+                        EA_MoHA_MIDlet.instance.platformRequest(Game.platformUrl);
                         Thread.sleep(500);
                         Thread.yield();
                         EA_MoHA_MIDlet.instance.destroyApp(true);
@@ -359,9 +359,9 @@ public class GameScreen {
                     break;
                 }
                 case 4: {
-                    if (GameScreen2.moreGamesFlag == 3) {
+                    if (Game.moreGamesFlag == 3) {
                         this.state = 5;
-                        GameScreen2.clearKeys();
+                        Game.clearKeys();
                         this.selectedIndex = this.pendingState;
                         break;
                     }
@@ -377,8 +377,8 @@ public class GameScreen {
         switch (this.menuItems[1][this.selectedIndex]) {
             case 47:
             case 48: {
-                GameScreen2.soundOn = !GameScreen2.soundOn;
-                if (GameScreen2.soundOn) {
+                Game.soundOn = !Game.soundOn;
+                if (Game.soundOn) {
                     this.menuItems[1][this.selectedIndex] = 47;
                     break;
                 }
@@ -387,11 +387,11 @@ public class GameScreen {
             }
             case 49:
             case 50: {
-                GameScreen2.musicOn = !GameScreen2.musicOn;
-                if (GameScreen2.musicOn) {
+                Game.musicOn = !Game.musicOn;
+                if (Game.musicOn) {
                     this.menuItems[1][this.selectedIndex] = 49;
                     // Turning music on also calls tickGameLogic straight away.
-                    GameScreen2.tickGameLogic();
+                    Game.tickGameLogic();
                     break;
                 }
                 this.menuItems[1][this.selectedIndex] = 50;
@@ -399,8 +399,8 @@ public class GameScreen {
             }
             case 51:
             case 52: {
-                GameScreen2.vibration = !GameScreen2.vibration;
-                if (GameScreen2.vibration) {
+                Game.vibration = !Game.vibration;
+                if (Game.vibration) {
                     this.menuItems[1][this.selectedIndex] = 51;
                     break;
                 }
@@ -419,24 +419,24 @@ public class GameScreen {
      * Starts the selected level: the cursor becomes levelIndex and play resumes in stateId 2.
      */
     void openPauseMenu() {
-        GameScreen2.inMenu = false;
-        GameScreen2.level.reset();
-        GameScreen2.level.paused = false;
-        GameScreen2.gameState.active = false;
-        GameScreen2.level.dirty = true;
-        GameScreen2.levelIndex = this.selectedIndex;
-        GameScreen2.gameLogic.initLevel();
-        GameScreen2.clearKeys();
-        GameScreen2.stateId = 2;
+        Game.inMenu = false;
+        Game.level.reset();
+        Game.level.paused = false;
+        Game.gameState.active = false;
+        Game.level.dirty = true;
+        Game.levelIndex = this.selectedIndex;
+        Game.gameLogic.initLevel();
+        Game.clearKeys();
+        Game.stateId = 2;
     }
 
     void drawHeader(BoxPositioner coords) {
         int n = 14;
         // Fills a 14-pixel strip along the bottom edge. Levels 19 and 20 also get a block at (0,
         // 155).
-        GameScreen2.fillRectangle(0, GameScreen2.screenHeight - n, GameScreen2.screenWidth, n);
-        if (GameScreen2.level.getId() == 19 || GameScreen2.level.getId() == 20) {
-            GameScreen2.fillRectangle(0, 155, 45, 40);
+        Game.fillRectangle(0, Game.screenHeight - n, Game.screenWidth, n);
+        if (Game.level.getId() == 19 || Game.level.getId() == 20) {
+            Game.fillRectangle(0, 155, 45, 40);
         }
     }
 
@@ -469,24 +469,24 @@ public class GameScreen {
         for (int i = 0; i < this.itemCounts[this.state]; ++i) {
             this.textRenderer.setStyle((byte)0, 3);
             int textWidth = this.textRenderer.drawLineAt(this.menuItems[this.state][i],
-                    GameScreen2.screenWidth >> 1,
-                    (GameScreen2.screenHeight - menuHeight >> 1) + i * (this.textRenderer.lineHeight + this.textRenderer.lineGap) + yStart,
+                    Game.screenWidth >> 1,
+                    (Game.screenHeight - menuHeight >> 1) + i * (this.textRenderer.lineHeight + this.textRenderer.lineGap) + yStart,
                     12, coords, -1, false);
             if (i == this.selectedIndex) {
                 // The underline is 8 px wider than the text, centred, and 10 px below the item's
                 // y.
                 textWidth += 8;
-                GameScreen2.setColorRgb(255, 0, 0);
-                int lineY = (GameScreen2.screenHeight - menuHeight >> 1) + i * (this.textRenderer.lineHeight + this.textRenderer.lineGap) + yStart + 10;
-                int lineX = GameScreen2.screenWidth - textWidth >> 1;
-                GameScreen2.drawLine(lineX, lineY, lineX + textWidth, lineY);
+                Game.setColorRgb(255, 0, 0);
+                int lineY = (Game.screenHeight - menuHeight >> 1) + i * (this.textRenderer.lineHeight + this.textRenderer.lineGap) + yStart + 10;
+                int lineX = Game.screenWidth - textWidth >> 1;
+                Game.drawLine(lineX, lineY, lineX + textWidth, lineY);
             }
         }
-        GameScreen2.drawSoftKeys(115, 113);
+        Game.drawSoftKeys(115, 113);
     }
 
     void initMenus() {
-        if (GameScreen2.moreGamesFlag != 0) {
+        if (Game.moreGamesFlag != 0) {
             this.menuItems[0][0] = 110;
             this.menuItems[0][1] = 58;
             this.menuItems[0][2] = 57;
@@ -506,9 +506,9 @@ public class GameScreen {
         this.menuItems[3][0] = 74;
         this.menuItems[3][1] = 75;
         this.itemCounts[3] = 2;
-        this.menuItems[1][0] = GameScreen2.soundOn ? 47 : 48;
-        this.menuItems[1][1] = GameScreen2.musicOn ? 49 : 50;
-        this.menuItems[1][2] = GameScreen2.vibration ? 51 : 52;
+        this.menuItems[1][0] = Game.soundOn ? 47 : 48;
+        this.menuItems[1][1] = Game.musicOn ? 49 : 50;
+        this.menuItems[1][2] = Game.vibration ? 51 : 52;
         this.itemCounts[1] = 3;
         this.menuItems[2][0] = 98;
         this.menuItems[2][1] = 99;
@@ -516,7 +516,7 @@ public class GameScreen {
         this.menuItems[2][3] = 101;
         this.menuItems[2][4] = 102;
         this.menuItems[2][5] = 103;
-        this.itemCounts[2] = GameScreen2.weaponSlots;
+        this.itemCounts[2] = Game.weaponSlots;
         this.itemCounts[5] = 3;
         this.itemIds[0] = 79;
         this.itemIds[1] = 79;
@@ -526,9 +526,9 @@ public class GameScreen {
     }
 
     void enterMainMenu() {
-        GameScreen2.inMenu = true;
-        GameScreen2.level.reset();
-        GameScreen2.level.dirty = true;
+        Game.inMenu = true;
+        Game.level.reset();
+        Game.level.dirty = true;
         this.state = 0;
         this.selectedIndex = GameScreen.lastSelected;
         this.textRenderer.setStyle((byte)0, 0);
@@ -540,11 +540,11 @@ public class GameScreen {
         // 75 px above the bottom, which is 168 px on a 320 px screen.
         int stringId = this.pendingState == 0 ? 34 : 35;
         int n = 77;
-        int n2 = GameScreen2.screenHeight - n - 75;
+        int n2 = Game.screenHeight - n - 75;
         this.textRenderer.setStyle((byte)1, 0);
         this.textRenderer.wrapText(stringId, 220, n2);
         this.textRenderer.drawPage(this.scrollPos, coords.width + coords.lastX >> 1, n, 12, coords);
-        this.textRenderer.drawScrollArrows(coords.width + coords.lastX >> 1, GameScreen2.screenHeight - 75 + 12, coords);
+        this.textRenderer.drawScrollArrows(coords.width + coords.lastX >> 1, Game.screenHeight - 75 + 12, coords);
     }
 
     void drawScores(BoxPositioner coords) {
@@ -553,11 +553,11 @@ public class GameScreen {
         // A negative levelTimes entry means no time. Only recorded levels get a row, at a pitch of
         // lineHeight * 2 - 12 = 34 with style 1.
         for (int i = 0; i < 6; ++i) {
-            if (GameScreen2.levelTimes[i] >= 0L) {
+            if (Game.levelTimes[i] >= 0L) {
                 this.textRenderer.drawLineAt(98 + i, 1, 40 + coords.lastY + i * ((this.textRenderer.lineHeight << 1) - 12),
                         2, coords, -1, false);
-                GameScreen2.drawTimeBar(true, i, 167, 40 + coords.lastY + i * ((this.textRenderer.lineHeight << 1) - 12), 0L);
-                String string = String.valueOf(GameScreen2.levelTimes[i]);
+                Game.drawTimeBar(true, i, 167, 40 + coords.lastY + i * ((this.textRenderer.lineHeight << 1) - 12), 0L);
+                String string = String.valueOf(Game.levelTimes[i]);
                 this.textRenderer.drawString(string, coords.width + coords.lastX - 25 + 25,
                         40 + coords.lastY + i * ((this.textRenderer.lineHeight << 1) - 12),
                         1, coords, -1, false);
@@ -569,19 +569,19 @@ public class GameScreen {
         // 68 is Graphics.BASELINE | Graphics.LEFT.
         if (n == 6) {
             String string = "\u65e0\u6700\u597d\u6210\u7ee9!";
-            GameScreen2.screenGraphics.setColor(0);
-            GameScreen2.screenGraphics.drawString(string, 71, 161, 68);
-            GameScreen2.screenGraphics.drawString(string, 71, 159, 68);
-            GameScreen2.screenGraphics.drawString(string, 73, 161, 68);
-            GameScreen2.screenGraphics.drawString(string, 73, 159, 68);
-            GameScreen2.screenGraphics.setColor(231, 211, 132);
-            GameScreen2.screenGraphics.drawString(string, 72, 160, 68);
+            Game.screenGraphics.setColor(0);
+            Game.screenGraphics.drawString(string, 71, 161, 68);
+            Game.screenGraphics.drawString(string, 71, 159, 68);
+            Game.screenGraphics.drawString(string, 73, 161, 68);
+            Game.screenGraphics.drawString(string, 73, 159, 68);
+            Game.screenGraphics.setColor(231, 211, 132);
+            Game.screenGraphics.drawString(string, 72, 160, 68);
         }
     }
 
     void drawSubScreen(BoxPositioner coords) {
         this.drawHeader(coords);
-        GameScreen2.drawSoftKeys(-1, 113);
+        Game.drawSoftKeys(-1, 113);
         switch (this.pendingState) {
             default:
                 break;
@@ -592,7 +592,7 @@ public class GameScreen {
             }
             case 2: {
                 this.drawScores(coords);
-                GameScreen2.drawSoftKeys(-1, 113);
+                Game.drawSoftKeys(-1, 113);
                 break;
             }
             case 3: {
@@ -610,49 +610,49 @@ public class GameScreen {
     }
 
     void drawVictory(BoxPositioner coords) {
-        GameScreen2.setColorRgb(0, 0, 0);
-        GameScreen2.fillRectangle(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        Game.setColorRgb(0, 0, 0);
+        Game.fillRectangle(0, 0, Game.screenWidth, Game.screenHeight);
         int n = 0;
         if (this.selectedIndex < 2) {
             // Anchor 17 is HCENTER | TOP and 3 is HCENTER | VCENTER. Entries 0 and 1 sit near the
             // top with text 128, and the logo is centred with text 129.
-            GameScreen2.screenGraphics.drawImage(this.image, GameScreen2.screenWidth >> 1, 30, 17);
+            Game.screenGraphics.drawImage(this.image, Game.screenWidth >> 1, 30, 17);
             this.drawHeader(coords);
             n = 128;
         } else {
-            GameScreen2.screenGraphics.drawImage(this.image, GameScreen2.screenWidth >> 1, GameScreen2.screenHeight >> 1, 3);
+            Game.screenGraphics.drawImage(this.image, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
             this.drawHeader(coords);
             n = 129;
         }
         this.textRenderer.setStyle((byte)1, 0);
         this.textRenderer.wrapText(n, 230, 50);
-        this.textRenderer.drawPage(0, coords.width + coords.lastX >> 1, GameScreen2.screenHeight - 70, 24, coords);
-        GameScreen2.drawSoftKeys(112, 113);
+        this.textRenderer.drawPage(0, coords.width + coords.lastX >> 1, Game.screenHeight - 70, 24, coords);
+        Game.drawSoftKeys(112, 113);
     }
 
     void handleScroll() {
         // Moves to the next page only after the current one is fully revealed, clamped to
         // lastLine, and up clamps at 0. Keys are cleared on every call, so one press moves one
         // page.
-        if ((GameScreen2.isKeyHeld(16) || GameScreen2.isKeyHeld(2)) && this.textRenderer.wrapped) {
+        if ((Game.isKeyHeld(16) || Game.isKeyHeld(2)) && this.textRenderer.wrapped) {
             ++this.scrollPos;
             if (this.scrollPos > this.textRenderer.lastLine) {
                 --this.scrollPos;
             }
         }
-        if (GameScreen2.isKeyHeld(1)) {
+        if (Game.isKeyHeld(1)) {
             --this.scrollPos;
             if (this.scrollPos < 0) {
                 this.scrollPos = 0;
             }
         }
-        GameScreen2.clearKeys();
+        Game.clearKeys();
     }
 
     void clearScores() {
         for (int i = 0; i < 6; ++i) {
             // -1 marks a level without a time, and drawScores skips it.
-            GameScreen2.levelTimes[i] = -1L;
+            Game.levelTimes[i] = -1L;
         }
     }
 }

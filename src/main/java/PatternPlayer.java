@@ -4,8 +4,8 @@ public class PatternPlayer extends Actor {
 
     PatternPlayer(){
         super(0,0,(byte)0);
-        effect = GameScreen2.effects[9];
-        banks = GameScreen2.frameBanks;
+        effect = Game.effects[9];
+        banks = Game.frameBanks;
         state = 0;
     }
 

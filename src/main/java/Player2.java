@@ -2,7 +2,7 @@
 class Player2 extends Actor
 {
     // Cached refs
-    TileMap stage; // local stage reference (= GameScreen2.level)
+    TileMap stage; // local stage reference (= Game.level)
 
     int phase; // 1=alive, 0=dead
     boolean facingLeft;
@@ -65,9 +65,9 @@ class Player2 extends Actor
         this.facingLeft = facingLeft;
         this.startFacing = facingLeft;
         this.startDir = dir;
-        stage = GameScreen2.level;
-        spriteCollection = GameScreen2.animBank;
-        animSet = GameScreen2.effectBank[2];
+        stage = Game.level;
+        spriteCollection = Game.animBank;
+        animSet = Game.effectBank[2];
         animator = new BounceSprite(x, y, dir);
     }
 
@@ -78,10 +78,10 @@ class Player2 extends Actor
         // This must come before setState(0): while phase is still 0, that call would be refused.
         phase = 1;
         dead = false;
-        GameScreen2.counter = 280;
+        Game.counter = 280;
         facingLeft = startFacing;
         stage.camera.moved = false;
-        GameScreen2.clearKeys();
+        Game.clearKeys();
 
         posX = startX;
         posY = startY;
@@ -96,15 +96,15 @@ class Player2 extends Actor
         weaponIndex = 0;
         // Slot 0 starts empty on level 0 and with 2 elsewhere. Flag 5 grants 10 in slots 0 and 2.
         // Flag 5 or flag 7 grants the secondary weapon with 15.
-        ammo[0] = (GameScreen2.levelIndex == 0) ? 0 : 2;
+        ammo[0] = (Game.levelIndex == 0) ? 0 : 2;
         ammo[1] = 0;
         ammo[2] = 0;
-        if (GameScreen2.hasFlag(5))
+        if (Game.hasFlag(5))
         {
             ammo[0] = 10;
             ammo[2] = 10;
         }
-        if (GameScreen2.hasFlag(7) || GameScreen2.hasFlag(5))
+        if (Game.hasFlag(7) || Game.hasFlag(5))
         {
             hasSecondaryWeapon = true;
             ammo[1] = 15;
@@ -115,7 +115,7 @@ class Player2 extends Actor
         setState(0);
         updateHitbox();
         pickWeapon();
-        GameScreen2.viewport.followEntity(this, true);
+        Game.viewport.followEntity(this, true);
     }
 
     // Begin a behavior state. State 255 plays the actionCode animation
@@ -251,7 +251,7 @@ class Player2 extends Actor
         short dy = frame.dy;
         // Flag 6 applies offsets with no collision test, matching canMoveBy, which also returns
         // true under it.
-        if (GameScreen2.hasFlag(6))
+        if (Game.hasFlag(6))
         {
             // Frame dx is authored for facing 0; an odd facing mirrors it.
             if ((facing & 1) != 0) posX -= dx;
@@ -307,14 +307,14 @@ class Player2 extends Actor
 
     boolean canAct(int keyMask)
     {
-        if (GameScreen2.engine.isBusy()) return false;
+        if (Game.engine.isBusy()) return false;
         if (dead) return false;
-        return GameScreen2.isKeyHeld(keyMask);
+        return Game.isKeyHeld(keyMask);
     }
 
     boolean canMoveBy(int speed, int dy)
     {
-        if (GameScreen2.hasFlag(6)) return true;
+        if (Game.hasFlag(6)) return true;
         // speed is relative to facing, so positive means forward. Only the leading side of the
         // hitbox is stretched: hitbox 92..108 with facing 1 and speed 6 probes 86..108.
         if (facing != 0) speed = -speed;
@@ -415,7 +415,7 @@ class Player2 extends Actor
             // ends.
             if (!(r.posX - 18 <= posX && posX <= r.posX + 18)) continue;
             Rect h = new Rect(r.posX - 8, posY - 39, r.posX + 8, posY);
-            if (GameScreen2.level.findTriggerIndex(h, 3) != -1) return false;
+            if (Game.level.findTriggerIndex(h, 3) != -1) return false;
             posX = r.posX;
             setState(16);
             return true;
@@ -443,7 +443,7 @@ class Player2 extends Actor
             if (!(d.posX + doorMin <= posX && posX <= d.posX + doorMax)) continue;
             // Checks only a thin band 26 to 28 above the door's posY, against kind-2 triggers.
             Rect h = new Rect(d.posX + doorMin, d.posY - 28, d.posX + doorMax, d.posY - 26);
-            if (GameScreen2.level.findTriggerIndex(h, 2) != -1) return false;
+            if (Game.level.findTriggerIndex(h, 2) != -1) return false;
             walker = d;
             setState(17);
             return true;
@@ -544,19 +544,19 @@ class Player2 extends Actor
         if (ammo[1] != 0)
         {
             weaponIndex = 1;
-            GameScreen2.level.needsBackgroundDraw = true;
+            Game.level.needsBackgroundDraw = true;
             return;
         }
         if (ammo[2] != 0)
         {
             weaponIndex = 2;
-            GameScreen2.level.needsBackgroundDraw = true;
+            Game.level.needsBackgroundDraw = true;
             return;
         }
         if (ammo[0] != 0)
         {
             weaponIndex = 0;
-            GameScreen2.level.needsBackgroundDraw = true;
+            Game.level.needsBackgroundDraw = true;
             return;
         }
     }
@@ -580,8 +580,8 @@ class Player2 extends Actor
         if (savedLast != weaponIndex)
         {
             // The key is released only when the slot changes, so one press moves one slot.
-            GameScreen2.releaseKey(64);
-            GameScreen2.level.needsBackgroundDraw = true;
+            Game.releaseKey(64);
+            Game.level.needsBackgroundDraw = true;
         }
         // Leaving slot 2 while aiming (state 19) ends aim mode.
         if (state == 19 && weaponIndex != 2) endBattle();
@@ -655,8 +655,8 @@ class Player2 extends Actor
 
     void tryAttack()
     {
-        Entity[] layer = GameScreen2.level.layers[1];
-        int n = GameScreen2.level.layerSizes[1];
+        Entity[] layer = Game.level.layers[1];
+        int n = Game.level.layerSizes[1];
         Walker best = null;
         int bestDist = 10000;
         for (int i = 0; i < n; i++)
@@ -674,7 +674,7 @@ class Player2 extends Actor
                 heldItem = w;
                 heldItem.state = 11;
                 setState(27);
-                GameScreen2.tickGameLogic();
+                Game.tickGameLogic();
                 facing = heldItem.facing;
                 updateClimb(0);
                 posX = heldItem.posX;
@@ -713,7 +713,7 @@ class Player2 extends Actor
                 posX = spare;
                 target.posX = posX;
             }
-            GameScreen2.releaseKey(16);
+            Game.releaseKey(16);
             target.kill();
             ropeTarget = target;
             setState(14);
@@ -742,16 +742,16 @@ class Player2 extends Actor
         }
         if (ammo[weaponIndex] == 0)
         {
-            GameScreen2.level.startAnimation(2, 120,
-                GameScreen2.viewport.width / 2, GameScreen2.viewport.height / 2, 1000);
-            GameScreen2.releaseKey(16);
+            Game.level.startAnimation(2, 120,
+                Game.viewport.width / 2, Game.viewport.height / 2, 1000);
+            Game.releaseKey(16);
             return;
         }
         if (state != 9)
         {
             if (weaponIndex == 1)
             {
-                GameScreen2.tickGameLogic();
+                Game.tickGameLogic();
                 setState(7);
             }
             else
@@ -771,8 +771,8 @@ class Player2 extends Actor
         int ty = posX + 15;
         int ly = posY - 18;
         int uy = posY;
-        int n = GameScreen2.level.triggerCount;
-        Rect[] layer = GameScreen2.level.triggers;
+        int n = Game.level.triggerCount;
+        Rect[] layer = Game.level.triggers;
         for (int i = 0; i < n; i++)
         {
             if (layer[i].intersects(tx, ly, ty, uy))
@@ -827,7 +827,7 @@ class Player2 extends Actor
             if (tryTeleporter()) return;
             if (tryElevator()) return;
             if (tryClimb(true)) return;
-            GameScreen2.releaseKey(1);
+            Game.releaseKey(1);
             tryLedge();
         }
         if (canAct(16)) tryAttack();
@@ -844,7 +844,7 @@ class Player2 extends Actor
         if (facing == 0)
         {
             // A busy engine keeps the walk going with no key held.
-            if (canAct(8) || GameScreen2.engine.isBusy())
+            if (canAct(8) || Game.engine.isBusy())
             {
                 if (canMoveBy(6, 0)) playAnimation(2, delta);
                 else if (tryDoor()) return;
@@ -854,7 +854,7 @@ class Player2 extends Actor
         }
         else
         {
-            if (canAct(4) || GameScreen2.engine.isBusy())
+            if (canAct(4) || Game.engine.isBusy())
             {
                 if (canMoveBy(6, 0)) playAnimation(2, delta);
                 else if (tryDoor()) return;
@@ -872,15 +872,15 @@ class Player2 extends Actor
             {
                 // Ammo is spent even when the shot hits an item; flag 5 makes shots free.
                 boolean skip = avoidItem();
-                if (!GameScreen2.hasFlag(5))
+                if (!Game.hasFlag(5))
                 {
                     ammo[weaponIndex]--;
-                    GameScreen2.level.needsBackgroundDraw = true;
+                    Game.level.needsBackgroundDraw = true;
                     if (ammo[weaponIndex] <= 0)
                     {
                         ammo[weaponIndex] = 0;
                         pickWeapon();
-                        GameScreen2.releaseKey(16);
+                        Game.releaseKey(16);
                     }
                 }
                 if (skip) return;
@@ -909,7 +909,7 @@ class Player2 extends Actor
         if (canAct(1024)) { startBattle(); return; }
         if (canAct(8) || canAct(4) || canAct(2) || canAct(1))
         {
-            GameScreen2.releaseKey(16);
+            Game.releaseKey(16);
             setState(0);
             updateIdle(0);
         }
@@ -929,20 +929,20 @@ class Player2 extends Actor
         }
         else if (frameIndex == 0)
         {
-            GameScreen2.releaseKey(16);
+            Game.releaseKey(16);
             shoot();
         }
     }
 
     void updateWait(long delta)
     {
-        GameScreen2.tickGameLogic();
+        Game.tickGameLogic();
         if (!playAnimation(19, delta)) return;
         if (frameIndex == 0) shoot();
         // Releasing fire ends repeated fire and returns to state 9.
         if (!canAct(16))
         {
-            GameScreen2.gameLogic.stopCurrent();
+            Game.gameLogic.stopCurrent();
             setState(9);
         }
     }
@@ -960,16 +960,16 @@ class Player2 extends Actor
     void releaseHeldItem()
     {
         heldItem.state = 7;
-        GameScreen2.releaseKey(16);
-        GameScreen2.releaseKey(1);
-        GameScreen2.releaseKey(2);
+        Game.releaseKey(16);
+        Game.releaseKey(1);
+        Game.releaseKey(2);
         setState(0);
     }
 
     void updateDodge(long delta)
     {
         boolean canShoot = playAnimation(29, delta);
-        GameScreen2.tickGameLogic();
+        Game.tickGameLogic();
         if (canShoot && frameIndex == 1) avoidItem();
     }
 
@@ -1030,9 +1030,9 @@ class Player2 extends Actor
         if (posY <= platform.top + 32)
         {
             posY = platform.top + 32;
-            GameScreen2.releaseKey(1);
+            Game.releaseKey(1);
             setStateWithAction(0, 6);
-            GameScreen2.gameLogic.stopCurrent();
+            Game.gameLogic.stopCurrent();
             return true;
         }
         return false;
@@ -1044,7 +1044,7 @@ class Player2 extends Actor
         // Applies only mid-ladder: more than 50 below the top and more than 20 above the bottom.
         if (posY > platform.top + 50 && posY < platform.bottom - 20 && !canMoveBy(0, 6))
         {
-            GameScreen2.gameLogic.stopCurrent();
+            Game.gameLogic.stopCurrent();
             setState(11);
             return true;
         }
@@ -1052,10 +1052,10 @@ class Player2 extends Actor
         if (posY > platform.bottom) posY = platform.bottom;
         Ledge portal = stage.findPortal(posX, posY);
         if (portal == null || posY < portal.top - 3) return false;
-        GameScreen2.gameLogic.stopCurrent();
+        Game.gameLogic.stopCurrent();
         // Leaves posY one above the portal, the standing rule used by checkLanding.
         posY = portal.top - 1;
-        GameScreen2.releaseKey(2);
+        Game.releaseKey(2);
         setStateWithAction(0, 9);
         return true;
     }
@@ -1071,20 +1071,20 @@ class Player2 extends Actor
         {
             // Key 2 was not held last frame, so this is a new press. Two presses within 400 ms
             // drop off the ladder if no kind-2 trigger overlaps and the portal below is within 80.
-            if ((GameScreen2.lastKeyState & 2) == 0)
+            if ((Game.lastKeyState & 2) == 0)
             {
                 if (aimStartTime == -1)
                 {
-                    aimStartTime = GameScreen2.currentTimeMillis();
+                    aimStartTime = Game.currentTimeMillis();
                 }
                 else
                 {
-                    if (GameScreen2.currentTimeMillis() - aimStartTime <= 400
+                    if (Game.currentTimeMillis() - aimStartTime <= 400
                         && stage.findTriggerIndex(hitbox, 2) == -1
                         && stage.findPortal(posX, posY).top - posY <= 80)
                     {
-                        GameScreen2.gameLogic.stopCurrent();
-                        GameScreen2.releaseKey(2);
+                        Game.gameLogic.stopCurrent();
+                        Game.releaseKey(2);
                         setState(11);
                         aimStartTime = -1;
                         return;
@@ -1095,7 +1095,7 @@ class Player2 extends Actor
             updateLadderDown(delta);
             return;
         }
-        GameScreen2.gameLogic.stopCurrent();
+        Game.gameLogic.stopCurrent();
         // With neither up nor down held, the climb stops and the side keys only turn.
         if (canAct(4)) facing = 1;
         else if (canAct(8)) facing = 0;
@@ -1135,7 +1135,7 @@ class Player2 extends Actor
     {
         TileMap level;
         int probeRow, startXv, endXv;
-        level = GameScreen2.level;
+        level = Game.level;
         Walker block = findNearestItem();
         if (block == null) return false;
         if (block.type.category == 2)
@@ -1221,10 +1221,10 @@ class Player2 extends Actor
             if (phase <= 0) { setState(13); return; }
             // Fall height is measured from jumpStartY, which is set on entering 11 or 12. Falling
             // from 200 to 320 is 120 > 110, which hurts unless flag 4 is set.
-            if (posY - jumpStartY > 110 && !GameScreen2.hasFlag(4)) hurt(1);
+            if (posY - jumpStartY > 110 && !Game.hasFlag(4)) hurt(1);
             else
             {
-                GameScreen2.releaseKey(2);
+                Game.releaseKey(2);
                 setState(0);
             }
         }
@@ -1236,7 +1236,7 @@ class Player2 extends Actor
     {
         // No damage during action 7. Flag 4 or a busy engine also gives immunity.
         if (state == 255 && actionCode == 7) return;
-        if (!(GameScreen2.hasFlag(4) || GameScreen2.engine.isBusy()))
+        if (!(Game.hasFlag(4) || Game.engine.isBusy()))
         {
             if (state == 23 || state == 22 || state == 28) return;
             if (phase == 0) return;
@@ -1270,12 +1270,12 @@ class Player2 extends Actor
         else playAnimation(16, delta);
         // The game-over switch waits for the animation to finish and for counter to reach 0x300
         // (768). reset sets counter to 280.
-        if (isAnimationDone() && GameScreen2.counter >= 0x300)
+        if (isAnimationDone() && Game.counter >= 0x300)
         {
-            GameScreen2.gameLogic.pause();
-            GameScreen2.gameLogic.play(12);
-            GameScreen2.stateId = 8;
-            GameScreen2.repaintRequested = true;
+            Game.gameLogic.pause();
+            Game.gameLogic.play(12);
+            Game.stateId = 8;
+            Game.repaintRequested = true;
         }
     }
 
@@ -1289,7 +1289,7 @@ class Player2 extends Actor
             setState(27);
             facing = heldItem.facing;
             updateClimb(0);
-            GameScreen2.releaseKey(16);
+            Game.releaseKey(16);
             posX = heldItem.posX;
         }
     }
@@ -1298,7 +1298,7 @@ class Player2 extends Actor
     {
         int n = stage.layerSizes[17];
         // There are no targets on level 0.
-        if (GameScreen2.levelIndex == 0) return false;
+        if (Game.levelIndex == 0) return false;
         int i = 0;
         while (i < n)
         {
@@ -1308,7 +1308,7 @@ class Player2 extends Actor
             if (posY > a.posY + 40) { i++; continue; }
             if (posX < a.posX - 90) { i++; continue; }
             if (posX > a.posX + 80) { i++; continue; }
-            GameScreen2.releaseKey(16);
+            Game.releaseKey(16);
             target = a;
             a.tickAll();
             setState(32);
@@ -1349,7 +1349,7 @@ class Player2 extends Actor
         if (playAnimation(23, delta) && frameIndex == 1) grabbedCreature.release();
         if (isAnimationDone())
         {
-            GameScreen2.clearKeys();
+            Game.clearKeys();
             setState(26);
             grabbedCreature.state = 2;
         }
@@ -1375,8 +1375,8 @@ class Player2 extends Actor
             playAnimation(33, delta);
             if (isAnimationDone())
             {
-                GameScreen2.level.startAnimation(2, 32,
-                    GameScreen2.viewport.width / 2, GameScreen2.viewport.height / 2, 1000);
+                Game.level.startAnimation(2, 32,
+                    Game.viewport.width / 2, Game.viewport.height / 2, 1000);
                 setState(33);
             }
         }
@@ -1384,7 +1384,7 @@ class Player2 extends Actor
 
     void updateLeaveTarget(long delta)
     {
-        BoxPositioner view = GameScreen2.level.camera;
+        BoxPositioner view = Game.level.camera;
         // Walks back to 85 px left of the target before triggering it.
         int triggerX = target.posX - 85;
         if (posX > triggerX)
@@ -1402,13 +1402,13 @@ class Player2 extends Actor
         playAnimation(34, delta);
         if (target.state == 4)
         {
-            GameScreen2.level.camera.moved = false;
+            Game.level.camera.moved = false;
             knockX = -(posX - 40 - view.posX);
             hitStepX = 0;
             // Each step's sign is opposite to its offset's sign.
             if (knockX > 0) knockStepX = -3;
             else knockStepX = 3;
-            knockY = -(posY - (GameScreen2.screenHeight - 18) - view.posY);
+            knockY = -(posY - (Game.screenHeight - 18) - view.posY);
             hitStepY = 0;
             if (knockY > 0) knockStepY = -1;
             else knockStepY = 1;
@@ -1420,7 +1420,7 @@ class Player2 extends Actor
     {
         if (canAct(1024)) { startBattle(); return; }
         playAnimation(24, delta);
-        if (canAct(1)) { GameScreen2.releaseKey(1); setState(0); return; }
+        if (canAct(1)) { Game.releaseKey(1); setState(0); return; }
         if (canAct(4) || canAct(8) || canAct(16)) { setState(0); updateIdle(0); }
     }
 
@@ -1455,7 +1455,7 @@ class Player2 extends Actor
             tick(delta);
             return;
         }
-        if (!GameScreen2.engine.isBusy()) setState(0);
+        if (!Game.engine.isBusy()) setState(0);
     }
 
     void tryLedge()
@@ -1537,21 +1537,21 @@ class Player2 extends Actor
     void drawHitbox(BoxPositioner camera)
     {
         // Debug overlay: a green hitbox, a red 3x3 marker and a yellow pixel at the feet.
-        GameScreen2.setColorRgb(0, 0xFF, 0);
-        GameScreen2.drawLine(hitbox.left - camera.posX, hitbox.top - camera.posY,
+        Game.setColorRgb(0, 0xFF, 0);
+        Game.drawLine(hitbox.left - camera.posX, hitbox.top - camera.posY,
             hitbox.right - camera.posX, hitbox.top - camera.posY);
-        GameScreen2.drawLine(hitbox.left - camera.posX, hitbox.bottom - camera.posY,
+        Game.drawLine(hitbox.left - camera.posX, hitbox.bottom - camera.posY,
             hitbox.right - camera.posX, hitbox.bottom - camera.posY);
-        GameScreen2.drawLine(hitbox.left - camera.posX, hitbox.top - camera.posY,
+        Game.drawLine(hitbox.left - camera.posX, hitbox.top - camera.posY,
             hitbox.left - camera.posX, hitbox.bottom - camera.posY);
-        GameScreen2.drawLine(hitbox.right - camera.posX, hitbox.top - camera.posY,
+        Game.drawLine(hitbox.right - camera.posX, hitbox.top - camera.posY,
             hitbox.right - camera.posX, hitbox.bottom - camera.posY);
-        GameScreen2.setColorRgb(0xFF, 0, 0);
+        Game.setColorRgb(0xFF, 0, 0);
         int cx = posX - camera.posX;
         int cy = posY - camera.posY;
-        GameScreen2.fillRectangle(cx - 1, cy - 1, 3, 3);
-        GameScreen2.setColorRgb(0xFF, 0xFF, 0);
-        GameScreen2.fillRectangle(cx, cy, 1, 1);
+        Game.fillRectangle(cx - 1, cy - 1, 3, 3);
+        Game.setColorRgb(0xFF, 0xFF, 0);
+        Game.fillRectangle(cx, cy, 1, 1);
     }
 
     // ----- Aim mode entry/exit -----
@@ -1562,29 +1562,29 @@ class Player2 extends Actor
         savedState = state;
         savedWeapon = weaponIndex;
         weaponIndex = 2;
-        GameScreen2.releaseKey(1024);
+        Game.releaseKey(1024);
         setState(19);
-        savedViewX = GameScreen2.viewport.posX;
-        savedViewY = GameScreen2.viewport.posY;
-        GameScreen2.controller.reset();
-        GameScreen2.level.needsBackgroundDraw = true;
+        savedViewX = Game.viewport.posX;
+        savedViewY = Game.viewport.posY;
+        Game.controller.reset();
+        Game.level.needsBackgroundDraw = true;
     }
 
     void endBattle()
     {
-        GameScreen2.viewport.posX = savedViewX;
-        GameScreen2.viewport.posY = savedViewY;
-        GameScreen2.releaseKey(1024);
+        Game.viewport.posX = savedViewX;
+        Game.viewport.posY = savedViewY;
+        Game.releaseKey(1024);
         weaponIndex = savedWeapon;
         setState(savedState);
-        GameScreen2.level.needsBackgroundDraw = true;
+        Game.level.needsBackgroundDraw = true;
     }
 
     void updateSlide(long delta)
     {
         // Keeps the low pose when aiming began from state 4 or 16.
         if (savedState != 4 && savedState != 16) setAnimation(20);
-        PlayerController ctrl = GameScreen2.controller;
+        PlayerController ctrl = Game.controller;
         if (canAct(1024))
         {
             endBattle();
@@ -1599,7 +1599,7 @@ class Player2 extends Actor
             && !stage.isPathBlocked(ctrl.targetX, ctrl.targetY, posX, hitbox.top + 8, 0, 0)
             && !ctrl.isNearAnchor())
         {
-            GameScreen2.releaseKey(16);
+            Game.releaseKey(16);
             tickShield(true);
         }
         ctrl.updateFrame(delta);
@@ -1608,18 +1608,18 @@ class Player2 extends Actor
     void tickShield(boolean advance)
     {
         int h, i, n;
-        PlayerController ctrl = GameScreen2.controller;
+        PlayerController ctrl = Game.controller;
         // With slot 2 empty, only the message shows and aim mode continues.
         if (ammo[2] == 0)
         {
-            GameScreen2.level.startAnimation(2, 120,
-                GameScreen2.viewport.width / 2, 33, 800);
+            Game.level.startAnimation(2, 120,
+                Game.viewport.width / 2, 33, 800);
             return;
         }
-        if (!GameScreen2.hasFlag(5))
+        if (!Game.hasFlag(5))
         {
             ammo[2]--;
-            GameScreen2.level.needsBackgroundDraw = true;
+            Game.level.needsBackgroundDraw = true;
             if (ammo[2] <= 0)
             {
                 ammo[2] = 0;
@@ -1658,11 +1658,11 @@ class Player2 extends Actor
             }
             i++;
         }
-        if (h != 0 && GameScreen2.stateId != 4)
+        if (h != 0 && Game.stateId != 4)
         {
-            GameScreen2.level.startAnimation(2, 61,
-                GameScreen2.viewport.width / 2, 93, 1200);
-            if (GameScreen2.stateId != 4) GameScreen2.level.headshots++;
+            Game.level.startAnimation(2, 61,
+                Game.viewport.width / 2, 93, 1200);
+            if (Game.stateId != 4) Game.level.headshots++;
         }
         // If the last round made pickWeapon switch slots, aim mode ends here.
         if (weaponIndex != 2)
@@ -1671,24 +1671,24 @@ class Player2 extends Actor
             return;
         }
         timer = 0;
-        savedAimY = GameScreen2.controller.screenY;
+        savedAimY = Game.controller.screenY;
         // Recoil throws the aim up 20, and updateRecoil brings it back 8 per frame. For example,
         // 100 goes to 80, then 88, 96, and 104, which is clamped to 100.
-        GameScreen2.controller.screenY -= 20;
-        GameScreen2.controller.updateFrame(0x1F4);
-        GameScreen2.controller.resetTimer();
+        Game.controller.screenY -= 20;
+        Game.controller.updateFrame(0x1F4);
+        Game.controller.resetTimer();
         setState(20);
     }
 
     void updateRecoil(long delta)
     {
-        GameScreen2.controller.screenY += 8;
+        Game.controller.screenY += 8;
         // All input is discarded for the whole recoil.
-        GameScreen2.clearKeys();
-        GameScreen2.controller.updateFrame(delta);
-        if (GameScreen2.controller.screenY >= savedAimY)
+        Game.clearKeys();
+        Game.controller.updateFrame(delta);
+        if (Game.controller.screenY >= savedAimY)
         {
-            GameScreen2.controller.screenY = savedAimY;
+            Game.controller.screenY = savedAimY;
             setState(19);
             return;
         }
@@ -1710,22 +1710,22 @@ class Player2 extends Actor
             if (chaser.posX - 36 > posX || posX > chaser.posX + 36) { i++; continue; }
             if (chaser.isReady())
             {
-                GameScreen2.releaseKey(1);
-                GameScreen2.releaseKey(2);
-                GameScreen2.level.startAnimation(2, chaser.direction,
-                    GameScreen2.viewport.width >> 1,
-                    (GameScreen2.viewport.height >> 1) - 35, 2000);
+                Game.releaseKey(1);
+                Game.releaseKey(2);
+                Game.level.startAnimation(2, chaser.direction,
+                    Game.viewport.width >> 1,
+                    (Game.viewport.height >> 1) - 35, 2000);
                 return true;
             }
             // Calls the chaser to this row. Boarding happens only when it is already level with
             // the player.
             if (chaser.posY != posY)
             {
-                GameScreen2.level.startAnimation(2, 97,
-                    GameScreen2.viewport.width / 2,
-                    GameScreen2.viewport.height / 3, 1000);
-                GameScreen2.releaseKey(1);
-                GameScreen2.releaseKey(2);
+                Game.level.startAnimation(2, 97,
+                    Game.viewport.width / 2,
+                    Game.viewport.height / 3, 1000);
+                Game.releaseKey(1);
+                Game.releaseKey(2);
                 chaser.setTarget(posY);
             }
             else
@@ -1763,8 +1763,8 @@ class Player2 extends Actor
         playAnimation(14, delta);
         if (canAct(4) || canAct(8))
         {
-            GameScreen2.releaseKey(1);
-            GameScreen2.releaseKey(2);
+            Game.releaseKey(1);
+            Game.releaseKey(2);
             setState(0);
             updateIdle(0);
             return;
@@ -1795,9 +1795,9 @@ class Player2 extends Actor
                 setState(0);
                 if (enemy.level == 0)
                 {
-                    GameScreen2.level.startAnimation(2, 117,
-                        GameScreen2.viewport.width >> 1,
-                        (GameScreen2.viewport.height >> 1) - 20, 1000);
+                    Game.level.startAnimation(2, 117,
+                        Game.viewport.width >> 1,
+                        (Game.viewport.height >> 1) - 20, 1000);
                 }
             }
             else
@@ -1808,7 +1808,7 @@ class Player2 extends Actor
                 posY = savedY;
                 facing = savedDir;
                 facingLeft = savedFacing;
-                GameScreen2.viewport.followEntity(this, true);
+                Game.viewport.followEntity(this, true);
                 setState(25);
                 setAnimation(28);
                 catcher.state = 0;
@@ -1829,7 +1829,7 @@ class Player2 extends Actor
         i = 0;
         while (i < n)
         {
-            enemy = (WaitSequence) GameScreen2.level.layers[15][i];
+            enemy = (WaitSequence) Game.level.layers[15][i];
             // Takes the first pad within 18 in x and 32 in y; i == n below means none was found.
             if (Math.abs(posX - enemy.posX) < 18 && Math.abs(posY - enemy.posY) < 32) break;
             i++;
@@ -1846,16 +1846,16 @@ class Player2 extends Actor
         }
         if (enemy.isBusy())
         {
-            GameScreen2.releaseKey(1);
-            GameScreen2.level.startAnimation(2, enemy.level,
-                GameScreen2.viewport.width >> 1,
-                (GameScreen2.viewport.height >> 1) - 15, 2000);
+            Game.releaseKey(1);
+            Game.level.startAnimation(2, enemy.level,
+                Game.viewport.width >> 1,
+                (Game.viewport.height >> 1) - 15, 2000);
             return true;
         }
         if (enemy.linkCount > 0)
         {
             // The link is read as an unsigned byte index into layer 15.
-            catcher = (WaitSequence) GameScreen2.level.layers[15][enemy.links[0] & 255];
+            catcher = (WaitSequence) Game.level.layers[15][enemy.links[0] & 255];
             savedFacing = enemy.exitFacing;
             savedX = catcher.posX;
             // The destination is one above the first gate within 200 below the linked pad.

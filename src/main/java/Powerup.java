@@ -4,8 +4,8 @@ public class Powerup extends Actor {
 
 	Powerup(int x, int y, byte subtype, byte kind, byte amount) {
 		super(x, y, subtype);
-		behavior = GameScreen2.idleBehavior;
-		sprite = GameScreen2.sprites[9];
+		behavior = Game.idleBehavior;
+		sprite = Game.sprites[9];
 		this.kind = kind;
 		this.amount = amount;
 	}
@@ -14,7 +14,7 @@ public class Powerup extends Actor {
 		if (state != 0) {
 			return;
 		}
-		Player2 player = GameScreen2.level.player;
+		Player2 player = Game.level.player;
 		// savedWidth is compared with yPos and savedLastY with xPos. Pickup needs the player
 		// within 20 pixels vertically.
 		if (player.savedWidth < yPos - 20 || player.savedWidth > yPos + 20) {
@@ -49,8 +49,8 @@ public class Powerup extends Actor {
 				player.pickWeapon();
 			}
 			state = 1;
-			GameScreen2.level.startAnimation(0, added, kind, 0, 0);
-			GameScreen2.level.needsBackgroundDraw = true;
+			Game.level.startAnimation(0, added, kind, 0, 0);
+			Game.level.needsBackgroundDraw = true;
 		}
 		// Grants the weapon and 10 ammo capped at 16, then selects it.
 		if (kind == 3 && xPos - 22 <= player.savedLastY
@@ -62,7 +62,7 @@ public class Powerup extends Actor {
 				player.ammo[1] = 16;
 			}
 			player.weaponIndex = 1;
-			GameScreen2.level.needsBackgroundDraw = true;
+			Game.level.needsBackgroundDraw = true;
 		}
 	}
 

@@ -101,7 +101,7 @@ public class ScreenRenderer {
 		int bottom = top + layout.heights[frame];
 		scratch.set(left, top, right, bottom);
 		drawWrapped(scratch);
-		GameScreen2.screenGraphics.setClip(viewport.lastX, viewport.lastY,
+		Game.screenGraphics.setClip(viewport.lastX, viewport.lastY,
 				viewport.width, viewport.height);
 	}
 
@@ -277,9 +277,9 @@ public class ScreenRenderer {
 	 * at the origin.
 	 */
 	void drawBackground(Graphics graphics, int i) {
-		graphics.setClip(GameScreen2.screenWidth, 0, 300, GameScreen2.gameAreaHeight);
+		graphics.setClip(Game.screenWidth, 0, 300, Game.gameAreaHeight);
 		graphics.setColor(40, 40, 40);
-		graphics.fillRect(GameScreen2.screenWidth, 0, 300, GameScreen2.gameAreaHeight);
+		graphics.fillRect(Game.screenWidth, 0, 300, Game.gameAreaHeight);
 		graphics.setClip(0, 0, viewport.width, viewport.height);
 	}
 
@@ -288,7 +288,7 @@ public class ScreenRenderer {
 			drawWrapped(cells[i]);
 		}
 
-		GameScreen2.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
+		Game.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
 		cellCount = 0;
 	}
 
@@ -297,46 +297,46 @@ public class ScreenRenderer {
 	void drawWrapped(Rect rect) {
 		if (rect != null) {
 			// clipRect only narrows the clip, so each piece resets it to rect before the next one.
-			GameScreen2.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
+			Game.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
 			// The pieces split at screenWidth - cursor.width and gameAreaHeight - cursor.height.
 			// The image is shifted by -cursor.width or -cursor.height, so its far edge fills the
 			// near piece.
-			if (rect.overlaps(GameScreen2.screenWidth - cursor.width, viewport.lastY + (GameScreen2.gameAreaHeight - cursor.height),  GameScreen2.screenWidth, viewport.lastY + GameScreen2.gameAreaHeight)) {
-				GameScreen2.screenGraphics.clipRect(GameScreen2.screenWidth - cursor.width, viewport.lastY + (GameScreen2.gameAreaHeight - cursor.height), cursor.width, cursor.height);
-				GameScreen2.screenGraphics.drawImage(shadowImage, GameScreen2.screenWidth - cursor.width, viewport.lastY + (GameScreen2.gameAreaHeight - cursor.height), Graphics.TOP | Graphics.LEFT);
-				GameScreen2.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
+			if (rect.overlaps(Game.screenWidth - cursor.width, viewport.lastY + (Game.gameAreaHeight - cursor.height),  Game.screenWidth, viewport.lastY + Game.gameAreaHeight)) {
+				Game.screenGraphics.clipRect(Game.screenWidth - cursor.width, viewport.lastY + (Game.gameAreaHeight - cursor.height), cursor.width, cursor.height);
+				Game.screenGraphics.drawImage(shadowImage, Game.screenWidth - cursor.width, viewport.lastY + (Game.gameAreaHeight - cursor.height), Graphics.TOP | Graphics.LEFT);
+				Game.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
 			}
-			if (rect.overlaps(GameScreen2.screenWidth - cursor.width, viewport.lastY, GameScreen2.screenWidth, viewport.lastY + GameScreen2.gameAreaHeight - cursor.height)) {
-				GameScreen2.screenGraphics.clipRect(GameScreen2.screenWidth - cursor.width, viewport.lastY, cursor.width, GameScreen2.gameAreaHeight - cursor.height);
-				GameScreen2.screenGraphics.drawImage(shadowImage, GameScreen2.screenWidth - cursor.width, viewport.lastY - cursor.height, Graphics.TOP | Graphics.LEFT);
-				GameScreen2.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
+			if (rect.overlaps(Game.screenWidth - cursor.width, viewport.lastY, Game.screenWidth, viewport.lastY + Game.gameAreaHeight - cursor.height)) {
+				Game.screenGraphics.clipRect(Game.screenWidth - cursor.width, viewport.lastY, cursor.width, Game.gameAreaHeight - cursor.height);
+				Game.screenGraphics.drawImage(shadowImage, Game.screenWidth - cursor.width, viewport.lastY - cursor.height, Graphics.TOP | Graphics.LEFT);
+				Game.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
 			}
-			if (rect.overlaps(0, viewport.lastY + (GameScreen2.gameAreaHeight - cursor.height), GameScreen2.screenWidth - cursor.width, viewport.lastY + GameScreen2.gameAreaHeight)) {
-				GameScreen2.screenGraphics.clipRect(0, viewport.lastY + (GameScreen2.gameAreaHeight - cursor.height), GameScreen2.screenWidth - cursor.width, cursor.height);
-				GameScreen2.screenGraphics.drawImage(shadowImage, 0 - cursor.width, viewport.lastY + (GameScreen2.gameAreaHeight - cursor.height), Graphics.TOP | Graphics.LEFT);
-				GameScreen2.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
+			if (rect.overlaps(0, viewport.lastY + (Game.gameAreaHeight - cursor.height), Game.screenWidth - cursor.width, viewport.lastY + Game.gameAreaHeight)) {
+				Game.screenGraphics.clipRect(0, viewport.lastY + (Game.gameAreaHeight - cursor.height), Game.screenWidth - cursor.width, cursor.height);
+				Game.screenGraphics.drawImage(shadowImage, 0 - cursor.width, viewport.lastY + (Game.gameAreaHeight - cursor.height), Graphics.TOP | Graphics.LEFT);
+				Game.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
 			}
-			if (rect.overlaps(0, viewport.lastY, GameScreen2.screenWidth - cursor.width, viewport.lastY + GameScreen2.gameAreaHeight - cursor.height)) {
-				GameScreen2.screenGraphics.clipRect(0, viewport.lastY, GameScreen2.screenWidth - cursor.width, GameScreen2.gameAreaHeight - cursor.height);
-				GameScreen2.screenGraphics.drawImage(shadowImage, 0 - cursor.width, viewport.lastY - cursor.height, Graphics.TOP | Graphics.LEFT);
-				GameScreen2.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
+			if (rect.overlaps(0, viewport.lastY, Game.screenWidth - cursor.width, viewport.lastY + Game.gameAreaHeight - cursor.height)) {
+				Game.screenGraphics.clipRect(0, viewport.lastY, Game.screenWidth - cursor.width, Game.gameAreaHeight - cursor.height);
+				Game.screenGraphics.drawImage(shadowImage, 0 - cursor.width, viewport.lastY - cursor.height, Graphics.TOP | Graphics.LEFT);
+				Game.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
 			}
 		} else {
-			GameScreen2.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
+			Game.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
 
-			GameScreen2.screenGraphics.clipRect(GameScreen2.screenWidth - cursor.width, viewport.lastY + (GameScreen2.gameAreaHeight - cursor.height), cursor.width, cursor.height);
-			GameScreen2.screenGraphics.drawImage(shadowImage, GameScreen2.screenWidth - cursor.width, viewport.lastY + (GameScreen2.gameAreaHeight - cursor.height), Graphics.TOP | Graphics.LEFT);
-			GameScreen2.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
-			GameScreen2.screenGraphics.clipRect(GameScreen2.screenWidth - cursor.width, viewport.lastY, cursor.width, GameScreen2.gameAreaHeight - cursor.height);
-			GameScreen2.screenGraphics.drawImage(shadowImage, GameScreen2.screenWidth - cursor.width, viewport.lastY - cursor.height, Graphics.TOP | Graphics.LEFT);
-			GameScreen2.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
+			Game.screenGraphics.clipRect(Game.screenWidth - cursor.width, viewport.lastY + (Game.gameAreaHeight - cursor.height), cursor.width, cursor.height);
+			Game.screenGraphics.drawImage(shadowImage, Game.screenWidth - cursor.width, viewport.lastY + (Game.gameAreaHeight - cursor.height), Graphics.TOP | Graphics.LEFT);
+			Game.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
+			Game.screenGraphics.clipRect(Game.screenWidth - cursor.width, viewport.lastY, cursor.width, Game.gameAreaHeight - cursor.height);
+			Game.screenGraphics.drawImage(shadowImage, Game.screenWidth - cursor.width, viewport.lastY - cursor.height, Graphics.TOP | Graphics.LEFT);
+			Game.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
 
-			GameScreen2.screenGraphics.clipRect(0, viewport.lastY + (GameScreen2.gameAreaHeight - cursor.height), GameScreen2.screenWidth - cursor.width, cursor.height);
-			GameScreen2.screenGraphics.drawImage(shadowImage, 0 - cursor.width, viewport.lastY + (GameScreen2.gameAreaHeight - cursor.height), Graphics.TOP | Graphics.LEFT);
-			GameScreen2.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
-			GameScreen2.screenGraphics.clipRect(0, viewport.lastY, GameScreen2.screenWidth - cursor.width, GameScreen2.gameAreaHeight - cursor.height);
-			GameScreen2.screenGraphics.drawImage(shadowImage, 0 - cursor.width, viewport.lastY - cursor.height, Graphics.TOP | Graphics.LEFT);
-			GameScreen2.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
+			Game.screenGraphics.clipRect(0, viewport.lastY + (Game.gameAreaHeight - cursor.height), Game.screenWidth - cursor.width, cursor.height);
+			Game.screenGraphics.drawImage(shadowImage, 0 - cursor.width, viewport.lastY + (Game.gameAreaHeight - cursor.height), Graphics.TOP | Graphics.LEFT);
+			Game.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
+			Game.screenGraphics.clipRect(0, viewport.lastY, Game.screenWidth - cursor.width, Game.gameAreaHeight - cursor.height);
+			Game.screenGraphics.drawImage(shadowImage, 0 - cursor.width, viewport.lastY - cursor.height, Graphics.TOP | Graphics.LEFT);
+			Game.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
 		}
 	}
 }

@@ -25,7 +25,7 @@ public class TextRenderer {
         this.lineGap = 0;
         this.fontId = 0;
         this.scrollToggle = 1;
-        this.anchorY = GameScreen2.viewport.height;
+        this.anchorY = Game.viewport.height;
     }
 
     // Horizontal advance in pixels used when laying out a character.
@@ -52,7 +52,7 @@ public class TextRenderer {
      */
     short drawString(String string, int x, int y, int anchor, BoxPositioner box, int line, boolean displayOnly) {
         // In stateId 8 one fixed prompt is swapped for another string before layout.
-        if (GameScreen2.stateId == 8 && string.equals("\u6309\u4efb\u610f\u952e")) {
+        if (Game.stateId == 8 && string.equals("\u6309\u4efb\u610f\u952e")) {
             string = "\u6309\u5bfc\u822a\u4e2d\u95f4\u952e";
         }
 
@@ -115,13 +115,13 @@ public class TextRenderer {
                         char ch = string.charAt(renderIdx);
                         int cy = screenY;
                         int cx = xOffset;
-                        GameScreen2.screenGraphics.setColor(0);
-                        GameScreen2.screenGraphics.drawChar(ch, cx - 1, cy + 1, 20);
-                        GameScreen2.screenGraphics.drawChar(ch, cx - 1, cy - 1, 20);
-                        GameScreen2.screenGraphics.drawChar(ch, cx + 1, cy + 1, 20);
-                        GameScreen2.screenGraphics.drawChar(ch, cx + 1, cy - 1, 20);
-                        GameScreen2.screenGraphics.setColor(231, 211, 132);
-                        GameScreen2.screenGraphics.drawChar(ch, cx, cy, 20);
+                        Game.screenGraphics.setColor(0);
+                        Game.screenGraphics.drawChar(ch, cx - 1, cy + 1, 20);
+                        Game.screenGraphics.drawChar(ch, cx - 1, cy - 1, 20);
+                        Game.screenGraphics.drawChar(ch, cx + 1, cy + 1, 20);
+                        Game.screenGraphics.drawChar(ch, cx + 1, cy - 1, 20);
+                        Game.screenGraphics.setColor(231, 211, 132);
+                        Game.screenGraphics.drawChar(ch, cx, cy, 20);
                         xOffset += this.charWidth(ch);
                     }
                 }
@@ -183,7 +183,7 @@ public class TextRenderer {
         int lineHeightSum = 0;
         short lineIdx2 = 0;
 
-        char[] text = GameScreen2.strings[stringId].toCharArray();
+        char[] text = Game.strings[stringId].toCharArray();
 
         int startIdx;
         int spaceCount = startIdx = 0;
@@ -292,25 +292,25 @@ public class TextRenderer {
      * The saved clip is restored because clipRect only narrows it.
      */
     void drawScrollArrows(int x, int y, BoxPositioner box) {
-        int savedClipX = GameScreen2.screenGraphics.getClipX();
-        int savedClipY = GameScreen2.screenGraphics.getClipY();
-        int savedClipW = GameScreen2.screenGraphics.getClipWidth();
-        int savedClipH = GameScreen2.screenGraphics.getClipHeight();
-        int arrowW = GameScreen2.arrowImage.getWidth();
-        int arrowH = GameScreen2.arrowImage.getHeight();
+        int savedClipX = Game.screenGraphics.getClipX();
+        int savedClipY = Game.screenGraphics.getClipY();
+        int savedClipW = Game.screenGraphics.getClipWidth();
+        int savedClipH = Game.screenGraphics.getClipHeight();
+        int arrowW = Game.arrowImage.getWidth();
+        int arrowH = Game.arrowImage.getHeight();
 
         if (this.currentLine > 0) {
-            GameScreen2.screenGraphics.clipRect(x + 5, y - 8, arrowW / 2, arrowH);
-            GameScreen2.screenGraphics.drawImage(GameScreen2.arrowImage, x + 5, y - 8, 20);
-            GameScreen2.screenGraphics.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+            Game.screenGraphics.clipRect(x + 5, y - 8, arrowW / 2, arrowH);
+            Game.screenGraphics.drawImage(Game.arrowImage, x + 5, y - 8, 20);
+            Game.screenGraphics.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
         }
 
         if (this.currentLine < this.lastLine) {
             int arrowX = x - 5 - 18;
             int flipY = y - 8;
-            GameScreen2.screenGraphics.clipRect(arrowX, flipY, arrowW / 2, arrowH);
-            GameScreen2.screenGraphics.drawImage(GameScreen2.arrowImage, arrowX - arrowW / 2, flipY, 20);
-            GameScreen2.screenGraphics.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+            Game.screenGraphics.clipRect(arrowX, flipY, arrowW / 2, arrowH);
+            Game.screenGraphics.drawImage(Game.arrowImage, arrowX - arrowW / 2, flipY, 20);
+            Game.screenGraphics.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
         }
     }
 
@@ -356,6 +356,6 @@ public class TextRenderer {
     }
 
     String getText(int idx) {
-        return GameScreen2.strings[idx];
+        return Game.strings[idx];
     }
 }

@@ -7,7 +7,7 @@ public class Tokenizer {
     int mark;
     char current;
 
-    char[] token = GameScreen2.engine.scratchChars;
+    char[] token = Game.engine.scratchChars;
     int lineEnd;
 
 
@@ -18,7 +18,7 @@ public class Tokenizer {
 
     void setSource(String res) {
         buffer = null;
-        length = GameScreen2.readResourceToReader(res, this);
+        length = Game.readResourceToReader(res, this);
         pos = 0;
         lineNo = 0;
         mark = 0;

@@ -9,11 +9,11 @@ public class Walker2 extends Actor {
 
 	Walker2(int x, int y, byte subtype, int start, int end, byte dir) {
 		super(x, y, subtype);
-		player = GameScreen2.level.player;
+		player = Game.level.player;
 		startX = start;
 		endX = end;
-		behavior = GameScreen2.idleBehavior;
-		sprite = GameScreen2.sprites[5];
+		behavior = Game.idleBehavior;
+		sprite = Game.sprites[5];
 		homeX = x;
 		homeY = y;
 		direction = dir;
@@ -24,7 +24,7 @@ public class Walker2 extends Actor {
 	 */
 	boolean strike() {
 		setTarget(endX);
-		GameScreen2.level.startAnimation(2, 118, GameScreen2.viewport.width >> 1, (GameScreen2.viewport.lastY + (GameScreen2.viewport.height >> 1)) - 15, 2000);
+		Game.level.startAnimation(2, 118, Game.viewport.width >> 1, (Game.viewport.lastY + (Game.viewport.height >> 1)) - 15, 2000);
 		return true;
 	}
 
@@ -44,9 +44,9 @@ public class Walker2 extends Actor {
 	 * vertically, skipping those whose group already equals signal.
 	 */
 	void alertNearby(int signal) {
-		int count = GameScreen2.level.layerSizes[16];
+		int count = Game.level.layerSizes[16];
 		for (int n = 0; n < count; n++) {
-			Actor actor = (Actor) GameScreen2.level.layers[16][n];
+			Actor actor = (Actor) Game.level.layers[16][n];
 			if (actor.xPos >= xPos - 44 && actor.xPos <= xPos + 44
 					&& actor.yPos >= startX - 50 && actor.yPos <= endX
 					&& actor.group != signal) {
@@ -85,8 +85,8 @@ public class Walker2 extends Actor {
 				yPos = targetY;
 				state = 0;
 				if (player.savedHeight == 23) {
-					GameScreen2.releaseKey(1);
-					GameScreen2.releaseKey(2);
+					Game.releaseKey(1);
+					Game.releaseKey(2);
 					player.savedWidth = yPos;
 					player.setState(0);
 					player.updateHitbox();
@@ -106,8 +106,8 @@ public class Walker2 extends Actor {
 				yPos = targetY;
 				state = 0;
 				if (player.savedHeight == 23) {
-					GameScreen2.releaseKey(1);
-					GameScreen2.releaseKey(2);
+					Game.releaseKey(1);
+					Game.releaseKey(2);
 					player.savedWidth = yPos;
 					player.setState(0);
 					player.updateHitbox();

@@ -1,4 +1,4 @@
-public class TimingProfile {
+public class Layer {
 
     int mode;
     int maxDelay;
@@ -18,7 +18,7 @@ public class TimingProfile {
     int frameH;
     int frameI;
 
-    TimingProfile(int mode) {
+    Layer(int mode) {
         this.mode = mode;
         // Mode 0 loads profile B and mode 1 loads A. Any other mode leaves every field at zero.
         switch (mode) {

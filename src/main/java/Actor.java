@@ -2,9 +2,9 @@
  * Sprite that steps through frame sequences. Entering a step applies that cell's duration and
  * shifts the sprite by the cell offset. Flags bit 1 mirrors it horizontally.
  */
-public class Animation extends Sprite {
-   FrameSet[] sequences;
-   TileSet tiles = null;
+public class Actor extends GroupEntry {
+   Sequence[] sequences;
+   Sprite tiles = null;
    int startIndex;
    int sequenceIndex;
    int stepIndex;
@@ -15,8 +15,8 @@ public class Animation extends Sprite {
     * sequences stays null and tiles stays null until a subclass or caller assigns them. With null
     * tiles nothing is drawn.
     */
-   Animation(int x, int y, byte flags) {
-      super(x, y, flags);
+   Actor(int x, int y, byte kind) {
+      super(x, y, kind);
       this.sequences = null;
    }
 
@@ -29,13 +29,13 @@ public class Animation extends Sprite {
     * Only state 0 lets advance() run, so this both reactivates the sprite and restarts it from
     * startIndex.
     */
-   void reset() {
-      this.state = 0;
+   void tick() {
+      this.status = 0;
       this.start(this.startIndex);
    }
 
    void advance(long delta) {
-      if (this.state == 0) {
+      if (this.status == 0) {
          this.advanceSequence(this.sequenceIndex, delta);
       }
    }
@@ -68,7 +68,7 @@ public class Animation extends Sprite {
             return false;
          } else {
             ++this.stepIndex;
-            FrameSet frameSet = this.sequences[this.sequenceIndex];
+            Sequence frameSet = this.sequences[this.sequenceIndex];
             // A non-looping sequence holds its last step and sets the 65535 sentinel. Later calls
             // do nothing until start() or a sequence switch reloads the delay.
             if (this.stepIndex == frameSet.count) {
@@ -104,7 +104,7 @@ public class Animation extends Sprite {
     */
    boolean next() {
       ++this.stepIndex;
-      FrameSet frameSet = this.sequences[this.sequenceIndex];
+      Sequence frameSet = this.sequences[this.sequenceIndex];
       if (this.stepIndex == frameSet.count) {
          if (!frameSet.looping) {
             this.stepIndex = frameSet.count - 1;
@@ -129,21 +129,21 @@ public class Animation extends Sprite {
     * seekEnd, moves the sprite again. Mirroring negates the x shift.
     */
    void enterStep() {
-      Cell cell = this.sequences[this.sequenceIndex].frames[this.stepIndex];
+      AnimFrame cell = this.sequences[this.sequenceIndex].frames[this.stepIndex];
       this.delay = cell.duration;
       this.elapsed = 0L;
-      if ((this.flags & 1) != 0) {
-         this.x -= cell.offsetX;
+      if ((this.kind & 1) != 0) {
+         this.posX -= cell.dx;
       } else {
-         this.x += cell.offsetX;
+         this.posX += cell.dx;
       }
 
-      this.y += cell.offsetY;
+      this.posY += cell.dy;
    }
 
-   void paintStep(Camera camera) {
+   void onViewport(RectPositioner camera) {
       if (this.tiles != null) {
-         Cell cell = this.sequences[this.sequenceIndex].frames[this.stepIndex];
+         AnimFrame cell = this.sequences[this.sequenceIndex].frames[this.stepIndex];
          int[] parts = cell.parts;
 
          // Each part packs the tile index and signed x/y offsets into one int.
@@ -154,12 +154,12 @@ public class Animation extends Sprite {
             byte offsetY = (byte)(part >> 16 & 255);
             // When mirrored, the part's right edge sits offsetX left of x. With x=100, offsetX=4
             // and width 10, drawX is 86.
-            int drawX = this.x + offsetX;
-            if ((this.flags & 1) != 0) {
-               drawX = this.x - (offsetX + this.tiles.widths[tile]);
+            int drawX = this.posX + offsetX;
+            if ((this.kind & 1) != 0) {
+               drawX = this.posX - (offsetX + this.tiles.widths[tile]);
             }
 
-            this.tiles.draw(tile, drawX, this.y + offsetY, this.flags, camera);
+            this.tiles.drawInView(tile, drawX, this.posY + offsetY, this.kind, camera);
          }
 
       }
@@ -168,9 +168,9 @@ public class Animation extends Sprite {
    /**
     * Draws the given step without changing stepIndex. Offsets read here range 0..255.
     */
-   void paintFrame(int step, Camera camera) {
+   void paintFrame(int step, RectPositioner camera) {
       if (this.tiles != null) {
-         Cell cell = this.sequences[this.sequenceIndex].frames[step];
+         AnimFrame cell = this.sequences[this.sequenceIndex].frames[step];
          int[] parts = cell.parts;
 
          for(int index = 0; index < cell.partCount; ++index) {
@@ -178,12 +178,12 @@ public class Animation extends Sprite {
             int tile = part & 255;
             int offsetX = part >> 8 & 255;
             int offsetY = part >> 16 & 255;
-            int drawX = this.x + offsetX;
-            if ((this.flags & 1) != 0) {
-               drawX = this.x - (offsetX + this.tiles.widths[tile]);
+            int drawX = this.posX + offsetX;
+            if ((this.kind & 1) != 0) {
+               drawX = this.posX - (offsetX + this.tiles.widths[tile]);
             }
 
-            this.tiles.draw(tile, drawX, this.y + offsetY, this.flags, camera);
+            this.tiles.drawInView(tile, drawX, this.posY + offsetY, this.kind, camera);
          }
 
       }
@@ -192,15 +192,15 @@ public class Animation extends Sprite {
    /**
     * Union of the current step's part rectangles.
     */
-   Box computeBounds() {
+   Rect computeBounds() {
       if (this.tiles == null) {
-         return new Box(0, 0, 1, 1);
+         return new Rect(0, 0, 1, 1);
       } else {
          // Starts from sentinels. With zero parts the result is (999999, 999999, 0, 0), and
          // right/bottom never fall below 0. Unmirrored, x=100, offsetX=4 and width 10 give left
          // 104, right 114.
-         Box bounds = new Box(999999, 999999, 0, 0);
-         Cell cell = this.sequences[this.sequenceIndex].frames[this.stepIndex];
+         Rect bounds = new Rect(999999, 999999, 0, 0);
+         AnimFrame cell = this.sequences[this.sequenceIndex].frames[this.stepIndex];
          int[] parts = cell.parts;
 
          for(int index = 0; index < cell.partCount; ++index) {
@@ -208,16 +208,16 @@ public class Animation extends Sprite {
             int tile = part & 255;
             int offsetX = part >> 8 & 255;
             int offsetY = part >> 16 & 255;
-            int top = this.y + offsetY;
-            int bottom = this.y + offsetY + this.tiles.heights[tile];
+            int top = this.posY + offsetY;
+            int bottom = this.posY + offsetY + this.tiles.heights[tile];
             int left;
             int right;
-            if ((this.flags & 1) != 0) {
-               left = this.x - (this.tiles.widths[tile] - 1 + offsetX);
-               right = this.x - offsetX + 1;
+            if ((this.kind & 1) != 0) {
+               left = this.posX - (this.tiles.widths[tile] - 1 + offsetX);
+               right = this.posX - offsetX + 1;
             } else {
-               left = this.x + offsetX;
-               right = this.x + offsetX + this.tiles.widths[tile];
+               left = this.posX + offsetX;
+               right = this.posX + offsetX + this.tiles.widths[tile];
             }
 
             if (left < bounds.left) {

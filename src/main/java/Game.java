@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public class GameScreen2 extends Canvas implements Runnable  {
+public class Game extends Canvas implements Runnable  {
     static int selectKeyCode = -5;
     static int leftSoftKeyCode = -6;
     static int rightSoftKeyCode = -7;
@@ -104,7 +104,7 @@ public class GameScreen2 extends Canvas implements Runnable  {
     public int lastKey;
 
 
-    public GameScreen2()
+    public Game()
     {
         try
         {

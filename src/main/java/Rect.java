@@ -1,24 +1,24 @@
 /**
  * Rectangle with exclusive right/bottom for overlaps() and inclusive bounds for encloses().
  */
-public class Box {
+public class Rect {
    int left;
    int top;
    int right;
    int bottom;
    byte flags;
 
-   Box() {
+   Rect() {
    }
 
-   Box(int left, int top, int right, int bottom) {
+   Rect(int left, int top, int right, int bottom) {
       this.left = left;
       this.top = top;
       this.right = right;
       this.bottom = bottom;
    }
 
-   Box(Box other) {
+   Rect(Rect other) {
       this.left = other.left;
       this.top = other.top;
       this.right = other.right;
@@ -32,7 +32,7 @@ public class Box {
       this.bottom = bottom;
    }
 
-   void copyFrom(Box other) {
+   void copyFrom(Rect other) {
       this.left = other.left;
       this.top = other.top;
       this.right = other.right;
@@ -43,10 +43,10 @@ public class Box {
     * Reads four ints in the order left, top, right, bottom.
     */
    void readFrom(byte flags) {
-      this.left = Game.readInt();
-      this.top = Game.readInt();
-      this.right = Game.readInt();
-      this.bottom = Game.readInt();
+      this.left = Game.readLeInt();
+      this.top = Game.readLeInt();
+      this.right = Game.readLeInt();
+      this.bottom = Game.readLeInt();
       this.flags = flags;
    }
 
@@ -73,7 +73,7 @@ public class Box {
     * side). Otherwise returns false and leaves this unchanged. (0,0,10,10) with (0,10,10,20) gives
     * (0,0,10,20).
     */
-   boolean mergeWith(Box other) {
+   boolean mergeWith(Rect other) {
       if (this.encloses(other.left, other.top, other.right, other.bottom)) {
          return true;
       } else if (other.encloses(this.left, this.top, this.right, this.bottom)) {
@@ -103,10 +103,10 @@ public class Box {
    }
 
    /**
-    * Same rules as mergeWith(Box), but allocates a temporary Box on every call.
+    * Same rules as mergeWith(Rect), but allocates a temporary Rect on every call.
     */
    boolean mergeWith(int left, int top, int right, int bottom) {
-      Box other = new Box(left, top, right, bottom);
+      Rect other = new Rect(left, top, right, bottom);
       if (this.encloses(other.left, other.top, other.right, other.bottom)) {
          return true;
       } else if (other.encloses(this.left, this.top, this.right, this.bottom)) {

@@ -1,28 +1,28 @@
-public class Projectile extends Animation {
+public class BounceSprite extends Actor {
 
     int reserved;
     int velocityX;
     int velocityY;
 
-    Projectile(int posX, int posY, byte stance) {
+    BounceSprite(int posX, int posY, byte stance) {
         super(posX, posY, stance);
 
-        sequences = Game.projectileSequences;
-        tiles = Game.images[9];
+        sequences = Game.sequencesD;
+        tiles = Game.sprites[9];
     }
 
     void advance(long delta) {
         // The box spans one full step of motion on each axis around the current position.
-        Box boundsPN = new Box(this.posX - Math.abs(velocityX), posY - Math.abs(velocityY), this.posX + Math.abs(velocityX), posY + Math.abs(velocityY));
-        switch (stage) {
+        Rect boundsPN = new Rect(this.posX - Math.abs(velocityX), posY - Math.abs(velocityY), this.posX + Math.abs(velocityX), posY + Math.abs(velocityY));
+        switch (status) {
             case 1:
                 advanceSequence(4, delta);
-                if (Game.world.collide(boundsPN, 2) != -1) { // Vertical hit: damp and bounce
+                if (Game.level.findTriggerIndex(boundsPN, 2) != -1) { // Vertical hit: damp and bounce
                     velocityX >>= 1;
                     if (velocityX == 0) {
                         // Comes to rest without moving further this step
                         velocityY = 0;
-                        stage = 2;
+                        status = 2;
                         break;
                     } else {
                         if (velocityY < 0) {
@@ -33,7 +33,7 @@ public class Projectile extends Animation {
                             velocityY = -(velocityY >> 1);
                         }
                     }
-                } else if (Game.world.collide(boundsPN, 1) != -1) { // Horizontal hit: reverse direction
+                } else if (Game.level.findTriggerIndex(boundsPN, 1) != -1) { // Horizontal hit: reverse direction
                     velocityX = -velocityX;
                 }
                 this.posX += velocityX;
@@ -61,19 +61,19 @@ public class Projectile extends Animation {
         }
 
         velocityY = 1;
-        stage = 1;
+        status = 1;
     }
 
     void reset() {
-        stage = 0;
+        status = 0;
         start(4);
     }
 
-    void paintStep(Camera camera) {
+    void onViewport(BoxPositioner camera) {
         // Stage 0 means inactive, and reset puts it back there, so nothing is drawn.
-        if (stage == 0) {
+        if (status == 0) {
             return;
         }
-        super.paintStep(camera);
+        super.onViewport(camera);
     }
 }

@@ -1,7 +1,7 @@
 /**
  * Plain rectangle record. The no-argument constructor leaves every field 0.
  */
-public class Frame {
+public class ClipRect {
    int originX;
    int originY;
    int width;
@@ -9,7 +9,7 @@ public class Frame {
    int offsetX;
    int offsetY;
 
-   public Frame(int originX, int originY, int width, int height, int offsetX, int offsetY) {
+   public ClipRect(int originX, int originY, int width, int height, int offsetX, int offsetY) {
       this.originX = originX;
       this.originY = originY;
       this.width = width;
@@ -18,6 +18,6 @@ public class Frame {
       this.offsetY = offsetY;
    }
 
-   public Frame() {
+   public ClipRect() {
    }
 }

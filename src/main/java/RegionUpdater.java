@@ -1,7 +1,7 @@
-// A wrapping scroll buffer.  Each moveTo() records, as Frame segments,
+// A wrapping scroll buffer.  Each moveTo() records, as ClipRect segments,
 // the regions that came into view and have to be redrawn.
 
-public class ScrollBuffer {
+public class RegionUpdater {
   // offsetX and offsetY are the wrap offsets inside the buffer.
   // originX, originY are the current origin of the buffer, lastX,
   // lastY the position passed to the previous moveTo().
@@ -15,19 +15,19 @@ public class ScrollBuffer {
   int bufferHeight;
   boolean needsInit;
   int segmentCount;
-  final Frame[] segments;
+  final ClipRect[] segments;
 
-  // Make a new ScrollBuffer of the specified dimensions.
-  ScrollBuffer(int bufferWidth, int bufferHeight) {
+  // Make a new RegionUpdater of the specified dimensions.
+  RegionUpdater(int bufferWidth, int bufferHeight) {
     // Eight is the most one moveTo() adds: up to four segments from scrollX() and four from
     // scrollY(). reset() adds one.
-    segments = new Frame[8];
+    segments = new ClipRect[8];
     this.bufferWidth = bufferWidth;
     this.bufferHeight = bufferHeight;
     needsInit = true;
   }
 
-  // Start the ScrollBuffer at the specified position, discarding any
+  // Start the RegionUpdater at the specified position, discarding any
   // scrolling state; the whole buffer becomes one segment.
   void reset(int x, int y) {
     originX = x;
@@ -105,7 +105,7 @@ public class ScrollBuffer {
 
   // Enqueue a region that must be redrawn.
   void addSegment(int originX, int originY, int offsetX, int offsetY, int width, int height) {
-    Frame frame = new Frame();
+    ClipRect frame = new ClipRect();
     frame.originX = originX;
     frame.originY = originY;
     frame.offsetX = offsetX;
