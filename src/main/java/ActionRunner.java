@@ -16,11 +16,11 @@ public class ActionRunner extends Actor {
 
     ActionRunner(int x, int y, byte kind) {
         super(x, y, kind);
-        sprite = Game.mechanismSprite;
-        frameSet = Game.frameSets[5];
+        sequences = Game.sequencesC;
+        tiles = Game.sprites[5];
     }
 
-    void update(long elapsed) {
+    void advance(long elapsed) {
         BoxPositioner viewport = Game.viewport;
         Player2 player = Game.level.player;
         switch (status) {
@@ -111,9 +111,9 @@ public class ActionRunner extends Actor {
         player.setState(0);
     }
 
-    void reset() {
+    void tick() {
         status = 0;
-        setAnimation(4);
+        start(4);
     }
 
     void readFlags() {

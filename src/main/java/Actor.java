@@ -141,7 +141,7 @@ public class Actor extends GroupEntry {
       this.posY += cell.dy;
    }
 
-   void onViewport(RectPositioner camera) {
+   void onViewport(BoxPositioner camera) {
       if (this.tiles != null) {
          AnimFrame cell = this.sequences[this.sequenceIndex].frames[this.stepIndex];
          int[] parts = cell.parts;
@@ -168,7 +168,7 @@ public class Actor extends GroupEntry {
    /**
     * Draws the given step without changing stepIndex. Offsets read here range 0..255.
     */
-   void paintFrame(int step, RectPositioner camera) {
+   void paintFrame(int step, BoxPositioner camera) {
       if (this.tiles != null) {
          AnimFrame cell = this.sequences[this.sequenceIndex].frames[step];
          int[] parts = cell.parts;

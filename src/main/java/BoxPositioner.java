@@ -96,7 +96,7 @@ public class BoxPositioner {
         Ledge[] ledges = Game.level.zones;
         for (int i = 0; i < n; i++) {
             Ledge ledge = ledges[i];
-            if (targetY >= ledge.y || ledge.y >= targetY + height || ledge.minX > targetX || targetX > ledge.maxX) continue;
+            if (targetY >= ledge.y || ledge.y >= targetY + height || ledge.left > targetX || targetX > ledge.right) continue;
             // The ledge is nearer the top edge. For example, with targetY=100, height=160 and
             // ledge.y=120, 20 < 140, so the top moves down to 120.
             if (ledge.y - targetY < targetY + height - ledge.y) {
@@ -125,7 +125,7 @@ public class BoxPositioner {
         Block[] blocks = Game.level.blockers;
         for (int j = 0; j < m; j++) {
             Block block = blocks[j];
-            if (targetX >= block.x || block.x >= targetX + width || block.minY > targetY || targetY > block.maxY) continue;
+            if (targetX >= block.x || block.x >= targetX + width || block.top > targetY || targetY > block.bottom) continue;
             if (block.x - targetX < targetX + width - block.x) {
                 if (snap) {
                     targetX = block.x;
@@ -157,54 +157,54 @@ public class BoxPositioner {
     void followEntity(Player2 entity, boolean snap) {
         if (entity.status == 19 || entity.status == 20 || entity.status == 29) return;
 
-        targetX = entity.direction == 0 ? entity.posX - 40 : entity.posX - (Game.screenWidth - 40);
+        targetX = entity.kind == 0 ? entity.posX - 40 : entity.posX - (Game.screenWidth - 40);
         targetY = entity.posY - (Game.gameAreaHeight - 18);
 
         if (entity.status == 16) {
             targetX = entity.posX - width / 2;
         }
-        if (entity.status == 13 && entity.subState == 35) {
-            if (entity.direction == 0) targetX -= 20;
+        if (entity.status == 13 && entity.sequenceIndex == 35) {
+            if (entity.kind == 0) targetX -= 20;
             else targetX += 20;
         }
 
-        // The camera offset eases only outside statuses 6 and 255, or when the source has changed
-        // since the previous call.
-        if ((entity.status == 6 && entity.sourceId != lastSource) ||
-            (entity.status == 255 && entity.sourceId != lastSource) ||
+        // The camera offset eases only outside statuses 6 and 255, or when the animation step has
+        // changed since the previous call.
+        if ((entity.status == 6 && entity.stepIndex != lastSource) ||
+            (entity.status == 255 && entity.stepIndex != lastSource) ||
             (entity.status != 255 && entity.status != 6)) {
 
             // The offset grows by one step toward a nonzero target and is clamped to it. With a
             // zero target, it keeps stepping while the next value is still on the far side of
             // zero, then lands on 0.
-            if (entity.cameraTargetX != 0) {
-                if (Math.abs(entity.cameraOffsetX + entity.cameraStepX) < Math.abs(entity.cameraTargetX)) {
-                    entity.cameraOffsetX += entity.cameraStepX;
+            if (entity.hitStepX != 0) {
+                if (Math.abs(entity.knockX + entity.knockStepX) < Math.abs(entity.hitStepX)) {
+                    entity.knockX += entity.knockStepX;
                 } else {
-                    entity.cameraOffsetX = entity.cameraTargetX;
+                    entity.knockX = entity.hitStepX;
                 }
-            } else if ((entity.cameraOffsetX + entity.cameraStepX) * entity.cameraStepX < 0) {
-                entity.cameraOffsetX += entity.cameraStepX;
+            } else if ((entity.knockX + entity.knockStepX) * entity.knockStepX < 0) {
+                entity.knockX += entity.knockStepX;
             } else {
-                entity.cameraOffsetX = entity.cameraTargetX;
+                entity.knockX = entity.hitStepX;
             }
 
-            if (entity.cameraTargetY != 0) {
-                if (Math.abs(entity.cameraOffsetY + entity.cameraStepY) < Math.abs(entity.cameraTargetY)) {
-                    entity.cameraOffsetY += entity.cameraStepY;
+            if (entity.hitStepY != 0) {
+                if (Math.abs(entity.knockY + entity.knockStepY) < Math.abs(entity.hitStepY)) {
+                    entity.knockY += entity.knockStepY;
                 } else {
-                    entity.cameraOffsetY = entity.cameraTargetY;
+                    entity.knockY = entity.hitStepY;
                 }
-            } else if ((entity.cameraOffsetY + entity.cameraStepY) * entity.cameraStepY < 0) {
-                entity.cameraOffsetY += entity.cameraStepY;
+            } else if ((entity.knockY + entity.knockStepY) * entity.knockStepY < 0) {
+                entity.knockY += entity.knockStepY;
             } else {
-                entity.cameraOffsetY = entity.cameraTargetY;
+                entity.knockY = entity.hitStepY;
             }
         }
 
-        targetX += entity.cameraOffsetX;
-        targetY += entity.cameraOffsetY;
-        lastSource = entity.sourceId;
+        targetX += entity.knockX;
+        targetY += entity.knockY;
+        lastSource = entity.stepIndex;
 
         // Statuses 3 and 12 hold the view's vertical position.
         if (entity.status == 3 || entity.status == 12) {

@@ -15,23 +15,23 @@ public class EA_MoHA_MIDlet extends BillingMIDlet {
 
     public static Display display;
 
-    static String paymentCode;
+    static String subscriberId;
     final String gatewayPort = ":5000";
 
     static final String smsPrimary = "sms://10660000";
     static final String smsSecondary = "sms://1066000001";
-    static final String payCodes[] = {"612345,", "312345,"};
-    static int regionFlag = 0;
+    static final String smsCodes[] = {"612345,", "312345,"};
+    static int variant = 0;
     public static boolean startPending = true;
 
     static boolean trialMode = true;
     static boolean purchased = false;
 
-    static boolean exitRequested = false;
+    static boolean purchasePending = false;
 
     static String extraMessages[];
 
-    static final String messages[] = {
+    static final String purchaseMessages[] = {
         "\u656c\u7231\u7684\u7528\u6237\uff0c\u672c\u6e38\u620f\u8bd5\u7528\u5df2\u7ecf\u7ed3\u675f\uff0c\u6309\u786e\u8ba4\u952e\u8d2d\u4e70\u6b63\u5f0f\u7248\uff0c\u6536\u8d393\u5143\uff0c\u6bcf\u6b211\u5143\u5171\u53d1\u90013\u6b21\u3002\u4e00\u6b21\u6027\u6536\u53d6\uff0c\u65e0\u5176\u4ed6\u8d39\u7528\u3002",
         "\u6309\u786e\u8ba4\u952e\u53ef\u83b7\u5f97\u5a01\u529b\u5f3a\u5927\u7684\u51b2\u950b\u67aa\u4e00\u628a\uff0c\u672c\u6b21\u6536\u8d392\u5143\uff0c\u65e0\u5176\u4ed6\u8d39\u7528\u3002",
         "\u6309\u786e\u8ba4\u53ef\u4f7f\u6218\u58eb\u590d\u6d3b\uff0c\u7ee7\u7eed\u6e38\u620f\uff01\u672c\u6b21\u6536\u8d392\u5143\uff0c\u65e0\u5176\u4ed6\u8d39\u7528\u3002",
@@ -40,7 +40,7 @@ public class EA_MoHA_MIDlet extends BillingMIDlet {
         "\u656c\u7231\u7684\u7528\u6237\uff0c\u672c\u6e38\u620f\u8bd5\u7528\u5df2\u7ecf\u7ed3\u675f\uff0c\u6309\u786e\u8ba4\u952e\u8d2d\u4e70\u6b63\u5f0f\u7248\uff0c\u6536\u8d393\u5143\u3002\u4e00\u6b21\u6027\u6536\u53d6\uff0c\u65e0\u5176\u4ed6\u8d39\u7528\u3002",
     };
 
-    static int state = 0;
+    static int phase = 0;
     static final int STATE_TRIAL = 0,
             STATE_PURCHASE = 1,
             STATE_FAILED = 2,
@@ -48,8 +48,8 @@ public class EA_MoHA_MIDlet extends BillingMIDlet {
             STATE_RESUME = 4;
 
     /**
-     * This is shared by every call to drawScrollText, so the scroll position carries over between
-     * frames.
+     * This is shared by every call to drawScrollingText, so the scroll position carries over
+     * between frames.
      */
     static int textX = 240;
 
@@ -61,18 +61,18 @@ public class EA_MoHA_MIDlet extends BillingMIDlet {
     public EA_MoHA_MIDlet() {
         // A null carrier code becomes empty so that indexOf and the concatenation below still
         // work.
-        paymentCode = getCarrierCode();
-        if (paymentCode == null) {
-            paymentCode = "";
+        subscriberId = getCarrierCode();
+        if (subscriberId == null) {
+            subscriberId = "";
         }
         // The region test runs on the raw code, before the ",1,000" suffix is added. Any code
-        // containing "02" sets regionFlag to 1.
-        if (paymentCode.indexOf("02") >= 0) {
-            regionFlag = 1;
+        // containing "02" sets variant to 1.
+        if (subscriberId.indexOf("02") >= 0) {
+            variant = 1;
         } else {
-            regionFlag = 0;
+            variant = 0;
         }
-        paymentCode += ",1,000";
+        subscriberId += ",1,000";
         setTestMode(false);
         setPort(gatewayPort);
         setSmsTarget(smsPrimary, null);
@@ -94,7 +94,7 @@ public class EA_MoHA_MIDlet extends BillingMIDlet {
 
             display = Display.getDisplay(this);
             canvas = new Game();
-            canvas.setMidlet(this);
+            canvas.init(this);
             display.setCurrent(canvas);
             canvas.setCommandListener(null);
             // Game is run as a Runnable, so the game loop runs on its own thread rather than the
@@ -123,23 +123,23 @@ public class EA_MoHA_MIDlet extends BillingMIDlet {
             return;
         }
         // The current billing state decides what the key does.
-        switch (state) {
+        switch (phase) {
             case STATE_PURCHASE:
-                canvas.world.player.ammo[1] = 15;
-                canvas.world.player.weaponUnlocked = true;
-                canvas.world.resumed = true;
-                canvas.world.player.currentWeapon = 1;
+                Game.level.player.ammo[1] = 15;
+                Game.level.player.hasSecondaryWeapon = true;
+                Game.level.needsBackgroundDraw = true;
+                Game.level.player.weaponIndex = 1;
                 break;
             case STATE_TRIAL:
                 trialMode = false;
-                canvas.closePrompt();
-                if (canvas.world != null) {
-                    canvas.world.resumed = true;
+                Game.writeSaveData();
+                if (Game.level != null) {
+                    Game.level.needsBackgroundDraw = true;
                 }
                 break;
             case STATE_FAILED:
-                if (canvas.world != null) {
-                    canvas.world.resumed = true;
+                if (Game.level != null) {
+                    Game.level.needsBackgroundDraw = true;
                 }
                 break;
             default:
@@ -153,24 +153,24 @@ public class EA_MoHA_MIDlet extends BillingMIDlet {
         if (canvas == null) {
             return;
         }
-        switch (state) {
+        switch (phase) {
             case STATE_PURCHASE:
-                if (canvas.world != null) {
-                    canvas.world.resumed = true;
+                if (Game.level != null) {
+                    Game.level.needsBackgroundDraw = true;
                 }
                 break;
             case STATE_TRIAL:
                 trialMode = true;
                 purchased = false;
 
-                canvas.closePrompt();
+                Game.writeSaveData();
                 // The canvas is put into state 13 before the MIDlet is torn down.
-                canvas.gameState = 13;
+                canvas.stateId = 13;
                 instance.destroyApp(false);
                 instance.notifyDestroyed();
                 break;
             case STATE_FAILED:
-                canvas.gameState = 13;
+                canvas.stateId = 13;
                 instance.destroyApp(false);
                 instance.notifyDestroyed();
                 break;
@@ -180,16 +180,16 @@ public class EA_MoHA_MIDlet extends BillingMIDlet {
         super.handleKeyReleased();
     }
 
-    static void markFailed() {
-        state = STATE_FAILED;
-        exitRequested = true;
+    static void markPurchased() {
+        phase = STATE_FAILED;
+        purchasePending = true;
     }
 
-    // Scrolls messages[3] leftwards inside the given box, wrapping around once it has fully left
-    static void drawScrollText(Graphics g, int x, int y, int w, int h) {
-        // Nothing is drawn in trial mode, while paused, or while gameState is 8 or 6. In those
+    // Scrolls purchaseMessages[3] leftwards inside the given box, wrapping around once it has fully left
+    static void drawScrollingText(Graphics g, int x, int y, int w, int h) {
+        // Nothing is drawn in trial mode, while paused, or while stateId is 8 or 6. In those
         // cases textX stays where it is.
-        if (trialMode || Game.paused || Game.gameState == 8 || Game.gameState == 6) {
+        if (trialMode || Game.paused || Game.stateId == 8 || Game.stateId == 6) {
             return;
         }
         Font prevFont = g.getFont();
@@ -206,13 +206,13 @@ public class EA_MoHA_MIDlet extends BillingMIDlet {
 
         g.setColor(231, 211, 132);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawString(messages[3], textX, y + 4, 20);
+        g.drawString(purchaseMessages[3], textX, y + 4, 20);
 
         textX--;
 
         // For example, with x = 0, w = 100 and a text width of 80, textX counts down to -81 and
         // then jumps to 100.
-        if (textX + font.stringWidth(messages[3]) < x) {
+        if (textX + font.stringWidth(purchaseMessages[3]) < x) {
             textX = x + w;
         }
         g.setFont(prevFont);

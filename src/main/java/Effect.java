@@ -125,7 +125,7 @@ public class Effect {
 			// repeatLimit 2 needs three presses; then the viewport follows the player again.
 			if (done) {
 				player.dead = false;
-				if (counter < Game.hud.repeatLimit) {
+				if (counter < Game.hud.lastLine) {
 					counter++;
 					done = false;
 				} else {
@@ -176,12 +176,12 @@ public class Effect {
 				labelId = 106;
 				break;
 			}
-			Game.hud.setFont((byte) 1, 0);
+			Game.hud.setStyle((byte) 1, 0);
 			// + binds tighter than >>, so x is (lastX + width) / 2. Example: lastX 40, width 240
 			// gives 140.
-			Game.hud.drawIcon(122, positioner.lastX + positioner.width >> 1, (positioner.lastY + (positioner.height >> 2)) - 7, 12, positioner, -1, false);
-			String s = (new StringBuffer()).append(String.valueOf(value)).append(Game.hud.label(labelId)).toString();
-			Game.hud.drawText(s, positioner.lastX + positioner.width >> 1, (positioner.lastY + (positioner.height >> 2)) + 7, 12, positioner, -1, false);
+			Game.hud.drawLineAt(122, positioner.lastX + positioner.width >> 1, (positioner.lastY + (positioner.height >> 2)) - 7, 12, positioner, -1, false);
+			String s = (new StringBuffer()).append(String.valueOf(value)).append(Game.hud.getText(labelId)).toString();
+			Game.hud.drawString(s, positioner.lastX + positioner.width >> 1, (positioner.lastY + (positioner.height >> 2)) + 7, 12, positioner, -1, false);
 			break;
 
 		case 1: // '\001'
@@ -189,13 +189,13 @@ public class Effect {
 			break;
 
 		case 2: // '\002'
-			Game.hud.setFont((byte) 1, 0);
+			Game.hud.setStyle((byte) 1, 0);
 			if (value == 124) {
-				Game.hud.drawIcon(value, slot - positioner.posX, stage - positioner.posY, 12, positioner, -1, false);
+				Game.hud.drawLineAt(value, slot - positioner.posX, stage - positioner.posY, 12, positioner, -1, false);
 				break;
 			}
-			Game.hud.drawIconSmall(value, positioner.width - 30, positioner.height);
-			Game.hud.drawIconAt(0, slot, stage - (Game.hud.measure(-1) >> 1), 8, positioner);
+			Game.hud.wrapText(value, positioner.width - 30, positioner.height);
+			Game.hud.drawPage(0, slot, stage - (Game.hud.measureHeight(-1) >> 1), 8, positioner);
 			break;
 
 		case 3: // '\003'
@@ -218,11 +218,11 @@ public class Effect {
 			frameData = Game.sprites[value];
 			iconWidth = frameData.widths[slot];
 		}
-		Game.hud.setFont((byte) 1, 0);
-		Game.hud.drawIconSmall(stage, Game.level.camera.width - 16 - iconWidth, Game.level.camera.height);
-		Game.hud.colorIndex = counter;
+		Game.hud.setStyle((byte) 1, 0);
+		Game.hud.wrapText(stage, Game.level.camera.width - 16 - iconWidth, Game.level.camera.height);
+		Game.hud.currentLine = counter;
 		// The box is text height plus 36, grown to the icon height if taller.
-		int boxHeight = Game.hud.measure(-1) + 36;
+		int boxHeight = Game.hud.measureHeight(-1) + 36;
 		Game.setColorRgb(0, 0, 0);
 		if (value != 999) {
 			short iconHeight = Game.sprites[value].heights[slot];
@@ -231,13 +231,13 @@ public class Effect {
 			}
 
 			Game.fillRectangle(3, positioner.lastY + ((positioner.height - boxHeight) >> 1), positioner.width - 8, boxHeight);
-			frameData.drawMaybeInView(slot, positioner.lastY + 5, positioner.height - frameData.heights[slot] >> 1, 0, positioner, true);
-			Game.hud.drawIconAt(counter, iconWidth + 10, positioner.lastY, 4, positioner);
+			frameData.drawInViewOrScreen(slot, positioner.lastY + 5, positioner.height - frameData.heights[slot] >> 1, 0, positioner, true);
+			Game.hud.drawPage(counter, iconWidth + 10, positioner.lastY, 4, positioner);
 			Game.setColorRgb(229, 176, 82);
 			Game.drawRectangle(3, (positioner.lastY + ((positioner.height - boxHeight) >> 1)) - 1, positioner.width - 6, boxHeight + 2);
 		} else {
 			Game.fillRectangle(4, (positioner.lastY + ((positioner.height - boxHeight) >> 1)) - 50, positioner.width - 8, boxHeight);
-			Game.hud.drawIconAt(counter, iconWidth + 10, positioner.lastY - 50, 4, positioner);
+			Game.hud.drawPage(counter, iconWidth + 10, positioner.lastY - 50, 4, positioner);
 			Game.setColorRgb(229, 176, 82);
 			Game.drawRectangle(3, ((positioner.lastY + ((positioner.height - boxHeight) >> 1)) - 1) - 50, positioner.width - 6, boxHeight + 2);
 		}
@@ -248,13 +248,13 @@ public class Effect {
 			Game.setColorRgb(0, 0, 0);
 			Game.fillRectangle(150, 261, 90, 20);
 			Game.fillRectangle((positioner.width >> 1) - 100, positioner.lastY + Game.gameAreaHeight - 32, 200, 20);
-			Game.hud.setFont((byte) 1, 0);
-			Game.hud.drawIconSmall(stage, Game.viewport.width - 16, Game.level.camera.height);
-			Game.hud.drawIconAt(0, Game.viewport.width >> 1, positioner.lastY, 8, positioner);
+			Game.hud.setStyle((byte) 1, 0);
+			Game.hud.wrapText(stage, Game.viewport.width - 16, Game.level.camera.height);
+			Game.hud.drawPage(0, Game.viewport.width >> 1, positioner.lastY, 8, positioner);
 		} else {
-			Game.hud.setFont((byte) 1, 0);
-			Game.hud.drawIconSmall(limit, Game.viewport.width - 16, Game.level.camera.height);
-			Game.hud.drawIconAt(0, Game.viewport.width >> 1, positioner.lastY, 8, positioner);
+			Game.hud.setStyle((byte) 1, 0);
+			Game.hud.wrapText(limit, Game.viewport.width - 16, Game.level.camera.height);
+			Game.hud.drawPage(0, Game.viewport.width >> 1, positioner.lastY, 8, positioner);
 		}
 	}
 }

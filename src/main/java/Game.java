@@ -17,6 +17,7 @@ public class Game extends Canvas implements Runnable  {
     static boolean paused;
     static boolean saveLoaded;
     static StateSnapshot gameState;
+    static boolean pendingReset;
     static int stateId;
     static boolean transitioning;
     static boolean skipFrame;
@@ -100,6 +101,7 @@ public class Game extends Canvas implements Runnable  {
 
     public static boolean updateRequested;
     public static boolean stateReady;
+    static boolean shutdownRequested;
     private byte lastStateCode = -1;
     public int lastKey;
 
@@ -163,7 +165,7 @@ public class Game extends Canvas implements Runnable  {
         // runs after full-screen mode so getHeight reports the full height.
         gameAreaHeight = screenHeight - 28 - 60;
 
-        Sprite.pixelBuffer = new int[screenWidth * gameAreaHeight];
+        Sprite.rgbBuffer = new int[screenWidth * gameAreaHeight];
 
         String str = EA_MoHA_MIDlet.instance.getAppProperty("SELECTKEY");
         // The JAD can override each key code. A non-numeric value throws from parseInt, and init
@@ -468,7 +470,7 @@ public class Game extends Canvas implements Runnable  {
     {
         openResource("tiles.dat");
         int tileCount = 0;
-        tileCount += sprites[0].decodeIndexedFrames();
+        tileCount += sprites[0].readPixels();
         closeResource();
         sprites[4].loadImage("/enemy.png");
         sprites[5].loadImage("/sprites.png");
@@ -479,7 +481,7 @@ public class Game extends Canvas implements Runnable  {
     {
         openResource("lights.dat");
         int lightCount = 0;
-        lightCount += sprites[1].decodeIndexedFrames();
+        lightCount += sprites[1].readPixels();
         closeResource();
         sprites[2].loadImage("/agent.png");
     }
@@ -538,7 +540,7 @@ public class Game extends Canvas implements Runnable  {
                 // The renderer is created once and reused by later loads. Levels 0 to 2 use index
                 // 1 and levels 3 to 5 use index 2. Any other levelIndex loads nothing.
                 level.objectRenderer.setIndex(1);
-                level.tileRenderer.prepare();
+                level.tileRenderer.buildDeferredImages();
                 break;
             case 1:
                 level.load("l1.bin");
@@ -546,7 +548,7 @@ public class Game extends Canvas implements Runnable  {
                     level.objectRenderer = new ScreenRenderer(level);
                 }
                 level.objectRenderer.setIndex(1);
-                level.tileRenderer.prepare();
+                level.tileRenderer.buildDeferredImages();
                 break;
             case 2:
                 level.load("l2.bin");
@@ -554,7 +556,7 @@ public class Game extends Canvas implements Runnable  {
                     level.objectRenderer = new ScreenRenderer(level);
                 }
                 level.objectRenderer.setIndex(1);
-                level.tileRenderer.prepare();
+                level.tileRenderer.buildDeferredImages();
                 break;
             case 3:
                 level.load("l3.bin");
@@ -562,7 +564,7 @@ public class Game extends Canvas implements Runnable  {
                     level.objectRenderer = new ScreenRenderer(level);
                 }
                 level.objectRenderer.setIndex(2);
-                level.tileRenderer.prepare();
+                level.tileRenderer.buildDeferredImages();
                 break;
             case 4:
                 level.load("l4.bin");
@@ -570,7 +572,7 @@ public class Game extends Canvas implements Runnable  {
                     level.objectRenderer = new ScreenRenderer(level);
                 }
                 level.objectRenderer.setIndex(2);
-                level.tileRenderer.prepare();
+                level.tileRenderer.buildDeferredImages();
                 break;
             case 5:
                 level.load("l5.bin");
@@ -578,13 +580,17 @@ public class Game extends Canvas implements Runnable  {
                     level.objectRenderer = new ScreenRenderer(level);
                 }
                 level.objectRenderer.setIndex(2);
-                level.tileRenderer.prepare();
+                level.tileRenderer.buildDeferredImages();
                 break;
         }
         System.gc();
     }
 
     public void run() {
+        // After shutdown, run() returns without re-queuing itself, which ends the loop.
+        if (shutdownRequested) {
+            return;
+        }
         try {
             // run() re-queues itself with callSerially, so it runs once per frame on the display
             // thread after the pending repaint.
@@ -658,6 +664,11 @@ public class Game extends Canvas implements Runnable  {
             EA_MoHA_MIDlet.instance.destroyApp(false);
             EA_MoHA_MIDlet.instance.notifyDestroyed();
         }
+    }
+
+    void shutdown()
+    {
+        shutdownRequested = true;
     }
 
     public void updateState() {
@@ -756,8 +767,8 @@ public class Game extends Canvas implements Runnable  {
                     break;
                 case 3:
                     drawBlackScreen();
-                    if (sprites[7].byteTable != null) {
-                        sprites[7].byteTable = null;
+                    if (sprites[7].pixels != null) {
+                        sprites[7].pixels = null;
                     }
                     updateLevel();
                     // Without an active saved game the level opens on the briefing in state 5;
@@ -784,7 +795,7 @@ public class Game extends Canvas implements Runnable  {
                     if (stateId == 5) { // updateInGame may leave this state
                         drawHudOverlay();
                     } else {
-                        gameLogic.reset();
+                        gameLogic.onResume();
                         drawBlackScreen();
                     }
                     break;
@@ -1044,7 +1055,7 @@ public class Game extends Canvas implements Runnable  {
         // key '9' during play starts an SMS purchase
         // ***********************************************************************
         if (stateId == 1 && keyCode == 57) {
-            if (level != null && level.player != null && level.player.state != 13) {
+            if (level != null && level.player != null && level.player.status != 13) {
                 if (!inMenu) {
                     EA_MoHA_MIDlet.purchasePending = true;
                     EA_MoHA_MIDlet.phase = 1;
@@ -1204,7 +1215,7 @@ public class Game extends Canvas implements Runnable  {
         // The resource is read twice. The first pass only counts bytes to size the char buffer,
         // and the second pass fills it. Each byte becomes one char in the 0 to 255 range with no
         // charset decoding. A missing resource leaves the count at 0.
-        resourceStream = "a".getClass().getResourceAsStream("/" + path);
+        resourceStream = Game.class.getResourceAsStream("/" + path);
         int count = 0;
         try {
             while (resourceStream.read() != -1) {
@@ -1219,7 +1230,7 @@ public class Game extends Canvas implements Runnable  {
         resourceStream = null;
         tokenizer.buffer = null;
         tokenizer.buffer = new char[count];
-        resourceStream = "a".getClass().getResourceAsStream("/" + path);
+        resourceStream = Game.class.getResourceAsStream("/" + path);
         for (int i = 0; i < count; i++) {
             try {
                 tokenizer.buffer[i] = (char)resourceStream.read();
@@ -1235,7 +1246,7 @@ public class Game extends Canvas implements Runnable  {
 
     static void openResource(String path)
     {
-        resourceStream = "a".getClass().getResourceAsStream("/" + path);
+        resourceStream = Game.class.getResourceAsStream("/" + path);
     }
 
     static void closeResource()
@@ -1655,23 +1666,23 @@ public class Game extends Canvas implements Runnable  {
 
             rowY += rowStep;
             hud.drawLineAt(86, margin, rowY, 2, viewport, -1, false);
-            String levelString = String.valueOf(level.retryCount);
+            String levelString = String.valueOf(level.lastPlayerZ);
             hud.drawString(levelString, viewport.width - (margin + 43) - 40, rowY, 1, viewport, -1, false);
-            String negativeString = String.valueOf(-level.retryCount * 100);
+            String negativeString = String.valueOf(-level.lastPlayerZ * 100);
             hud.drawString(negativeString, viewport.width - (margin + 8), rowY, 1, viewport, -1, false);
 
             rowY += rowStep;
             hud.drawLineAt(87, margin, rowY, 2, viewport, -1, false);
-            String lastYString = String.valueOf(level.hundredPointCount);
+            String lastYString = String.valueOf(level.lastPlayerY);
             hud.drawString(lastYString, viewport.width - (margin + 43) - 40, rowY, 1, viewport, -1, false);
-            String lastYScaled = String.valueOf(100 * level.hundredPointCount);
+            String lastYScaled = String.valueOf(100 * level.lastPlayerY);
             hud.drawString(lastYScaled, viewport.width - (margin + 8), rowY, 1, viewport, -1, false);
 
             rowY += rowStep;
             hud.drawLineAt(88, margin, rowY, 2, viewport, -1, false);
-            String lastXString = String.valueOf(level.fiftyPointCount);
+            String lastXString = String.valueOf(level.lastPlayerX);
             hud.drawString(lastXString, viewport.width - (margin + 43) - 40, rowY, 1, viewport, -1, false);
-            String lastXScaled = String.valueOf(50 * level.fiftyPointCount);
+            String lastXScaled = String.valueOf(50 * level.lastPlayerX);
             hud.drawString(lastXScaled, viewport.width - (margin + 8), rowY, 1, viewport, -1, false);
 
             rowY += rowStep;
@@ -1818,7 +1829,7 @@ public class Game extends Canvas implements Runnable  {
 
     void pauseLevel()
     {
-        gameLogic.pause();
+        gameLogic.onStop();
         stateId = 4;
         transitioning = true;
         menu.reset(false);
@@ -1833,13 +1844,13 @@ public class Game extends Canvas implements Runnable  {
             LedgeClimber climber = (LedgeClimber)level.layers[5][i];
             // A climber's box spans 18 pixels left and right of x and 73 pixels up from y. The
             // loop stops at the first climber that overlaps the viewport.
-            if (climber.x + 18 <= viewport.posX || climber.y - 73 <= viewport.posY
-                    || climber.x - 18 >= viewport.posX + viewport.width
-                    || climber.y >= viewport.posY + viewport.height) {
+            if (climber.posX + 18 <= viewport.posX || climber.posY - 73 <= viewport.posY
+                    || climber.posX - 18 >= viewport.posX + viewport.width
+                    || climber.posY >= viewport.posY + viewport.height) {
                 i++;
                 continue;
             }
-            if (climber.state == 1 && climber.mode != 1 && climber.mode != 4 && climber.mode == 8) {
+            if (climber.status == 1 && climber.startIndex != 1 && climber.startIndex != 4 && climber.startIndex == 8) {
             }
             break;
         }
@@ -1859,11 +1870,11 @@ public class Game extends Canvas implements Runnable  {
                 gameLogic.stopCurrent();
                 // The count is read before resetLevel and written back after it, so the increment
                 // does not depend on what the reset does to the field.
-                int totalScore = level.retryCount;
+                int totalScore = level.lastPlayerZ;
                 level.resetLevel(false);
                 TileMap map = level;
                 totalScore++;
-                map.retryCount = totalScore;
+                map.lastPlayerZ = totalScore;
                 clearKeys();
                 level.markDirty();
                 stateId = 1;
@@ -1945,7 +1956,7 @@ public class Game extends Canvas implements Runnable  {
         } else {
             rank = 6;
         }
-        sprites[9].drawMaybeInView(rank, x, y, 0, viewport, true);
+        sprites[9].drawInViewOrScreen(rank, x, y, 0, viewport, true);
         return rank - 4;
     }
 

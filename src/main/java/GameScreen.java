@@ -71,7 +71,7 @@ public class GameScreen {
                     this.state = 0;
                     this.selectedIndex = 4;
                     Game.clearKeys();
-                    Game.level.dirty = true;
+                    Game.level.needsBackgroundDraw = true;
                 } else {
                     this.enterMainMenu();
                     Game.clearKeys();
@@ -80,8 +80,8 @@ public class GameScreen {
                 // Back from the main menu leaves the menus and resumes play, dropping the
                 // remembered cursor.
                 Game.inMenu = false;
-                Game.level.reset();
-                Game.level.dirty = true;
+                Game.level.markDirty();
+                Game.level.needsBackgroundDraw = true;
                 Game.level.paused = false;
                 Game.gameState.active = false;
                 GameScreen.lastSelected = 0;
@@ -173,8 +173,8 @@ public class GameScreen {
         if (Game.isKeyHeld(16)) {
             if (Game.levelIndex == -1) {
                 Game.levelIndex = 0;
-            } else if (Game.gameState.finished) {
-                Game.gameOver = true;
+            } else if (Game.gameState.active) {
+                Game.pendingReset = true;
             }
             Game.stateId = 2;
             Game.releaseKey(16);
@@ -190,7 +190,7 @@ public class GameScreen {
                 Game.screenGraphics.setColor(0);
                 Game.screenGraphics.fillRect(0, 0, 240, 320);
                 if (Game.sprites != null && Game.sprites[7] != null) {
-                    Game.sprites[7].draw(0, 20, 0);
+                    Game.sprites[7].drawSheet(0, 20, 0);
                 }
                 break;
             }
@@ -255,12 +255,12 @@ public class GameScreen {
             }
             case 110: {
                 this.state = 2;
-                // The level list shows all 6 entries once isUnlocked(8), otherwise weaponSlots
+                // The level list shows all 6 entries once isRegisterSet(8), otherwise savedCounter
                 // entries.
-                if (Game.isUnlocked(8)) {
+                if (Game.isRegisterSet(8)) {
                     this.itemCounts[2] = 6;
                 } else {
-                    this.itemCounts[2] = Game.weaponSlots;
+                    this.itemCounts[2] = Game.savedCounter;
                 }
                 this.selectedIndex = 0;
                 break;
@@ -313,11 +313,11 @@ public class GameScreen {
         this.state = 3;
         // urls needs an entry for each of the three image-list indices. pendingState keeps the
         // index so backing out of the dialog returns to the same image.
-        Game.platformUrl = Game.urls[this.selectedIndex];
+        Game.moreGamesUrl = Game.urls[this.selectedIndex];
         this.pendingState = this.selectedIndex;
         this.selectedIndex = 0;
         this.subState = 4;
-        Game.level.dirty = true;
+        Game.level.needsBackgroundDraw = true;
     }
 
     void runSubState() {
@@ -337,7 +337,7 @@ public class GameScreen {
                     // Any exception is only printed, and the dialog stays open.
                     try {
                         // Hand the URL to the platform, then shut the MIDlet down.
-                        EA_MoHA_MIDlet.instance.platformRequest(Game.platformUrl);
+                        EA_MoHA_MIDlet.instance.platformRequest(Game.moreGamesUrl);
                         Thread.sleep(500);
                         Thread.yield();
                         EA_MoHA_MIDlet.instance.destroyApp(true);
@@ -387,10 +387,10 @@ public class GameScreen {
             }
             case 49:
             case 50: {
-                Game.musicOn = !Game.musicOn;
-                if (Game.musicOn) {
+                Game.savedFlagElse = !Game.savedFlagElse;
+                if (Game.savedFlagElse) {
                     this.menuItems[1][this.selectedIndex] = 49;
-                    // Turning music on also calls tickGameLogic straight away.
+                    // Turning this option on also calls tickGameLogic, which vibrates, straight away.
                     Game.tickGameLogic();
                     break;
                 }
@@ -399,8 +399,8 @@ public class GameScreen {
             }
             case 51:
             case 52: {
-                Game.vibration = !Game.vibration;
-                if (Game.vibration) {
+                Game.savedFlagQ = !Game.savedFlagQ;
+                if (Game.savedFlagQ) {
                     this.menuItems[1][this.selectedIndex] = 51;
                     break;
                 }
@@ -420,12 +420,12 @@ public class GameScreen {
      */
     void openPauseMenu() {
         Game.inMenu = false;
-        Game.level.reset();
+        Game.level.markDirty();
         Game.level.paused = false;
         Game.gameState.active = false;
-        Game.level.dirty = true;
+        Game.level.needsBackgroundDraw = true;
         Game.levelIndex = this.selectedIndex;
-        Game.gameLogic.initLevel();
+        Game.gameLogic.onResume();
         Game.clearKeys();
         Game.stateId = 2;
     }
@@ -435,7 +435,7 @@ public class GameScreen {
         // Fills a 14-pixel strip along the bottom edge. Levels 19 and 20 also get a block at (0,
         // 155).
         Game.fillRectangle(0, Game.screenHeight - n, Game.screenWidth, n);
-        if (Game.level.getId() == 19 || Game.level.getId() == 20) {
+        if (Game.level.getPlayerState() == 19 || Game.level.getPlayerState() == 20) {
             Game.fillRectangle(0, 155, 45, 40);
         }
     }
@@ -482,7 +482,7 @@ public class GameScreen {
                 Game.drawLine(lineX, lineY, lineX + textWidth, lineY);
             }
         }
-        Game.drawSoftKeys(115, 113);
+        Game.drawOptionalLabels(115, 113);
     }
 
     void initMenus() {
@@ -507,8 +507,8 @@ public class GameScreen {
         this.menuItems[3][1] = 75;
         this.itemCounts[3] = 2;
         this.menuItems[1][0] = Game.soundOn ? 47 : 48;
-        this.menuItems[1][1] = Game.musicOn ? 49 : 50;
-        this.menuItems[1][2] = Game.vibration ? 51 : 52;
+        this.menuItems[1][1] = Game.savedFlagElse ? 49 : 50;
+        this.menuItems[1][2] = Game.savedFlagQ ? 51 : 52;
         this.itemCounts[1] = 3;
         this.menuItems[2][0] = 98;
         this.menuItems[2][1] = 99;
@@ -516,7 +516,7 @@ public class GameScreen {
         this.menuItems[2][3] = 101;
         this.menuItems[2][4] = 102;
         this.menuItems[2][5] = 103;
-        this.itemCounts[2] = Game.weaponSlots;
+        this.itemCounts[2] = Game.savedCounter;
         this.itemCounts[5] = 3;
         this.itemIds[0] = 79;
         this.itemIds[1] = 79;
@@ -527,8 +527,8 @@ public class GameScreen {
 
     void enterMainMenu() {
         Game.inMenu = true;
-        Game.level.reset();
-        Game.level.dirty = true;
+        Game.level.markDirty();
+        Game.level.needsBackgroundDraw = true;
         this.state = 0;
         this.selectedIndex = GameScreen.lastSelected;
         this.textRenderer.setStyle((byte)0, 0);
@@ -556,7 +556,7 @@ public class GameScreen {
             if (Game.levelTimes[i] >= 0L) {
                 this.textRenderer.drawLineAt(98 + i, 1, 40 + coords.lastY + i * ((this.textRenderer.lineHeight << 1) - 12),
                         2, coords, -1, false);
-                Game.drawTimeBar(true, i, 167, 40 + coords.lastY + i * ((this.textRenderer.lineHeight << 1) - 12), 0L);
+                Game.drawRankIcon(true, i, 167, 40 + coords.lastY + i * ((this.textRenderer.lineHeight << 1) - 12), 0L);
                 String string = String.valueOf(Game.levelTimes[i]);
                 this.textRenderer.drawString(string, coords.width + coords.lastX - 25 + 25,
                         40 + coords.lastY + i * ((this.textRenderer.lineHeight << 1) - 12),
@@ -581,7 +581,7 @@ public class GameScreen {
 
     void drawSubScreen(BoxPositioner coords) {
         this.drawHeader(coords);
-        Game.drawSoftKeys(-1, 113);
+        Game.drawOptionalLabels(-1, 113);
         switch (this.pendingState) {
             default:
                 break;
@@ -592,7 +592,7 @@ public class GameScreen {
             }
             case 2: {
                 this.drawScores(coords);
-                Game.drawSoftKeys(-1, 113);
+                Game.drawOptionalLabels(-1, 113);
                 break;
             }
             case 3: {
@@ -627,7 +627,7 @@ public class GameScreen {
         this.textRenderer.setStyle((byte)1, 0);
         this.textRenderer.wrapText(n, 230, 50);
         this.textRenderer.drawPage(0, coords.width + coords.lastX >> 1, Game.screenHeight - 70, 24, coords);
-        Game.drawSoftKeys(112, 113);
+        Game.drawOptionalLabels(112, 113);
     }
 
     void handleScroll() {

@@ -36,7 +36,7 @@ class GroupEntry {
          this.indices = new int[this.count];
 
          for(int idx = 0; idx < this.count; ++idx) {
-            this.indices[idx] = Game.readInt();
+            this.indices[idx] = Game.readLeInt();
          }
 
       }

@@ -7,36 +7,36 @@ public class GuardedActor extends Actor {
 
     GuardedActor(int x, int y, byte state) {
         super(x, y, state);
-        this.sheet = Game.sheet;
-        this.effect = Game.effects[5];
+        this.sequences = Game.sequencesC;
+        this.tiles = Game.sprites[5];
     }
 
-    void update(long time) {
-        if (this.state == 0) {
+    void advance(long time) {
+        if (this.status == 0) {
             return;
         }
         Object placeholder = null;
         switch (this.mode) {
             default:
-                this.playAnimation(this.mode, time);
+                this.advanceSequence(this.mode, time);
                 break;
             case 3:
-                this.playAnimation(3, time);
+                this.advanceSequence(3, time);
                 BoxPositioner camera = Game.level.camera;
                 // Deactivate once it leaves the camera's horizontal span
-                if (this.x - 10 <= camera.posX + camera.width && this.x + 10 >= camera.posX) {
+                if (this.posX - 10 <= camera.posX + camera.width && this.posX + 10 >= camera.posX) {
                 } else {
-                    this.state = 0;
+                    this.status = 0;
                 }
                 break;
         }
     }
 
-    void draw(BoxPositioner box) {
-        if (this.state == 0) {
+    void onViewport(BoxPositioner box) {
+        if (this.status == 0) {
             return;
         }
-        super.draw(box);
+        super.onViewport(box);
     }
 
     /**
@@ -47,12 +47,12 @@ public class GuardedActor extends Actor {
         this.isReady = Game.readBoolean();
     }
 
-    void resetState() {
+    void tick() {
         // A ready actor starts inactive.
         if (this.isReady) {
-            this.state = 0;
+            this.status = 0;
         } else {
-            this.state = 1;
+            this.status = 1;
         }
     }
 }

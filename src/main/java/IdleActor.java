@@ -6,27 +6,27 @@ public class IdleActor extends Actor {
     IdleActor(int x, int y, byte state) {
         super(x, y, state);
 
-        this.effect = Game.effects[5];
-        this.sheet = Game.sheet;
+        this.tiles = Game.sprites[5];
+        this.sequences = Game.sequencesC;
     }
 
-    void resetState() {
-        this.state = 0;
+    void tick() {
+        this.status = 0;
     }
 
-    void update(long elapsed) {
-        if (this.state != 0) {
+    void advance(long elapsed) {
+        if (this.status != 0) {
             return;
         }
 
-        playAnimation(14, elapsed);
+        advanceSequence(14, elapsed);
     }
 
-    void draw(BoxPositioner box) {
-        if (this.state != 0) {
+    void onViewport(BoxPositioner box) {
+        if (this.status != 0) {
             return;
         }
 
-        super.draw(box);
+        super.onViewport(box);
     }
 }

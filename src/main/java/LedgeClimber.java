@@ -1,5 +1,5 @@
 /**
- * The hazard hurts the player while in state 0. isFinished() moves it to state 1, which holds for
+ * The hazard hurts the player while in state 0. activate() moves it to state 1, which holds for
  * 2000 ms. State 2 plays animation 9, then opens the block and waits 1000 ms. State 3 holds.
  */
 public class LedgeClimber extends Actor {
@@ -9,31 +9,31 @@ public class LedgeClimber extends Actor {
     LedgeClimber(int x, int y, byte state) {
         super(x, y, state);
 
-        this.sheet = Game.sheet;
-        this.effect = Game.effects[5];
+        this.sequences = Game.sequencesC;
+        this.tiles = Game.sprites[5];
     }
 
-    void update(long elapsed) {
-        switch (this.state) {
+    void advance(long elapsed) {
+        switch (this.status) {
             case 0:
                 grabLedge();
 
-                playAnimation(8, elapsed);
+                advanceSequence(8, elapsed);
                 break;
             case 1:
-                playAnimation(8, elapsed);
+                advanceSequence(8, elapsed);
 
                 this.timer += elapsed;
                 if (this.timer < 2000) {
                     return;
                 }
-                this.state = 2;
+                this.status = 2;
                 this.timer = 0;
                 break;
             case 2:
-                playAnimation(9, elapsed);
+                advanceSequence(9, elapsed);
 
-                if (isAnimationDone()) {
+                if (isFinished()) {
                     releaseLedge();
 
                     // The timer only runs after the animation completes. releaseLedge() repeats
@@ -42,13 +42,13 @@ public class LedgeClimber extends Actor {
                     if (this.timer < 1000) {
                         return;
                     }
-                    this.state = 3;
+                    this.status = 3;
                     break;
                 } else {
                     return;
                 }
             case 3:
-                setAnimation(9);
+                start(9);
                 break;
         }
     }
@@ -61,19 +61,19 @@ public class LedgeClimber extends Actor {
     /**
      * Polling this while in state 0 also starts the sequence.
      */
-    boolean isFinished() {
-        if (this.state == 3) {
+    boolean activate() {
+        if (this.status == 3) {
             return true;
         }
-        if (this.state == 0) {
-            this.state = 1;
+        if (this.status == 0) {
+            this.status = 1;
             this.timer = 0;
         }
         return false;
     }
 
-    void resetState() {
-        this.state = 0;
+    void tick() {
+        this.status = 0;
         attachTarget(this.target);
     }
 
@@ -82,18 +82,18 @@ public class LedgeClimber extends Actor {
      */
     void attachTarget(Block block) {
         this.target = block;
-        block.left = this.x - 3;
-        block.top = this.y - 70;
-        block.bottom = this.y - 8;
+        block.x = this.posX - 3;
+        block.top = this.posY - 70;
+        block.bottom = this.posY - 8;
     }
 
     void grabLedge() {
         Player2 player = Game.level.player;
-        if (player.hitbox.overlaps(this.x - 15, this.y - 70, this.x + 10, this.y)) {
+        if (player.hitbox.overlaps(this.posX - 15, this.posY - 70, this.posX + 10, this.posY)) {
             // Every update while overlapping pushes the player 8 units and applies hurt(2), unless
             // the player is in state 13.
-            if (player.state != 13) {
-                player.x += 8;
+            if (player.status != 13) {
+                player.posX += 8;
 
                 player.hurt(2);
 
@@ -101,7 +101,7 @@ public class LedgeClimber extends Actor {
         }
     }
 
-    void drawSprite(BoxPositioner box) {
-        this.effect.activate(this.effect.lastSlot - 1, this.x + 12, this.y - 51, 0, box);
+    void onEnter(BoxPositioner box) {
+        this.tiles.drawInView(this.tiles.frameCount - 1, this.posX + 12, this.posY - 51, 0, box);
     }
 }

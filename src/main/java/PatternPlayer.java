@@ -4,56 +4,56 @@ public class PatternPlayer extends Actor {
 
     PatternPlayer(){
         super(0,0,(byte)0);
-        effect = Game.effects[9];
-        banks = Game.frameBanks;
-        state = 0;
+        tiles = Game.sprites[9];
+        sequences = Game.sequencesD;
+        status = 0;
     }
 
 
     void advance(long delta) {
-        if(state==0)return;
-        updateAnimation(7,delta);
-        if(finished()){
-            state=0;
-            setState(0);
+        if(status==0)return;
+        advanceSequence(7,delta);
+        if(isFinished()){
+            status=0;
+            setStep(0);
         }
     }
 
 
     void start(int x,int y){
-        baseX = x;
-        baseY = y;
-        state =1;
+        posX = x;
+        posY = y;
+        status =1;
     }
 
 
     void renderRows(BoxPositioner s) {
-        if(state==0)return;
-        if (effect == null) {
+        if(status==0)return;
+        if (tiles == null) {
             return;
         }
-        Frame f = banks[bankIndex].indices[slot];
-        int[] alt = f.kind;
-        for (int i = 0; i < f.count; i++) {
+        AnimFrame f = sequences[sequenceIndex].frames[stepIndex];
+        int[] alt = f.parts;
+        for (int i = 0; i < f.partCount; i++) {
             // packed entry: low byte = glyph index, next bytes = signed x and y offsets
             int fr = alt[i];
             int q = fr & 0xFF;
             byte hx = (byte) (fr >> 8 & 0xFF);
             byte hy = (byte) (fr >> 16 & 0xFF);
-            int ox = baseX + hx;
-            // When mirrored, x is reflected about baseX. For example, baseX 100, offset 5 and
+            int ox = posX + hx;
+            // When mirrored, x is reflected about posX. For example, posX 100, offset 5 and
             // width 8 give x 87 and then 95, while the unmirrored case gives 105 and then 113.
-            if ((flags & 1) != 0) {
-                ox = baseX - (hx + effect.frameData[q]);
+            if ((kind & 1) != 0) {
+                ox = posX - (hx + tiles.widths[q]);
             }
-            effect.activate(
-                    q, ox, baseY + hy,
-                    flags, s);
-            ox += effect.frameData[q];
+            tiles.drawInView(
+                    q, ox, posY + hy,
+                    kind, s);
+            ox += tiles.widths[q];
 
-            effect.activate(
-                    q, ox, baseY + hy,
-                    flags | 1, s);
+            tiles.drawInView(
+                    q, ox, posY + hy,
+                    kind | 1, s);
 
         }
     }

@@ -66,26 +66,26 @@ class Player2 extends Actor
         this.startFacing = facingLeft;
         this.startDir = dir;
         stage = Game.level;
-        spriteCollection = Game.animBank;
-        animSet = Game.effectBank[2];
+        sequences = Game.sequencesA;
+        tiles = Game.sprites[2];
         animator = new BounceSprite(x, y, dir);
     }
 
     // ----- Initialization & state -----
 
-    void reset()
+    void tick()
     {
         // This must come before setState(0): while phase is still 0, that call would be refused.
         phase = 1;
         dead = false;
-        Game.counter = 280;
+        Game.tickCount = 280;
         facingLeft = startFacing;
         stage.camera.moved = false;
         Game.clearKeys();
 
         posX = startX;
         posY = startY;
-        facing = startDir;
+        kind = startDir;
         knockX = 0;
         knockY = 0;
         hitStepX = 0;
@@ -99,12 +99,12 @@ class Player2 extends Actor
         ammo[0] = (Game.levelIndex == 0) ? 0 : 2;
         ammo[1] = 0;
         ammo[2] = 0;
-        if (Game.hasFlag(5))
+        if (Game.isRegisterSet(5))
         {
             ammo[0] = 10;
             ammo[2] = 10;
         }
-        if (Game.hasFlag(7) || Game.hasFlag(5))
+        if (Game.isRegisterSet(7) || Game.isRegisterSet(5))
         {
             hasSecondaryWeapon = true;
             ammo[1] = 15;
@@ -125,10 +125,10 @@ class Player2 extends Actor
         // While dead only states 13 and 11 may be entered
         boolean deathSafe = (s == 13 || s == 11);
         // While phase is 0, every other request is silently ignored. So hurt sets phase before it
-        // picks 11 or 13, and reset sets phase back to 1 before calling setState(0).
+        // picks 11 or 13, and tick sets phase back to 1 before calling setState(0).
         if (phase == 0 && !deathSafe) return;
 
-        state = s;
+        status = s;
         actionDone = false;
         checksCollision = true;
         // triggered survives the change only for states 4, 5, 19 and 20. States 16, 23 and 24 set
@@ -170,7 +170,7 @@ class Player2 extends Actor
 
             case 13:
                 actionDone = true;
-                animator.launch(facing, posX, posY);
+                animator.launch(kind, posX, posY);
                 break;
 
             case 16:
@@ -181,14 +181,14 @@ class Player2 extends Actor
             {
                 // posX is restored, so the door state starts where the player stood.
                 int savedX = posX;
-                setAnimation(15);
+                start(15);
                 posX = savedX;
                 break;
             }
             case 18:
                 actionDone = true;
                 checksCollision = false;
-                setAnimation(26);
+                start(26);
                 break;
 
             case 23:
@@ -210,7 +210,7 @@ class Player2 extends Actor
             case 29:
             case 30:
             case 31:
-                setAnimation(0);
+                start(0);
                 actionDone = true;
                 break;
 
@@ -242,19 +242,19 @@ class Player2 extends Actor
     // ----- Frame updates -----
 
     // Take the current frame's duration and apply its movement offset.
-    void updateAnimFrame()
+    void enterStep()
     {
-        AnimFrame frame = spriteCollection[spriteId].frames[frameIndex];
-        timer = 0;
-        frameDuration = frame.duration;
+        AnimFrame frame = sequences[sequenceIndex].frames[stepIndex];
+        elapsed = 0;
+        delay = frame.duration;
         short dx = frame.dx;
         short dy = frame.dy;
         // Flag 6 applies offsets with no collision test, matching canMoveBy, which also returns
         // true under it.
-        if (Game.hasFlag(6))
+        if (Game.isRegisterSet(6))
         {
             // Frame dx is authored for facing 0; an odd facing mirrors it.
-            if ((facing & 1) != 0) posX -= dx;
+            if ((kind & 1) != 0) posX -= dx;
             else posX += dx;
             posY += dy;
             updateHitbox();
@@ -265,7 +265,7 @@ class Player2 extends Actor
             // A blocked offset is dropped whole, dx and dy together, and the hitbox is not
             // refreshed.
             if (checksCollision && !canMoveBy(dx, dy)) return;
-            if ((facing & 1) != 0) posX -= dx;
+            if ((kind & 1) != 0) posX -= dx;
             else posX += dx;
             posY += dy;
         }
@@ -284,17 +284,17 @@ class Player2 extends Actor
         hitbox.top = posY - 39;
         hitbox.bottom = posY;
         // States 13 and 16 keep only the lowest 9 pixels.
-        if (state == 13 || state == 16) hitbox.top += 30;
+        if (status == 13 || status == 16) hitbox.top += 30;
         // Example at posX 100, posY 200: the standing box is 92..108 by 161..200, and the low box
         // is 80..120 by 188..200.
-        if (state == 255 && actionCode == 10 && frameIndex >= 2)
+        if (status == 255 && actionCode == 10 && stepIndex >= 2)
         {
             hitbox.left = posX - 20;
             hitbox.right = posX + 20;
             hitbox.top = posY - 12;
             hitbox.bottom = posY;
         }
-        if (state == 4 || state == 5)
+        if (status == 4 || status == 5)
         {
             hitbox.left = posX - 20;
             hitbox.right = posX + 20;
@@ -314,10 +314,10 @@ class Player2 extends Actor
 
     boolean canMoveBy(int speed, int dy)
     {
-        if (Game.hasFlag(6)) return true;
+        if (Game.isRegisterSet(6)) return true;
         // speed is relative to facing, so positive means forward. Only the leading side of the
         // hitbox is stretched: hitbox 92..108 with facing 1 and speed 6 probes 86..108.
-        if (facing != 0) speed = -speed;
+        if (kind != 0) speed = -speed;
         Rect bbox = new Rect(hitbox);
         if (speed < 0) bbox.left = hitbox.left + speed;
         else if (speed > 0) bbox.right = hitbox.right + speed;
@@ -329,18 +329,18 @@ class Player2 extends Actor
     void updateNearbyObjects()
     {
         int layer = stage.layerSizes[11];
-        Entity[] layerArr = stage.layers[11];
+        GroupEntry[] layerArr = stage.layers[11];
         for (int i = 0; i < layer; i++)
         {
             Actor n = (Actor) layerArr[i];
-            if (n.spriteId == 13 && n.isAnimationDone()) n.setAnimation(12);
+            if (n.sequenceIndex == 13 && n.isFinished()) n.start(12);
             // Objects within 10 px vertically and at least 4 px inside the hitbox's sides switch
             // to animation 13. Finished ones go back to 12.
             if (n.posY >= posY - 10 && n.posY <= posY + 10
                 && hitbox.left + 4 <= n.posX && n.posX <= hitbox.right - 4
-                && n.spriteId != 13)
+                && n.sequenceIndex != 13)
             {
-                n.setAnimation(13);
+                n.start(13);
             }
         }
     }
@@ -350,7 +350,7 @@ class Player2 extends Actor
         // Computed in world terms, then negated for facing so that canMoveBy's own negation
         // restores it. For example, posX 45 on a 40..60 platform probes +5 for either facing.
         int speed = (platform.left + platform.right) / 2 - posX;
-        if (facing != 0) speed = -speed;
+        if (kind != 0) speed = -speed;
         if (!canMoveBy(speed, 0)) return false;
         this.platform = platform;
         posX = (platform.left + platform.right) / 2;
@@ -406,10 +406,10 @@ class Player2 extends Actor
     boolean tryLadder()
     {
         int n = stage.layerSizes[8];
-        Entity[] layerArr = stage.layers[8];
+        GroupEntry[] layerArr = stage.layers[8];
         for (int i = 0; i < n; i++)
         {
-            Entity r = layerArr[i];
+            GroupEntry r = layerArr[i];
             if (r.posY != posY) continue;
             // The first ladder in the same row within 18 px is used; if it is blocked, the search
             // ends.
@@ -426,16 +426,16 @@ class Player2 extends Actor
     boolean tryDoor()
     {
         int n = stage.layerSizes[9];
-        Entity[] layerArr = stage.layers[9];
+        GroupEntry[] layerArr = stage.layers[9];
         for (int i = 0; i < n; i++)
         {
             WalkingActor d = (WalkingActor) layerArr[i];
-            if (d.state != 0) continue;
+            if (d.status != 0) continue;
             if (d.posY != posY) continue;
             // The door must be 0 to 36 px ahead in the facing direction.
             int doorMin = -36;
             int doorMax = 0;
-            if (facing != 0)
+            if (kind != 0)
             {
                 doorMin = 0;
                 doorMax = 36;
@@ -455,7 +455,7 @@ class Player2 extends Actor
     {
         Block obj;
         int reach;
-        if (facing == 0)
+        if (kind == 0)
         {
             obj = stage.findEdge(posY, posX, posX + 39, false);
         }
@@ -467,9 +467,9 @@ class Player2 extends Actor
         if (obj == null) return true;
         // Example for facing 0: posX 100 with the edge at 120 gives reach 20. posX becomes 80, 40
         // px short of the edge, and the probe covers 80..119.
-        reach = obj.edgeX - posX;
+        reach = obj.x - posX;
         if (reach < 0) reach = -reach;
-        if (facing == 0)
+        if (kind == 0)
         {
             Rect h1 = new Rect(posX + reach - 40, posY - 12, posX + reach - 1, posY);
             if (stage.findTriggerIndex(h1, 3) == -1)
@@ -492,7 +492,7 @@ class Player2 extends Actor
     {
         int w;
         Rect h = new Rect(posX - 8, posY - 39, posX + 8, posY);
-        if (facing != 0)
+        if (kind != 0)
         {
             h.left += 19;
             h.right += 19;
@@ -532,7 +532,7 @@ class Player2 extends Actor
 
     boolean isAnimating()
     {
-        if (state == 255 || state == 11 || state == 5 || state == 31) return true;
+        if (status == 255 || status == 11 || status == 5 || status == 31) return true;
         return false;
     }
 
@@ -584,36 +584,36 @@ class Player2 extends Actor
             Game.level.needsBackgroundDraw = true;
         }
         // Leaving slot 2 while aiming (state 19) ends aim mode.
-        if (state == 19 && weaponIndex != 2) endBattle();
+        if (status == 19 && weaponIndex != 2) endBattle();
     }
 
     // Master per-frame update — switch on the current behavior state.
-    void update(long delta)
+    void advance(long delta)
     {
         cycleWeapon();
         int oldX = posX;
-        switch (state)
+        switch (status)
         {
             case 0: updateIdle(delta); break;
             case 1:
-                playAnimation(1, delta);
-                if (isAnimationDone())
+                advanceSequence(1, delta);
+                if (isFinished())
                 {
-                    facing ^= 1;
+                    kind ^= 1;
                     setState(0);
-                    setAnimation(0);
+                    start(0);
                 }
                 break;
             case 2: updateCrouch(delta); break;
             case 3: updateGrab(delta); break;
             case 4: updateRun(delta); break;
             case 5:
-                playAnimation(12, delta);
-                if (isAnimationDone())
+                advanceSequence(12, delta);
+                if (isFinished())
                 {
-                    facing ^= 1;
+                    kind ^= 1;
                     setState(4);
-                    setAnimation(11);
+                    start(11);
                     // Returns early, so the landing check and the nearby-object refresh skip this
                     // frame.
                     return;
@@ -642,20 +642,20 @@ class Player2 extends Actor
             case 32: updateSwingLeft(delta); break;
             case 33: updateLeaveTarget(delta); break;
             case 255:
-                playAnimation(actionCode, delta);
-                if (isAnimationDone()) setState(actionParam);
+                advanceSequence(actionCode, delta);
+                if (isFinished()) setState(actionParam);
                 break;
             default:
                 break;
         }
         // States that set actionDone, and aim states 19 and 20, skip the fall check.
-        if (!actionDone && state != 19 && state != 20) checkLanding();
+        if (!actionDone && status != 19 && status != 20) checkLanding();
         if (posX != oldX || isAnimating()) updateNearbyObjects();
     }
 
     void tryAttack()
     {
-        Entity[] layer = Game.level.layers[1];
+        GroupEntry[] layer = Game.level.layers[1];
         int n = Game.level.layerSizes[1];
         Walker best = null;
         int bestDist = 10000;
@@ -666,27 +666,27 @@ class Player2 extends Actor
             if (w.pauseTicks == 0)
             {
                 // Only category-2 actors within reach can be grabbed
-                if (w.type.category != 2) continue;
+                if (w.type.mode != 2) continue;
                 // Grab window: the actor's span from -12 to +18 must overlap the player's span
                 // from -12 to +18.
                 if (!(w.posX - 12 <= posX + 18 && w.posX + 18 >= posX - 12)) continue;
                 if (w.posY != posY) continue;
                 heldItem = w;
-                heldItem.state = 11;
+                heldItem.status = 11;
                 setState(27);
                 Game.tickGameLogic();
-                facing = heldItem.facing;
+                kind = heldItem.kind;
                 updateClimb(0);
                 posX = heldItem.posX;
                 return;
             }
             // Other actors: keep the closest one within reach
             int enemyX = w.posX;
-            if (w.type.category == 2)
+            if (w.type.mode == 2)
             {
                 // For category 2, the reach point sits 18 px behind the actor, on the side
                 // opposite its facing.
-                enemyX += ((w.facing == 0) ? -18 : 18);
+                enemyX += ((w.kind == 0) ? -18 : 18);
             }
             if (!(enemyX - 14 <= posX + 18 && enemyX + 14 >= posX - 18)) continue;
             int dist14 = enemyX - posX;
@@ -701,7 +701,7 @@ class Player2 extends Actor
         {
             // Move onto the closest actor and take hold of it
             Walker target = best;
-            target.facing = facing;
+            target.kind = kind;
             int spare = posX;
             posX = target.posX;
             setState(0);
@@ -725,12 +725,12 @@ class Player2 extends Actor
             if (tryGrab()) return;
             if (tryEnterTarget()) return;
         }
-        if (state == 0)
+        if (status == 0)
         {
             boolean blocked = false;
             // A wall edge within 24 px at chest height blocks an attack from standing.
             int probeY = hitbox.top + 8;
-            if (facing == 0)
+            if (kind == 0)
             {
                 if (stage.findEdge(probeY, posX, posX + 24, false) != null) blocked = true;
             }
@@ -747,7 +747,7 @@ class Player2 extends Actor
             Game.releaseKey(16);
             return;
         }
-        if (state != 9)
+        if (status != 9)
         {
             if (weaponIndex == 1)
             {
@@ -775,7 +775,7 @@ class Player2 extends Actor
         Rect[] layer = Game.level.triggers;
         for (int i = 0; i < n; i++)
         {
-            if (layer[i].intersects(tx, ly, ty, uy))
+            if (layer[i].overlaps(tx, ly, ty, uy))
             {
                 triggered = true;
                 return;
@@ -787,17 +787,17 @@ class Player2 extends Actor
 
     void updateIdle(long delta)
     {
-        playAnimation(0, delta);
+        advanceSequence(0, delta);
         if (canAct(1024)) { startBattle(); return; }
         // The key checks are not exclusive: a later key in the same frame can override the state
         // an earlier one chose.
         if (canAct(8))
         {
-            if (facing == 0)
+            if (kind == 0)
             {
                 if (canMoveBy(6, 0))
                 {
-                    playAnimation(2, 200);
+                    advanceSequence(2, 200);
                     setState(2);
                 }
                 else if (tryDoor()) return;
@@ -807,10 +807,10 @@ class Player2 extends Actor
         if (canAct(4))
         {
             // The key away from the facing turns around via state 1.
-            if (facing == 0) setState(1);
+            if (kind == 0) setState(1);
             else if (canMoveBy(6, 0))
             {
-                playAnimation(2, 200);
+                advanceSequence(2, 200);
                 setState(2);
             }
             else if (tryDoor()) return;
@@ -841,12 +841,12 @@ class Player2 extends Actor
             updateIdle(0);
             return;
         }
-        if (facing == 0)
+        if (kind == 0)
         {
             // A busy engine keeps the walk going with no key held.
             if (canAct(8) || Game.engine.isBusy())
             {
-                if (canMoveBy(6, 0)) playAnimation(2, delta);
+                if (canMoveBy(6, 0)) advanceSequence(2, delta);
                 else if (tryDoor()) return;
                 else { setState(0); return; }
             }
@@ -856,7 +856,7 @@ class Player2 extends Actor
         {
             if (canAct(4) || Game.engine.isBusy())
             {
-                if (canMoveBy(6, 0)) playAnimation(2, delta);
+                if (canMoveBy(6, 0)) advanceSequence(2, delta);
                 else if (tryDoor()) return;
                 else { setState(0); return; }
             }
@@ -872,7 +872,7 @@ class Player2 extends Actor
             {
                 // Ammo is spent even when the shot hits an item; flag 5 makes shots free.
                 boolean skip = avoidItem();
-                if (!Game.hasFlag(5))
+                if (!Game.isRegisterSet(5))
                 {
                     ammo[weaponIndex]--;
                     Game.level.needsBackgroundDraw = true;
@@ -886,16 +886,16 @@ class Player2 extends Actor
                 if (skip) return;
                 Block obj;
                 int impactRow = hitbox.top + 8;
-                if (facing == 0)
+                if (kind == 0)
                 {
                     // The wall impact goes at the first edge within one camera width ahead.
                     obj = stage.findEdge(impactRow, posX, posX + stage.camera.width, false);
-                    if (obj != null) stage.startEffect(obj.edgeX, impactRow, 17, (byte)0);
+                    if (obj != null) stage.startEffect(obj.x, impactRow, 17, (byte)0);
                 }
                 else
                 {
                     obj = stage.findEdge(impactRow, posX - stage.camera.width, posX, true);
-                    if (obj != null) stage.startEffect(obj.edgeX, impactRow, 17, (byte)1);
+                    if (obj != null) stage.startEffect(obj.x, impactRow, 17, (byte)1);
                 }
                 return;
             }
@@ -904,8 +904,8 @@ class Player2 extends Actor
 
     void updateJump(long delta)
     {
-        if (weaponIndex != 1) playAnimation(20, delta);
-        else playAnimation(21, delta);
+        if (weaponIndex != 1) advanceSequence(20, delta);
+        else advanceSequence(21, delta);
         if (canAct(1024)) { startBattle(); return; }
         if (canAct(8) || canAct(4) || canAct(2) || canAct(1))
         {
@@ -918,16 +918,16 @@ class Player2 extends Actor
 
     void updateFall(long delta)
     {
-        boolean canShoot = playAnimation(18, delta);
-        if (isAnimationDone()) setState(9);
+        boolean canShoot = advanceSequence(18, delta);
+        if (isFinished()) setState(9);
         if (!canShoot) return;
         // Movement keys cancel only after frame 2; the shot fires when frame 0 is reached.
-        if (frameIndex > 2 && (canAct(4) || canAct(8) || canAct(2)))
+        if (stepIndex > 2 && (canAct(4) || canAct(8) || canAct(2)))
         {
             setState(0);
             updateIdle(0);
         }
-        else if (frameIndex == 0)
+        else if (stepIndex == 0)
         {
             Game.releaseKey(16);
             shoot();
@@ -937,8 +937,8 @@ class Player2 extends Actor
     void updateWait(long delta)
     {
         Game.tickGameLogic();
-        if (!playAnimation(19, delta)) return;
-        if (frameIndex == 0) shoot();
+        if (!advanceSequence(19, delta)) return;
+        if (stepIndex == 0) shoot();
         // Releasing fire ends repeated fire and returns to state 9.
         if (!canAct(16))
         {
@@ -951,15 +951,15 @@ class Player2 extends Actor
     {
         // The key opposite the facing turns the held item (state 28).
         if (canAct(1) || canAct(2)) releaseHeldItem();
-        else if (canAct(4) && facing == 0) setState(28);
-        else if (canAct(8) && facing == 1) setState(28);
+        else if (canAct(4) && kind == 0) setState(28);
+        else if (canAct(8) && kind == 1) setState(28);
         else if (canAct(16)) updateDodge(delta);
-        else setAnimation(29);
+        else start(29);
     }
 
     void releaseHeldItem()
     {
-        heldItem.state = 7;
+        heldItem.status = 7;
         Game.releaseKey(16);
         Game.releaseKey(1);
         Game.releaseKey(2);
@@ -968,20 +968,20 @@ class Player2 extends Actor
 
     void updateDodge(long delta)
     {
-        boolean canShoot = playAnimation(29, delta);
+        boolean canShoot = advanceSequence(29, delta);
         Game.tickGameLogic();
-        if (canShoot && frameIndex == 1) avoidItem();
+        if (canShoot && stepIndex == 1) avoidItem();
     }
 
     void updateSwingRight(long delta)
     {
-        playAnimation(30, delta);
-        if (isAnimationDone())
+        advanceSequence(30, delta);
+        if (isFinished())
         {
-            facing ^= 1;
+            kind ^= 1;
             // The held item turns along with the player.
-            heldItem.facing = facing;
-            setAnimation(29);
+            heldItem.kind = kind;
+            start(29);
             setState(27);
         }
     }
@@ -991,13 +991,13 @@ class Player2 extends Actor
         if (canAct(1024)) { startBattle(); return; }
         if (canAct(8))
         {
-            if (facing != 0) { setState(5); return; }
-            playAnimation(11, delta);
+            if (kind != 0) { setState(5); return; }
+            advanceSequence(11, delta);
         }
         if (canAct(4))
         {
-            if (facing != 1) { setState(5); return; }
-            playAnimation(11, delta);
+            if (kind != 1) { setState(5); return; }
+            advanceSequence(11, delta);
         }
         // Both checks can run in one frame; the fire one is applied last.
         if (canAct(1) && tryRope()) setStateWithAction(0, 13);
@@ -1012,21 +1012,21 @@ class Player2 extends Actor
 
     void updateGrab(long delta)
     {
-        playAnimation(3, delta);
-        if (frameIndex >= 7)
+        advanceSequence(3, delta);
+        if (stepIndex >= 7)
         {
             Ledge portal = stage.findPortal(posX, posY);
             // From frame 7 on, no portal or one more than 9 below starts a fall. Being blocked
             // ahead starts state 12.
-            if (portal == null || portal.top > posY + 9) { setState(11); return; }
+            if (portal == null || portal.y > posY + 9) { setState(11); return; }
             if (!canMoveBy(6, 0)) { setState(12); return; }
         }
-        if (isAnimationDone()) setState(0);
+        if (isFinished()) setState(0);
     }
 
     boolean updateLadderUp(long delta)
     {
-        playAnimation(5, delta);
+        advanceSequence(5, delta);
         if (posY <= platform.top + 32)
         {
             posY = platform.top + 32;
@@ -1048,13 +1048,13 @@ class Player2 extends Actor
             setState(11);
             return true;
         }
-        playAnimation(8, delta);
+        advanceSequence(8, delta);
         if (posY > platform.bottom) posY = platform.bottom;
         Ledge portal = stage.findPortal(posX, posY);
-        if (portal == null || posY < portal.top - 3) return false;
+        if (portal == null || posY < portal.y - 3) return false;
         Game.gameLogic.stopCurrent();
         // Leaves posY one above the portal, the standing rule used by checkLanding.
-        posY = portal.top - 1;
+        posY = portal.y - 1;
         Game.releaseKey(2);
         setStateWithAction(0, 9);
         return true;
@@ -1081,7 +1081,7 @@ class Player2 extends Actor
                 {
                     if (Game.currentTimeMillis() - aimStartTime <= 400
                         && stage.findTriggerIndex(hitbox, 2) == -1
-                        && stage.findPortal(posX, posY).top - posY <= 80)
+                        && stage.findPortal(posX, posY).y - posY <= 80)
                     {
                         Game.gameLogic.stopCurrent();
                         Game.releaseKey(2);
@@ -1097,8 +1097,8 @@ class Player2 extends Actor
         }
         Game.gameLogic.stopCurrent();
         // With neither up nor down held, the climb stops and the side keys only turn.
-        if (canAct(4)) facing = 1;
-        else if (canAct(8)) facing = 0;
+        if (canAct(4)) kind = 1;
+        else if (canAct(8)) kind = 0;
     }
 
     Walker findNearestItem()
@@ -1114,10 +1114,10 @@ class Player2 extends Actor
             // reachable, in front, and from 40 above to 20 below. The nearest by x wins, and ties
             // keep the earlier one.
             if (w.pauseTicks == 0) { i++; continue; }
-            if (w.state == 4) { i++; continue; }
+            if (w.status == 4) { i++; continue; }
             if (!w.canReach()) { i++; continue; }
-            if (facing == 0 && w.posX < posX) { i++; continue; }
-            if (facing == 1 && w.posX > posX) { i++; continue; }
+            if (kind == 0 && w.posX < posX) { i++; continue; }
+            if (kind == 1 && w.posX > posX) { i++; continue; }
             if (w.posY < posY - 40 || w.posY > posY + 20) { i++; continue; }
             int dist = w.posX - posX;
             if (dist < 0) dist = -dist;
@@ -1138,13 +1138,13 @@ class Player2 extends Actor
         level = Game.level;
         Walker block = findNearestItem();
         if (block == null) return false;
-        if (block.type.category == 2)
+        if (block.type.mode == 2)
         {
             // A category-2 item facing the player absorbs the shot: an effect plays at its front
             // and it takes no damage.
             if (posX < block.posX)
             {
-                if (block.facing == 1)
+                if (block.kind == 1)
                 {
                     level.startEffect(block.posX + 3, block.posY - 31, 17, (byte)0);
                     return true;
@@ -1152,7 +1152,7 @@ class Player2 extends Actor
             }
             else if (posX > block.posX)
             {
-                if (block.facing == 0)
+                if (block.kind == 0)
                 {
                     level.startEffect(block.posX - 3, block.posY - 31, 17, (byte)1);
                     return true;
@@ -1168,7 +1168,7 @@ class Player2 extends Actor
         }
         // Otherwise damage needs a clear line at chest height. Returning true tells shoot not to
         // draw a wall impact.
-        if (!level.isBlockedAt(startXv, endXv, probeRow))
+        if (!level.hasEdgeInSpan(startXv, endXv, probeRow))
         {
             block.takeHit(1, false);
             return true;
@@ -1185,8 +1185,8 @@ class Player2 extends Actor
         // Only one of left and right can be non-null here. A left edge at 95 with posX 100 gives
         // 95-92+1 = 4, a box of 96..112. A right edge at 105 gives 105-108-1 = -4, a box of
         // 88..104.
-        if (left != null) stepOffset += left.edgeX - (posX - 8) + 1;
-        if (right != null) stepOffset = right.edgeX - (posX + 8) - 1;
+        if (left != null) stepOffset += left.x - (posX - 8) + 1;
+        if (right != null) stepOffset = right.x - (posX + 8) - 1;
         // The body box shifted one pixel down. True means the player can drop one more pixel.
         Rect probe = new Rect(posX - 8 + stepOffset, posY - 38, posX + 8 + stepOffset, posY + 1);
         if (stage.findTriggerIndex(probe, 3) != -1) return false;
@@ -1199,14 +1199,14 @@ class Player2 extends Actor
         if (portal == null) return false;
         // The player counts as standing when the portal's top is exactly one pixel below posY.
         // Landing code sets posY = top - 1 to meet this rule.
-        if (posY + 1 == portal.top) return true;
+        if (posY + 1 == portal.y) return true;
         if (!canFitAbove()) return false;
         else { setState(11); return true; }
     }
 
     void updateFallDown(long delta)
     {
-        playAnimation(22, delta);
+        advanceSequence(22, delta);
         int n;
         // Drops at most 12 pixels per frame. n < 12 means the body met something and has landed.
         for (n = 0; n < 12; n++)
@@ -1221,7 +1221,7 @@ class Player2 extends Actor
             if (phase <= 0) { setState(13); return; }
             // Fall height is measured from jumpStartY, which is set on entering 11 or 12. Falling
             // from 200 to 320 is 120 > 110, which hurts unless flag 4 is set.
-            if (posY - jumpStartY > 110 && !Game.hasFlag(4)) hurt(1);
+            if (posY - jumpStartY > 110 && !Game.isRegisterSet(4)) hurt(1);
             else
             {
                 Game.releaseKey(2);
@@ -1235,21 +1235,21 @@ class Player2 extends Actor
     void hurt(int damageType)
     {
         // No damage during action 7. Flag 4 or a busy engine also gives immunity.
-        if (state == 255 && actionCode == 7) return;
-        if (!(Game.hasFlag(4) || Game.engine.isBusy()))
+        if (status == 255 && actionCode == 7) return;
+        if (!(Game.isRegisterSet(4) || Game.engine.isBusy()))
         {
-            if (state == 23 || state == 22 || state == 28) return;
+            if (status == 23 || status == 22 || status == 28) return;
             if (phase == 0) return;
             // Leaving state 14 or 27 lets go of what was held.
-            if (state == 14) ropeTarget.retreat();
-            if (state == 27) heldItem.state = 7;
+            if (status == 14) ropeTarget.retreat();
+            if (status == 27) heldItem.status = 7;
             hitKind = damageType;
             // Set before any setState, so from here only state 11 (fall) or 13 (death) can follow.
             phase = 0; // mark dead
             triggered = true;
             actionDone = false;
             // On a ladder, the body is first pushed to at least 42 below the platform top.
-            if ((state == 6 || state == 255 && (actionCode == 6 || actionCode == 7))
+            if ((status == 6 || status == 255 && (actionCode == 6 || actionCode == 7))
                 && posY < platform.top + 42)
             {
                 posY = platform.top + 42;
@@ -1262,17 +1262,17 @@ class Player2 extends Actor
 
     void updateRecover(long delta)
     {
-        animator.update(delta);
+        animator.advance(delta);
         // The death animation depends on hitKind: 2 gives 36, 4 gives 35, and anything else gives
         // 16.
-        if (hitKind == 2) playAnimation(36, delta);
-        else if (hitKind == 4) playAnimation(35, delta);
-        else playAnimation(16, delta);
-        // The game-over switch waits for the animation to finish and for counter to reach 0x300
-        // (768). reset sets counter to 280.
-        if (isAnimationDone() && Game.counter >= 0x300)
+        if (hitKind == 2) advanceSequence(36, delta);
+        else if (hitKind == 4) advanceSequence(35, delta);
+        else advanceSequence(16, delta);
+        // The game-over switch waits for the animation to finish and for tickCount to reach 0x300
+        // (768). tick sets tickCount to 280.
+        if (isFinished() && Game.tickCount >= 0x300)
         {
-            Game.gameLogic.pause();
+            Game.gameLogic.onStop();
             Game.gameLogic.play(12);
             Game.stateId = 8;
             Game.repaintRequested = true;
@@ -1282,12 +1282,12 @@ class Player2 extends Actor
     void grabRopeTarget()
     {
         setState(0);
-        if (ropeTarget.type.category == 2)
+        if (ropeTarget.type.mode == 2)
         {
             heldItem = ropeTarget;
-            heldItem.state = 11;
+            heldItem.status = 11;
             setState(27);
-            facing = heldItem.facing;
+            kind = heldItem.kind;
             updateClimb(0);
             Game.releaseKey(16);
             posX = heldItem.posX;
@@ -1303,7 +1303,7 @@ class Player2 extends Actor
         while (i < n)
         {
             TimedAnimator a = (TimedAnimator) stage.layers[17][i];
-            if (a.state != 0) { i++; continue; }
+            if (a.status != 0) { i++; continue; }
             if (posY < a.posY - 30) { i++; continue; }
             if (posY > a.posY + 40) { i++; continue; }
             if (posX < a.posX - 90) { i++; continue; }
@@ -1320,23 +1320,23 @@ class Player2 extends Actor
     boolean tryGrab()
     {
         int n = stage.layerSizes[10];
-        Entity[] layerArr = stage.layers[10];
+        GroupEntry[] layerArr = stage.layers[10];
         for (int i = 0; i < n; i++)
         {
             ActionRunner r = (ActionRunner) layerArr[i];
-            if (r.state != 0) continue;
+            if (r.status != 0) continue;
             int minDx, maxDx;
-            if (facing == 0) { minDx = -30; maxDx = 30; }
+            if (kind == 0) { minDx = -30; maxDx = 30; }
             else { minDx = -30; maxDx = 30; }
             if (!(posY >= r.posY && posY <= r.posY + 40)) continue;
             if (!(posX >= r.posX + minDx && posX <= r.posX + maxDx)) continue;
             // Stands 14 px from the creature, on the side it faces from.
-            if (facing == 0) posX = r.posX - 14;
+            if (kind == 0) posX = r.posX - 14;
             else posX = r.posX + 14;
             grabbedCreature = r;
-            r.state = 1;
-            grabbedCreature.step = 0;
-            grabbedCreature.start();
+            r.status = 1;
+            grabbedCreature.stepIndex = 0;
+            grabbedCreature.enterStep();
             setState(15);
             return true;
         }
@@ -1346,12 +1346,12 @@ class Player2 extends Actor
     void updateSwing(long delta)
     {
         // The creature is released on frame 1.
-        if (playAnimation(23, delta) && frameIndex == 1) grabbedCreature.release();
-        if (isAnimationDone())
+        if (advanceSequence(23, delta) && stepIndex == 1) grabbedCreature.seekEnd();
+        if (isFinished())
         {
             Game.clearKeys();
             setState(26);
-            grabbedCreature.state = 2;
+            grabbedCreature.status = 2;
         }
     }
 
@@ -1359,21 +1359,21 @@ class Player2 extends Actor
     {
         if (posX < target.posX)
         {
-            facing = 0;
-            playAnimation(2, delta);
+            kind = 0;
+            advanceSequence(2, delta);
             // Clamps any overshoot, so the player stops exactly on target.posX.
             if (posX > target.posX) posX = target.posX;
         }
         else if (posX > target.posX)
         {
-            facing = 1;
-            playAnimation(2, delta);
+            kind = 1;
+            advanceSequence(2, delta);
             if (posX < target.posX) posX = target.posX;
         }
         else
         {
-            playAnimation(33, delta);
-            if (isAnimationDone())
+            advanceSequence(33, delta);
+            if (isFinished())
             {
                 Game.level.startAnimation(2, 32,
                     Game.viewport.width / 2, Game.viewport.height / 2, 1000);
@@ -1389,18 +1389,18 @@ class Player2 extends Actor
         int triggerX = target.posX - 85;
         if (posX > triggerX)
         {
-            facing = 1;
-            playAnimation(2, delta);
+            kind = 1;
+            advanceSequence(2, delta);
             if (posX <= triggerX)
             {
                 posX = triggerX;
-                facing = 0;
+                kind = 0;
                 target.triggerNearby();
             }
             return;
         }
-        playAnimation(34, delta);
-        if (target.state == 4)
+        advanceSequence(34, delta);
+        if (target.status == 4)
         {
             Game.level.camera.moved = false;
             knockX = -(posX - 40 - view.posX);
@@ -1419,7 +1419,7 @@ class Player2 extends Actor
     void updateLowStun(long delta)
     {
         if (canAct(1024)) { startBattle(); return; }
-        playAnimation(24, delta);
+        advanceSequence(24, delta);
         if (canAct(1)) { Game.releaseKey(1); setState(0); return; }
         if (canAct(4) || canAct(8) || canAct(16)) { setState(0); updateIdle(0); }
     }
@@ -1427,19 +1427,19 @@ class Player2 extends Actor
     // Pushes the walker one step once enough time has passed.
     boolean tick(long delta)
     {
-        timer += delta;
+        elapsed += delta;
         // The walker is pushed 4 px once over 90 ms have passed. A row change or a blocked step
         // ends the push and returns true.
-        if (timer <= 90) return false;
-        timer = 0;
+        if (elapsed <= 90) return false;
+        elapsed = 0;
         if (walker.posY != posY) { setState(0); return true; }
-        int speed = (facing == 0) ? 4 : -4;
+        int speed = (kind == 0) ? 4 : -4;
         if (walker.canStep(speed))
         {
             walker.stepX(speed);
-            frameIndex++;
-            if (frameIndex >= spriteCollection[spriteId].count) frameIndex = 0;
-            updateAnimFrame();
+            stepIndex++;
+            if (stepIndex >= sequences[sequenceIndex].count) stepIndex = 0;
+            enterStep();
             return false;
         }
         setState(0);
@@ -1449,7 +1449,7 @@ class Player2 extends Actor
     void updateStun(long delta)
     {
         // Pushing continues only while the key for the facing direction is held.
-        boolean facingTowardCallback = (facing == 0 && canAct(8)) || (facing == 1 && canAct(4));
+        boolean facingTowardCallback = (kind == 0 && canAct(8)) || (kind == 1 && canAct(4));
         if (facingTowardCallback)
         {
             tick(delta);
@@ -1463,40 +1463,40 @@ class Player2 extends Actor
         Block floorA = null;
         Block floorB = null;
 
-        if (facing == 0) floorA = stage.findEdge(posY, posX, posX + 50, false);
+        if (kind == 0) floorA = stage.findEdge(posY, posX, posX + 50, false);
         else floorA = stage.findEdge(posY, posX - 50, posX, true);
-        if (facing == 0) floorB = stage.findEdge(posY - 27, posX, posX + 50, false);
+        if (kind == 0) floorB = stage.findEdge(posY - 27, posX, posX + 50, false);
         else floorB = stage.findEdge(posY - 27, posX - 50, posX, true);
 
         Block edge = floorA;
         if (floorA != null && floorB != null)
         {
-            if (facing == 0)
+            if (kind == 0)
             {
                 // Prefers the upper edge when it is nearer than the lower one, or less than 20 px
                 // beyond it.
-                if (floorA.edgeX > floorB.edgeX || (floorB.edgeX - floorA.edgeX) < 20)
+                if (floorA.x > floorB.x || (floorB.x - floorA.x) < 20)
                     edge = floorB;
             }
-            if (facing == 1)
+            if (kind == 1)
             {
-                if (floorA.edgeX < floorB.edgeX || (floorA.edgeX - floorB.edgeX) < 20)
+                if (floorA.x < floorB.x || (floorA.x - floorB.x) < 20)
                     edge = floorB;
             }
         }
         if (edge == null) { setState(3); return; }
-        int dist = edge.edgeX - posX;
+        int dist = edge.x - posX;
         // The edge is too far ahead (33 or more for facing 0, 25 or more for facing 1), so the
         // player jumps instead.
-        if (facing == 0 && dist >= 33) { setState(3); return; }
-        if (facing == 1 && dist <= -25) { setState(3); return; }
+        if (kind == 0 && dist >= 33) { setState(3); return; }
+        if (kind == 1 && dist <= -25) { setState(3); return; }
 
-        int rise = posY - edge.edgeY;
+        int rise = posY - edge.top;
         // A rise of 70 or more cannot be climbed.
         if (rise >= 70) return;
 
         int n = stage.layerSizes[5];
-        Entity[] layerArr = stage.layers[5];
+        GroupEntry[] layerArr = stage.layers[5];
         int i = 0;
         while (i < n)
         {
@@ -1506,12 +1506,12 @@ class Player2 extends Actor
             i++;
         }
 
-        Rect probe = new Rect(edge.edgeX - 16, posY - 45 - rise,
-            edge.edgeX + 16, posY - rise - 1);
-        if (facing == 1)
+        Rect probe = new Rect(edge.x - 16, posY - 45 - rise,
+            edge.x + 16, posY - rise - 1);
+        if (kind == 1)
         {
-            probe.right = edge.edgeX + 16;
-            probe.left = edge.edgeX - 16;
+            probe.right = edge.x + 16;
+            probe.left = edge.x - 16;
         }
         if (stage.findTriggerIndex(probe, 3) != -1) return;
 
@@ -1520,8 +1520,8 @@ class Player2 extends Actor
         if (rise <= 32) setStateWithAction(0, 25);
         else
         {
-            if (facing == 0) posX = edge.edgeX - 21;
-            else posX = edge.edgeX + 21;
+            if (kind == 0) posX = edge.x - 21;
+            else posX = edge.x + 21;
             bossTarget = edge;
             setState(18);
         }
@@ -1529,12 +1529,12 @@ class Player2 extends Actor
 
     void updateLedgeClimb(long delta)
     {
-        if (playAnimation(26, delta) && frameIndex == 3)
-            posY = bossTarget.edgeY + 45;
-        if (isAnimationDone()) setState(0);
+        if (advanceSequence(26, delta) && stepIndex == 3)
+            posY = bossTarget.top + 45;
+        if (isFinished()) setState(0);
     }
 
-    void drawHitbox(BoxPositioner camera)
+    void onLeave(BoxPositioner camera)
     {
         // Debug overlay: a green hitbox, a red 3x3 marker and a yellow pixel at the feet.
         Game.setColorRgb(0, 0xFF, 0);
@@ -1559,14 +1559,14 @@ class Player2 extends Actor
     void startBattle()
     {
         // Saves state, weapon and viewport for endBattle, then forces slot 2.
-        savedState = state;
+        savedState = status;
         savedWeapon = weaponIndex;
         weaponIndex = 2;
         Game.releaseKey(1024);
         setState(19);
         savedViewX = Game.viewport.posX;
         savedViewY = Game.viewport.posY;
-        Game.controller.reset();
+        Game.playerController.reset();
         Game.level.needsBackgroundDraw = true;
     }
 
@@ -1583,20 +1583,20 @@ class Player2 extends Actor
     void updateSlide(long delta)
     {
         // Keeps the low pose when aiming began from state 4 or 16.
-        if (savedState != 4 && savedState != 16) setAnimation(20);
-        PlayerController ctrl = Game.controller;
+        if (savedState != 4 && savedState != 16) start(20);
+        PlayerController ctrl = Game.playerController;
         if (canAct(1024))
         {
             endBattle();
             return;
         }
-        if (ctrl.aimX >= posX) facing = 0;
-        else facing = 1;
+        if (ctrl.screenX >= posX) kind = 0;
+        else kind = 1;
 
         // Fires only with a clear path from the aim target to chest height, and not near the
         // anchor.
         if (canAct(16)
-            && !stage.isPathBlocked(ctrl.targetX, ctrl.targetY, posX, hitbox.top + 8, 0, 0)
+            && !stage.traceSight(ctrl.targetX, ctrl.targetY, posX, hitbox.top + 8, 0, 0)
             && !ctrl.isNearAnchor())
         {
             Game.releaseKey(16);
@@ -1608,7 +1608,7 @@ class Player2 extends Actor
     void tickShield(boolean advance)
     {
         int h, i, n;
-        PlayerController ctrl = Game.controller;
+        PlayerController ctrl = Game.playerController;
         // With slot 2 empty, only the message shows and aim mode continues.
         if (ammo[2] == 0)
         {
@@ -1616,7 +1616,7 @@ class Player2 extends Actor
                 Game.viewport.width / 2, 33, 800);
             return;
         }
-        if (!Game.hasFlag(5))
+        if (!Game.isRegisterSet(5))
         {
             ammo[2]--;
             Game.level.needsBackgroundDraw = true;
@@ -1639,11 +1639,11 @@ class Player2 extends Actor
             int right = w.posX + 4;
             int top = w.posY - 39;
             int bottom = w.posY;
-            if (w.type.category == 2)
+            if (w.type.mode == 2)
             {
                 // Category 2 is hit on a 9-wide box beside it, on the side set by its facing.
                 int lOff = -24, rOff = -15;
-                if (w.facing == 1) { lOff = 15; rOff = 24; }
+                if (w.kind == 1) { lOff = 15; rOff = 24; }
                 left = w.posX + lOff;
                 right = w.posX + rOff;
                 top = posY - 39;
@@ -1662,7 +1662,7 @@ class Player2 extends Actor
         {
             Game.level.startAnimation(2, 61,
                 Game.viewport.width / 2, 93, 1200);
-            if (Game.stateId != 4) Game.level.headshots++;
+            if (Game.stateId != 4) Game.level.lastPlayerY++;
         }
         // If the last round made pickWeapon switch slots, aim mode ends here.
         if (weaponIndex != 2)
@@ -1670,25 +1670,25 @@ class Player2 extends Actor
             endBattle();
             return;
         }
-        timer = 0;
-        savedAimY = Game.controller.screenY;
+        elapsed = 0;
+        savedAimY = Game.playerController.screenY;
         // Recoil throws the aim up 20, and updateRecoil brings it back 8 per frame. For example,
         // 100 goes to 80, then 88, 96, and 104, which is clamped to 100.
-        Game.controller.screenY -= 20;
-        Game.controller.updateFrame(0x1F4);
-        Game.controller.resetTimer();
+        Game.playerController.screenY -= 20;
+        Game.playerController.updateFrame(0x1F4);
+        Game.playerController.resetTimer();
         setState(20);
     }
 
     void updateRecoil(long delta)
     {
-        Game.controller.screenY += 8;
+        Game.playerController.screenY += 8;
         // All input is discarded for the whole recoil.
         Game.clearKeys();
-        Game.controller.updateFrame(delta);
-        if (Game.controller.screenY >= savedAimY)
+        Game.playerController.updateFrame(delta);
+        if (Game.playerController.screenY >= savedAimY)
         {
-            Game.controller.screenY = savedAimY;
+            Game.playerController.screenY = savedAimY;
             setState(19);
             return;
         }
@@ -1703,12 +1703,12 @@ class Player2 extends Actor
             // chaser is overwritten by each candidate, so after a miss it holds the last one
             // examined.
             chaser = (Walker2) stage.layers[13][i];
-            if (chaser.state != 0) { i++; continue; }
+            if (chaser.status != 0) { i++; continue; }
             // startX and endX bound the rows this chaser serves; both are compared against posY.
             if (posY < chaser.startX) { i++; continue; }
             if (posY > chaser.endX) { i++; continue; }
             if (chaser.posX - 36 > posX || posX > chaser.posX + 36) { i++; continue; }
-            if (chaser.isReady())
+            if (chaser.allDone())
             {
                 Game.releaseKey(1);
                 Game.releaseKey(2);
@@ -1742,25 +1742,25 @@ class Player2 extends Actor
     void strikeChaser()
     {
         if (posY == chaser.startX) return;
-        Ledge below = stage.findGate(posX, chaser.startX, chaser.posY, true);
+        Ledge below = stage.findStaticLedge(posX, chaser.startX, chaser.posY, true);
         if (below == null) return;
         // The target is one above the gate's top, so the chaser stops at a standing height.
-        chaser.setTarget(below.top - 1);
+        chaser.setTarget(below.y - 1);
         setState(23);
     }
 
     void moveChaser()
     {
         if (posY == chaser.endX) return;
-        Ledge above = stage.findGate(posX, chaser.posY + 2, chaser.endX + 2, false);
+        Ledge above = stage.findStaticLedge(posX, chaser.posY + 2, chaser.endX + 2, false);
         if (above == null) return;
-        chaser.setTarget(above.top - 1);
+        chaser.setTarget(above.y - 1);
         setState(23);
     }
 
     void updateHold(long delta)
     {
-        playAnimation(14, delta);
+        advanceSequence(14, delta);
         if (canAct(4) || canAct(8))
         {
             Game.releaseKey(1);
@@ -1777,20 +1777,20 @@ class Player2 extends Actor
         if (canAct(2)) moveChaser();
     }
 
-    void applyBlock(BoxPositioner camera)
+    void onViewport(BoxPositioner camera)
     {
-        // Block handling is skipped in state 14.
-        if (state == 14) return;
-        super.applyBlock(camera);
+        // Drawing is skipped in state 14.
+        if (status == 14) return;
+        super.onViewport(camera);
     }
 
     void updateTeleport(long delta)
     {
-        playAnimation(27, delta);
-        if (isAnimationDone())
+        advanceSequence(27, delta);
+        if (isFinished())
         {
             // An unlinked pad just returns to idle, with a message on level 0.
-            if (enemy.linkCount == 0)
+            if (enemy.count == 0)
             {
                 setState(0);
                 if (enemy.level == 0)
@@ -1806,20 +1806,20 @@ class Player2 extends Actor
                 // again.
                 posX = savedX;
                 posY = savedY;
-                facing = savedDir;
+                kind = savedDir;
                 facingLeft = savedFacing;
                 Game.viewport.followEntity(this, true);
                 setState(25);
-                setAnimation(28);
-                catcher.state = 0;
+                start(28);
+                catcher.status = 0;
             }
         }
     }
 
     void updateRespawn(long delta)
     {
-        playAnimation(28, delta);
-        if (isAnimationDone()) setState(0);
+        advanceSequence(28, delta);
+        if (isFinished()) setState(0);
     }
 
     boolean tryTeleporter()
@@ -1836,7 +1836,7 @@ class Player2 extends Actor
         }
         if (i == n) return false;
         int bn = stage.layerSizes[9];
-        Entity[] blockerLayer = stage.layers[9];
+        GroupEntry[] blockerLayer = stage.layers[9];
         for (i = 0; i < bn; i++)
         {
             WalkingActor b = (WalkingActor) blockerLayer[i];
@@ -1844,7 +1844,7 @@ class Player2 extends Actor
             // Any layer-9 walker within 42 in x and 32 in y of the pad blocks it.
             if (Math.abs(b.posX - enemy.posX) < 42) return false;
         }
-        if (enemy.isBusy())
+        if (enemy.isDone())
         {
             Game.releaseKey(1);
             Game.level.startAnimation(2, enemy.level,
@@ -1852,16 +1852,16 @@ class Player2 extends Actor
                 (Game.viewport.height >> 1) - 15, 2000);
             return true;
         }
-        if (enemy.linkCount > 0)
+        if (enemy.count > 0)
         {
             // The link is read as an unsigned byte index into layer 15.
-            catcher = (WaitSequence) Game.level.layers[15][enemy.links[0] & 255];
-            savedFacing = enemy.exitFacing;
+            catcher = (WaitSequence) Game.level.layers[15][enemy.indices[0] & 255];
+            savedFacing = enemy.loopOn;
             savedX = catcher.posX;
             // The destination is one above the first gate within 200 below the linked pad.
-            savedY = stage.findGate(savedX, catcher.posY, catcher.posY + 200, false).top - 1;
-            enemy.state = 1;
-            savedDir = enemy.loopOn;
+            savedY = stage.findStaticLedge(savedX, catcher.posY, catcher.posY + 200, false).y - 1;
+            enemy.status = 1;
+            savedDir = enemy.waitCount;
         }
         posX = enemy.posX;
         setState(24);

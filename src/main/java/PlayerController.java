@@ -25,7 +25,7 @@ public class PlayerController {
       this.world = Game.level;
       this.layout = this.world.player;
       int offsetX = 50;
-      if (this.layout.facing == 1) {
+      if (this.layout.kind == 1) {
          offsetX = -offsetX;
       }
 
@@ -93,8 +93,8 @@ public class PlayerController {
       camera.width = 109;
       camera.height = 109;
       camera.resolveCollisions(false);
-      camera.width = Game.SCREEN_WIDTH;
-      camera.height = Game.SCREEN_HEIGHT;
+      camera.width = Game.screenWidth;
+      camera.height = Game.gameAreaHeight;
       this.screenX = camera.targetX + 45 + 18;
       this.screenY = camera.targetY + 45 + 18;
    }
@@ -127,15 +127,15 @@ public class PlayerController {
       this.tickAnimation(delta);
       if (!moved && !fast && this.autoAdvance) {
          ++this.swayIndex;
-         // swayOffsets holds interleaved x,y pairs, so swayCount entries give swayCount / 2
-         // positions.
-         if (this.swayIndex >= Game.swayCount >> 1) {
+         // sniperData holds interleaved x,y pairs, so sniperDataLength entries give
+         // sniperDataLength / 2 positions.
+         if (this.swayIndex >= Game.sniperDataLength >> 1) {
             this.swayIndex = 0;
          }
       }
 
-      short offsetX = Game.swayOffsets[this.swayIndex << 1];
-      short offsetY = Game.swayOffsets[(this.swayIndex << 1) + 1];
+      short offsetX = Game.sniperData[this.swayIndex << 1];
+      short offsetY = Game.sniperData[(this.swayIndex << 1) + 1];
       this.targetX = this.screenX + offsetX;
       this.targetY = this.screenY + offsetY;
       this.clampPosition();
@@ -168,8 +168,8 @@ public class PlayerController {
    /**
     * Only layer 1 entries with non-zero pauseTicks count, and every layer 1 entry must be a Walker
     * or the cast fails. The default box is 9 wide and covers 39 pixels above the feet down to the
-    * feet. Kind 2 instead uses a 10-wide box 15 to 24 pixels off to the facing side, rows 39 to 18
-    * above the feet.
+    * feet. Type mode 2 instead uses a 10-wide box 15 to 24 pixels off to the facing side, rows 39
+    * to 18 above the feet.
     */
    boolean hasNearbyEntity() {
       int px = this.targetX;
@@ -184,10 +184,10 @@ public class PlayerController {
             int maxX = entry.posX + 4;
             int minY = entry.posY - 39;
             int maxY = entry.posY;
-            if (entry.type.kind == 2) {
+            if (entry.type.mode == 2) {
                byte offMin = -24;
                byte offMax = -15;
-               if (entry.facing == 1) {
+               if (entry.kind == 1) {
                   offMin = 15;
                   offMax = 24;
                }
@@ -302,19 +302,19 @@ public class PlayerController {
       Game.setColorRgb(237, 218, 172);
       Game.hud.setStyle((byte)1, 0);
       if (this.mode == 1) {
-         Game.hud.drawText(62, 9, 153 + yOffset - 3, 34, view, -1, false);
+         Game.hud.drawLineAt(62, 9, 153 + yOffset - 3, 34, view, -1, false);
       } else if (this.mode == 0) {
-         Game.hud.drawText(63, 4, 136 + yOffset - 3, 34, view, -1, false);
-         Game.hud.drawText(64, 5, 153 + yOffset - 3, 34, view, -1, false);
+         Game.hud.drawLineAt(63, 4, 136 + yOffset - 3, 34, view, -1, false);
+         Game.hud.drawLineAt(64, 5, 153 + yOffset - 3, 34, view, -1, false);
       } else {
-         Game.hud.drawText(65, 5, 153 + yOffset - 3, 34, view, -1, false);
+         Game.hud.drawLineAt(65, 5, 153 + yOffset - 3, 34, view, -1, false);
       }
 
       if (showExtra) {
-         Game.hud.drawText(66, view.width >> 1, view.lastY + Game.SCREEN_HEIGHT - 32, 40, view, -1, false);
+         Game.hud.drawLineAt(66, view.width >> 1, view.lastY + Game.gameAreaHeight - 32, 40, view, -1, false);
       }
 
-      Game.hud.drawText(123, 150, 250 + yOffset, 34, view, -1, false);
+      Game.hud.drawLineAt(123, 150, 250 + yOffset, 34, view, -1, false);
    }
 
    void draw(BoxPositioner view) {

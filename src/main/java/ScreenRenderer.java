@@ -56,7 +56,7 @@ public class ScreenRenderer {
 	}
 
 	/**
-	 * A rectangle is dropped only when the last cell already contains it, so earlier duplicates
+	 * A rectangle is dropped only when it merges into the last cell, so earlier duplicates
 	 * stay. cells holds 256, so renderAll or clearQueue must empty it before more accumulate.
 	 */
 	void flushQueue() {
@@ -66,7 +66,7 @@ public class ScreenRenderer {
 				cellCount++;
 				continue;
 			}
-			if (!cells[cellCount - 1].contains(queue[i])) {
+			if (!cells[cellCount - 1].mergeWith(queue[i])) {
 				cells[cellCount].copyFrom(queue[i]);
 				cellCount++;
 			}
@@ -87,14 +87,14 @@ public class ScreenRenderer {
 	 * clip is restored afterwards.
 	 */
 	void clipAndDraw(int frame, int x, int y, int transform) {
-		int left = layout.xOffsets[frame] + x + viewport.lastX;
-		int top = layout.yOffsets[frame] + y + viewport.lastY;
+		int left = layout.offsetsX[frame] + x + viewport.lastX;
+		int top = layout.offsetsY[frame] + y + viewport.lastY;
 		if ((transform & 1) != 0 && (transform & 4) == 0) {
-			left = 32 - (layout.xOffsets[frame] + layout.widths[frame]) + x
+			left = 32 - (layout.offsetsX[frame] + layout.widths[frame]) + x
 					+ viewport.lastX;
 		}
 		if ((transform & 2) != 0) {
-			top = 32 - (layout.yOffsets[frame] + layout.heights[frame]) + y
+			top = 32 - (layout.offsetsY[frame] + layout.heights[frame]) + y
 					+ viewport.lastY;
 		}
 		int right = left + layout.widths[frame];
@@ -111,24 +111,24 @@ public class ScreenRenderer {
 	 * 32 - 14 = 18 mirrored, so right is 28.
 	 */
 	void enqueueCell(int frame, int x, int y, int transform, int mode) {
-		int left = layout.xOffsets[frame] + x + viewport.lastX;
-		int top = layout.yOffsets[frame] + y + viewport.lastY;
+		int left = layout.offsetsX[frame] + x + viewport.lastX;
+		int top = layout.offsetsY[frame] + y + viewport.lastY;
 		if ((transform & 1) != 0 && (transform & 4) == 0) {
-			left = 32 - (layout.xOffsets[frame] + layout.widths[frame]) + x
+			left = 32 - (layout.offsetsX[frame] + layout.widths[frame]) + x
 					+ viewport.lastX;
 		}
 		if ((transform & 2) != 0) {
-			top = 32 - (layout.yOffsets[frame] + layout.heights[frame]) + y
+			top = 32 - (layout.offsetsY[frame] + layout.heights[frame]) + y
 					+ viewport.lastY;
 		}
 		int right = left + layout.widths[frame];
 		int bottom = top + layout.heights[frame];
-		// For indexed frames or mode bit 1, the frame stays queued only if it overlaps a queued
-		// rectangle. Once visible is false it stays false for the rest of the tile.
-		if ((layout.indexed[frame] || (mode & 1) != 0) && visible) {
+		// For transparent frames or mode bit 1, the frame stays queued only if a queued rectangle
+		// encloses it. Once visible is false it stays false for the rest of the tile.
+		if ((layout.transparent[frame] || (mode & 1) != 0) && visible) {
 			visible = false;
 			for (int n = 0; n <= queuedCount; n++) {
-				if (queue[n].overlapsRect(left, top, right, bottom)) {
+				if (queue[n].encloses(left, top, right, bottom)) {
 					visible = true;
 					break;
 				}
@@ -140,7 +140,7 @@ public class ScreenRenderer {
 				queue[queuedCount].set(left, top, right, bottom);
 				queuedCount++;
 			} else if (!queue[queuedCount - 1]
-					.containsRect(left, top, right, bottom)) {
+					.mergeWith(left, top, right, bottom)) {
 				queue[queuedCount].set(left, top, right, bottom);
 				queuedCount++;
 			}
@@ -166,8 +166,8 @@ public class ScreenRenderer {
 			queuedCount++;
 			done = true;
 		} else {
-			enqueueCell(tile.primary & 0xfff, x, y, tile.primary >> 14,
-					tile.primary >> 13);
+			enqueueCell(tile.layer0 & 0xfff, x, y, tile.layer0 >> 14,
+					tile.layer0 >> 13);
 			// flag makes the flush and repaint happen once per call, before the first frame is
 			// painted, so the backdrop never covers a painted layer.
 			if (!visible) {
@@ -176,78 +176,78 @@ public class ScreenRenderer {
 					flushQueue();
 					renderAll();
 				}
-				if ((tile.primary >> 13 & 1) == 0) {
+				if ((tile.layer0 >> 13 & 1) == 0) {
 					// Positive tileTypeFlags paint the frame itself; otherwise only the backdrop
 					// under its bounds is redrawn.
-					if (game.tileTypeFlags[tile.primary & 0xfff] > 0) {
-						layout.paintFrame(tile.primary & 0xfff, x
+					if (game.tileTypeFlags[tile.layer0 & 0xfff] > 0) {
+						layout.drawFrameTo(tile.layer0 & 0xfff, x
 								+ viewport.lastX, y + viewport.lastY,
-								tile.primary >> 14, g);
+								tile.layer0 >> 14, g);
 					} else {
-						clipAndDraw(tile.primary & 0xfff, x, y,
-								tile.primary >> 14);
+						clipAndDraw(tile.layer0 & 0xfff, x, y,
+								tile.layer0 >> 14);
 					}
 				}
 			}
 		}
 		if (!done) {
-			enqueueCell(tile.secondary & 0xfff, x, y, tile.secondary >> 14,
-					tile.secondary >> 13);
+			enqueueCell(tile.layer1 & 0xfff, x, y, tile.layer1 >> 14,
+					tile.layer1 >> 13);
 			if (!visible) {
 				if (flag) {
 					flag = false;
 					flushQueue();
 					renderAll();
 				}
-				if ((tile.secondary >> 13 & 1) == 0) {
-					if (game.tileTypeFlags[tile.secondary & 0xfff] > 0) {
-						layout.paintFrame(tile.secondary & 0xfff, x + viewport.lastX,
-								y + viewport.lastY, tile.secondary >> 14, g);
+				if ((tile.layer1 >> 13 & 1) == 0) {
+					if (game.tileTypeFlags[tile.layer1 & 0xfff] > 0) {
+						layout.drawFrameTo(tile.layer1 & 0xfff, x + viewport.lastX,
+								y + viewport.lastY, tile.layer1 >> 14, g);
 					} else {
-						clipAndDraw(tile.secondary & 0xfff, x, y,
-								tile.secondary >> 14);
+						clipAndDraw(tile.layer1 & 0xfff, x, y,
+								tile.layer1 >> 14);
 					}
 				}
 			}
 			// A frame of 4095 marks an empty third or fourth layer.
-			if ((tile.tertiary & 0xfff) != 4095) {
-				enqueueCell(tile.tertiary & 0xfff, x, y, tile.tertiary >> 14,
-						tile.tertiary >> 13);
+			if ((tile.layer2 & 0xfff) != 4095) {
+				enqueueCell(tile.layer2 & 0xfff, x, y, tile.layer2 >> 14,
+						tile.layer2 >> 13);
 				if (!visible) {
 					if (flag) {
 						flag = false;
 						flushQueue();
 						renderAll();
 					}
-					if ((tile.tertiary >> 13 & 1) == 0) {
-						if (game.tileTypeFlags[tile.tertiary & 0xfff] > 0) {
-							layout.paintFrame(tile.tertiary & 0xfff, x
+					if ((tile.layer2 >> 13 & 1) == 0) {
+						if (game.tileTypeFlags[tile.layer2 & 0xfff] > 0) {
+							layout.drawFrameTo(tile.layer2 & 0xfff, x
 									+ viewport.lastX, y + viewport.lastY,
-									tile.tertiary >> 14, g);
+									tile.layer2 >> 14, g);
 						} else {
-							clipAndDraw(tile.tertiary & 0xfff, x, y,
-									tile.tertiary >> 14);
+							clipAndDraw(tile.layer2 & 0xfff, x, y,
+									tile.layer2 >> 14);
 						}
 					}
 				}
 			}
-			if ((tile.quaternary & 0xfff) != 4095) {
-				enqueueCell(tile.quaternary & 0xfff, x, y,
-						tile.quaternary >> 14, tile.quaternary >> 13);
+			if ((tile.layer3 & 0xfff) != 4095) {
+				enqueueCell(tile.layer3 & 0xfff, x, y,
+						tile.layer3 >> 14, tile.layer3 >> 13);
 				if (!visible) {
 					if (flag) {
 						flag = false;
 						flushQueue();
 						renderAll();
 					}
-					if ((tile.quaternary >> 13 & 1) == 0) {
-						if (game.tileTypeFlags[tile.quaternary & 0xfff] > 0) {
-							layout.paintFrame(tile.quaternary & 0xfff, x
+					if ((tile.layer3 >> 13 & 1) == 0) {
+						if (game.tileTypeFlags[tile.layer3 & 0xfff] > 0) {
+							layout.drawFrameTo(tile.layer3 & 0xfff, x
 									+ viewport.lastX, y + viewport.lastY,
-									tile.quaternary >> 14, g);
+									tile.layer3 >> 14, g);
 						} else {
-							clipAndDraw(tile.quaternary & 0xfff, x, y,
-									tile.quaternary >> 14);
+							clipAndDraw(tile.layer3 & 0xfff, x, y,
+									tile.layer3 >> 14);
 						}
 					}
 				}
@@ -298,44 +298,44 @@ public class ScreenRenderer {
 		if (rect != null) {
 			// clipRect only narrows the clip, so each piece resets it to rect before the next one.
 			Game.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
-			// The pieces split at screenWidth - cursor.width and gameAreaHeight - cursor.height.
-			// The image is shifted by -cursor.width or -cursor.height, so its far edge fills the
+			// The pieces split at screenWidth - cursor.offsetX and gameAreaHeight - cursor.offsetY.
+			// The image is shifted by -cursor.offsetX or -cursor.offsetY, so its far edge fills the
 			// near piece.
-			if (rect.overlaps(Game.screenWidth - cursor.width, viewport.lastY + (Game.gameAreaHeight - cursor.height),  Game.screenWidth, viewport.lastY + Game.gameAreaHeight)) {
-				Game.screenGraphics.clipRect(Game.screenWidth - cursor.width, viewport.lastY + (Game.gameAreaHeight - cursor.height), cursor.width, cursor.height);
-				Game.screenGraphics.drawImage(shadowImage, Game.screenWidth - cursor.width, viewport.lastY + (Game.gameAreaHeight - cursor.height), Graphics.TOP | Graphics.LEFT);
+			if (rect.overlaps(Game.screenWidth - cursor.offsetX, viewport.lastY + (Game.gameAreaHeight - cursor.offsetY),  Game.screenWidth, viewport.lastY + Game.gameAreaHeight)) {
+				Game.screenGraphics.clipRect(Game.screenWidth - cursor.offsetX, viewport.lastY + (Game.gameAreaHeight - cursor.offsetY), cursor.offsetX, cursor.offsetY);
+				Game.screenGraphics.drawImage(shadowImage, Game.screenWidth - cursor.offsetX, viewport.lastY + (Game.gameAreaHeight - cursor.offsetY), Graphics.TOP | Graphics.LEFT);
 				Game.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
 			}
-			if (rect.overlaps(Game.screenWidth - cursor.width, viewport.lastY, Game.screenWidth, viewport.lastY + Game.gameAreaHeight - cursor.height)) {
-				Game.screenGraphics.clipRect(Game.screenWidth - cursor.width, viewport.lastY, cursor.width, Game.gameAreaHeight - cursor.height);
-				Game.screenGraphics.drawImage(shadowImage, Game.screenWidth - cursor.width, viewport.lastY - cursor.height, Graphics.TOP | Graphics.LEFT);
+			if (rect.overlaps(Game.screenWidth - cursor.offsetX, viewport.lastY, Game.screenWidth, viewport.lastY + Game.gameAreaHeight - cursor.offsetY)) {
+				Game.screenGraphics.clipRect(Game.screenWidth - cursor.offsetX, viewport.lastY, cursor.offsetX, Game.gameAreaHeight - cursor.offsetY);
+				Game.screenGraphics.drawImage(shadowImage, Game.screenWidth - cursor.offsetX, viewport.lastY - cursor.offsetY, Graphics.TOP | Graphics.LEFT);
 				Game.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
 			}
-			if (rect.overlaps(0, viewport.lastY + (Game.gameAreaHeight - cursor.height), Game.screenWidth - cursor.width, viewport.lastY + Game.gameAreaHeight)) {
-				Game.screenGraphics.clipRect(0, viewport.lastY + (Game.gameAreaHeight - cursor.height), Game.screenWidth - cursor.width, cursor.height);
-				Game.screenGraphics.drawImage(shadowImage, 0 - cursor.width, viewport.lastY + (Game.gameAreaHeight - cursor.height), Graphics.TOP | Graphics.LEFT);
+			if (rect.overlaps(0, viewport.lastY + (Game.gameAreaHeight - cursor.offsetY), Game.screenWidth - cursor.offsetX, viewport.lastY + Game.gameAreaHeight)) {
+				Game.screenGraphics.clipRect(0, viewport.lastY + (Game.gameAreaHeight - cursor.offsetY), Game.screenWidth - cursor.offsetX, cursor.offsetY);
+				Game.screenGraphics.drawImage(shadowImage, 0 - cursor.offsetX, viewport.lastY + (Game.gameAreaHeight - cursor.offsetY), Graphics.TOP | Graphics.LEFT);
 				Game.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
 			}
-			if (rect.overlaps(0, viewport.lastY, Game.screenWidth - cursor.width, viewport.lastY + Game.gameAreaHeight - cursor.height)) {
-				Game.screenGraphics.clipRect(0, viewport.lastY, Game.screenWidth - cursor.width, Game.gameAreaHeight - cursor.height);
-				Game.screenGraphics.drawImage(shadowImage, 0 - cursor.width, viewport.lastY - cursor.height, Graphics.TOP | Graphics.LEFT);
+			if (rect.overlaps(0, viewport.lastY, Game.screenWidth - cursor.offsetX, viewport.lastY + Game.gameAreaHeight - cursor.offsetY)) {
+				Game.screenGraphics.clipRect(0, viewport.lastY, Game.screenWidth - cursor.offsetX, Game.gameAreaHeight - cursor.offsetY);
+				Game.screenGraphics.drawImage(shadowImage, 0 - cursor.offsetX, viewport.lastY - cursor.offsetY, Graphics.TOP | Graphics.LEFT);
 				Game.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
 			}
 		} else {
 			Game.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
 
-			Game.screenGraphics.clipRect(Game.screenWidth - cursor.width, viewport.lastY + (Game.gameAreaHeight - cursor.height), cursor.width, cursor.height);
-			Game.screenGraphics.drawImage(shadowImage, Game.screenWidth - cursor.width, viewport.lastY + (Game.gameAreaHeight - cursor.height), Graphics.TOP | Graphics.LEFT);
+			Game.screenGraphics.clipRect(Game.screenWidth - cursor.offsetX, viewport.lastY + (Game.gameAreaHeight - cursor.offsetY), cursor.offsetX, cursor.offsetY);
+			Game.screenGraphics.drawImage(shadowImage, Game.screenWidth - cursor.offsetX, viewport.lastY + (Game.gameAreaHeight - cursor.offsetY), Graphics.TOP | Graphics.LEFT);
 			Game.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
-			Game.screenGraphics.clipRect(Game.screenWidth - cursor.width, viewport.lastY, cursor.width, Game.gameAreaHeight - cursor.height);
-			Game.screenGraphics.drawImage(shadowImage, Game.screenWidth - cursor.width, viewport.lastY - cursor.height, Graphics.TOP | Graphics.LEFT);
+			Game.screenGraphics.clipRect(Game.screenWidth - cursor.offsetX, viewport.lastY, cursor.offsetX, Game.gameAreaHeight - cursor.offsetY);
+			Game.screenGraphics.drawImage(shadowImage, Game.screenWidth - cursor.offsetX, viewport.lastY - cursor.offsetY, Graphics.TOP | Graphics.LEFT);
 			Game.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
 
-			Game.screenGraphics.clipRect(0, viewport.lastY + (Game.gameAreaHeight - cursor.height), Game.screenWidth - cursor.width, cursor.height);
-			Game.screenGraphics.drawImage(shadowImage, 0 - cursor.width, viewport.lastY + (Game.gameAreaHeight - cursor.height), Graphics.TOP | Graphics.LEFT);
+			Game.screenGraphics.clipRect(0, viewport.lastY + (Game.gameAreaHeight - cursor.offsetY), Game.screenWidth - cursor.offsetX, cursor.offsetY);
+			Game.screenGraphics.drawImage(shadowImage, 0 - cursor.offsetX, viewport.lastY + (Game.gameAreaHeight - cursor.offsetY), Graphics.TOP | Graphics.LEFT);
 			Game.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
-			Game.screenGraphics.clipRect(0, viewport.lastY, Game.screenWidth - cursor.width, Game.gameAreaHeight - cursor.height);
-			Game.screenGraphics.drawImage(shadowImage, 0 - cursor.width, viewport.lastY - cursor.height, Graphics.TOP | Graphics.LEFT);
+			Game.screenGraphics.clipRect(0, viewport.lastY, Game.screenWidth - cursor.offsetX, Game.gameAreaHeight - cursor.offsetY);
+			Game.screenGraphics.drawImage(shadowImage, 0 - cursor.offsetX, viewport.lastY - cursor.offsetY, Graphics.TOP | Graphics.LEFT);
 			Game.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
 		}
 	}

@@ -598,32 +598,32 @@ public class ScriptVm {
     boolean walkAgentTo() {
         int targetX = this.operandA;
         if (this.frameDelta == 0) {
-            this.savedAgentY = this.agent.y;
-            if (this.agent.x < targetX) {
-                this.agent.direction = 0;
+            this.savedAgentY = this.agent.posY;
+            if (this.agent.posX < targetX) {
+                this.agent.kind = 0;
             } else {
-                this.agent.direction = 1;
+                this.agent.kind = 1;
             }
             this.agent.setState(2);
         }
-        if (this.agent.y != this.savedAgentY) {
+        if (this.agent.posY != this.savedAgentY) {
             return true;
         }
-        if (this.agent.state == 17) {
+        if (this.agent.status == 17) {
             return true;
         }
-        if (this.agent.state == 11) {
+        if (this.agent.status == 11) {
             return true;
         }
         // Direction 0 was chosen when x was below the target.
-        if (this.agent.direction == 0) {
-            if (this.agent.x >= targetX) {
-                this.agent.x = targetX;
+        if (this.agent.kind == 0) {
+            if (this.agent.posX >= targetX) {
+                this.agent.posX = targetX;
                 this.agent.setState(0);
                 return true;
             }
-        } else if (this.agent.x <= targetX) {
-            this.agent.x = targetX;
+        } else if (this.agent.posX <= targetX) {
+            this.agent.posX = targetX;
             this.agent.setState(0);
             return true;
         }
@@ -632,8 +632,8 @@ public class ScriptVm {
 
     // agentsetposition: X, Y
     boolean setAgentPosition() {
-        this.agent.x = this.operandA;
-        this.agent.y = this.operandB;
+        this.agent.posX = this.operandA;
+        this.agent.posY = this.operandB;
         return true;
     }
 
@@ -658,20 +658,20 @@ public class ScriptVm {
 
     // agentclimbup
     boolean agentClimbUp() {
-        if (this.agent.state == 6) {
+        if (this.agent.status == 6) {
             this.agent.updateLadderUp(this.frameDelta);
             return false;
         }
-        return this.agent.state == 0;
+        return this.agent.status == 0;
     }
 
     // agentclimbdown
     boolean agentClimbDown() {
-        if (this.agent.state == 6) {
+        if (this.agent.status == 6) {
             this.agent.updateLadderDown(this.frameDelta);
             return false;
         }
-        return this.agent.state == 0;
+        return this.agent.status == 0;
     }
 
     // agentsetweapon: weapon
@@ -699,32 +699,32 @@ public class ScriptVm {
     boolean moveSniperTo() {
         int targetX = this.operandA;
         int targetY = this.operandB;
-        Game.sniper.arrived = false;
-        if (Game.sniper.x < targetX) {
-            Game.sniper.x = Game.sniper.x + 3;
-            if (Game.sniper.x >= targetX) {
-                Game.sniper.x = targetX;
+        Game.playerController.autoAdvance = false;
+        if (Game.playerController.screenX < targetX) {
+            Game.playerController.screenX = Game.playerController.screenX + 3;
+            if (Game.playerController.screenX >= targetX) {
+                Game.playerController.screenX = targetX;
             }
-        } else if (Game.sniper.x > targetX) {
-            Game.sniper.x = Game.sniper.x - 3;
-            if (Game.sniper.x <= targetX) {
-                Game.sniper.x = targetX;
-            }
-        }
-        if (Game.sniper.y < targetY) {
-            Game.sniper.y = Game.sniper.y + 3;
-            if (Game.sniper.y >= targetY) {
-                Game.sniper.y = targetY;
-            }
-        } else if (Game.sniper.y > targetY) {
-            Game.sniper.y = Game.sniper.y - 3;
-            if (Game.sniper.y <= targetY) {
-                Game.sniper.y = targetY;
+        } else if (Game.playerController.screenX > targetX) {
+            Game.playerController.screenX = Game.playerController.screenX - 3;
+            if (Game.playerController.screenX <= targetX) {
+                Game.playerController.screenX = targetX;
             }
         }
-        if (Game.sniper.x == targetX) {
-            if (Game.sniper.y == targetY) {
-                Game.sniper.arrived = true;
+        if (Game.playerController.screenY < targetY) {
+            Game.playerController.screenY = Game.playerController.screenY + 3;
+            if (Game.playerController.screenY >= targetY) {
+                Game.playerController.screenY = targetY;
+            }
+        } else if (Game.playerController.screenY > targetY) {
+            Game.playerController.screenY = Game.playerController.screenY - 3;
+            if (Game.playerController.screenY <= targetY) {
+                Game.playerController.screenY = targetY;
+            }
+        }
+        if (Game.playerController.screenX == targetX) {
+            if (Game.playerController.screenY == targetY) {
+                Game.playerController.autoAdvance = true;
                 return true;
             }
         }
@@ -733,7 +733,7 @@ public class ScriptVm {
 
     // snipershoot
     boolean sniperShoot() {
-        if (!Game.sniper.isAtTarget()) {
+        if (!Game.playerController.hasNearbyEntity()) {
             return false;
         }
         this.agent.tickShield(false);
@@ -745,12 +745,12 @@ public class ScriptVm {
         // Attempted on every frame of this command. It finishes at once if the agent is already in
         // state 23 on the first frame. Otherwise it waits for state 22, then applies the
         // direction.
-        this.agent.tryAttackGuard();
-        if (this.frameDelta == 0 && this.agent.state == 23) {
+        this.agent.tryElevator();
+        if (this.frameDelta == 0 && this.agent.status == 23) {
             return true;
         }
-        if (this.agent.state == 22) {
-            this.agent.direction = (byte) this.operandA;
+        if (this.agent.status == 22) {
+            this.agent.kind = (byte) this.operandA;
             return true;
         }
         return false;
@@ -760,12 +760,12 @@ public class ScriptVm {
     boolean takeElevator() {
         if (this.frameDelta == 0) {
             if (this.operandA == 1) {
-                this.agent.tryStepRight();
+                this.agent.strikeChaser();
             } else {
-                this.agent.tryStepLeft();
+                this.agent.moveChaser();
             }
         }
-        return this.agent.state == 0;
+        return this.agent.status == 0;
     }
 
     // agentattack
@@ -775,19 +775,19 @@ public class ScriptVm {
         if (this.frameDelta == 0) {
             this.agent.tryAttack();
         }
-        if (this.agent.state == 0) {
-            this.agent.setAnimation(0);
+        if (this.agent.status == 0) {
+            this.agent.start(0);
             return true;
         }
-        if (this.agent.state == 9) {
+        if (this.agent.status == 9) {
             if (this.agent.weaponIndex != 1) {
-                this.agent.setAnimation(20);
+                this.agent.start(20);
             } else {
-                this.agent.setAnimation(21);
+                this.agent.start(21);
             }
             return true;
         }
-        if (this.agent.state == 27) {
+        if (this.agent.status == 27) {
             return true;
         }
         return false;
@@ -801,7 +801,8 @@ public class ScriptVm {
         this.agent.updateDodge(this.frameDelta);
         // Runs for 2000 ms of accumulated command time.
         if (this.tickCount >= 2000) {
-            this.agent.resetAttackFlag();
+            // Lets go of the held walker (from agentattack's state 27), so heldItem must be set.
+            this.agent.releaseHeldItem();
             return true;
         }
         return false;
@@ -813,8 +814,8 @@ public class ScriptVm {
         // operandA indexes layer 1, and that entry must be a Walker or the cast throws.
         Walker walker = (Walker) Game.level.layers[1][targetX];
         walker.pauseTicks = 0;
-        walker.state = 7;
-        walker.setAnimation(walker.type.animation);
+        walker.status = 7;
+        walker.start(walker.type.frameG);
         walker.restart();
         return true;
     }
@@ -830,9 +831,9 @@ public class ScriptVm {
             // Operand 0 selects the true argument. The direction is applied once, on the first
             // frame.
             this.agent.tryClimb(this.operandA == 0);
-            this.agent.direction = (byte) this.operandB;
+            this.agent.kind = (byte) this.operandB;
         }
-        return this.agent.state == 6;
+        return this.agent.status == 6;
     }
 
     // pushbox
@@ -842,13 +843,13 @@ public class ScriptVm {
 
     // agentwaitidle
     boolean agentWaitIdle() {
-        return this.agent.state == 0;
+        return this.agent.status == 0;
     }
 
     // teleport: X, Y, state
     boolean teleport() {
-        this.agent.x = this.operandA;
-        this.agent.y = this.operandB;
+        this.agent.posX = this.operandA;
+        this.agent.posY = this.operandB;
         this.agent.setState(this.operandC);
         Game.level.camera.followEntity(this.agent, true);
         return true;
@@ -862,16 +863,16 @@ public class ScriptVm {
 
     // exitdoor: door index, direction
     boolean exitDoor() {
-        this.agent.state = 25;
+        this.agent.status = 25;
         WaitSequence seq = (WaitSequence) Game.level.layers[15][this.operandA];
         this.agent.catcher = seq;
-        seq.state = 0;
+        seq.status = 0;
         // Looks for a gate up to 200 units below the door and stands the agent 1 unit above its
         // top.
-        Ledge ledge = Game.level.findGate(seq.x, seq.y, seq.y + 200, false);
-        this.agent.x = seq.x;
-        this.agent.y = ledge.top - 1;
-        this.agent.direction = (byte) this.operandB;
+        Ledge ledge = Game.level.findStaticLedge(seq.posX, seq.posY, seq.posY + 200, false);
+        this.agent.posX = seq.posX;
+        this.agent.posY = ledge.y - 1;
+        this.agent.kind = (byte) this.operandB;
         Game.viewport.followEntity(this.agent, true);
         return true;
     }
@@ -894,8 +895,8 @@ public class ScriptVm {
 
     // agentplayanim: animation
     boolean agentPlayAnim() {
-        this.agent.playAnimation(this.operandA, this.frameDelta);
-        if (this.agent.isAnimationDone()) {
+        this.agent.advanceSequence(this.operandA, this.frameDelta);
+        if (this.agent.isFinished()) {
             return true;
         }
         return false;
@@ -903,14 +904,14 @@ public class ScriptVm {
 
     // agentsetanim: animation
     boolean agentSetAnim() {
-        this.agent.setAnimation(this.operandA);
+        this.agent.start(this.operandA);
         return true;
     }
 
     // agententerstate: state, direction
     boolean agentEnterState() {
         this.agent.setState(this.operandA);
-        this.agent.direction = (byte) this.operandB;
+        this.agent.kind = (byte) this.operandB;
         return true;
     }
 
@@ -922,16 +923,16 @@ public class ScriptVm {
             this.agent.setStateWithAction(this.operandA, this.operandB);
             return false;
         }
-        return this.agent.state == this.operandA;
+        return this.agent.status == this.operandA;
     }
 
     // grassmove: index
     boolean grassMove() {
         // operandA indexes layer 11. Animation 13 plays once, then it rests on 12.
         Actor grass = (Actor) Game.level.layers[11][this.operandA];
-        grass.playAnimation(13, this.frameDelta);
-        if (grass.isAnimationDone()) {
-            grass.setAnimation(12);
+        grass.advanceSequence(13, this.frameDelta);
+        if (grass.isFinished()) {
+            grass.start(12);
             return true;
         }
         return false;
@@ -942,8 +943,8 @@ public class ScriptVm {
         if (this.frameDelta == 0) {
             Game.level.startEffect(this.operandA, this.operandB, 3, (byte) 0);
         }
-        // Finishes when the active effect's startTime returns to 0.
-        return Game.level.activeEffect.startTime == 0;
+        // Finishes when the active effect's status returns to 0.
+        return Game.level.activeEffect.status == 0;
     }
 
     // agentparachoote0: X, Y
@@ -953,7 +954,7 @@ public class ScriptVm {
         if (this.agent.advanceAlongWall(targetX, targetY)) {
             return true;
         }
-        this.agent.playAnimation(31, this.frameDelta);
+        this.agent.advanceSequence(31, this.frameDelta);
         return false;
     }
 
@@ -964,16 +965,16 @@ public class ScriptVm {
         BoxPositioner viewport = Game.viewport;
         if (this.frameDelta == 0) {
             // Example: x=200 and posX=100 give knockX = -60.
-            this.agent.knockX = -(this.agent.x - 40 - viewport.posX);
+            this.agent.knockX = -(this.agent.posX - 40 - viewport.posX);
             this.agent.hitStepX = this.agent.knockX;
             this.agent.knockStepX = 0;
             // Example: y=300, gameAreaHeight=160 and posY=50 give dy=158 and knockY=-108.
-            int dy = this.agent.y - (Game.gameAreaHeight - 18);
+            int dy = this.agent.posY - (Game.gameAreaHeight - 18);
             this.agent.hitStepY = this.agent.knockY = -(dy - viewport.posY);
         }
         if (this.agent.advanceAlongWall(targetX, targetY)) {
             this.agent.setState(30);
-            int dy = this.agent.y - (Game.gameAreaHeight - 18);
+            int dy = this.agent.posY - (Game.gameAreaHeight - 18);
             this.agent.knockY = -(dy - viewport.posY);
             this.agent.hitStepY = 0;
             // The step sign is opposite to knockY, so the offset moves back toward 0.
@@ -984,7 +985,7 @@ public class ScriptVm {
             }
             return true;
         }
-        this.agent.playAnimation(31, this.frameDelta);
+        this.agent.advanceSequence(31, this.frameDelta);
         return false;
     }
 
@@ -992,10 +993,10 @@ public class ScriptVm {
     boolean agentExitParachoote() {
         BoxPositioner viewport = Game.viewport;
 
-        this.agent.playAnimation(32, this.frameDelta);
+        this.agent.advanceSequence(32, this.frameDelta);
 
-        if (this.agent.isAnimationDone()) {
-            this.agent.knockX = -(this.agent.x - 40 - viewport.posX);
+        if (this.agent.isFinished()) {
+            this.agent.knockX = -(this.agent.posX - 40 - viewport.posX);
             this.agent.hitStepX = 0;
             // The ±3 step is opposite in sign to knockX.
             if (this.agent.knockX > 0) {
@@ -1021,29 +1022,29 @@ public class ScriptVm {
     boolean agentCrawlTo() {
         int targetX = this.operandA;
         if (this.frameDelta == 0) {
-            this.savedAgentY = this.agent.y;
-            if (this.agent.x < targetX) {
-                this.agent.direction = 0;
+            this.savedAgentY = this.agent.posY;
+            if (this.agent.posX < targetX) {
+                this.agent.kind = 0;
             } else {
-                this.agent.direction = 1;
+                this.agent.kind = 1;
             }
             this.agent.setState(4);
         }
-        this.agent.playAnimation(11, this.frameDelta);
-        if (this.agent.y != this.savedAgentY) {
+        this.agent.advanceSequence(11, this.frameDelta);
+        if (this.agent.posY != this.savedAgentY) {
             return true;
         }
-        if (this.agent.state == 11) {
+        if (this.agent.status == 11) {
             return true;
         }
-        if (this.agent.direction == 0) {
-            if (this.agent.x >= targetX) {
-                this.agent.x = targetX;
+        if (this.agent.kind == 0) {
+            if (this.agent.posX >= targetX) {
+                this.agent.posX = targetX;
                 this.agent.setState(0);
                 return true;
             }
-        } else if (this.agent.x <= targetX) {
-            this.agent.x = targetX;
+        } else if (this.agent.posX <= targetX) {
+            this.agent.posX = targetX;
             this.agent.setState(0);
             return true;
         }
@@ -1055,7 +1056,7 @@ public class ScriptVm {
         if (this.frameDelta == 0) {
             this.agent.tryLedge();
         }
-        if (this.agent.state == 0) {
+        if (this.agent.status == 0) {
             return true;
         }
         return false;
@@ -1066,7 +1067,7 @@ public class ScriptVm {
         if (this.frameDelta == 0) {
             this.agent.tryGrab();
         }
-        if (this.agent.state == 0) {
+        if (this.agent.status == 0) {
             return true;
         }
         return false;
@@ -1094,11 +1095,11 @@ public class ScriptVm {
         if (this.frameDelta == 0) {
             Game.viewport.moved = true;
             this.agent.checksCollision = false;
-            this.agent.fallStartY = this.agent.y;
+            this.agent.fallStartY = this.agent.posY;
             this.agent.actionDone = true;
-            this.agent.state = 3;
+            this.agent.status = 3;
         }
-        if (this.agent.state == 11) {
+        if (this.agent.status == 11) {
             return true;
         }
         return false;
@@ -1108,7 +1109,7 @@ public class ScriptVm {
     boolean agentEndLevel() {
         // Any value other than 1 never finishes, so the script stays here.
         if (this.operandA == 1) {
-            this.agent.state = 21;
+            this.agent.status = 21;
             return true;
         }
         return false;
@@ -1123,13 +1124,13 @@ public class ScriptVm {
     // deactivatescripttrigger: index
     boolean deactivateScriptTrigger() {
         int targetX = this.operandA;
-        ((TriggerZone) Game.level.layers[7][targetX]).state = 2;
+        ((TriggerZone) Game.level.layers[7][targetX]).status = 2;
         return true;
     }
 
     // agentsettransform: direction
     boolean agentSetTransform() {
-        this.agent.direction = (byte) this.operandA;
+        this.agent.kind = (byte) this.operandA;
         return true;
     }
 }

@@ -17,7 +17,7 @@ public class SoundPlayer implements PlayerListener {
    static long startTime = -1L;
 
    public void play(int index) {
-      if (Game.musicEnabled) {
+      if (Game.soundOn) {
          try {
             // The previous track is stopped and closed before the new one is loaded.
             this.stopCurrent();
@@ -64,7 +64,7 @@ public class SoundPlayer implements PlayerListener {
    }
 
    void vibrate2() {
-      if (Game.vibrationEnabled) {
+      if (Game.savedFlagElse) {
          Display.getDisplay(EA_MoHA_MIDlet.instance).vibrate(400);
       }
    }
@@ -87,7 +87,7 @@ public class SoundPlayer implements PlayerListener {
 
       if (!name.equals("")) {
          try {
-            Class loader = "a".getClass();
+            Class loader = Game.class;
             // The leading "/" resolves the name from the root of the application resources.
             InputStream stream = loader.getResourceAsStream("/" + name);
             if (midi) {

@@ -138,14 +138,14 @@ class Sprite {
      */
     void readHeader() {
         this.paletteBanks = Game.readUnsignedByte();
-        this.paletteSize = Game.readShort();
+        this.paletteSize = Game.readUnsignedShort();
         if (this.paletteSize != 0) {
-            // Taken before loadPalette runs; readPixels adds this to each palette index.
-            this.paletteOffset = Game.paletteOffset;
-            Game.loadPalette(this == Game.sprites[0], this.paletteBanks * this.paletteSize);
+            // Taken before readPalette runs; readPixels adds this to each palette index.
+            this.paletteOffset = Game.paletteIndex;
+            Game.readPalette(this == Game.sprites[0], this.paletteBanks * this.paletteSize);
         }
         this.headerFlag = Game.readBoolean();
-        this.frameCount = Game.readShort();
+        this.frameCount = Game.readUnsignedShort();
         this.widths = new short[this.frameCount];
         this.heights = new short[this.frameCount];
         this.offsetsX = new short[this.frameCount];
@@ -159,8 +159,8 @@ class Sprite {
             this.widths[i1] = (short) (Game.readUnsignedByte() & 0xFF);
             this.heights[i1] = (short) (Game.readUnsignedByte() & 0xFF);
             this.transparent[i1] = Game.readBoolean();
-            this.offsetsX[i1] = Game.readShort();
-            this.offsetsY[i1] = Game.readShort();
+            this.offsetsX[i1] = Game.readUnsignedShort();
+            this.offsetsY[i1] = Game.readUnsignedShort();
             // Frames are packed one after another at one byte per pixel. Frames of 10x8 and 4x4
             // get offsets 0 and 80, and totalBytes 96.
             this.dataOffsets[i1] = this.totalBytes;
@@ -177,8 +177,8 @@ class Sprite {
 
     /**
      * Must follow readHeader, which sets totalBytes and dataOffsets. Only sprites[0] builds images
-     * here, and only for frames whose imageModes entry exceeds 1. Other frames get a null image,
-     * and the mode 1 ones are filled later by buildDeferredImages.
+     * here, and only for frames whose Game.byteTable entry exceeds 1. Other frames get a null
+     * image, and the mode 1 ones are filled later by buildDeferredImages.
      */
     int readPixels() {
         this.pixels = new byte[this.totalBytes];
@@ -189,7 +189,7 @@ class Sprite {
         }
 
         for (int spriteIndex = 0; spriteIndex < this.frameCount; spriteIndex++) {
-            if (Game.imageModes[spriteIndex] > 1) {
+            if (Game.byteTable[spriteIndex] > 1) {
                 int endX = this.widths[spriteIndex];
                 int endY = this.heights[spriteIndex];
                 int startX = 0;
@@ -209,7 +209,7 @@ class Sprite {
                                 // & 0xFF turns the signed byte into 0..255. Each 5-bit channel is
                                 // shifted left by 3, so 0x7FFF gives 248 per channel, i.e.
                                 // 0xFFF8F8F8 fully opaque.
-                                int pixel = Game.pixelBuffer[this.paletteOffset + (pixelIndex & 0xFF)];
+                                int pixel = Game.paletteColors[this.paletteOffset + (pixelIndex & 0xFF)];
                                 // Converter RGB555 para RGB888
                                 int r = ((pixel >> 10) & 0x1F) << 3;
                                 int gr = ((pixel >> 5) & 0x1F) << 3;
@@ -225,7 +225,7 @@ class Sprite {
                 } else {
                     for (int y = endY; y > 0; y--) {
                         for (int x = endX, p = srcOffset; x > 0; x--, p += delta) {
-                            int pixel = Game.pixelBuffer[this.paletteOffset + (this.pixels[p] & 0xFF)];
+                            int pixel = Game.paletteColors[this.paletteOffset + (this.pixels[p] & 0xFF)];
                             // Converter RGB555 para RGB888
                             int r = ((pixel >> 10) & 0x1F) << 3;
                             int gr = ((pixel >> 5) & 0x1F) << 3;
@@ -247,13 +247,13 @@ class Sprite {
     }
 
     /**
-     * Call after readPixels; only mode 1 frames still lacking an image are built. colorTable
+     * Call after readPixels; only mode 1 frames still lacking an image are built. Game.pixelBuffer
      * entries are used directly as ARGB, and index 0 is always transparent whatever the frame's
      * transparent flag.
      */
     void buildDeferredImages() {
         for (int spriteIndex = 0; spriteIndex < this.frameCount; spriteIndex++) {
-            if (Game.imageModes[spriteIndex] == 1 && this.images[spriteIndex] == null) {
+            if (Game.byteTable[spriteIndex] == 1 && this.images[spriteIndex] == null) {
                 int endX = this.widths[spriteIndex];
                 int endY = this.heights[spriteIndex];
                 int startX = 0;
@@ -268,7 +268,7 @@ class Sprite {
                         int pixel = this.pixels[p];
                         
                         if (pixel != 0) {
-                            rgbBuffer[index] = Game.colorTable[pixel & 0xFF];
+                            rgbBuffer[index] = Game.pixelBuffer[pixel & 0xFF];
                         } else {
                             rgbBuffer[index] = 0; // Transparente
                         }
@@ -314,8 +314,8 @@ class Sprite {
         int xOffset = 0;
         int yOffset = 0;
         
-        x -= clip.x;
-        y -= clip.y;
+        x -= clip.originX;
+        y -= clip.originY;
 
         if ((flags & 1) == 0) {
             x += this.offsetsX[index];
@@ -404,11 +404,11 @@ class Sprite {
     }
 
     /**
-     * Every entry must be a valid colorTable index, including the intensity and tint bits added by
-     * blitLight. Tint 2, intensity 5 and base 7 give (2 << 13) | (5 << 8) | 7 = 17671.
+     * Every entry must be a valid Game.pixelBuffer index, including the intensity and tint bits
+     * added by blitLight. Tint 2, intensity 5 and base 7 give (2 << 13) | (5 << 8) | 7 = 17671.
      */
     void resolveColors(ClipRect clip) {
-        int[] tempBuffer = Game.colorTable;
+        int[] tempBuffer = Game.pixelBuffer;
         int size = clip.width * clip.height;
         for (int t = 0; t < size; t++) {
             rgbBuffer[t] = tempBuffer[rgbBuffer[t]];
@@ -426,8 +426,8 @@ class Sprite {
         int xOffset = 0;
         int yOffset = 0;
         
-        x -= clip.x;
-        y -= clip.y;
+        x -= clip.originX;
+        y -= clip.originY;
 
         if (x < 0) {
             xOffset = -x;

@@ -1,232 +1,232 @@
-// Snapshot of the level state: the player's position, counters and
+// Snapshot of the level state: the player's position, ammo and
 // flags, the state of several object layers and a few level globals.
-// save() records it and restore() puts it back.
+// notifyTrigger() records it and restoreState() puts it back.
 public class StateSnapshot {
-  // true once save() has recorded a snapshot that restore() can apply
-  boolean hasSnapshot;
+  // true once notifyTrigger() has recorded a snapshot that restoreState() can apply
+  boolean active;
 
   boolean savedFlag = false;
 
-  // Layer 1 tiles whose phase was 0 when the snapshot was taken:
-  // their index, packed position and extra byte.
-  int                pendingCount;
+  // Layer 1 walkers whose pauseTicks was 0 when the snapshot was taken:
+  // their index, packed position and kind byte.
+  int                idleCount;
   /**
-   * Holds at most 64 entries, so more than 64 layer 1 tiles in phase 0 would overflow these
-   * arrays. The stored index is a position in layer 1, so that layer must keep its order between
-   * save() and restore().
+   * Holds at most 64 entries, so more than 64 layer 1 walkers with pauseTicks 0 would overflow
+   * these arrays. The stored index is a position in layer 1, so that layer must keep its order
+   * between notifyTrigger() and restoreState().
    */
-  final short[] pendingIndices  = new short[64];
-  final int[]   pendingPacked  = new int[64];
-  final byte[]  pendingFlags    = new byte[64];
+  final short[] idleIndices  = new short[64];
+  final int[]   idleData  = new int[64];
+  final byte[]  idleKinds    = new byte[64];
   /**
    * One entry per object, indexed by its position in the layer. Layers 5, 10, 4, 12, 9 and 2 must
    * hold at most 32 objects, layers 13 and 17 at most 16, and layer 7 at most 64. States are cut
    * to a byte, so they must lie in -128..127 to come back unchanged.
    */
-  final byte[] savedFlags5  = new byte[32];
-  final byte[] savedFlags10 = new byte[32];
-  final byte[] savedFlags4  = new byte[32];
-  final byte[] savedFlags12 = new byte[32];
-  final int[] savedPacked9 = new int[32];
-  final int[] savedPacked13 = new int[16];
-  final byte[] savedFlags7 = new byte[64];
-  final byte[] savedFlags2 = new byte[32];
-  final byte[] savedFlags17 = new byte[16];
-  byte savedPose;
-  boolean savedOnGround;
+  final byte[] flags5  = new byte[32];
+  final byte[] flags10 = new byte[32];
+  final byte[] flags4  = new byte[32];
+  final byte[] flags12 = new byte[32];
+  final int[] steps = new int[32];
+  final int[] routes = new int[16];
+  final byte[] kinds7 = new byte[64];
+  final byte[] links2 = new byte[32];
+  final byte[] phases17 = new byte[16];
+  byte savedMode;
+  boolean savedFlagB;
   int     savedX;
   int     savedY;
-  int     savedStage;
-  int     savedCounter;
-  int     savedBonus;
-  boolean savedVisible;
-  byte savedFacing;
-  final int[] savedCounters = new int[3];
+  int     savedCounterA;
+  int     savedCounterB;
+  int     savedCounterC;
+  boolean savedFlagD;
+  byte savedKind;
+  final int[] savedOrigin = new int[3];
 
   StateSnapshot() {
-    hasSnapshot = false;
+    active = false;
   }
 
   // Remember where the player is standing, moved up until the
   // player's box no longer collides, together with the player's
-  // counters, visibility, ground flag and pose.
+  // ammo, outdoors flag, secondary-weapon flag and weapon.
   void captureBoardState() {
     // Save position
-    savedX = Game.level.player.x;
-    // Start one pixel above the top of the tile under the player. Then climb one pixel at a time
-    // until a box 16 wide and 39 high on savedX no longer collides, which is when checkCollision()
-    // returns -1.
-    savedY = Game.level.tileAt(Game.level.player.x, Game.level.player.y).top - 1;
-    while (Game.level.checkCollision(new Box(savedX - 8, savedY - 39, savedX + 8, savedY), 3) != -1)
+    savedX = Game.level.player.posX;
+    // Start one pixel above the ledge under the player. Then climb one pixel at a time until a box
+    // 16 wide and 39 high on savedX no longer collides, which is when findTriggerIndex() returns
+    // -1.
+    savedY = Game.level.findPortal(Game.level.player.posX, Game.level.player.posY).y - 1;
+    while (Game.level.findTriggerIndex(new Rect(savedX - 8, savedY - 39, savedX + 8, savedY), 3) != -1)
       savedY--;
-    savedCounters[0] = Game.level.player.counters[0];
-    savedCounters[1] = Game.level.player.counters[1];
-    savedCounters[2] = Game.level.player.counters[2];
-    savedVisible  = Game.level.player.visible;
-    savedOnGround = Game.level.player.onGround;
-    savedPose  = (byte)Game.level.player.pose;
+    savedOrigin[0] = Game.level.player.ammo[0];
+    savedOrigin[1] = Game.level.player.ammo[1];
+    savedOrigin[2] = Game.level.player.ammo[2];
+    savedFlagD  = Game.level.player.facingLeft;
+    savedFlagB = Game.level.player.hasSecondaryWeapon;
+    savedMode  = (byte)Game.level.player.weaponIndex;
   }
 
   // Return the player to the state that was saved with
   // captureBoardState() and snap the camera onto the player.
   void restoreBoardState() {
-    Game.level.player.counters[0] = savedCounters[0];
-    Game.level.player.counters[1] = savedCounters[1];
-    Game.level.player.counters[2] = savedCounters[2];
-    Game.level.player.x = savedX;
-    Game.level.player.y = savedY;
-    Game.level.player.visible  = savedVisible;
-    // While flag 7 is set, the current ground flag is kept.
-    if (!Game.isFlagSet(7))
-      Game.level.player.onGround = savedOnGround;
-    Game.level.player.pose = savedPose;
-    // savedFacing is filled by save() from its event, not by captureBoardState().
-    Game.level.player.facing = savedFacing;
+    Game.level.player.ammo[0] = savedOrigin[0];
+    Game.level.player.ammo[1] = savedOrigin[1];
+    Game.level.player.ammo[2] = savedOrigin[2];
+    Game.level.player.posX = savedX;
+    Game.level.player.posY = savedY;
+    Game.level.player.facingLeft  = savedFlagD;
+    // While register 7 (HASMACHINEGUN) is set, the current secondary-weapon flag is kept.
+    if (!Game.isRegisterSet(7))
+      Game.level.player.hasSecondaryWeapon = savedFlagB;
+    Game.level.player.weaponIndex = savedMode;
+    // savedKind is filled by notifyTrigger() from its trigger, not by captureBoardState().
+    Game.level.player.kind = savedKind;
     // Snap is true, so the view jumps to the restored position instead of easing there.
-    Game.camera.followTarget(Game.level.player, true);
+    Game.viewport.followEntity(Game.level.player, true);
   }
 
-  // Remember every layer 1 tile whose phase is 0.
+  // Remember every layer 1 walker whose pauseTicks is 0.
   void collectPending() {
-    int count = Game.level.layerCounts[1];
-    pendingCount = 0;
+    int count = Game.level.layerSizes[1];
+    idleCount = 0;
     for (int i = 0; i < count; i++) {
-      Tile tile = (Tile)Game.level.layers[1][i];
-      if (tile.phase == 0) {
-        pendingIndices[pendingCount] = (short)i;
+      Walker walker = (Walker)Game.level.layers[1][i];
+      if (walker.pauseTicks == 0) {
+        idleIndices[idleCount] = (short)i;
         // Example: x = 3, y = 5 packs to 0x00030005. y must lie in 0..65535 to survive the &
         // 0xFFFF on restore.
-        pendingPacked[pendingCount] = (tile.x << 16) | tile.y;
-        pendingFlags[pendingCount]  = tile.extra;
-        pendingCount++;
+        idleData[idleCount] = (walker.posX << 16) | walker.posY;
+        idleKinds[idleCount]  = walker.kind;
+        idleCount++;
       }
     }
   }
 
-  // This puts the remembered tiles back the way they were at the time
+  // This puts the remembered walkers back the way they were at the time
   // of the save.
   void applyPending() {
-    for (int i = 0; i < pendingCount; i++) {
-      short index = pendingIndices[i];
-      Tile tile = (Tile)Game.level.layers[1][index];
-      tile.phase = 0;
-      tile.state = 7;
-      tile.setTile(tile.tileSet.frameIndex);
-      tile.refresh();
+    for (int i = 0; i < idleCount; i++) {
+      short index = idleIndices[i];
+      Walker walker = (Walker)Game.level.layers[1][index];
+      walker.pauseTicks = 0;
+      walker.status = 7;
+      walker.start(walker.type.frameG);
+      walker.restart();
       // The arithmetic >> 16 gives x back with its sign. The & 0xFFFF gives y back only if it was
       // in 0..65535.
-      tile.x = pendingPacked[i] >> 16;
-      tile.y = pendingPacked[i] & 0xFFFF;
-      tile.extra = pendingFlags[i];
+      walker.posX = idleData[i] >> 16;
+      walker.posY = idleData[i] & 0xFFFF;
+      walker.kind = idleKinds[i];
     }
   }
 
   // Save the state of every object in a layer.
   void saveFlags(byte[] flags, int layer) {
-    Sprite[] sprites = Game.level.layers[layer];
-    int count    = Game.level.layerCounts[layer];
+    GroupEntry[] sprites = Game.level.layers[layer];
+    int count    = Game.level.layerSizes[layer];
     for (int index = 0; index < count; index++)
-      flags[index] = (byte)sprites[index].state;
+      flags[index] = (byte)sprites[index].status;
   }
 
   // Restore the state of every object in a layer (the reverse of
   // saveFlags()).
   void loadFlags(byte[] flags, int layer) {
-    Sprite[] sprites = Game.level.layers[layer];
-    int count = Game.level.layerCounts[layer];
+    GroupEntry[] sprites = Game.level.layers[layer];
+    int count = Game.level.layerSizes[layer];
     for (int index = 0; index < count; index++) {
-      sprites[index].state = flags[index];
-      // Layer 10 objects in state 4 reset the timer of their layer 3
+      sprites[index].status = flags[index];
+      // Layer 10 objects in state 4 reset the countdown of their layer 3
       // children.
-      if (layer == 10 && sprites[index].state == 4) {
-        for (int i = 0; i < sprites[index].childCount; i++) {
+      if (layer == 10 && sprites[index].status == 4) {
+        for (int i = 0; i < sprites[index].count; i++) {
           // Children are packed as layer in the high and index in the low 16 bits. Only layer 3
-          // children are changed, and they must be Bomb objects. This runs for every object
+          // children are changed, and they must be Door objects. This runs for every object
           // restored into state 4, whatever its state was before.
-          int packed = sprites[index].children[i];
+          int packed = sprites[index].indices[i];
           int child_index = packed & 0xFFFF;
           int child_layer  = packed >> 16;
-          Sprite child = Game.level.layers[child_layer][child_index];
+          GroupEntry child = Game.level.layers[child_layer][child_index];
           if (child_layer == 3)
-            ((Bomb)child).timer = 31;
+            ((Door)child).countdown = 31;
         }
       }
     }
   }
 
   /**
-   * Refresh the layer 5 enemies that are in state 3. restore() calls this right after loadFlags()
-   * for layer 5, so refresh() sees the restored states.
+   * Release the block of the layer 5 climbers that are in state 3. restoreState() calls this right
+   * after loadFlags() for layer 5, so releaseLedge() sees the restored states.
    */
   void refreshGroup5() {
-    int count = Game.level.layerCounts[5];
+    int count = Game.level.layerSizes[5];
     for (int index = 0; index < count; index++) {
-      Enemy enemy = (Enemy)Game.level.layers[5][index];
-      if (enemy.state == 3)
-        enemy.refresh();
+      LedgeClimber enemy = (LedgeClimber)Game.level.layers[5][index];
+      if (enemy.status == 3)
+        enemy.releaseLedge();
     }
   }
 
   // Positions are packed as x in the high and y in the low 16 bits.
   void savePacked9() {
-    int count = Game.level.layerCounts[9];
+    int count = Game.level.layerSizes[9];
     for (int index = 0; index < count; index++) {
-      Marker marker = (Marker)Game.level.layers[9][index];
-      savedPacked9[index] = (marker.x << 16) | marker.y;
+      WalkingActor marker = (WalkingActor)Game.level.layers[9][index];
+      steps[index] = (marker.posX << 16) | marker.posY;
     }
   }
 
   /**
-   * Unlike restorePacked13(), this also calls apply() on every marker after writing its
+   * Unlike restorePacked13(), this also calls placeSensors() on every block after writing its
    * coordinates.
    */
   void restorePacked9() {
-    int count = Game.level.layerCounts[9];
+    int count = Game.level.layerSizes[9];
     for (int index = 0; index < count; index++) {
-      Marker marker = (Marker)Game.level.layers[9][index];
-      marker.x = savedPacked9[index] >> 16;
-      marker.y = savedPacked9[index] & 0xFFFF;
-      marker.apply();
+      WalkingActor marker = (WalkingActor)Game.level.layers[9][index];
+      marker.posX = steps[index] >> 16;
+      marker.posY = steps[index] & 0xFFFF;
+      marker.placeSensors();
     }
   }
 
   void savePacked13() {
-    int count = Game.level.layerCounts[13];
+    int count = Game.level.layerSizes[13];
     for (int index = 0; index < count; index++) {
-      UnitMover mover = (UnitMover)Game.level.layers[13][index];
-      savedPacked13[index] = (mover.x << 16) | mover.y;
+      Walker2 mover = (Walker2)Game.level.layers[13][index];
+      routes[index] = (mover.posX << 16) | mover.posY;
     }
   }
 
   void restorePacked13() {
-    int count = Game.level.layerCounts[13];
+    int count = Game.level.layerSizes[13];
     for (int index = 0; index < count; index++) {
-      UnitMover mover = (UnitMover)Game.level.layers[13][index];
-      mover.x = savedPacked13[index] >> 16;
-      mover.y = savedPacked13[index] & 0xFFFF;
+      Walker2 mover = (Walker2)Game.level.layers[13][index];
+      mover.posX = routes[index] >> 16;
+      mover.posY = routes[index] & 0xFFFF;
     }
   }
 
   /**
-   * Forgets the snapshot. The arrays keep their old contents, but restore() ignores them until
-   * save() runs again.
+   * Forgets the snapshot. The arrays keep their old contents, but restoreState() ignores them
+   * until notifyTrigger() runs again.
    */
-  void reset() {
-    hasSnapshot = false;
-    pendingCount = 0;
+  void clearState() {
+    active = false;
+    idleCount = 0;
   }
 
   // Save the state of the world; the facing is taken from the given
-  // event.
-  void save(ScriptEvent event) {
-    // Only the facing comes from the event; everything else is read from the level.
-    savedFacing = event.facing;
+  // trigger.
+  void notifyTrigger(TriggerZone event) {
+    // Only the facing comes from the trigger; everything else is read from the level.
+    savedKind = event.kind;
     captureBoardState();
     collectPending();
-    saveFlags(savedFlags5, 5);
-    saveFlags(savedFlags10, 10);
-    saveFlags(savedFlags4, 4);
-    saveFlags(savedFlags12, 12);
+    saveFlags(flags5, 5);
+    saveFlags(flags10, 10);
+    saveFlags(flags4, 4);
+    saveFlags(flags12, 12);
     savePacked9();
     savePacked13();
     saveGlobals();
@@ -234,22 +234,22 @@ public class StateSnapshot {
     saveGroup2();
     saveGroup17();
     // Set only after every part has been recorded.
-    hasSnapshot = true;
+    active = true;
   }
 
   // Restore all of the saved state, if a snapshot was taken
-  void restore() {
-    if (!hasSnapshot)
+  void restoreState() {
+    if (!active)
       return;
     restoreBoardState();
     applyPending();
-    loadFlags(savedFlags5, 5);
+    loadFlags(flags5, 5);
     // Must follow loadFlags() for layer 5, or the enemies would be refreshed with their old
     // states.
     refreshGroup5();
-    loadFlags(savedFlags10, 10);
-    loadFlags(savedFlags4, 4);
-    loadFlags(savedFlags12, 12);
+    loadFlags(flags10, 10);
+    loadFlags(flags4, 4);
+    loadFlags(flags12, 12);
     restorePacked9();
     restorePacked13();
     restoreGlobals();
@@ -259,65 +259,65 @@ public class StateSnapshot {
   }
 
   void saveGlobals() {
-    savedStage   = Game.level.stage;
-    savedCounter = Game.level.counter;
-    savedBonus   = Game.level.bonus;
+    savedCounterA   = Game.level.lastPlayerX;
+    savedCounterB = Game.level.lastPlayerY;
+    savedCounterC   = Game.level.lastPlayerZ;
     // The paused flag is kept in savedFlag.
     savedFlag  = Game.level.paused;
   }
 
   void restoreGlobals() {
-    Game.level.stage = savedStage;
-    Game.level.counter = savedCounter;
-    Game.level.bonus = savedBonus;
+    Game.level.lastPlayerX = savedCounterA;
+    Game.level.lastPlayerY = savedCounterB;
+    Game.level.lastPlayerZ = savedCounterC;
     Game.level.paused = savedFlag;
   }
 
   void saveGroup7() {
-    int count = Game.level.layerCounts[7];
+    int count = Game.level.layerSizes[7];
     for (int index = 0; index < count; index++) {
-      ScriptEvent event = (ScriptEvent)Game.level.layers[7][index];
-      savedFlags7[index] = (byte)event.state;
+      TriggerZone event = (TriggerZone)Game.level.layers[7][index];
+      kinds7[index] = (byte)event.status;
     }
   }
 
   void restoreGroup7() {
-    int count = Game.level.layerCounts[7];
+    int count = Game.level.layerSizes[7];
     for (int index = 0; index < count; index++) {
-      ScriptEvent event = (ScriptEvent)Game.level.layers[7][index];
-      event.state = savedFlags7[index];
+      TriggerZone event = (TriggerZone)Game.level.layers[7][index];
+      event.status = kinds7[index];
     }
   }
 
   void saveGroup2() {
-    int count = Game.level.layerCounts[2];
+    int count = Game.level.layerSizes[2];
     for (int index = 0; index < count; index++) {
-      HitAnimation hit = (HitAnimation)Game.level.layers[2][index];
-      savedFlags2[index] = (byte)hit.state;
+      Powerup hit = (Powerup)Game.level.layers[2][index];
+      links2[index] = (byte)hit.status;
     }
   }
 
   void restoreGroup2() {
-    int count = Game.level.layerCounts[2];
+    int count = Game.level.layerSizes[2];
     for (int index = 0; index < count; index++) {
-      HitAnimation hit = (HitAnimation)Game.level.layers[2][index];
-      hit.state = savedFlags2[index];
+      Powerup hit = (Powerup)Game.level.layers[2][index];
+      hit.status = links2[index];
     }
   }
 
   void saveGroup17() {
-    int count = Game.level.layerCounts[17];
+    int count = Game.level.layerSizes[17];
     for (int index = 0; index < count; index++) {
-      TimedEntity timed = (TimedEntity)Game.level.layers[17][index];
-      savedFlags17[index] = (byte)timed.state;
+      TimedAnimator timed = (TimedAnimator)Game.level.layers[17][index];
+      phases17[index] = (byte)timed.status;
     }
   }
 
   void restoreGroup17() {
-    int count = Game.level.layerCounts[17];
+    int count = Game.level.layerSizes[17];
     for (int index = 0; index < count; index++) {
-      TimedEntity timed = (TimedEntity)Game.level.layers[17][index];
-      timed.state = savedFlags17[index];
+      TimedAnimator timed = (TimedAnimator)Game.level.layers[17][index];
+      timed.status = phases17[index];
     }
   }
 }

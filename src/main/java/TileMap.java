@@ -55,8 +55,8 @@ public class TileMap {
 	boolean paused;
 
 	/**
-	 * The 128 layer slots and 10-entry pools are fixed. Game.viewport, Game.animTable,
-	 * Game.tileFlags and Game.sprites must be ready before construction.
+	 * The 128 layer slots and 10-entry pools are fixed. Game.viewport, Game.shortTable,
+	 * Game.byteTable and Game.sprites must be ready before construction.
 	 */
 	TileMap() {
 		this.layerSizes = new int[128];
@@ -80,8 +80,8 @@ public class TileMap {
 		for (int i = 0; i < 10; ++i) {
 			this.effectSlots[i] = new PatternPlayer();
 		}
-		this.animTable = Game.animTable;
-		this.tileTypeFlags = Game.tileFlags;
+		this.animTable = Game.shortTable;
+		this.tileTypeFlags = Game.byteTable;
 		this.tileRenderer = Game.sprites[0];
 		this.regionUpdater = new RegionUpdater(this.camera.width, this.camera.height);
 		this.objectRenderer = null;
@@ -225,10 +225,10 @@ public class TileMap {
 		if (this.spawnCount != 0) {
 			this.spawns = new Rect[this.spawnCount];
 	
-			// Only the count comes from the file; each region is tagged with its kind, 0 to 3.
+			// Each region reads its four bounds from the file and is tagged with its kind, 0 to 3.
 			for (int i = 0; i < this.spawnCount; ++i) {
 				this.spawns[i] = new Rect();
-				this.spawns[i].setKind((byte)0);
+				this.spawns[i].readFrom((byte)0);
 			}
 		}
 		this.triggerCount = Game.readUnsignedShort();
@@ -237,7 +237,7 @@ public class TileMap {
 	
 			for (int i = 0; i < this.triggerCount; ++i) {
 				this.triggers[i] = new Rect();
-				this.triggers[i].setKind((byte)1);
+				this.triggers[i].readFrom((byte)1);
 			}
 		}
 		this.hitRegionCount = Game.readUnsignedShort();
@@ -246,7 +246,7 @@ public class TileMap {
 
 			for (int i = 0; i < this.hitRegionCount; ++i) {
 				this.hitRegions[i] = new Rect();
-				this.hitRegions[i].setKind((byte)2);
+				this.hitRegions[i].readFrom((byte)2);
 			}
 		}
 		this.exitRegionCount = Game.readUnsignedShort();
@@ -255,7 +255,7 @@ public class TileMap {
 
 			for (int i = 0; i < this.exitRegionCount; ++i) {
 				this.exitRegions[i] = new Rect();
-				this.exitRegions[i].setKind((byte)3);
+				this.exitRegions[i].readFrom((byte)3);
 			}
 		}
 		Game.closeResource();
@@ -359,13 +359,13 @@ public class TileMap {
 			midSlot = maxSlot;
 			maxSlot = -1;
 		}
-		// paletteRgb holds three entries per slot, so slot s reads indices 3s to 3s+2.
-		Game.buildPalette((short)0, Game.paletteRgb[minSlot * 3], Game.paletteRgb[minSlot * 3 + 1], Game.paletteRgb[minSlot * 3 + 2]);
+		// lightParams holds three entries per slot, so slot s reads indices 3s to 3s+2.
+		Game.buildPalette((short)0, Game.lightParams[minSlot * 3], Game.lightParams[minSlot * 3 + 1], Game.lightParams[minSlot * 3 + 2]);
 		if (midSlot != -1) {
-			Game.buildPalette((short)1, Game.paletteRgb[midSlot * 3], Game.paletteRgb[midSlot * 3 + 1], Game.paletteRgb[midSlot * 3 + 2]);
+			Game.buildPalette((short)1, Game.lightParams[midSlot * 3], Game.lightParams[midSlot * 3 + 1], Game.lightParams[midSlot * 3 + 2]);
 		}
 		if (maxSlot != -1) {
-			Game.buildPalette((short)2, Game.paletteRgb[maxSlot * 3], Game.paletteRgb[maxSlot * 3 + 1], Game.paletteRgb[maxSlot * 3 + 2]);
+			Game.buildPalette((short)2, Game.lightParams[maxSlot * 3], Game.lightParams[maxSlot * 3 + 1], Game.lightParams[maxSlot * 3 + 2]);
 		}
 		for (int k = 0; k < doorCount; ++k) {
 			final Door door = (Door)this.layers[3][k];
@@ -385,23 +385,23 @@ public class TileMap {
 	 * Only one such effect runs at a time; a call made while one is running is ignored.
 	 */
 	void startEffect(final int x, final int y, final int delay, final byte kind) {
-		if (this.activeEffect.state != 0) {
+		if (this.activeEffect.status != 0) {
 			return;
 		}
-		this.activeEffect.sprite = Game.sprites[5];
-		this.activeEffect.startTime = Game.gameTime;
-		this.activeEffect.state = 1;
+		this.activeEffect.tiles = Game.sprites[5];
+		this.activeEffect.sequences = Game.sequencesC;
+		this.activeEffect.status = 1;
 		this.activeEffect.posX = x;
 		this.activeEffect.posY = y;
 		this.activeEffect.kind = kind;
-		this.activeEffect.setDelay(delay);
+		this.activeEffect.start(delay);
 	}
 
 	Actor createEffect(final short posX, final short posY, final byte kind, final byte mode) {
 		final Actor actor = new Actor(posX, posY, kind);
-		actor.startTime = Game.gameTime;
-		actor.sprite = Game.sprites[5];
-		actor.mode = mode;
+		actor.sequences = Game.sequencesC;
+		actor.tiles = Game.sprites[5];
+		actor.startIndex = mode;
 		return actor;
 	}
 
@@ -510,11 +510,11 @@ public class TileMap {
 
 	void resetLevel(final boolean clearAll) {
 		this.redrawPending = false;
-		this.regionUpdater.dirty = true;
-		Game.cooldownMs = 80L;
+		this.regionUpdater.needsInit = true;
+		Game.frameBudget = 80L;
 		// -1 makes the next update use a delta of 0.
 		this.lastTime = -1L;
-		Game.resetLevelState();
+		Game.seedRandom();
 
 		this.needsBackgroundDraw = true;
 		for (int i = 0; i < this.layerCount; ++i) {
@@ -525,7 +525,7 @@ public class TileMap {
 			}
 		}
 		for (int k = 0; k < 10; ++k) {
-			this.animators[k].reset();
+			this.animators[k].deactivate();
 		}
 		Game.engine.bindGame();
 		if (clearAll) {
@@ -535,7 +535,7 @@ public class TileMap {
 				return;
 			}
 			Game.gameState.clearState();
-			Game.elapsedMs = 0L;
+			Game.playTimeMs = 0L;
 			this.lastPlayerX = 0;
 			this.lastPlayerY = 0;
 			this.lastPlayerZ = 0;
@@ -547,7 +547,7 @@ public class TileMap {
 	}
 
 	void markDirty() {
-		this.regionUpdater.dirty = true;
+		this.regionUpdater.needsInit = true;
 		this.redrawPending = false;
 	}
 
@@ -567,19 +567,19 @@ public class TileMap {
 		final int top = this.player.hitbox.top;
 		final int right = this.player.hitbox.right;
 		final int bottom = this.player.hitbox.bottom;
-		if (this.player.state == 25) {
+		if (this.player.sequenceIndex == 25) {
 			return;
 		}
 		// A hit region hurts once and returns, so layer 14 is not checked in the same call.
 		for (int i = 0; i < this.hitRegionCount; ++i) {
-			if (this.hitRegions[i].containsBox(left, top, right, bottom)) {
+			if (this.hitRegions[i].contains(left, top, right, bottom)) {
 				this.player.hurt(3);
 				return;
 			}
 		}
-		// Status 3 with stateTimer at 6 or below is immune to layer 14 only; hit regions were
+		// Status 3 with stepIndex at 6 or below is immune to layer 14 only; hit regions were
 		// already checked.
-		if (this.player.status == 3 && this.player.stateTimer <= 6) {
+		if (this.player.status == 3 && this.player.stepIndex <= 6) {
 			return;
 		}
 		final int size = this.layerSizes[14];
@@ -600,10 +600,10 @@ public class TileMap {
 		if (this.lastTime != -1L) {
 			delta = now - this.lastTime;
 		}
-		// Only a gap under 128 ms adds to elapsedMs. The first frame after a reset or a pause
+		// Only a gap under 128 ms adds to playTimeMs. The first frame after a reset or a pause
 		// therefore adds nothing, though the full delta still reaches the updates below.
 		if (delta < 128L && Game.stateId != 4 && !Game.engine.isBusy() && this.player.status != 13) {
-			Game.elapsedMs += delta;
+			Game.playTimeMs += delta;
 		}
 		if (Game.isKeyHeld(16384) && Game.stateId == 1) {
 			if (Game.engine.isBusy() && Game.isKeyHeld(16384)) {
@@ -614,14 +614,14 @@ public class TileMap {
 				if (label != 14) {
 					this.resetLevel(false);
 				}
-				Game.gameLogic.clearInput();
+				Game.gameLogic.onStop();
 				Game.engine.jumpToLabel(label);
-				Game.pausePending = true;
+				Game.skipFrame = true;
 				return;
 			}
 			if (this.player.status != 13 || !Game.isKeyHeld(16384)) {
-				Game.menu.clearSelection();
-				Game.gameLogic.resetInput();
+				Game.menu.enterMainMenu();
+				Game.gameLogic.stopCurrent();
 				this.drawWorld(false);
 				Game.clearKeys();
 				return;
@@ -638,12 +638,12 @@ public class TileMap {
 				if (label != 14) {
 					this.resetLevel(false);
 				}
-				Game.gameLogic.clearInput();
+				Game.gameLogic.onStop();
 				Game.engine.jumpToLabel(label);
-				Game.pausePending = true;
+				Game.skipFrame = true;
 			}
-			Game.menu.clearSelection();
-			Game.gameLogic.resetInput();
+			Game.menu.enterMainMenu();
+			Game.gameLogic.stopCurrent();
 			this.camera.posY += 32;
 			this.drawWorld(false);
 			Game.clearKeys();
@@ -658,24 +658,24 @@ public class TileMap {
 		// Finishing keeps the best score per level. Past the sixth level, levelIndex becomes -1
 		// and play moves to state 12.
 		if (this.player.status == 21) {
-			Game.levelScore = Game.calcScore(Game.levelIndex, Game.elapsedMs, this.lastPlayerX, this.lastPlayerY, this.lastPlayerZ);
-			if (Game.levelTimes[Game.levelIndex] < Game.levelScore) {
-				Game.levelTimes[Game.levelIndex] = Game.levelScore;
+			Game.scoreValue = Game.computeScore(Game.levelIndex, Game.playTimeMs, this.lastPlayerX, this.lastPlayerY, this.lastPlayerZ);
+			if (Game.levelTimes[Game.levelIndex] < Game.scoreValue) {
+				Game.levelTimes[Game.levelIndex] = Game.scoreValue;
 			}
 			++Game.levelIndex;
 			if (Game.levelIndex < 6) {
-				if (Game.maxLevelReached < Game.levelIndex + 1) {
-					Game.maxLevelReached = Game.levelIndex + 1;
+				if (Game.savedCounter < Game.levelIndex + 1) {
+					Game.savedCounter = Game.levelIndex + 1;
 				}
 				Game.stateId = 6;
 				Game.retryRequested = true;
 				Game.lastTimeMark = Game.currentTimeMillis();
-				Game.gameState.ready = false;
+				Game.gameState.active = false;
 			}
 			else {
 				Game.levelIndex = -1;
 				Game.pendingReset = false;
-				Game.hudVisible = false;
+				Game.transitioning = false;
 				Game.stateId = 12;
 			}
 			return;
@@ -698,10 +698,10 @@ public class TileMap {
 				this.updateLayer(j, delta);
 			}
 		}
-		if (this.activeEffect.state == 1) {
-			this.activeEffect.advance(this.activeEffect.timer, delta);
-			if (this.activeEffect.isDone()) {
-				this.activeEffect.state = 0;
+		if (this.activeEffect.status == 1) {
+			this.activeEffect.advanceSequence(this.activeEffect.sequenceIndex, delta);
+			if (this.activeEffect.isFinished()) {
+				this.activeEffect.status = 0;
 			}
 		}
 		if (!this.camera.moved) {
@@ -709,7 +709,7 @@ public class TileMap {
 		}
 		this.camera.stepTowardTarget(delta);
 		this.collectVisibleSprites();
-		Game.refreshHud();
+		Game.scanLedges();
 	}
 
 	void renderLayer(final int layer, final BoxPositioner boxPositioner) {
@@ -743,10 +743,10 @@ public class TileMap {
 		// needsBackgroundDraw is set by resetLevel and cleared at the end, so the panel and ammo
 		// are drawn on one frame only.
 		if (this.needsBackgroundDraw) {
-			sprite.drawMaybeInView(0, 0, 0, 0, boxPositioner, true);
+			sprite.drawInViewOrScreen(0, 0, 0, 0, boxPositioner, true);
 		}
 		if (!Game.inMenu && Game.stateId != 8 && Game.stateId != 6 && Game.stateId != 12) {
-			sprite.drawMaybeInView(1, 0, Game.screenHeight - 28, 0, boxPositioner, true);
+			sprite.drawInViewOrScreen(1, 0, Game.screenHeight - 28, 0, boxPositioner, true);
 			final int clipX = Game.screenGraphics.getClipX();
 			final int clipY = Game.screenGraphics.getClipY();
 			final int clipWidth = Game.screenGraphics.getClipWidth();
@@ -765,7 +765,7 @@ public class TileMap {
 			}
 			Game.screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
 			if (Game.languageIndex > 1) {
-				sprite.drawMaybeInView(Game.languageIndex, Game.screenWidth - (12 + Game.languageIndex), Game.screenHeight - 28 + 7, 0, boxPositioner, true);
+				sprite.drawInViewOrScreen(Game.languageIndex, Game.screenWidth - (12 + Game.languageIndex), Game.screenHeight - 28 + 7, 0, boxPositioner, true);
 			}
 		}
 		else {
@@ -781,9 +781,9 @@ public class TileMap {
 			if (this.player.weaponIndex < 3) {
 				for (int i = 0; i < this.player.ammo[this.player.weaponIndex]; ++i) {
 					final int activeWeaponRect = 5 + this.player.weaponIndex;
-					weaponSprite.drawMaybeInView(activeWeaponRect, 55 + i * (weaponSprite.widths[activeWeaponRect] + 1), 30, 0, boxPositioner, true);
+					weaponSprite.drawInViewOrScreen(activeWeaponRect, 55 + i * (weaponSprite.widths[activeWeaponRect] + 1), 30, 0, boxPositioner, true);
 				}
-				weaponSprite.drawMaybeInView(2 + this.player.weaponIndex, 82, 15, 0, boxPositioner, true);
+				weaponSprite.drawInViewOrScreen(2 + this.player.weaponIndex, 82, 15, 0, boxPositioner, true);
 			}
 		}
 		if (Game.stateId != 4) {
@@ -805,21 +805,21 @@ public class TileMap {
 				this.resetLevel(false);
 			}
 			Game.engine.jumpToLabel(label);
-			Game.pausePending = true;
+			Game.skipFrame = true;
 			return;
 		}
-		this.regionUpdater.updateRegions(this.camera.posX, this.camera.posY);
-		for (int i = 0; i < this.regionUpdater.count; ++i) {
-			final ClipRect clipRect = this.regionUpdater.regions[i];
+		this.regionUpdater.moveTo(this.camera.posX, this.camera.posY);
+		for (int i = 0; i < this.regionUpdater.segmentCount; ++i) {
+			final ClipRect clipRect = this.regionUpdater.segments[i];
 			this.tileRenderer.clearBuffer(clipRect);
 			this.drawTilesInRect(clipRect);
 			if (withSprites) {
 				this.drawSprites(clipRect);
 			}
-			this.tileRenderer.mapPalette(clipRect);
-			// drawRGB takes pixels from Sprite.pixelBuffer, so each region is built and pushed out
+			this.tileRenderer.resolveColors(clipRect);
+			// drawRGB takes pixels from Sprite.rgbBuffer, so each region is built and pushed out
 			// before the next region reuses that buffer.
-			this.graphics.drawRGB(Sprite.pixelBuffer, 0, clipRect.width, clipRect.drawX, clipRect.drawY, clipRect.width, clipRect.height, false);
+			this.graphics.drawRGB(Sprite.rgbBuffer, 0, clipRect.width, clipRect.offsetX, clipRect.offsetY, clipRect.width, clipRect.height, false);
 		}
 		Game.screenGraphics.setClip(this.camera.lastX, this.camera.lastY, this.camera.width, this.camera.height);
 		this.drawBackground(Game.screenGraphics);
@@ -846,22 +846,22 @@ public class TileMap {
 		if (Game.stateId != 6) {
 			this.drawLayer(1, this.camera);
 		}
-		this.player.attachment.onViewport(this.camera);
-		if (this.activeEffect.state != 0) {
+		this.player.animator.onViewport(this.camera);
+		if (this.activeEffect.status != 0) {
 			this.activeEffect.onViewport(this.camera);
 		}
 		this.drawLayer(5, this.camera);
 		this.renderLayer(8, this.camera);
 		this.renderLayer(14, this.camera);
 		this.renderLayer(11, this.camera);
-		if (Game.isTimerOn(2)) {
+		if (Game.isRegisterSet(2)) {
 			this.drawGeometryDebug();
 		}
 		this.drawEffects(this.camera);
 		this.drawForeground(Game.screenGraphics);
 		Game.screenGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		if (this.player.status == 19 || this.player.status == 20) {
-			Game.tileMap.drawStatusText(this.camera);
+			Game.level.drawStatusText(this.camera);
 		}
 		EA_MoHA_MIDlet.drawScrollingText(Game.screenGraphics, 0, Game.screenHeight - 28 - EA_MoHA_MIDlet.fontHeight - 2, 240, EA_MoHA_MIDlet.fontHeight + 2);
 		this.drawHud(this.camera);
@@ -873,11 +873,11 @@ public class TileMap {
 			// Black bars grow from the top and bottom of the play area as repeatCount rises.
 			Game.fillRectangle(0, 60, Game.screenWidth, Game.engine.repeatCount);
 			Game.fillRectangle(0, 60 + Game.gameAreaHeight - Game.engine.repeatCount, Game.screenWidth, 60 + Game.engine.repeatCount);
-			Game.drawBarOverlay(-1, 116);
+			Game.drawOptionalLabels(-1, 116);
 		}
 		// addBonus runs on every drawn frame while these conditions hold, so points build up per
 		// frame.
-		if ((this.player.state == 16 && this.player.stateTimer >= 1) || (this.player.state == 36 && this.player.stateTimer > 20) || (this.player.state == 35 && this.player.hasFinished())) {
+		if ((this.player.sequenceIndex == 16 && this.player.stepIndex >= 1) || (this.player.sequenceIndex == 36 && this.player.stepIndex > 20) || (this.player.sequenceIndex == 35 && this.player.isFinished())) {
 			this.addBonus(this.camera);
 		}
 	}
@@ -940,19 +940,19 @@ public class TileMap {
 	boolean isPathBlocked(final Rect rect, final WalkingActor actor) {
 		for (int i = 0; i < this.edgeCount; ++i) {
 			final Block block = this.edges[i];
-			if (block != actor.firstBox && block != actor.secondBox && rect.left <= block.x && block.x <= rect.right && block.top <= rect.bottom
+			if (block != actor.frontSensor && block != actor.backSensor && rect.left <= block.x && block.x <= rect.right && block.top <= rect.bottom
 					&& rect.top <= block.bottom) {
 				return true;
 			}
 		}
 		for (int i = 0; i < this.exitRegionCount; ++i) {
-			if (this.exitRegions[i].containsBox(rect.left, rect.top, rect.right, rect.bottom)) {
+			if (this.exitRegions[i].contains(rect.left, rect.top, rect.right, rect.bottom)) {
 				return true;
 			}
 		}
 		for (int i = 0; i < this.hitRegionCount; ++i) {
 			final Rect region = this.hitRegions[i];
-			if (new Rect(actor.posX - 15, actor.posY - 24, actor.posX + 15, actor.posY).intersects(region.left, region.top, region.right, region.bottom)) {
+			if (new Rect(actor.posX - 15, actor.posY - 24, actor.posX + 15, actor.posY).overlaps(region.left, region.top, region.right, region.bottom)) {
 				return true;
 			}
 		}
@@ -1006,11 +1006,11 @@ public class TileMap {
 		if (clampedY < 0) {
 			clampedY = 0;
 		}
-		if (clampedX >= Game.level.width) {
-			clampedX = Game.level.width - 1;
+		if (clampedX >= Game.level.mapWidth) {
+			clampedX = Game.level.mapWidth - 1;
 		}
-		if (clampedY >= Game.level.height) {
-			clampedY = Game.level.height - 1;
+		if (clampedY >= Game.level.mapHeight) {
+			clampedY = Game.level.mapHeight - 1;
 		}
 		final int resultX = clampedX;
 		final int resultY = clampedY;
@@ -1155,7 +1155,7 @@ public class TileMap {
 			final int size = this.layerSizes[k];
 			final GroupEntry[] entries = this.layers[k];
 			for (int l = 0; l < size; ++l) {
-				entries[l].drawIfVisible(this.camera);
+				entries[l].onLeave(this.camera);
 			}
 		}
 	}
@@ -1171,7 +1171,7 @@ public class TileMap {
 	void startNextEffect(final int pattern, final int init) {
 		for (int i = 0; i < 10; ++i) {
 			final PatternPlayer patternPlayer = this.effectSlots[i];
-			if (patternPlayer.active == 0) {
+			if (patternPlayer.status == 0) {
 				patternPlayer.start(pattern, init);
 				break;
 			}
@@ -1198,7 +1198,7 @@ public class TileMap {
 		for (int i = 0; i < size; ++i) {
 			final TriggerZone triggerZone = (TriggerZone)this.layers[7][i];
 			if (triggerZone.kind2 == 7) {
-				return triggerZone.state == 2;
+				return triggerZone.status == 2;
 			}
 		}
 		return false;
@@ -1251,12 +1251,12 @@ public class TileMap {
 	}
 
 	void addBonus(final BoxPositioner boxPositioner) {
-		Game.bonusPoints += 16;
+		Game.tickCount += 16;
 	}
 
 	void drawStatusText(final BoxPositioner boxPositioner) {
-		Game.hud.show((byte)1, 0);
-		Game.drawTimer(Game.elapsedMs);
+		Game.hud.setStyle((byte)1, 0);
+		Game.formatTime(Game.playTimeMs);
 		Game.screenGraphics.setColor(231, 211, 132);
 		// Index 2 of timeText is not drawn.
 		Game.screenGraphics.drawChar(Game.timeText.charAt(0), 87, Game.screenHeight - 28 + 5 + 2, 20);
@@ -1296,10 +1296,10 @@ public class TileMap {
 	// bits 14 and up are passed along as drawing flags.
 	boolean drawTilesInRect(final ClipRect clipRect) {
 		try {
-			final int firstCol = clipRect.x / 32;
-			int lastCol = (clipRect.x + clipRect.width - 1) / 32;
-			final int firstRow = clipRect.y / 32;
-			int lastRow = (clipRect.y + clipRect.height - 1) / 32;
+			final int firstCol = clipRect.originX / 32;
+			int lastCol = (clipRect.originX + clipRect.width - 1) / 32;
+			final int firstRow = clipRect.originY / 32;
+			int lastRow = (clipRect.originY + clipRect.height - 1) / 32;
 			final int cols = this.mapWidth / 32;
 			final int rows = this.mapHeight / 32;
 			// Clamped so that a region past the map edge does not index outside tileGrid. Any
@@ -1319,21 +1319,21 @@ public class TileMap {
 					final short value = this.tileGrid[cell];
 					if ((value & 0x1000) != 0x0) {
 						final Tile tile = this.tileDefs[value & 0xFFF];
-						this.tileRenderer.drawToBuffer(tile.layer0 & 0xFFF, pixelX, pixelY, tile.layer0 >> 14, clipRect);
-						this.tileRenderer.drawToBuffer(tile.layer1 & 0xFFF, pixelX, pixelY, tile.layer1 >> 14, clipRect);
+						this.tileRenderer.blit(tile.layer0 & 0xFFF, pixelX, pixelY, tile.layer0 >> 14, clipRect);
+						this.tileRenderer.blit(tile.layer1 & 0xFFF, pixelX, pixelY, tile.layer1 >> 14, clipRect);
 						// Layers 0 and 1 are always drawn; layers 2 and 3 only when not empty.
 						if ((tile.layer2 & 0xFFF) != 0xFFF) {
-							this.tileRenderer.drawToBuffer(tile.layer2 & 0xFFF, pixelX, pixelY, tile.layer2 >> 14, clipRect);
+							this.tileRenderer.blit(tile.layer2 & 0xFFF, pixelX, pixelY, tile.layer2 >> 14, clipRect);
 						}
 						if ((tile.layer3 & 0xFFF) != 0xFFF) {
-							this.tileRenderer.drawToBuffer(tile.layer3 & 0xFFF, pixelX, pixelY, tile.layer3 >> 14, clipRect);
+							this.tileRenderer.blit(tile.layer3 & 0xFFF, pixelX, pixelY, tile.layer3 >> 14, clipRect);
 						}
 					}
 					else {
 						final int drawFlags = value >> 14;
 						final short tileId = (short)(value & 0xFFF);
 						if (tileId != 4095) {
-							this.tileRenderer.drawToBuffer(tileId, pixelX, pixelY, drawFlags, clipRect);
+							this.tileRenderer.blit(tileId, pixelX, pixelY, drawFlags, clipRect);
 						}
 					}
 					pixelX += 32;
@@ -1353,11 +1353,11 @@ public class TileMap {
 		final Sprite sprite = Game.sprites[1];
 		for (int i = 0; i < this.visibleSpriteCount; ++i) {
 			final Door door = TileMap.visibleSprites[i];
-			sprite.blendToBuffer(door.spriteId, door.slot, door.depth, door.posX, door.posY, door.flags, clipRect);
+			sprite.blitLight(door.spriteId, door.slot, door.depth, door.posX, door.posY, door.flags, clipRect);
 			final short width = sprite.widths[door.spriteId];
 			// Each door is drawn twice; the second copy is shifted right by the sprite width and
 			// has bit 0 of the flags set.
-			sprite.blendToBuffer(door.spriteId, door.slot, door.depth, door.posX + width, door.posY, door.flags | 0x1, clipRect);
+			sprite.blitLight(door.spriteId, door.slot, door.depth, door.posX + width, door.posY, door.flags | 0x1, clipRect);
 		}
 	}
 
@@ -1367,7 +1367,7 @@ public class TileMap {
 	 * 300 = 25, so the copies start at lastX-25 and lastX+275.
 	 */
 	boolean drawBackground(final Graphics graphics) {
-		if (this.player.showBackdrop) {
+		if (this.player.facingLeft) {
 			final int clipX = Game.screenGraphics.getClipX();
 			final int clipY = Game.screenGraphics.getClipY();
 			final int clipWidth = Game.screenGraphics.getClipWidth();
@@ -1414,12 +1414,12 @@ public class TileMap {
 						final short tileId = (short)(value & 0xFFF);
 						if (tileId != 4095) {
 							// Tiles with a positive type flag are painted directly in screen
-							// coordinates. Indexed tiles are clipped and drawn now; the rest are
+							// coordinates. Transparent tiles are clipped and drawn now; the rest are
 							// queued and flushed after the loop.
 							if (this.tileTypeFlags[tileId] > 0) {
-								this.tileRenderer.paintFrame(tileId, screenX + this.camera.lastX, screenY + this.camera.lastY, drawFlags, graphics);
+								this.tileRenderer.drawFrameTo(tileId, screenX + this.camera.lastX, screenY + this.camera.lastY, drawFlags, graphics);
 							}
-							else if (this.tileRenderer.indexed[tileId] && (layerBits & 0x1) == 0x0) {
+							else if (this.tileRenderer.transparent[tileId] && (layerBits & 0x1) == 0x0) {
 								this.objectRenderer.clipAndDraw(tileId, screenX, screenY, drawFlags);
 							}
 							else if ((layerBits & 0x1) == 0x0) {
@@ -1468,7 +1468,7 @@ public class TileMap {
 						final Tile tile = this.tileDefs[value & 0xFFF];
 						if ((tile.layer0 >> 13 & 0x1) != 0x0) {
 							if (this.tileTypeFlags[tile.layer0 & 0xFFF] > 0) {
-								this.tileRenderer.paintFrame(tile.layer0 & 0xFFF, screenX + this.camera.lastX, screenY + this.camera.lastY, tile.layer0 >> 14, graphics);
+								this.tileRenderer.drawFrameTo(tile.layer0 & 0xFFF, screenX + this.camera.lastX, screenY + this.camera.lastY, tile.layer0 >> 14, graphics);
 							}
 							else {
 								this.objectRenderer.clipAndDraw(tile.layer0 & 0xFFF, screenX, screenY, tile.layer0 >> 14);
@@ -1476,7 +1476,7 @@ public class TileMap {
 						}
 						if ((tile.layer1 >> 13 & 0x1) != 0x0) {
 							if (this.tileTypeFlags[tile.layer1 & 0xFFF] > 0) {
-								this.tileRenderer.paintFrame(tile.layer1 & 0xFFF, screenX + this.camera.lastX, screenY + this.camera.lastY, tile.layer1 >> 14, graphics);
+								this.tileRenderer.drawFrameTo(tile.layer1 & 0xFFF, screenX + this.camera.lastX, screenY + this.camera.lastY, tile.layer1 >> 14, graphics);
 							}
 							else {
 								this.objectRenderer.clipAndDraw(tile.layer1 & 0xFFF, screenX, screenY, tile.layer1 >> 14);
@@ -1486,7 +1486,7 @@ public class TileMap {
 						// 0 and 1 never are.
 						if ((tile.layer2 & 0xFFF) != 0xFFF && (tile.layer2 >> 13 & 0x1) != 0x0) {
 							if (this.tileTypeFlags[tile.layer2 & 0xFFF] > 0) {
-								this.tileRenderer.paintFrame(tile.layer2 & 0xFFF, screenX + this.camera.lastX, screenY + this.camera.lastY, tile.layer2 >> 14, graphics);
+								this.tileRenderer.drawFrameTo(tile.layer2 & 0xFFF, screenX + this.camera.lastX, screenY + this.camera.lastY, tile.layer2 >> 14, graphics);
 							}
 							else {
 								this.objectRenderer.clipAndDraw(tile.layer2 & 0xFFF, screenX, screenY, tile.layer2 >> 14);
@@ -1494,7 +1494,7 @@ public class TileMap {
 						}
 						if ((tile.layer3 & 0xFFF) != 0xFFF && (tile.layer3 >> 13 & 0x1) != 0x0) {
 							if (this.tileTypeFlags[tile.layer3 & 0xFFF] > 0) {
-								this.tileRenderer.paintFrame(tile.layer3 & 0xFFF, screenX + this.camera.lastX, screenY + this.camera.lastY, tile.layer3 >> 14, graphics);
+								this.tileRenderer.drawFrameTo(tile.layer3 & 0xFFF, screenX + this.camera.lastX, screenY + this.camera.lastY, tile.layer3 >> 14, graphics);
 							}
 							else {
 								this.objectRenderer.clipAndDraw(tile.layer3 & 0xFFF, screenX, screenY, tile.layer3 >> 14);
@@ -1507,7 +1507,7 @@ public class TileMap {
 						final short tileId = (short)(value & 0xFFF);
 						if (tileId != 4095 && (layerBits & 0x1) != 0x0) {
 							if (this.tileTypeFlags[tileId] > 0) {
-								this.tileRenderer.paintFrame(tileId, screenX + this.camera.lastX, screenY + this.camera.lastY, drawFlags, graphics);
+								this.tileRenderer.drawFrameTo(tileId, screenX + this.camera.lastX, screenY + this.camera.lastY, drawFlags, graphics);
 							}
 							else {
 								this.objectRenderer.clipAndDraw(tileId, screenX, screenY, drawFlags);

@@ -9,8 +9,8 @@ public class TimedAnimator extends Actor {
 
     TimedAnimator(int x, int y, byte kind) {
         super(x, y, kind);
-        sprite = Game.animatorSprite;
-        frameSet = Game.frameSets[9];
+        sequences = Game.sequencesD;
+        tiles = Game.sprites[9];
         elapsedTime = 0L;
     }
 
@@ -32,11 +32,11 @@ public class TimedAnimator extends Actor {
         return true;
     }
 
-    void update(long elapsed) {
+    void advance(long elapsed) {
         TileMap map = Game.level;
         switch (status) {
         case 0:
-            animate(5, elapsed);
+            advanceSequence(5, elapsed);
             return;
         case 1:
             elapsedTime += elapsed;
@@ -50,7 +50,7 @@ public class TimedAnimator extends Actor {
             elapsedTime += elapsed;
             if (elapsedTime >= 200L) {
                 map.startNextEffect(posX + 24, posY - 23);
-                animate(6, elapsed);
+                advanceSequence(6, elapsed);
                 elapsedTime = 0L;
                 status = 3;
             }
@@ -60,16 +60,16 @@ public class TimedAnimator extends Actor {
             if (!allIdle()) status = 4;
             return;
         case 4:
-            animate(6, elapsed);
+            advanceSequence(6, elapsed);
             return;
         default:
             return;
         }
     }
 
-    void reset() {
+    void tick() {
         status = 0;
-        setAnimation(5);
+        start(5);
     }
 
     void triggerNearby() {

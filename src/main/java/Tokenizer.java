@@ -7,7 +7,7 @@ public class Tokenizer {
     int mark;
     char current;
 
-    char[] token = Game.engine.scratchChars;
+    char[] token = Game.engine.nameBuffer;
     int lineEnd;
 
 

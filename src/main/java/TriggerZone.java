@@ -36,10 +36,10 @@ class TriggerZone extends GroupEntry {
 		repeat = Game.readBoolean();
 		forward = Game.readBoolean();
 		hasItem = Game.readBoolean();
-		posX2 = Game.readByte();
-		posY2 = Game.readByte();
-		cellX = Game.readByte();
-		cellY = Game.readByte();
+		posX2 = Game.readLeInt();
+		posY2 = Game.readLeInt();
+		cellX = Game.readLeInt();
+		cellY = Game.readLeInt();
 	}
 	
 	void doAction() {
@@ -68,10 +68,10 @@ class TriggerZone extends GroupEntry {
 		}
 
 		if (kind2 == 1) {
-			if (owner.stateId == 25 || owner.status == 11) {
+			if (owner.sequenceIndex == 25 || owner.status == 11) {
 				return;
 			}
-			if (indexCount != 0) {
+			if (count != 0) {
 				int j = indices[0] & 0xff;
 				ar = (ActionRunner) Game.level.layers[10][j];
 				if (ar.status != 4)
@@ -123,13 +123,13 @@ class TriggerZone extends GroupEntry {
 				break;
 
 			case 4:
-				if (Game.actionHeld && status != 4 && owner.status != 13) {
+				if (Game.savedFlagQ && status != 4 && owner.status != 13) {
 					Game.level.startAnimation(1, posX2, posY2, cellX, cellY);
 				}
 				break;
 
 			case 5:
-				for (int j = 0; j < this.indexCount; j++)
+				for (int j = 0; j < this.count; j++)
 					((GuardedActor) Game.level.layers[6][this.indices[j] & 0xff]).status = 1;
 				break;
 
@@ -138,7 +138,7 @@ class TriggerZone extends GroupEntry {
 				break;
 
 			case 7:
-				if (Game.actionHeld == false)
+				if (Game.savedFlagQ == false)
 					return;
 
 				owner.dead = true;

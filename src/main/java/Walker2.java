@@ -12,8 +12,8 @@ public class Walker2 extends Actor {
 		player = Game.level.player;
 		startX = start;
 		endX = end;
-		behavior = Game.idleBehavior;
-		sprite = Game.sprites[5];
+		sequences = Game.sequencesC;
+		tiles = Game.sprites[5];
 		homeX = x;
 		homeY = y;
 		direction = dir;
@@ -22,7 +22,7 @@ public class Walker2 extends Actor {
 	/**
 	 * Sends the walker toward endX, shows message 118 for 2000 ms, and always returns true.
 	 */
-	boolean strike() {
+	boolean activate() {
 		setTarget(endX);
 		Game.level.startAnimation(2, 118, Game.viewport.width >> 1, (Game.viewport.lastY + (Game.viewport.height >> 1)) - 15, 2000);
 		return true;
@@ -30,64 +30,64 @@ public class Walker2 extends Actor {
 
 	void setTarget(int target) {
 		targetY = target;
-		state = 1;
+		status = 1;
 	}
 
-	void reset() {
-		state = 0;
-		xPos = homeX;
-		yPos = homeY;
+	void tick() {
+		status = 0;
+		posX = homeX;
+		posY = homeY;
 	}
 
 	/**
 	 * Signals actors in layer 16 within 44 pixels horizontally and between startX - 50 and endX
-	 * vertically, skipping those whose group already equals signal.
+	 * vertically, skipping those whose sequence already equals signal.
 	 */
 	void alertNearby(int signal) {
 		int count = Game.level.layerSizes[16];
 		for (int n = 0; n < count; n++) {
 			Actor actor = (Actor) Game.level.layers[16][n];
-			if (actor.xPos >= xPos - 44 && actor.xPos <= xPos + 44
-					&& actor.yPos >= startX - 50 && actor.yPos <= endX
-					&& actor.group != signal) {
-				actor.alert(signal);
+			if (actor.posX >= posX - 44 && actor.posX <= posX + 44
+					&& actor.posY >= startX - 50 && actor.posY <= endX
+					&& actor.sequenceIndex != signal) {
+				actor.start(signal);
 			}
 		}
 
 	}
 
-	void update(long elapsed) {
+	void advance(long elapsed) {
 		// While idle, sends signal 21 when the player is near and 18 otherwise.
-		if (state == 0) {
-			if (isPlayerNear()) {
+		if (status == 0) {
+			if (allDone()) {
 				alertNearby(21);
 			} else {
 				alertNearby(18);
 			}
-			animate(16, elapsed);
+			advanceSequence(16, elapsed);
 			return;
 		}
-		timer += elapsed;
-		if (timer <= 90L) {
+		this.elapsed += elapsed;
+		if (this.elapsed <= 90L) {
 			return;
 		}
 		int movingUp = 0;
-		if (yPos < targetY) {
-			yPos += 6;
-			// When player.savedHeight is 23, the player's savedWidth moves with yPos.
-			if (player.savedHeight == 23) {
-				player.savedWidth = yPos;
+		if (posY < targetY) {
+			posY += 6;
+			// While the player is in status 23 (riding), its posY moves with this posY.
+			if (player.status == 23) {
+				player.posY = posY;
 				player.updateHitbox();
 			}
-			// Snaps to the target so the 6-pixel steps never overshoot. Example: yPos 106, target
+			// Snaps to the target so the 6-pixel steps never overshoot. Example: posY 106, target
 			// 110 gives 112, snapped to 110.
-			if (yPos >= targetY) {
-				yPos = targetY;
-				state = 0;
-				if (player.savedHeight == 23) {
+			if (posY >= targetY) {
+				posY = targetY;
+				status = 0;
+				if (player.status == 23) {
 					Game.releaseKey(1);
 					Game.releaseKey(2);
-					player.savedWidth = yPos;
+					player.posY = posY;
 					player.setState(0);
 					player.updateHitbox();
 				}
@@ -95,20 +95,20 @@ public class Walker2 extends Actor {
 				return;
 			}
 		}
-		if (yPos > targetY) {
+		if (posY > targetY) {
 			movingUp = 1;
-			yPos -= 6;
-			if (player.savedHeight == 23) {
-				player.savedWidth = yPos;
+			posY -= 6;
+			if (player.status == 23) {
+				player.posY = posY;
 				player.updateHitbox();
 			}
-			if (yPos <= targetY) {
-				yPos = targetY;
-				state = 0;
-				if (player.savedHeight == 23) {
+			if (posY <= targetY) {
+				posY = targetY;
+				status = 0;
+				if (player.status == 23) {
 					Game.releaseKey(1);
 					Game.releaseKey(2);
-					player.savedWidth = yPos;
+					player.posY = posY;
 					player.setState(0);
 					player.updateHitbox();
 				}

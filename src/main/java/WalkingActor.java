@@ -25,19 +25,19 @@ public class WalkingActor extends Actor {
         super(x, y, kind);
         startX = x;
         startY = y;
-        sprite = Game.mechanismSprite;
-        frameSet = Game.frameSets[5];
+        sequences = Game.sequencesC;
+        tiles = Game.sprites[5];
     }
 
-    void reset() {
+    void tick() {
         posX = startX;
         posY = startY;
         status = 0;
         placeSensors();
-        setAnimation(11);
+        start(11);
     }
 
-    void update(long elapsed) {
+    void advance(long elapsed) {
         if (status == 0) return;
         switch (status) {
         case 1:
@@ -64,24 +64,24 @@ public class WalkingActor extends Actor {
         frontSensor = front;
         backSensor = back;
         front.x = posX - 18;
-        front.minY = posY - 25;
-        front.maxY = posY;
+        front.top = posY - 25;
+        front.bottom = posY;
 
         back.x = posX + 18;
-        back.minY = posY - 25;
-        back.maxY = posY;
+        back.top = posY - 25;
+        back.bottom = posY;
     }
 
     void setLedges(Ledge upper, Ledge lower) {
         upperLedge = upper;
         lowerLedge = lower;
         upper.y = posY - 25;
-        upper.minX = posX - 18;
-        upper.maxX = posX + 18;
+        upper.left = posX - 18;
+        upper.right = posX + 18;
 
         lower.y = posY;
-        lower.minX = posX - 18;
-        lower.maxX = posX + 18;
+        lower.left = posX - 18;
+        lower.right = posX + 18;
     }
 
     /**
@@ -95,19 +95,19 @@ public class WalkingActor extends Actor {
             r.top += 4;
             r.right -= 4;
         }
-        if (game.isBlockedBy(r, this)) return false;
+        if (game.isPathBlocked(r, this)) return false;
 
         int m = Game.level.layerSizes[1];
         for (int j = 0; j < m; j++) {
             Walker walker = (Walker)Game.level.layers[1][j];
-            // Paused walkers on the same row within reach are turned by side. Any paused walker
+            // Live walkers on the same row within reach are turned by side. Any live walker
             // overlapping the block stops the step, as does a layer 14 actor on the same row.
             if (walker.posY != posY || walker.pauseTicks == 0) continue;
             if (walker.posX - 60 <= posX + 24 && walker.posX + 60 >= posX - 24) {
                 if (walker.posX <= posX) {
-                    walker.direction = 0;
+                    walker.kind = 0;
                 } else {
-                    walker.direction = 1;
+                    walker.kind = 1;
                 }
             }
             if (walker.posX - 12 <= posX + 18 && walker.posX + 12 >= posX - 18) return false;
@@ -128,7 +128,7 @@ public class WalkingActor extends Actor {
         // player's facing direction.
         if (Game.level.findPortal(posX, posY + 1) != before) {
             status = 1;
-            if (Game.level.player.direction == 0) posX += 24;
+            if (Game.level.player.kind == 0) posX += 24;
             else posX -= 24;
         }
         setBoxes(frontSensor, backSensor);
@@ -143,7 +143,7 @@ public class WalkingActor extends Actor {
             Walker walker = (Walker)layer[j];
             if (walker.pauseTicks == 0) continue;
             if (walker.posX <= posX + 24 && walker.posX + 6 >= posX - 24 && walker.posY - 42 <= posY && walker.posY >= posY - 38) {
-                walker.wait(10, true);
+                walker.takeHit(10, true);
                 hit = true;
             }
         }
@@ -156,7 +156,7 @@ public class WalkingActor extends Actor {
         posY += 12;
         if (Game.level.findPortal(posX, posY + 1) != before) {
             posY = before.y - 1;
-            timer = 0L;
+            this.elapsed = 0L;
             status = 2;
         }
         bumpNearby();
@@ -165,8 +165,8 @@ public class WalkingActor extends Actor {
     }
 
     void waitTimer(long elapsed) {
-        timer += elapsed;
-        if (timer < 60L) return;
+        this.elapsed += elapsed;
+        if (this.elapsed < 60L) return;
         status = 3;
         turnPoint = posY;
         posY--;
