@@ -861,7 +861,7 @@ public class TileMap {
 		this.drawForeground(Game.screenGraphics);
 		Game.screenGraphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		if (this.player.status == 19 || this.player.status == 20) {
-			Game.level.drawStatusText(this.camera);
+			Game.playerController.draw(this.camera);
 		}
 		EA_MoHA_MIDlet.drawScrollingText(Game.screenGraphics, 0, Game.screenHeight - 28 - EA_MoHA_MIDlet.fontHeight - 2, 240, EA_MoHA_MIDlet.fontHeight + 2);
 		this.drawHud(this.camera);
