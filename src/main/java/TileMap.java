@@ -677,6 +677,8 @@ public class TileMap {
 				Game.pendingReset = false;
 				Game.transitioning = false;
 				Game.stateId = 12;
+				// The walk key that reached the exit is still down; updateIntro leaves on any key.
+				Game.clearKeys();
 			}
 			return;
 		}
