@@ -31,6 +31,16 @@ final class Emu {
         waitFor(() -> Game.stateId == 4, 60000);
     }
 
+    /** From a fresh start: title, 5, then right soft skips the briefing; returns the player in play. */
+    static Player2 toPlay() throws Exception {
+        toTitle();
+        press(FIRE);
+        waitFor(() -> Game.stateId == 5, 20000);
+        press(RIGHT_SOFT);
+        waitFor(() -> Game.stateId == 1, 20000);
+        return Game.level.player;
+    }
+
     interface Check {
         boolean ok() throws Exception;
     }

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BriefingTest {
+
+    /** J3: 5 ends the typewriter reveal, 8 turns the page, 2 goes back, right soft starts play. */
+    @Test
+    public void pagesForwardAndBackThenSkips() throws Exception {
+        Emu.toTitle();
+        Emu.press(Emu.FIRE);
+        Emu.waitFor(() -> Game.stateId == 5, 20000);
+        assertTrue("the first briefing has two pages", Game.hud.lastLine >= 1);
+        assertEquals(0, Game.holdCount);
+        Emu.press(Emu.FIRE);
+        Emu.waitFor(() -> Game.hud.wrapped, 2000);
+        assertEquals(0, Game.holdCount);
+        Emu.press(Emu.DOWN);
+        Emu.waitFor(() -> Game.holdCount == 1, 2000);
+        Emu.waitFor(() -> Game.hud.wrapped, 5000);
+        Emu.press(Emu.DOWN);
+        Thread.sleep(200);
+        assertEquals("8 on the last page stays there", 5, Game.stateId);
+        assertEquals(1, Game.holdCount);
+        Emu.press(Emu.UP);
+        Emu.waitFor(() -> Game.holdCount == 0, 2000);
+        Emu.press(Emu.RIGHT_SOFT);
+        Emu.waitFor(() -> Game.stateId == 1, 2000);
+    }
+}
