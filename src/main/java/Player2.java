@@ -1646,8 +1646,8 @@ class Player2 extends Actor
                 if (w.kind == 1) { lOff = 15; rOff = 24; }
                 left = w.posX + lOff;
                 right = w.posX + rOff;
-                top = posY - 39;
-                bottom = posY - 18;
+                top = w.posY - 39;
+                bottom = w.posY - 18;
             }
             if (left <= cx && cx <= right && top <= cy && cy <= bottom)
             {
