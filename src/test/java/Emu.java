@@ -1,6 +1,9 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.microemu.MIDletBridge;
+
+import billing.sms.core.BillingMIDlet;
 
 /**
  * Test helper: starts the real MIDlet in MicroEmulator (headless, one per JVM) and drives keys
@@ -39,6 +42,23 @@ final class Emu {
         press(RIGHT_SOFT);
         waitFor(() -> Game.stateId == 1, 20000);
         return Game.level.player;
+    }
+
+    /**
+     * Answers the purchase prompt on screen paid (the test-only call, then its confirm command).
+     * The prompt took the key releases and opened the menu: the keys are let go on the canvas and
+     * right soft resumes play.
+     */
+    static void pay() throws Exception {
+        waitFor(() -> EA_MoHA_MIDlet.display.getCurrent() instanceof Form, 10000);
+        BillingMIDlet.answerPaid(true);
+        onDisplay(() -> EA_MoHA_MIDlet.instance.commandAction(EA_MoHA_MIDlet.instance.confirm, EA_MoHA_MIDlet.display.getCurrent()));
+        waitFor(() -> EA_MoHA_MIDlet.display.getCurrent() == EA_MoHA_MIDlet.canvas && Game.inMenu, 10000);
+        for (int key : new int[] {RIGHT, LEFT, UP, DOWN, FIRE, LEFT_SOFT}) {
+            up(key);
+        }
+        press(RIGHT_SOFT);
+        waitFor(() -> !Game.inMenu && !Game.paused, 5000);
     }
 
     interface Check {
