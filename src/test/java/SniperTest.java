@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SniperTest {
+
+    /** Holds key until reached (the crosshair keeps moving for the frame or two the release takes). */
+    static void steer(int key, Emu.Check reached) throws Exception {
+        Emu.down(key);
+        try {
+            Emu.waitFor(reached, 3000);
+        } finally {
+            Emu.up(key);
+        }
+    }
+
+    /**
+     * J4f: # aims the rifle; 2/4/6/8 move the crosshair 6 px a frame; once the breath gauge is
+     * full, 0 holds the breath and it moves 1 px a frame; 5 puts a round into the head of the
+     * guard walking through the crosshair (headshot counted, recoil, aiming again); # leaves with
+     * the old weapon.
+     */
+    @Test
+    public void aimsHoldsBreathAndShoots() throws Exception {
+        Player2 p = Emu.toPlay();
+        Walker guard = (Walker) Game.level.layers[1][0];
+        PlayerController scope = Game.playerController;
+        Emu.down(Emu.RIGHT);
+        Emu.pay();
+        Emu.down(Emu.RIGHT);
+        Emu.waitFor(() -> p.posX >= 250, 5000);
+        Emu.up(Emu.RIGHT);
+        Emu.waitFor(() -> p.status == 0, 1000);
+        // the game's rifle rounds lie on level 4; the test hands over what that pickup gives
+        p.ammo[2] = 4;
+        Emu.press(Emu.POUND);
+        Emu.waitFor(() -> p.status == 19 && p.weaponIndex == 2, 1000);
+
+        int x0 = scope.screenX;
+        steer(Emu.RIGHT, () -> scope.screenX >= 470);
+        assertEquals(0, (scope.screenX - x0) % 6);
+        Emu.waitFor(() -> scope.mode == 0, 5000);
+        Emu.press(Emu.ZERO);
+        Emu.waitFor(() -> scope.mode == 2, 1000);
+        int y0 = scope.screenY;
+        steer(Emu.UP, () -> scope.screenY <= guard.posY - 36);
+        assertTrue("1 px a frame", scope.screenY >= y0 - 8 && scope.screenY <= guard.posY - 36);
+
+        // the guard walks to the end of his floor and back through the crosshair
+        Emu.waitFor(() -> Math.abs(guard.posX - scope.targetX) <= 2, 10000);
+        Emu.press(Emu.FIRE);
+        Emu.waitFor(() -> guard.pauseTicks == 0, 1000);
+        assertEquals("headshots", 1, Game.level.lastPlayerY);
+        assertEquals(3, p.ammo[2]);
+        assertTrue(FireTest.showing(61));
+        Emu.waitFor(() -> p.status == 19, 2000);
+
+        Emu.press(Emu.POUND);
+        Emu.waitFor(() -> p.status == 0, 1000);
+        assertEquals(0, p.weaponIndex);
+    }
+}
