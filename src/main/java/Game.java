@@ -1097,9 +1097,6 @@ public class Game extends Canvas implements Runnable  {
         // ***********************************************************************
         // blocked keys
         // ***********************************************************************
-        if (stateId == 5 && keyCode == selectKeyCode) {
-            return;
-        }
         if (stateId == 8) {
             int gameAction = getGameAction(keyCode);
             // Directions are ignored on release as well as on press while in state 8.

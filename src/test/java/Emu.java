@@ -1,5 +1,14 @@
-import javax.microedition.lcdui.Display;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -48,7 +57,7 @@ final class Emu {
     static void onDisplay(Runnable r) throws Exception {
         final Object done = new Object();
         final boolean[] ran = {false};
-        Display.getDisplay(EA_MoHA_MIDlet.instance).callSerially(() -> {
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
             try {
                 r.run();
             } finally {
@@ -86,5 +95,89 @@ final class Emu {
         down(keyCode);
         Thread.sleep(millis);
         up(keyCode);
+    }
+
+    /** Taps the touch screen at (x, y): pointer pressed, then released. */
+    static void tap(int x, int y) throws Exception {
+        onDisplay(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y));
+        Thread.sleep(120);
+        onDisplay(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y));
+        Thread.sleep(120);
+    }
+
+    /**
+     * Another screen takes the display, as an incoming call does on a phone: the device calls the
+     * canvas's hideNotify. Returns the canvas for show().
+     */
+    static Displayable hide() throws Exception {
+        Displayable canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        onDisplay(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(new Form("call")));
+        return canvas;
+    }
+
+    /** The canvas gets the display back: the device calls its showNotify. */
+    static void show(Displayable canvas) throws Exception {
+        onDisplay(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(canvas));
+    }
+
+    /**
+     * Starts the MIDlet again as a phone does after it was closed: in a fresh VM. The game keeps
+     * its state in statics, so its classes (target/classes) are loaded anew by a class loader of
+     * their own, which gives them the statics of a fresh VM; MicroEmulator and the MIDP classes
+     * stay, and so does the in-memory RecordStore. MicroEmulator starts the new MIDlet class the
+     * way its launcher starts one (Common.startMidlet). The game's classes of this start are
+     * returned; read their statics with stat().
+     */
+    static ClassLoader restart() throws Exception {
+        URL classes = new File("target/classes").toURI().toURL();
+        ClassLoader loader = new URLClassLoader(new URL[] {classes}, Emu.class.getClassLoader()) {
+            @Override
+            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                Class<?> c = findLoadedClass(name);
+                if (c == null && new File("target/classes/" + name.replace('.', '/') + ".class").exists()) {
+                    c = findClass(name);
+                }
+                return c != null ? c : super.loadClass(name, resolve);
+            }
+        };
+        Class<?> midlet = loader.loadClass("EA_MoHA_MIDlet");
+        Field common = org.microemu.app.Common.class.getDeclaredField("instance");
+        common.setAccessible(true);
+        Method start = org.microemu.app.Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+        start.setAccessible(true);
+        start.invoke(common.get(null), midlet, MIDletBridge.getMIDletAccess());
+        waitFor(() -> stat(loader, "EA_MoHA_MIDlet", "canvas") != null, 20000);
+        return loader;
+    }
+
+    /** A static field of a game class loaded by the given loader. */
+    static Object stat(ClassLoader loader, String cls, String field) throws Exception {
+        Field f = loader.loadClass(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** A copy of what the emulated screen shows now. */
+    static java.awt.image.BufferedImage screen() throws Exception {
+        java.awt.image.BufferedImage copy = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        onDisplay(() -> copy.getGraphics().drawImage(((org.microemu.device.j2se.J2SEMutableImage) org.microemu.device.DeviceFactory
+                .getDevice().getDeviceDisplay().getDisplayImage()).getImage(), 0, 0, null));
+        return copy;
+    }
+
+    /** Text colour (231, 211, 132), as the font's smoothing leaves it: bright and yellowish. */
+    static final java.util.function.IntPredicate TEXT = c -> (c >> 16 & 0xFF) > 120 && (c & 0xFF) < (c >> 16 & 0xFF) - 40;
+
+    /** How many pixels in the box have a colour that passes the test. */
+    static int count(java.awt.image.BufferedImage img, int x0, int y0, int x1, int y1, java.util.function.IntPredicate rgb) {
+        int n = 0;
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                if (rgb.test(img.getRGB(x, y) & 0xFFFFFF)) {
+                    n++;
+                }
+            }
+        }
+        return n;
     }
 }

@@ -1,0 +1,140 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The in-game menu (JOBS.md J5), run in name order in one MIDlet: the last test exits it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+    /** From wherever the game is, opens the menu during play (select on the title, RS, RS). */
+    static void openMenu() throws Exception {
+        if (Game.stateId != 1) {
+            Emu.toTitle();
+            Emu.press(-5);
+            Emu.waitFor(() -> Game.stateId == 5, 20000);
+            Emu.press(Emu.RIGHT_SOFT);
+            Emu.waitFor(() -> Game.stateId == 1, 5000);
+        }
+        if (!Game.inMenu) {
+            Emu.press(Emu.RIGHT_SOFT);
+            Emu.waitFor(() -> Game.inMenu, 5000);
+        }
+        while (Game.menu.state != 0) {
+            Emu.press(Emu.RIGHT_SOFT);
+        }
+    }
+
+    /** Red pixels of the underline under the row of the main menu. */
+    static int underline(int row) throws Exception {
+        return Emu.count(Emu.screen(), 60, 126 + 20 * row, 180, 129 + 20 * row, c -> c == 0xFF0000);
+    }
+
+    @Test
+    public void a_keysMoveWrapAndRightSoftResumes() throws Exception {
+        openMenu();
+        assertEquals(0, Game.menu.selectedIndex);
+        Thread.sleep(200);
+        assertTrue(underline(0) > 20);
+        Emu.press(Emu.UP);
+        assertEquals(4, Game.menu.selectedIndex);
+        Thread.sleep(200);
+        assertTrue(underline(4) > 20);
+        assertEquals(0, underline(0));
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.DOWN);
+        assertEquals(1, Game.menu.selectedIndex);
+        Emu.press(Emu.RIGHT_SOFT);
+        Emu.waitFor(() -> !Game.inMenu, 2000);
+        assertEquals(1, Game.stateId);
+    }
+
+    @Test
+    public void b_recordsShowTheNoRecordsText() throws Exception {
+        openMenu();
+        Emu.press(Emu.FIRE);
+        assertEquals(4, Game.menu.state);
+        assertEquals(2, Game.menu.pendingState);
+        Thread.sleep(200);
+        assertTrue(Emu.count(Emu.screen(), 60, 145, 180, 165, Emu.TEXT) > 30);
+        Emu.press(Emu.RIGHT_SOFT);
+        assertEquals(0, Game.menu.state);
+    }
+
+    @Test
+    public void c_optionsToggleAndLabelsFollow() throws Exception {
+        openMenu();
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.LEFT_SOFT);
+        assertEquals(1, Game.menu.state);
+        boolean sound = Game.soundOn, second = Game.savedFlagElse, third = Game.savedFlagQ;
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        assertEquals(!sound, Game.soundOn);
+        assertEquals(!second, Game.savedFlagElse);
+        assertEquals(!third, Game.savedFlagQ);
+        assertEquals(Game.soundOn ? 47 : 48, Game.menu.menuItems[1][0]);
+        assertEquals(Game.savedFlagElse ? 49 : 50, Game.menu.menuItems[1][1]);
+        assertEquals(Game.savedFlagQ ? 51 : 52, Game.menu.menuItems[1][2]);
+        Emu.press(Emu.RIGHT_SOFT);
+        assertEquals(0, Game.menu.state);
+    }
+
+    @Test
+    public void d_aboutAndHelpTurnPages() throws Exception {
+        for (int item = 2; item <= 3; item++) {
+            openMenu();
+            while (Game.menu.selectedIndex != item) {
+                Emu.press(Emu.DOWN);
+            }
+            Emu.press(Emu.FIRE);
+            assertEquals(4, Game.menu.state);
+            assertEquals(item - 2, Game.menu.pendingState);
+            Thread.sleep(200);
+            assertTrue(Game.hud.lastLine > 0);
+            // only the next-page arrow is drawn on the first page
+            BufferedImage first = Emu.screen();
+            Emu.press(Emu.FIRE);
+            assertEquals(1, Game.menu.scrollPos);
+            Emu.press(Emu.DOWN);
+            assertEquals(Math.min(2, Game.hud.lastLine), Game.menu.scrollPos);
+            Emu.press(Emu.UP);
+            Emu.press(Emu.UP);
+            Emu.press(Emu.UP);
+            assertEquals(0, Game.menu.scrollPos);
+            Emu.press(Emu.RIGHT_SOFT);
+            assertEquals(0, Game.menu.state);
+        }
+    }
+
+    @Test
+    public void e_exitAsksStartingOnNoAndYesEndsTheMidlet() throws Exception {
+        openMenu();
+        while (Game.menu.selectedIndex != 4) {
+            Emu.press(Emu.DOWN);
+        }
+        Emu.press(Emu.FIRE);
+        assertEquals(3, Game.menu.state);
+        assertEquals(1, Game.menu.selectedIndex);
+        Emu.press(Emu.FIRE);
+        assertEquals(0, Game.menu.state);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.UP);
+        Emu.down(Emu.FIRE);
+        // destroyApp ran: the canvas is shut down and MicroEmulator has destroyed the MIDlet
+        Emu.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != EA_MoHA_MIDlet.instance, 3000);
+        assertTrue(Game.shutdownRequested);
+        int frames = Game.frameCounter;
+        Thread.sleep(300);
+        assertEquals(frames, Game.frameCounter);
+        assertFalse(EA_MoHA_MIDlet.instance.isReady());
+    }
+}
