@@ -1014,7 +1014,7 @@ public class Game extends Canvas implements Runnable  {
                         lastKey = 50;
                     }
                 }
-                if (menu.selectedIndex == 4) {
+                if (menu.selectedIndex == 2) {
                     if (x > 97 && x < 117 && y > 240 && y < 260) {
                         lastKey = 56;
                     }

@@ -12,11 +12,11 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
-    /** From wherever the game is, opens the menu during play (select on the title, RS, RS). */
+    /** From wherever the game is, opens the menu during play (5 on the title, RS, RS). */
     static void openMenu() throws Exception {
         if (Game.stateId != 1) {
             Emu.toTitle();
-            Emu.press(-5);
+            Emu.press(Emu.FIRE);
             Emu.waitFor(() -> Game.stateId == 5, 20000);
             Emu.press(Emu.RIGHT_SOFT);
             Emu.waitFor(() -> Game.stateId == 1, 5000);
@@ -35,8 +35,26 @@ public class MenuTest {
         return Emu.count(Emu.screen(), 60, 126 + 20 * row, 180, 129 + 20 * row, c -> c == 0xFF0000);
     }
 
+    /** J2: the title prompt blinks, and 5 turns levelIndex -1 into 0 and loads that level. */
     @Test
-    public void a_keysMoveWrapAndRightSoftResumes() throws Exception {
+    public void a_titlePromptBlinksAndFiveLoadsTheFirstLevel() throws Exception {
+        Emu.toTitle();
+        assertEquals(-1, Game.levelIndex);
+        int[] seen = new int[2];
+        Emu.waitFor(() -> {
+            seen[Game.menu.blinkState ? 1 : 0]++;
+            return seen[0] > 3 && seen[1] > 3;
+        }, 3000);
+        Emu.waitFor(() -> Emu.count(Emu.screen(), 0, 280, 240, 320, Emu.TEXT) > 30, 2000);
+        Emu.waitFor(() -> Emu.count(Emu.screen(), 0, 280, 240, 320, Emu.TEXT) == 0, 2000);
+        Emu.press(Emu.FIRE);
+        Emu.waitFor(() -> Game.stateId == 5, 20000);
+        assertEquals(0, Game.levelIndex);
+        assertTrue(Game.level.mapWidth > 0);
+    }
+
+    @Test
+    public void b_keysMoveWrapAndRightSoftResumes() throws Exception {
         openMenu();
         assertEquals(0, Game.menu.selectedIndex);
         Thread.sleep(200);
@@ -55,7 +73,7 @@ public class MenuTest {
     }
 
     @Test
-    public void b_recordsShowTheNoRecordsText() throws Exception {
+    public void c_recordsShowTheNoRecordsText() throws Exception {
         openMenu();
         Emu.press(Emu.FIRE);
         assertEquals(4, Game.menu.state);
@@ -67,7 +85,7 @@ public class MenuTest {
     }
 
     @Test
-    public void c_optionsToggleAndLabelsFollow() throws Exception {
+    public void d_optionsToggleAndLabelsFollow() throws Exception {
         openMenu();
         Emu.press(Emu.DOWN);
         Emu.press(Emu.LEFT_SOFT);
@@ -89,7 +107,7 @@ public class MenuTest {
     }
 
     @Test
-    public void d_aboutAndHelpTurnPages() throws Exception {
+    public void e_aboutAndHelpTurnPages() throws Exception {
         for (int item = 2; item <= 3; item++) {
             openMenu();
             while (Game.menu.selectedIndex != item) {
@@ -116,7 +134,7 @@ public class MenuTest {
     }
 
     @Test
-    public void e_exitAsksStartingOnNoAndYesEndsTheMidlet() throws Exception {
+    public void f_exitAsksStartingOnNoAndYesEndsTheMidlet() throws Exception {
         openMenu();
         while (Game.menu.selectedIndex != 4) {
             Emu.press(Emu.DOWN);
