@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * J10: RecordStore "mohadata240": defaults on a first start, rewritten at each level start, read
+ * back after the MIDlet is closed and started again.
+ */
+public class SaveTest {
+
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("mohadata240", false);
+        assertEquals(1, store.getNumRecords());
+        byte[] data = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+        store.closeRecordStore();
+        assertEquals(2777, data.length);
+        return data;
+    }
+
+    @Test
+    public void progressAndOptionsSurviveARestart() throws Exception {
+        Emu.toTitle();
+        byte[] data = record();
+        assertEquals(0, data[0]); // trial
+        assertArrayEquals(new byte[] {0, 1, 1, 1, 1}, new byte[] {data[4], data[5], data[6], data[7], data[8]});
+        assertEquals(-1, data[829]);
+
+        // level 0: switch sound and the third option off, then reach the exit
+        MenuTest.openMenu();
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.UP);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.RIGHT_SOFT);
+        Emu.press(Emu.RIGHT_SOFT);
+        Emu.waitFor(() -> !Game.inMenu, 2000);
+        Emu.onDisplay(() -> Game.level.player.status = 21);
+        Emu.waitFor(() -> Game.stateId == 6, 2000);
+        long best = Game.levelTimes[0];
+        Thread.sleep(1100);
+        Emu.press(Emu.FIRE);
+        Emu.waitFor(() -> Game.stateId == 5, 20000); // level 1 starts: the record is rewritten
+        data = record();
+        assertArrayEquals(new byte[] {0, 0, 1, 0, 2}, new byte[] {data[4], data[5], data[6], data[7], data[8]});
+
+        // close the MIDlet through the menu's Exit, then start it again
+        Emu.press(Emu.RIGHT_SOFT);
+        Emu.waitFor(() -> Game.stateId == 1, 5000);
+        MenuTest.openMenu();
+        Emu.press(Emu.UP);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.UP);
+        Emu.down(Emu.FIRE);
+        Emu.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != EA_MoHA_MIDlet.instance, 3000);
+        ClassLoader vm = Emu.restart();
+        Emu.waitFor(() -> (int) Emu.stat(vm, "Game", "stateId") == 4, 60000);
+        assertEquals(false, Emu.stat(vm, "Game", "soundOn"));
+        assertEquals(true, Emu.stat(vm, "Game", "savedFlagElse"));
+        assertEquals(false, Emu.stat(vm, "Game", "savedFlagQ"));
+        assertEquals(2, Emu.stat(vm, "Game", "savedCounter"));
+        assertArrayEquals(new long[] {best, -1, -1, -1, -1, -1}, (long[]) Emu.stat(vm, "Game", "levelTimes"));
+        assertEquals(true, Emu.stat(vm, "EA_MoHA_MIDlet", "trialMode"));
+        Object menu = Emu.stat(vm, "Game", "menu");
+        java.lang.reflect.Field items = menu.getClass().getDeclaredField("menuItems");
+        items.setAccessible(true);
+        assertArrayEquals(new int[] {48, 49, 52, 0, 0, 0, 0}, ((int[][]) items.get(menu))[1]);
+    }
+}
