@@ -2185,9 +2185,8 @@ public class Game extends Canvas implements Runnable  {
         int b4 = readSaveByte() & 0xFF;
         int b5 = readSaveByte() & 0xFF;
         int b6 = readSaveByte() & 0xFF;
-        // shifts are done in int arithmetic
-        return (readSaveByte() & 0xFF) << 56 | b6 << 48 | b5 << 40 |
-                b4 << 32 | b3 << 24 | b2 << 16 |
+        return (long)(readSaveByte() & 0xFF) << 56 | (long)b6 << 48 | (long)b5 << 40 |
+                (long)b4 << 32 | (long)b3 << 24 | b2 << 16 |
                 b1 << 8 | b0;
     }
 
