@@ -12,12 +12,14 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
-    /** From wherever the game is, opens the menu during play (5 on the title, RS, RS). */
+    /** From the title, the briefing or play, opens the menu during play (5 on the title, RS, RS). */
     static void openMenu() throws Exception {
-        if (Game.stateId != 1) {
+        if (Game.stateId != 1 && Game.stateId != 5) {
             Emu.toTitle();
             Emu.press(Emu.FIRE);
             Emu.waitFor(() -> Game.stateId == 5, 20000);
+        }
+        if (Game.stateId == 5) {
             Emu.press(Emu.RIGHT_SOFT);
             Emu.waitFor(() -> Game.stateId == 1, 5000);
         }
@@ -73,7 +75,7 @@ public class MenuTest {
     }
 
     @Test
-    public void c_recordsShowTheNoRecordsText() throws Exception {
+    public void c_recordsShowBestScoresOrTheNoRecordsText() throws Exception {
         openMenu();
         Emu.press(Emu.FIRE);
         assertEquals(4, Game.menu.state);
@@ -82,6 +84,16 @@ public class MenuTest {
         assertTrue(Emu.count(Emu.screen(), 60, 145, 180, 165, Emu.TEXT) > 30);
         Emu.press(Emu.RIGHT_SOFT);
         assertEquals(0, Game.menu.state);
+        // a best score for level 1: its row (name, medal, score) instead of the text
+        Game.levelTimes[0] = 9100;
+        Emu.press(Emu.FIRE);
+        Thread.sleep(200);
+        BufferedImage img = Emu.screen();
+        assertTrue(Emu.count(img, 0, 95, 100, 120, Emu.TEXT) > 30);
+        assertTrue(Emu.count(img, 190, 95, 240, 120, Emu.TEXT) > 30);
+        assertEquals(0, Emu.count(img, 60, 145, 180, 165, Emu.TEXT));
+        Emu.press(Emu.RIGHT_SOFT);
+        Game.levelTimes[0] = -1;
     }
 
     @Test

@@ -48,8 +48,6 @@ public class SaveTest {
         assertArrayEquals(new byte[] {0, 0, 1, 0, 2}, new byte[] {data[4], data[5], data[6], data[7], data[8]});
 
         // close the MIDlet through the menu's Exit, then start it again
-        Emu.press(Emu.RIGHT_SOFT);
-        Emu.waitFor(() -> Game.stateId == 1, 5000);
         MenuTest.openMenu();
         Emu.press(Emu.UP);
         Emu.press(Emu.FIRE);
