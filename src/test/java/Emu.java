@@ -1,14 +1,7 @@
-import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -57,7 +50,7 @@ final class Emu {
     static void onDisplay(Runnable r) throws Exception {
         final Object done = new Object();
         final boolean[] ran = {false};
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+        Display.getDisplay(EA_MoHA_MIDlet.instance).callSerially(() -> {
             try {
                 r.run();
             } finally {
@@ -118,43 +111,6 @@ final class Emu {
     /** The canvas gets the display back: the device calls its showNotify. */
     static void show(Displayable canvas) throws Exception {
         onDisplay(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(canvas));
-    }
-
-    /**
-     * Starts the MIDlet again as a phone does after it was closed: in a fresh VM. The game keeps
-     * its state in statics, so its classes (target/classes) are loaded anew by a class loader of
-     * their own, which gives them the statics of a fresh VM; MicroEmulator and the MIDP classes
-     * stay, and so does the in-memory RecordStore. MicroEmulator starts the new MIDlet class the
-     * way its launcher starts one (Common.startMidlet). The game's classes of this start are
-     * returned; read their statics with stat().
-     */
-    static ClassLoader restart() throws Exception {
-        URL classes = new File("target/classes").toURI().toURL();
-        ClassLoader loader = new URLClassLoader(new URL[] {classes}, Emu.class.getClassLoader()) {
-            @Override
-            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                Class<?> c = findLoadedClass(name);
-                if (c == null && new File("target/classes/" + name.replace('.', '/') + ".class").exists()) {
-                    c = findClass(name);
-                }
-                return c != null ? c : super.loadClass(name, resolve);
-            }
-        };
-        Class<?> midlet = loader.loadClass("EA_MoHA_MIDlet");
-        Field common = org.microemu.app.Common.class.getDeclaredField("instance");
-        common.setAccessible(true);
-        Method start = org.microemu.app.Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
-        start.setAccessible(true);
-        start.invoke(common.get(null), midlet, MIDletBridge.getMIDletAccess());
-        waitFor(() -> stat(loader, "EA_MoHA_MIDlet", "canvas") != null, 20000);
-        return loader;
-    }
-
-    /** A static field of a game class loaded by the given loader. */
-    static Object stat(ClassLoader loader, String cls, String field) throws Exception {
-        Field f = loader.loadClass(cls).getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(null);
     }
 
     /** A copy of what the emulated screen shows now. */
