@@ -130,15 +130,22 @@ public class MenuTest {
             assertEquals(item - 2, Game.menu.pendingState);
             Thread.sleep(200);
             assertTrue(Game.hud.lastLine > 0);
-            // only the next-page arrow is drawn on the first page
             BufferedImage first = Emu.screen();
             Emu.press(Emu.FIRE);
             assertEquals(1, Game.menu.scrollPos);
             Emu.press(Emu.DOWN);
             assertEquals(Math.min(2, Game.hud.lastLine), Game.menu.scrollPos);
-            Emu.press(Emu.UP);
-            Emu.press(Emu.UP);
-            Emu.press(Emu.UP);
+            while (Game.menu.scrollPos < Game.hud.lastLine) {
+                Emu.press(Emu.DOWN);
+            }
+            Thread.sleep(200);
+            // the first page has the next-page arrow (left), the last the previous-page one (right)
+            BufferedImage last = Emu.screen();
+            assertFalse(java.util.Arrays.equals(first.getRGB(97, 249, 18, 16, null, 0, 18), last.getRGB(97, 249, 18, 16, null, 0, 18)));
+            assertFalse(java.util.Arrays.equals(first.getRGB(125, 249, 18, 16, null, 0, 18), last.getRGB(125, 249, 18, 16, null, 0, 18)));
+            for (int page = Game.hud.lastLine; page >= 0; page--) {
+                Emu.press(Emu.UP); // 2 goes back, and stays on the first page
+            }
             assertEquals(0, Game.menu.scrollPos);
             Emu.press(Emu.RIGHT_SOFT);
             assertEquals(0, Game.menu.state);
