@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -59,7 +60,7 @@ public class MenuRulesTest {
         Throwable[] failed = new Throwable[1];
         Emu.onDisplay(() -> {
             try {
-                EA_MoHA_MIDlet.trialMode = false;
+                EA_MoHA_MIDlet.trialMode = true;
                 Game.soundOn = false;
                 Game.savedFlagElse = true;
                 Game.savedFlagQ = false;
@@ -70,7 +71,7 @@ public class MenuRulesTest {
                 expected[0] = dump(Game.gameState);
                 Game.writeSaveData();
 
-                EA_MoHA_MIDlet.trialMode = true;
+                EA_MoHA_MIDlet.trialMode = false; // (only in memory: nothing is bought here)
                 Game.soundOn = true;
                 Game.savedFlagElse = false;
                 Game.savedFlagQ = true;
@@ -85,7 +86,7 @@ public class MenuRulesTest {
             }
         });
         assertEquals(null, failed[0]);
-        assertFalse(EA_MoHA_MIDlet.trialMode);
+        assertTrue(EA_MoHA_MIDlet.trialMode);
         assertFalse(Game.soundOn);
         assertEquals(true, Game.savedFlagElse);
         assertFalse(Game.savedFlagQ);
@@ -97,24 +98,16 @@ public class MenuRulesTest {
                 dump(Game.gameState).replace("active=false", ""));
     }
 
+    /** Each option row flips its own setting, and its label becomes the new setting's string. */
     @Test
     public void optionRowsToggleTheirSettingAndShowIt() throws Exception {
         GameScreen m = Game.menu;
-        Emu.onDisplay(() -> {
-            m.state = 1;
-            for (int row = 0; row < 3; row++) {
-                m.selectedIndex = row;
-                m.toggleOptions();
-            }
-        });
-        assertEquals(Game.soundOn ? 47 : 48, m.menuItems[1][0]);
-        assertEquals(Game.savedFlagElse ? 49 : 50, m.menuItems[1][1]);
-        assertEquals(Game.savedFlagQ ? 51 : 52, m.menuItems[1][2]);
-        boolean[] before = {Game.soundOn, Game.savedFlagElse, Game.savedFlagQ};
-        int[] labels = m.menuItems[1].clone();
         for (int row = 0; row < 3; row++) {
             int r = row;
+            boolean[] before = {Game.soundOn, Game.savedFlagElse, Game.savedFlagQ};
+            int[] labels = m.menuItems[1].clone();
             Emu.onDisplay(() -> {
+                m.state = 1;
                 m.selectedIndex = r;
                 m.toggleOptions();
             });
