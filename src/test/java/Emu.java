@@ -47,11 +47,15 @@ final class Emu {
         }
     }
 
+    /** The thread of the MIDlet's display events, where run() and the key handlers run. */
+    static volatile Thread displayThread;
+
     static void onDisplay(Runnable r) throws Exception {
         final Object done = new Object();
         final boolean[] ran = {false};
         Display.getDisplay(EA_MoHA_MIDlet.instance).callSerially(() -> {
             try {
+                displayThread = Thread.currentThread();
                 r.run();
             } finally {
                 synchronized (done) {
@@ -88,6 +92,16 @@ final class Emu {
         down(keyCode);
         Thread.sleep(millis);
         up(keyCode);
+    }
+
+    /**
+     * Waits until MicroEmulator has destroyed the MIDlet (its launcher is current), then until the
+     * display thread (which runs run()) has ended.
+     */
+    static void waitDestroyed() throws Exception {
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != EA_MoHA_MIDlet.instance, 3000);
+        // the MIDlet's display thread ends once the destroyed MIDlet's event dispatcher is cancelled
+        waitFor(() -> !displayThread.isAlive(), 3000);
     }
 
     /** Taps the touch screen at (x, y): pointer pressed, then released. */

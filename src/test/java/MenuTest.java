@@ -167,7 +167,7 @@ public class MenuTest {
         Emu.press(Emu.UP);
         Emu.down(Emu.FIRE);
         // destroyApp ran: the canvas is shut down and MicroEmulator has destroyed the MIDlet
-        Emu.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != EA_MoHA_MIDlet.instance, 3000);
+        Emu.waitDestroyed();
         assertTrue(Game.shutdownRequested);
         int frames = Game.frameCounter;
         Thread.sleep(300);

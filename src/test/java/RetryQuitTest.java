@@ -19,7 +19,7 @@ public class RetryQuitTest {
         Emu.press(Emu.DOWN); // a direction is ignored here
         assertEquals(8, Game.stateId);
         Emu.down(Emu.RIGHT_SOFT);
-        Emu.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != EA_MoHA_MIDlet.instance, 3000);
+        Emu.waitDestroyed();
         assertTrue(Game.shutdownRequested);
         int frames = Game.frameCounter;
         Thread.sleep(300);

@@ -98,7 +98,7 @@ public class SaveTest {
         Emu.press(Emu.FIRE);
         Emu.press(Emu.UP);
         Emu.down(Emu.FIRE);
-        Emu.waitFor(() -> MIDletBridge.getCurrentMIDlet() != EA_MoHA_MIDlet.instance, 3000);
+        Emu.waitDestroyed();
         ClassLoader vm = startAgain();
         Emu.waitFor(() -> (int) stat(vm, "Game", "stateId") == 4, 60000);
         assertEquals(false, stat(vm, "Game", "soundOn"));
