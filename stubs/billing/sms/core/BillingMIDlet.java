@@ -87,9 +87,12 @@ public abstract class BillingMIDlet extends MIDlet implements CommandListener {
     public void handleKey(int keyCode) {
     }
 
-    /** Called when the purchase was not paid; the SDK's part is to give the display back. */
+    /**
+     * Called when the purchase was not paid; the SDK's part is to give the display back, unless
+     * the MIDlet has been destroyed meanwhile.
+     */
     public void handleKeyReleased() {
-        if (listener != null) {
+        if (listener != null && ready) {
             Display.getDisplay(this).setCurrent(listener);
             listener = null;
         }
