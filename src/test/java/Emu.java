@@ -1,6 +1,18 @@
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 
 /**
  * Test helper: starts the real MIDlet in MicroEmulator (headless, one per JVM) and drives keys
@@ -20,9 +32,62 @@ final class Emu {
         // the emulator is up.
         if (!started) {
             started = true;
-            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "EA_MoHA_MIDlet"});
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "320", "EA_MoHA_MIDlet"});
         }
         waitFor(() -> EA_MoHA_MIDlet.canvas != null, 20000);
+    }
+
+    /**
+     * Restarts the MIDlet in this JVM as a new launch would, keeping the emulator's RecordStore:
+     * ends the running instance, gives every static field of the game's classes the value a fresh
+     * class load gives it, and has the emulator start a new instance. Waits for the title screen.
+     */
+    static void restart() throws Exception {
+        if (!Game.shutdownRequested) {
+            onDisplay(() -> EA_MoHA_MIDlet.instance.destroyApp(true));
+        }
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != EA_MoHA_MIDlet.instance, 5000);
+        // The old game loop ends on its next frame, once it has seen the shutdown flag.
+        Thread.sleep(300);
+        freshStatics();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        toTitle();
+    }
+
+    /** Loads the game's classes again in a throwaway class loader and copies their statics back. */
+    private static void freshStatics() throws Exception {
+        Path dir = Paths.get(Game.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        ClassLoader system = Emu.class.getClassLoader();
+        try (URLClassLoader fresh = new URLClassLoader(new URL[] {dir.toUri().toURL()}, system) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    if (c == null && findResource(name.replace('.', '/') + ".class") != null) {
+                        c = findClass(name);
+                    }
+                    return c != null ? c : super.loadClass(name, resolve);
+                }
+            }
+        }; Stream<Path> files = Files.walk(dir)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = dir.relativize(file).toString().replace(".class", "").replace(File.separatorChar, '.');
+                Class<?> copy = Class.forName(name, true, fresh);
+                for (Field f : Class.forName(name, false, system).getDeclaredFields()) {
+                    if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) {
+                        continue;
+                    }
+                    Field g = copy.getDeclaredField(f.getName());
+                    f.setAccessible(true);
+                    g.setAccessible(true);
+                    Object value = g.get(null);
+                    // An array of a game class is made again, empty, with the running class.
+                    if (value != null && value.getClass().getClassLoader() == fresh) {
+                        value = Array.newInstance(f.getType().getComponentType(), Array.getLength(value));
+                    }
+                    f.set(null, value);
+                }
+            }
+        }
     }
 
     /** Starts the game and waits for the title screen. */
