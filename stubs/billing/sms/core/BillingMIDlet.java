@@ -75,12 +75,18 @@ public abstract class BillingMIDlet extends MIDlet implements CommandListener {
         Display.getDisplay(this).setCurrent(form);
     }
 
+    /**
+     * The answer reaches the MIDlet on the display's event thread, between two turns of the game
+     * loop, whichever thread the command came from.
+     */
     public void commandAction(Command command, Displayable displayable) {
-        if (command == confirm && paid) {
-            handleKey(0);
-        } else {
-            handleKeyReleased();
-        }
+        Display.getDisplay(this).callSerially(() -> {
+            if (command == confirm && paid) {
+                handleKey(0);
+            } else {
+                handleKeyReleased();
+            }
+        });
     }
 
     /** Called when the purchase was paid. */
