@@ -8,23 +8,28 @@ import org.microemu.MIDletBridge;
 
 public class ReviveTest {
 
-    /** Walks on from the checkpoint until the player dies, then waits for the retry screen. */
+    /**
+     * Walks on past the checkpoint and waits, short of the first enemy's beat (l0: from x 336),
+     * until the enemy turns back and kills the player; 9 buys nothing then. Waits for the retry
+     * screen.
+     */
     static void dieAhead() throws Exception {
         Emu.down(Emu.RIGHT);
         try {
-            Emu.waitFor(() -> Game.level.player.status == 13, 20000);
+            Emu.waitFor(() -> Game.level.player.posX >= 250, 20000);
         } finally {
             Emu.up(Emu.RIGHT);
         }
-        // Dead, 9 buys nothing.
+        Emu.waitFor(() -> Game.level.player.status == 13, 40000);
         Emu.press(Emu.NINE);
         assertSame(EA_MoHA_MIDlet.canvas, Pay.shown());
         Emu.waitFor(() -> Game.stateId == 8, 20000);
     }
 
     /**
-     * In the full version, bought at the checkpoint, continuing on the retry screen shows the
-     * revive prompt: paid, play resumes from the checkpoint; unpaid, the game ends.
+     * In the full version (bought at the checkpoint), continue on the retry screen shows the revive
+     * prompt. Unpaid, the game ends. Paid (after a restart, which keeps the full version), play
+     * resumes from the checkpoint.
      */
     @Test
     public void continueAsksToPayForTheRevive() throws Exception {
@@ -33,12 +38,24 @@ public class ReviveTest {
         Pay.walkToCheckpoint();
         Pay.confirm(true);
         Emu.waitFor(() -> Pay.shown() == EA_MoHA_MIDlet.canvas, 5000);
-        assertFalse(EA_MoHA_MIDlet.trialMode);
+        // RS closes the menu the prompt opened; the canvas never saw 6 released, so the first
+        // press only lets it go.
         Emu.press(Emu.RIGHT_SOFT);
         Emu.press(Emu.RIGHT);
-        int checkpointX = Game.gameState.savedX;
-
         dieAhead();
+        Emu.press(Emu.LEFT_SOFT);
+        assertEquals(EA_MoHA_MIDlet.purchaseMessages[2], Pay.prompt());
+        Pay.confirm(false);
+        Emu.waitFor(() -> MIDletBridge.getCurrentMIDlet() != EA_MoHA_MIDlet.instance, 5000);
+        assertEquals(13, Game.stateId);
+
+        Emu.restart();
+        assertFalse(EA_MoHA_MIDlet.trialMode);
+        Pay.toPlay();
+        // In the full version the checkpoint only records where play resumes.
+        dieAhead();
+        assertTrue(Game.gameState.active);
+        int checkpointX = Game.gameState.savedX;
         Emu.press(Emu.LEFT_SOFT);
         assertEquals(EA_MoHA_MIDlet.purchaseMessages[2], Pay.prompt());
         Pay.confirm(true);
@@ -46,13 +63,5 @@ public class ReviveTest {
         assertEquals(1, Game.stateId);
         assertEquals(checkpointX, Game.level.player.posX);
         assertTrue(Game.level.player.status != 13);
-
-        Emu.press(Emu.RIGHT_SOFT);
-        dieAhead();
-        Emu.press(Emu.LEFT_SOFT);
-        Pay.prompt();
-        Pay.confirm(false);
-        Emu.waitFor(() -> MIDletBridge.getCurrentMIDlet() != EA_MoHA_MIDlet.instance, 5000);
-        assertEquals(13, Game.stateId);
     }
 }
