@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -27,8 +29,8 @@ public class AdvertTest {
 
     /**
      * The advert never shows in the trial. In the full version, bought through the checkpoint
-     * prompt, it scrolls left along the bottom of the play screen, and stands still while a
-     * prompt hides the game.
+     * prompt, it scrolls left along the bottom of the play screen, stands still while a prompt
+     * hides the game, and never shows on the retry screen.
      */
     @Test
     public void advertScrollsOnlyInTheFullVersion() throws Exception {
@@ -54,5 +56,18 @@ public class AdvertTest {
         assertTrue(Game.paused);
         Pay.confirm(false);
         Emu.waitFor(() -> EA_MoHA_MIDlet.textX < held, 5000);
+
+        Emu.press(Emu.RIGHT_SOFT);
+        Pay.walkToDeath();
+        Emu.waitFor(() -> Game.stateId == 8, 20000);
+        // A call hides the retry screen; back from the pause screen (RS), it is drawn again, world
+        // and all, without the advert.
+        Emu.onDisplay(() -> EA_MoHA_MIDlet.display.setCurrent(new Form("call")));
+        Emu.onDisplay(() -> EA_MoHA_MIDlet.display.setCurrent(EA_MoHA_MIDlet.canvas));
+        assertTrue(Game.paused);
+        Emu.press(Emu.RIGHT_SOFT);
+        Emu.waitFor(() -> !Game.repaintRequested, 5000);
+        Thread.sleep(100);
+        assertEquals(0, advertPixels());
     }
 }

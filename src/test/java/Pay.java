@@ -41,4 +41,20 @@ final class Pay {
             Emu.up(Emu.RIGHT);
         }
     }
+
+    /**
+     * Walks on past the checkpoint and waits, short of the first enemy's beat (l0: from x 336),
+     * until the enemy turns back and kills the player.
+     */
+    static void walkToDeath() throws Exception {
+        // A prompt that came up while 6 was held took its release, so 6 is let go first.
+        Emu.up(Emu.RIGHT);
+        Emu.down(Emu.RIGHT);
+        try {
+            Emu.waitFor(() -> Game.level.player.posX >= 250, 20000);
+        } finally {
+            Emu.up(Emu.RIGHT);
+        }
+        Emu.waitFor(() -> Game.level.player.status == 13, 40000);
+    }
 }

@@ -8,19 +8,9 @@ import org.microemu.MIDletBridge;
 
 public class ReviveTest {
 
-    /**
-     * Walks on past the checkpoint and waits, short of the first enemy's beat (l0: from x 336),
-     * until the enemy turns back and kills the player; 9 buys nothing then. Waits for the retry
-     * screen.
-     */
+    /** Dies past the checkpoint; 9 buys nothing then. Waits for the retry screen. */
     static void dieAhead() throws Exception {
-        Emu.down(Emu.RIGHT);
-        try {
-            Emu.waitFor(() -> Game.level.player.posX >= 250, 20000);
-        } finally {
-            Emu.up(Emu.RIGHT);
-        }
-        Emu.waitFor(() -> Game.level.player.status == 13, 40000);
+        Pay.walkToDeath();
         Emu.press(Emu.NINE);
         assertSame(EA_MoHA_MIDlet.canvas, Pay.shown());
         Emu.waitFor(() -> Game.stateId == 8, 20000);
@@ -38,10 +28,8 @@ public class ReviveTest {
         Pay.walkToCheckpoint();
         Pay.confirm(true);
         Emu.waitFor(() -> Pay.shown() == EA_MoHA_MIDlet.canvas, 5000);
-        // RS closes the menu the prompt opened; the canvas never saw 6 released, so the first
-        // press only lets it go.
+        // RS closes the menu the prompt opened.
         Emu.press(Emu.RIGHT_SOFT);
-        Emu.press(Emu.RIGHT);
         dieAhead();
         Emu.press(Emu.LEFT_SOFT);
         assertEquals(EA_MoHA_MIDlet.purchaseMessages[2], Pay.prompt());
