@@ -1014,7 +1014,7 @@ public class Game extends Canvas implements Runnable  {
                         lastKey = 50;
                     }
                 }
-                if (menu.selectedIndex == 4) {
+                if (menu.selectedIndex == 2) {
                     if (x > 97 && x < 117 && y > 240 && y < 260) {
                         lastKey = 56;
                     }
@@ -1097,9 +1097,6 @@ public class Game extends Canvas implements Runnable  {
         // ***********************************************************************
         // blocked keys
         // ***********************************************************************
-        if (stateId == 5 && keyCode == selectKeyCode) {
-            return;
-        }
         if (stateId == 8) {
             int gameAction = getGameAction(keyCode);
             // Directions are ignored on release as well as on press while in state 8.
@@ -2188,9 +2185,8 @@ public class Game extends Canvas implements Runnable  {
         int b4 = readSaveByte() & 0xFF;
         int b5 = readSaveByte() & 0xFF;
         int b6 = readSaveByte() & 0xFF;
-        // shifts are done in int arithmetic
-        return (readSaveByte() & 0xFF) << 56 | b6 << 48 | b5 << 40 |
-                b4 << 32 | b3 << 24 | b2 << 16 |
+        return (long)(readSaveByte() & 0xFF) << 56 | (long)b6 << 48 | (long)b5 << 40 |
+                (long)b4 << 32 | (long)b3 << 24 | b2 << 16 |
                 b1 << 8 | b0;
     }
 

@@ -1,7 +1,20 @@
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 
 import billing.sms.core.BillingMIDlet;
 
@@ -23,9 +36,62 @@ final class Emu {
         // the emulator is up.
         if (!started) {
             started = true;
-            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "EA_MoHA_MIDlet"});
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "320", "EA_MoHA_MIDlet"});
         }
         waitFor(() -> EA_MoHA_MIDlet.canvas != null, 20000);
+    }
+
+    /**
+     * Restarts the MIDlet in this JVM as a new launch would, keeping the emulator's RecordStore:
+     * ends the running instance, gives every static field of the game's classes the value a fresh
+     * class load gives it, and has the emulator start a new instance. Waits for the title screen.
+     */
+    static void restart() throws Exception {
+        if (!Game.shutdownRequested) {
+            onDisplay(() -> EA_MoHA_MIDlet.instance.destroyApp(true));
+        }
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != EA_MoHA_MIDlet.instance, 5000);
+        // The old game loop ends on its next frame, once it has seen the shutdown flag.
+        Thread.sleep(300);
+        freshStatics();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        toTitle();
+    }
+
+    /** Loads the game's classes again in a throwaway class loader and copies their statics back. */
+    private static void freshStatics() throws Exception {
+        Path dir = Paths.get(Game.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        ClassLoader system = Emu.class.getClassLoader();
+        try (URLClassLoader fresh = new URLClassLoader(new URL[] {dir.toUri().toURL()}, system) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    if (c == null && findResource(name.replace('.', '/') + ".class") != null) {
+                        c = findClass(name);
+                    }
+                    return c != null ? c : super.loadClass(name, resolve);
+                }
+            }
+        }; Stream<Path> files = Files.walk(dir)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = dir.relativize(file).toString().replace(".class", "").replace(File.separatorChar, '.');
+                Class<?> copy = Class.forName(name, true, fresh);
+                for (Field f : Class.forName(name, false, system).getDeclaredFields()) {
+                    if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) {
+                        continue;
+                    }
+                    Field g = copy.getDeclaredField(f.getName());
+                    f.setAccessible(true);
+                    g.setAccessible(true);
+                    Object value = g.get(null);
+                    // An array of a game class is made again, empty, with the running class.
+                    if (value != null && value.getClass().getClassLoader() == fresh) {
+                        value = Array.newInstance(f.getType().getComponentType(), Array.getLength(value));
+                    }
+                    f.set(null, value);
+                }
+            }
+        }
     }
 
     /** Starts the game and waits for the title screen. */
@@ -75,11 +141,15 @@ final class Emu {
         }
     }
 
+    /** The thread of the MIDlet's display events, where run() and the key handlers run. */
+    static volatile Thread displayThread;
+
     static void onDisplay(Runnable r) throws Exception {
         final Object done = new Object();
         final boolean[] ran = {false};
         Display.getDisplay(EA_MoHA_MIDlet.instance).callSerially(() -> {
             try {
+                displayThread = Thread.currentThread();
                 r.run();
             } finally {
                 synchronized (done) {
@@ -116,5 +186,62 @@ final class Emu {
         down(keyCode);
         Thread.sleep(millis);
         up(keyCode);
+    }
+
+    /**
+     * Waits until MicroEmulator has destroyed the MIDlet (its launcher is current), then until the
+     * display thread (which runs run()) has ended.
+     */
+    static void waitDestroyed() throws Exception {
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != EA_MoHA_MIDlet.instance, 3000);
+        // the MIDlet's display thread ends once the destroyed MIDlet's event dispatcher is cancelled
+        waitFor(() -> !displayThread.isAlive(), 3000);
+    }
+
+    /** Taps the touch screen at (x, y): pointer pressed, then released. */
+    static void tap(int x, int y) throws Exception {
+        onDisplay(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y));
+        Thread.sleep(120);
+        onDisplay(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y));
+        Thread.sleep(120);
+    }
+
+    /**
+     * Another screen takes the display, as an incoming call does on a phone: the device calls the
+     * canvas's hideNotify. Returns the canvas for show().
+     */
+    static Displayable hide() throws Exception {
+        Displayable canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        onDisplay(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(new Form("call")));
+        return canvas;
+    }
+
+    /** The canvas gets the display back: the device calls its showNotify. */
+    static void show(Displayable canvas) throws Exception {
+        onDisplay(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(canvas));
+    }
+
+    /** A copy of what the emulated screen shows now. */
+    static java.awt.image.BufferedImage screen() throws Exception {
+        java.awt.image.BufferedImage copy = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        onDisplay(() -> copy.getGraphics().drawImage(((org.microemu.device.j2se.J2SEMutableImage) org.microemu.device.DeviceFactory
+                .getDevice().getDeviceDisplay().getDisplayImage()).getImage(), 0, 0, null));
+        return copy;
+    }
+
+    /** Text colour (231, 211, 132), as the font's smoothing leaves it: bright and yellowish. */
+    static final java.util.function.IntPredicate TEXT = c -> (c >> 16 & 0xFF) > 120 && (c & 0xFF) < (c >> 16 & 0xFF) - 40;
+
+    /** How many pixels in the box have a colour that passes the test. */
+    static int count(java.awt.image.BufferedImage img, int x0, int y0, int x1, int y1, java.util.function.IntPredicate rgb) {
+        int n = 0;
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                if (rgb.test(img.getRGB(x, y) & 0xFFFFFF)) {
+                    n++;
+                }
+            }
+        }
+        return n;
     }
 }
