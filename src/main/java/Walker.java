@@ -150,11 +150,12 @@ public class Walker extends Actor {
     }
 
     /**
-     * The player must be alive, on this floor (24 px up or down), in front within 160 px, with
-     * this walker on screen and no wall between them at chest height.
+     * The player must be alive and not hidden (Player2.triggered: in cover, crawling through a
+     * trigger region, riding or teleporting), on this floor (24 px up or down), in front within
+     * 160 px, with this walker on screen and no wall between them at chest height.
      */
     boolean seesPlayer(Player2 player) {
-        if (player.phase == 0) {
+        if (player.phase == 0 || player.triggered) {
             return false;
         }
         if (Math.abs(player.posY - posY) > 24) {
