@@ -17,7 +17,7 @@ public class SnapshotTest {
         IdleActor tower = (IdleActor) m.layers[12][0];
         TimedAnimator target = (TimedAnimator) m.layers[17][0];
         Emu.onDisplay(() -> {
-            p.posX = 700;
+            p.posX = 650;
             p.ammo[0] = 5;
             p.ammo[2] = 3;
             p.weaponIndex = 2;
@@ -43,7 +43,7 @@ public class SnapshotTest {
             target.status = 0;
             m.resetLevel(false);
         });
-        assertEquals(700, p.posX);
+        assertEquals(650, p.posX);
         assertEquals(223, p.posY);
         assertEquals(1, p.kind);
         assertEquals(5, p.ammo[0]);
