@@ -14,8 +14,7 @@ public class CheckpointTest {
         assertEquals(1, zone.kind2);
         assertEquals(WorldEmu.player().posX, Game.gameState.savedX);
         assertEquals(223, Game.gameState.savedY);
-        Effect message = WorldEmu.effect(2);
-        assertEquals(36, message.value);
+        assertTrue(WorldEmu.message(36));
         WorldEmu.payTrial();
         assertFalse(EA_MoHA_MIDlet.trialMode);
         // Passed once, the zone stays done.

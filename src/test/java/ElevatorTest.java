@@ -12,7 +12,7 @@ public class ElevatorTest {
         assertEquals(223, car.posY);
         WorldEmu.walkTo(100);
         Emu.press(Emu.UP);
-        assertEquals(97, WorldEmu.effect(2).value);
+        assertTrue(WorldEmu.message(97));
         Emu.waitFor(() -> car.posY == 351 && car.status == 0, 4000);
         // Boarding (state 22) and 2 held on to ride (state 23) can come in one press.
         Emu.press(Emu.UP);

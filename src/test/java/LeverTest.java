@@ -17,12 +17,12 @@ public class LeverTest {
         Emu.waitFor(() -> p.status == 0 && p.posX == 340, 3000);
         WorldEmu.walkTo(490);
         Emu.press(Emu.UP);
-        assertEquals(31, WorldEmu.effect(2).value);
+        assertTrue(WorldEmu.message(31));
         assertEquals(0, car.status);
         WorldEmu.walkTo(420);
         Emu.press(Emu.FIRE);
         Emu.waitFor(() -> lever.status == 4 && p.status == 0, 3000);
-        assertEquals(118, WorldEmu.effect(2).value);
+        assertTrue(WorldEmu.message(118));
         Emu.waitFor(() -> car.posY == 351 && car.status == 0, 4000);
         Emu.waitFor(() -> light.depth == 0, 3000);
     }

@@ -56,6 +56,16 @@ final class WorldEmu {
         return null;
     }
 
+    /** Whether a message (Effect kind 2) with the given string id is showing. */
+    static boolean message(int id) {
+        for (Effect e : Game.level.animators) {
+            if (e.active && e.kind == 2 && e.value == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The trial-end prompt of the first checkpoint: answered paid, then play resumes. */
     static void payTrial() throws Exception {
         Emu.waitFor(() -> EA_MoHA_MIDlet.display.getCurrent() instanceof Form, 10000);
