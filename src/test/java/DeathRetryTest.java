@@ -11,16 +11,16 @@ public class DeathRetryTest {
      */
     @Test
     public void continuesAtTheCheckpoint() throws Exception {
-        Player2 p = Emu.toPlay();
-        Walker guard = (Walker) Game.level.layers[1][0];
-        Emu.down(Emu.RIGHT);
-        Emu.pay();
+        WorldEmu.startLevel(0);
+        Player2 p = WorldEmu.player();
+        Walker guard = (Walker) WorldEmu.entry(1, 0);
+        WorldEmu.passCheckpoint();
         int checkpointX = Game.gameState.savedX;
         Pay.walkToDeath();
         Emu.waitFor(() -> Game.stateId == 8, 10000);
         assertEquals(0, Game.level.lastPlayerZ);
         Emu.press(Emu.LEFT_SOFT);
-        Emu.pay();
+        WorldEmu.payTrial();
         assertEquals(1, Game.stateId);
         assertEquals("retries", 1, Game.level.lastPlayerZ);
         assertEquals(checkpointX, p.posX);

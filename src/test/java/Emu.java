@@ -16,8 +16,6 @@ import javax.microedition.lcdui.Form;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
-import billing.sms.core.BillingMIDlet;
-
 /**
  * Test helper: starts the real MIDlet in MicroEmulator (headless, one per JVM) and drives keys
  * into the current displayable on the display thread.
@@ -98,33 +96,6 @@ final class Emu {
     static void toTitle() throws Exception {
         start();
         waitFor(() -> Game.stateId == 4, 60000);
-    }
-
-    /** From a fresh start: title, 5, then right soft skips the briefing; returns the player in play. */
-    static Player2 toPlay() throws Exception {
-        toTitle();
-        press(FIRE);
-        waitFor(() -> Game.stateId == 5, 20000);
-        press(RIGHT_SOFT);
-        waitFor(() -> Game.stateId == 1, 20000);
-        return Game.level.player;
-    }
-
-    /**
-     * Answers the purchase prompt on screen paid (the test-only call, then its confirm command).
-     * The prompt took the key releases and opened the menu: the keys are let go on the canvas and
-     * right soft resumes play.
-     */
-    static void pay() throws Exception {
-        waitFor(() -> EA_MoHA_MIDlet.display.getCurrent() instanceof Form, 10000);
-        BillingMIDlet.answerPaid(true);
-        onDisplay(() -> EA_MoHA_MIDlet.instance.commandAction(EA_MoHA_MIDlet.instance.confirm, EA_MoHA_MIDlet.display.getCurrent()));
-        waitFor(() -> EA_MoHA_MIDlet.display.getCurrent() == EA_MoHA_MIDlet.canvas && Game.inMenu, 10000);
-        for (int key : new int[] {RIGHT, LEFT, UP, DOWN, FIRE, LEFT_SOFT}) {
-            up(key);
-        }
-        press(RIGHT_SOFT);
-        waitFor(() -> !Game.inMenu && !Game.paused, 5000);
     }
 
     interface Check {

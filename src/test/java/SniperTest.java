@@ -5,16 +5,6 @@ import org.junit.Test;
 
 public class SniperTest {
 
-    /** Holds key until reached (the crosshair keeps moving for the frame or two the release takes). */
-    static void steer(int key, Emu.Check reached) throws Exception {
-        Emu.down(key);
-        try {
-            Emu.waitFor(reached, 3000);
-        } finally {
-            Emu.up(key);
-        }
-    }
-
     /**
      * J4f: # aims the rifle; 2/4/6/8 move the crosshair 6 px a frame; once the breath gauge is
      * full, 0 holds the breath and it moves 1 px a frame; 5 puts a round into the head of the
@@ -23,14 +13,12 @@ public class SniperTest {
      */
     @Test
     public void aimsHoldsBreathAndShoots() throws Exception {
-        Player2 p = Emu.toPlay();
-        Walker guard = (Walker) Game.level.layers[1][0];
+        WorldEmu.startLevel(0);
+        Player2 p = WorldEmu.player();
+        Walker guard = (Walker) WorldEmu.entry(1, 0);
         PlayerController scope = Game.playerController;
-        Emu.down(Emu.RIGHT);
-        Emu.pay();
-        Emu.down(Emu.RIGHT);
-        Emu.waitFor(() -> p.posX >= 250, 5000);
-        Emu.up(Emu.RIGHT);
+        WorldEmu.passCheckpoint();
+        WorldEmu.walkTo(250);
         Emu.waitFor(() -> p.status == 0, 1000);
         // the game's rifle rounds lie on level 4; the test hands over what that pickup gives
         p.ammo[2] = 4;
@@ -38,13 +26,13 @@ public class SniperTest {
         Emu.waitFor(() -> p.status == 19 && p.weaponIndex == 2, 1000);
 
         int x0 = scope.screenX;
-        steer(Emu.RIGHT, () -> scope.screenX >= 470);
+        WorldEmu.holdUntil(Emu.RIGHT, () -> scope.screenX >= 470, 3000);
         assertEquals(0, (scope.screenX - x0) % 6);
         Emu.waitFor(() -> scope.mode == 0, 5000);
         Emu.press(Emu.ZERO);
         Emu.waitFor(() -> scope.mode == 2, 1000);
         int y0 = scope.screenY;
-        steer(Emu.UP, () -> scope.screenY <= guard.posY - 36);
+        WorldEmu.holdUntil(Emu.UP, () -> scope.screenY <= guard.posY - 36, 3000);
         assertTrue("1 px a frame", scope.screenY >= y0 - 8 && scope.screenY <= guard.posY - 36);
 
         // the guard walks to the end of his floor and back through the crosshair
@@ -53,7 +41,7 @@ public class SniperTest {
         Emu.waitFor(() -> guard.pauseTicks == 0, 1000);
         assertEquals("headshots", 1, Game.level.lastPlayerY);
         assertEquals(3, p.ammo[2]);
-        assertTrue(FireTest.showing(61));
+        assertTrue(WorldEmu.message(61));
         Emu.waitFor(() -> p.status == 19, 2000);
 
         Emu.press(Emu.POUND);

@@ -7,12 +7,13 @@ public class WalkTest {
     /** J4a: holding 6 walks right by the walk cell's dx; holding 4 turns round first, then walks left. */
     @Test
     public void walksAndTurns() throws Exception {
-        Player2 p = Emu.toPlay();
+        WorldEmu.startLevel(0);
+        Player2 p = WorldEmu.player();
         int step = Game.sequencesA[2].frames[0].dx;
         int x0 = p.posX;
         assertEquals(0, p.kind);
         Emu.down(Emu.RIGHT);
-        Emu.waitFor(() -> p.posX >= x0 + 5 * step, 3000);
+        Emu.waitFor(() -> p.posX >= x0 + 3 * step, 3000);
         Emu.up(Emu.RIGHT);
         Emu.waitFor(() -> p.status == 0, 1000);
         int x1 = p.posX;

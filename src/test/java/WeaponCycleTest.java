@@ -7,14 +7,12 @@ public class WeaponCycleTest {
     /** J4e: * steps to the next slot with rounds, past the empty rifle; * away from the rifle ends sniper mode. */
     @Test
     public void cyclesLoadedSlots() throws Exception {
-        Player2 p = Emu.toPlay();
-        Emu.down(Emu.RIGHT);
-        Emu.pay();
-        Emu.down(Emu.RIGHT);
-        Emu.waitFor(() -> p.ammo[0] > 0, 5000);
-        Emu.up(Emu.RIGHT);
+        WorldEmu.startLevel(0);
+        Player2 p = WorldEmu.player();
+        WorldEmu.passCheckpoint();
+        WorldEmu.holdUntil(Emu.RIGHT, () -> p.ammo[0] > 0, 5000);
         Emu.press(Emu.NINE);
-        Emu.pay();
+        WorldEmu.payTrial();
         assertEquals(1, p.weaponIndex);
         assertEquals(0, p.ammo[2]);
         Emu.press(Emu.STAR);
