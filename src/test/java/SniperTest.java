@@ -5,6 +5,11 @@ import org.junit.Test;
 
 public class SniperTest {
 
+    /** The breath gauge's frame colour (99, 101, 158) at its corner, drawn by the scope view. */
+    static int gaugeFrame() throws Exception {
+        return Emu.screen().getRGB(6, 182) & 0xFFFFFF;
+    }
+
     /**
      * J4f: # aims the rifle; 2/4/6/8 move the crosshair 6 px a frame; once the breath gauge is
      * full, 0 holds the breath and it moves 1 px a frame; 5 puts a round into the head of the
@@ -22,8 +27,10 @@ public class SniperTest {
         Emu.waitFor(() -> p.status == 0, 1000);
         // the game's rifle rounds lie on level 4; the test hands over what that pickup gives
         p.ammo[2] = 4;
+        assertTrue(gaugeFrame() != 0x63659e);
         Emu.press(Emu.POUND);
         Emu.waitFor(() -> p.status == 19 && p.weaponIndex == 2, 1000);
+        Emu.waitFor(() -> gaugeFrame() == 0x63659e, 1000);
 
         int x0 = scope.screenX;
         WorldEmu.holdUntil(Emu.RIGHT, () -> scope.screenX >= 470, 3000);
