@@ -37,26 +37,31 @@ final class Emu {
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "320", "EA_MoHA_MIDlet"});
         }
         waitFor(() -> EA_MoHA_MIDlet.canvas != null, 20000);
+        onDisplay(() -> { }); // notes this instance's display thread (waitDestroyed)
     }
 
     /**
-     * Restarts the MIDlet in this JVM as a new launch would, keeping the emulator's RecordStore:
-     * ends the running instance, gives every static field of the game's classes the value a fresh
-     * class load gives it, and has the emulator start a new instance. Waits for the title screen.
+     * Starts the MIDlet again as a phone does after it was closed, in a new VM: ends the running
+     * instance (the phone's close calls destroyApp) unless it has closed itself, waits until its
+     * game loop has ended, gives every static of the game's classes (target/classes: the game and
+     * the stand-ins) the value a fresh VM gives it, and has the emulator start a new instance.
+     * The emulator and its in-memory RecordStore stay. Tests go on using the same classes, so
+     * Game.stateId and the helpers read the new start. Waits for the title screen.
      */
     static void restart() throws Exception {
         if (!Game.shutdownRequested) {
             onDisplay(() -> EA_MoHA_MIDlet.instance.destroyApp(true));
         }
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() != EA_MoHA_MIDlet.instance, 5000);
-        // The old game loop ends on its next frame, once it has seen the shutdown flag.
-        Thread.sleep(300);
+        waitDestroyed();
         freshStatics();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         toTitle();
     }
 
-    /** Loads the game's classes again in a throwaway class loader and copies their statics back. */
+    /**
+     * Loads the game's classes again in a throwaway class loader, which runs their static
+     * initialisers as a fresh VM does, and copies the values onto the running classes.
+     */
     private static void freshStatics() throws Exception {
         Path dir = Paths.get(Game.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         ClassLoader system = Emu.class.getClassLoader();
@@ -75,13 +80,20 @@ final class Emu {
                 String name = dir.relativize(file).toString().replace(".class", "").replace(File.separatorChar, '.');
                 Class<?> copy = Class.forName(name, true, fresh);
                 for (Field f : Class.forName(name, false, system).getDeclaredFields()) {
-                    if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) {
+                    if (!Modifier.isStatic(f.getModifiers())) {
                         continue;
                     }
                     Field g = copy.getDeclaredField(f.getName());
                     f.setAccessible(true);
                     g.setAccessible(true);
                     Object value = g.get(null);
+                    if (Modifier.isFinal(f.getModifiers())) {
+                        // a constant, or an array whose elements may have been changed
+                        if (value != null && value.getClass().isArray()) {
+                            System.arraycopy(value, 0, f.get(null), 0, Array.getLength(value));
+                        }
+                        continue;
+                    }
                     // An array of a game class is made again, empty, with the running class.
                     if (value != null && value.getClass().getClassLoader() == fresh) {
                         value = Array.newInstance(f.getType().getComponentType(), Array.getLength(value));
