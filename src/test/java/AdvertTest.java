@@ -3,8 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
-import javax.microedition.lcdui.Form;
-
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -62,8 +60,7 @@ public class AdvertTest {
         Emu.waitFor(() -> Game.stateId == 8, 20000);
         // A call hides the retry screen; back from the pause screen (RS), it is drawn again, world
         // and all, without the advert.
-        Emu.onDisplay(() -> EA_MoHA_MIDlet.display.setCurrent(new Form("call")));
-        Emu.onDisplay(() -> EA_MoHA_MIDlet.display.setCurrent(EA_MoHA_MIDlet.canvas));
+        Emu.show(Emu.hide());
         assertTrue(Game.paused);
         Emu.press(Emu.RIGHT_SOFT);
         Emu.waitFor(() -> !Game.repaintRequested, 5000);

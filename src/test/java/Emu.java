@@ -199,9 +199,15 @@ final class Emu {
         return canvas;
     }
 
-    /** The canvas gets the display back: the device calls its showNotify. */
+    /**
+     * The canvas gets the display back: the device calls its showNotify. Display.setCurrent only
+     * queues the switch, and the switch queues the hideNotify of the screen it replaces, so this
+     * waits until the canvas is current again: by then the canvas's hideNotify of hide() has
+     * run, and its showNotify too.
+     */
     static void show(Displayable canvas) throws Exception {
         onDisplay(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(canvas));
+        waitFor(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == canvas, 5000);
     }
 
     /** A copy of what the emulated screen shows now. */
