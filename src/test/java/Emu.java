@@ -42,14 +42,15 @@ final class Emu {
 
     /**
      * Starts the MIDlet again as a phone does after it was closed, in a new VM: ends the running
-     * instance (the phone's close calls destroyApp) unless it has closed itself, waits until its
-     * game loop has ended, gives every static of the game's classes (target/classes: the game and
-     * the stand-ins) the value a fresh VM gives it, and has the emulator start a new instance.
-     * The emulator and its in-memory RecordStore stay. Tests go on using the same classes, so
-     * Game.stateId and the helpers read the new start. Waits for the title screen.
+     * instance (the phone's close calls destroyApp) unless it is closing itself (stateId 13:
+     * quit, or an unpaid answer), waits until its game loop has ended, gives every static of the
+     * game's classes (target/classes: the game and the stand-ins) the value a fresh VM gives it,
+     * and has the emulator start a new instance. The emulator and its in-memory RecordStore stay.
+     * Tests go on using the same classes, so Game.stateId and the helpers read the new start.
+     * Waits for the title screen.
      */
     static void restart() throws Exception {
-        if (!Game.shutdownRequested) {
+        if (Game.stateId != 13) {
             onDisplay(() -> EA_MoHA_MIDlet.instance.destroyApp(true));
         }
         waitDestroyed();
@@ -179,6 +180,35 @@ final class Emu {
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != EA_MoHA_MIDlet.instance, 3000);
         // the MIDlet's display thread ends once the destroyed MIDlet's event dispatcher is cancelled
         waitFor(() -> !displayThread.isAlive(), 3000);
+    }
+
+    /**
+     * After an exit: waits until MicroEmulator has destroyed the MIDlet, then checks that
+     * destroyApp shut the canvas down and that the game loop draws no more frames.
+     */
+    static void assertExited() throws Exception {
+        waitDestroyed();
+        org.junit.Assert.assertTrue(Game.shutdownRequested);
+        int frames = Game.frameCounter;
+        Thread.sleep(300);
+        org.junit.Assert.assertEquals(frames, Game.frameCounter);
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** What is printed on System.err while the step runs. */
+    static String errorsDuring(Step step) throws Exception {
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream old = System.err;
+        System.setErr(new java.io.PrintStream(err, true));
+        try {
+            step.run();
+        } finally {
+            System.setErr(old);
+        }
+        return err.toString();
     }
 
     /** Taps the touch screen at (x, y): pointer pressed, then released. */

@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 /**
@@ -13,15 +10,10 @@ import org.junit.Test;
 public class LevelFileTest {
     @Test
     public void levelsLoadAsWritten() throws Exception {
-        ByteArrayOutputStream err = new ByteArrayOutputStream();
-        PrintStream old = System.err;
-        System.setErr(new PrintStream(err, true));
-        try {
+        String err = Emu.errorsDuring(() -> {
             WorldEmu.startLevel(2);
             Thread.sleep(1000);
-        } finally {
-            System.setErr(old);
-        }
+        });
         TileMap m = Game.level;
         assertEquals(1024, m.mapWidth);
         assertEquals(384, m.mapHeight);
@@ -72,7 +64,7 @@ public class LevelFileTest {
         assertEquals(11, ((WalkingActor) m.layers[9][0]).sequenceIndex);
         assertEquals(8, ((LedgeClimber) m.layers[5][0]).sequenceIndex);
         // Drawing every object for a second printed no exception (a missing sound device aside).
-        for (String line : err.toString().split("\n")) {
+        for (String line : err.split("\n")) {
             assertFalse(line, line.contains("Exception") && !line.contains("Midi") && !line.contains("No line matching"));
         }
 

@@ -14,14 +14,11 @@ public class MenuTest {
 
     /** From the title, the briefing or play, opens the menu during play (5 on the title, RS, RS). */
     static void openMenu() throws Exception {
-        if (Game.stateId != 1 && Game.stateId != 5) {
-            Emu.toTitle();
-            Emu.press(Emu.FIRE);
-            Emu.waitFor(() -> Game.stateId == 5, 20000);
-        }
         if (Game.stateId == 5) {
             Emu.press(Emu.RIGHT_SOFT);
             Emu.waitFor(() -> Game.stateId == 1, 5000);
+        } else if (Game.stateId != 1) {
+            WorldEmu.startLevel(0);
         }
         if (!Game.inMenu) {
             Emu.press(Emu.RIGHT_SOFT);
@@ -166,12 +163,7 @@ public class MenuTest {
         Emu.press(Emu.FIRE);
         Emu.press(Emu.UP);
         Emu.down(Emu.FIRE);
-        // destroyApp ran: the canvas is shut down and MicroEmulator has destroyed the MIDlet
-        Emu.waitDestroyed();
-        assertTrue(Game.shutdownRequested);
-        int frames = Game.frameCounter;
-        Thread.sleep(300);
-        assertEquals(frames, Game.frameCounter);
+        Emu.assertExited();
         assertFalse(EA_MoHA_MIDlet.instance.isReady());
     }
 }
