@@ -32,16 +32,12 @@ public class AdvertTest {
      */
     @Test
     public void advertScrollsOnlyInTheFullVersion() throws Exception {
-        Emu.toTitle();
-        Pay.toPlay();
+        WorldEmu.startLevel(0);
         Thread.sleep(1000);
         assertEquals(240, EA_MoHA_MIDlet.textX);
         assertEquals(0, advertPixels());
 
-        Pay.walkToCheckpoint();
-        Pay.confirm(true);
-        Emu.waitFor(() -> Pay.shown() == EA_MoHA_MIDlet.canvas, 5000);
-        Emu.press(Emu.RIGHT_SOFT);
+        WorldEmu.passCheckpoint();
         Emu.waitFor(() -> advertPixels() > 0, 5000);
         int x = EA_MoHA_MIDlet.textX;
         Emu.waitFor(() -> EA_MoHA_MIDlet.textX < x - 10, 5000);
@@ -55,8 +51,10 @@ public class AdvertTest {
         Pay.confirm(false);
         Emu.waitFor(() -> EA_MoHA_MIDlet.textX < held, 5000);
 
+        // RS closes the menu the prompt opened; a hazard kills the player: the retry screen.
         Emu.press(Emu.RIGHT_SOFT);
-        Pay.walkToDeath();
+        Emu.waitFor(() -> !Game.inMenu, 2000);
+        Emu.onDisplay(() -> WorldEmu.player().hurt(4));
         Emu.waitFor(() -> Game.stateId == 8, 20000);
         // A call hides the retry screen; back from the pause screen (RS), it is drawn again, world
         // and all, without the advert.

@@ -8,9 +8,7 @@ public class BriefingTest {
     /** J3: 5 ends the typewriter reveal, 8 turns the page, 2 goes back, right soft starts play. */
     @Test
     public void pagesForwardAndBackThenSkips() throws Exception {
-        Emu.toTitle();
-        Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> Game.stateId == 5, 20000);
+        WorldEmu.toBriefing(0);
         assertTrue("the first briefing has two pages", Game.hud.lastLine >= 1);
         assertEquals(0, Game.holdCount);
         Emu.press(Emu.FIRE);

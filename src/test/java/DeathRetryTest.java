@@ -5,18 +5,20 @@ import org.junit.Test;
 public class DeathRetryTest {
 
     /**
-     * J4i/J9: shot dead by the guard, the player gets the retry screen; left soft (the revive
-     * purchase in the full version) continues at the checkpoint, with the guard back on his beat
-     * and one more retry counted. (Quitting: RetryQuitTest.)
+     * J4i/J9: shot dead by the guard, who comes back along his beat and sees the player waiting
+     * short of it, the player gets the retry screen; left soft (the revive purchase in the full
+     * version) continues at the checkpoint, with the guard back on his beat and one more retry
+     * counted. (Quitting: RetryQuitTest.)
      */
     @Test
     public void continuesAtTheCheckpoint() throws Exception {
         WorldEmu.startLevel(0);
         Player2 p = WorldEmu.player();
-        Walker guard = (Walker) WorldEmu.entry(1, 0);
+        Walker guard = WorldEmu.guard();
         WorldEmu.passCheckpoint();
         int checkpointX = Game.gameState.savedX;
-        Pay.walkToDeath();
+        WorldEmu.walkTo(250); // the beat starts at x 336
+        Emu.waitFor(() -> p.status == 13, 40000);
         Emu.waitFor(() -> Game.stateId == 8, 10000);
         assertEquals(0, Game.level.lastPlayerZ);
         Emu.press(Emu.LEFT_SOFT);

@@ -9,8 +9,8 @@ public class EnemyDownTest {
         WorldEmu.startLevel(0);
         WorldEmu.passCheckpoint();
         Player2 p = WorldEmu.player();
-        Walker w = (Walker) WorldEmu.entry(1, 0);
-        WorldEmu.holdUntil(Emu.RIGHT, () -> w.posX - p.posX < 150, 15000);
+        Walker w = WorldEmu.guard();
+        WorldEmu.walkUpToGuard(150);
         for (int hits = 1; hits <= 3; hits++) {
             int left = 3 - hits;
             WorldEmu.holdUntil(Emu.FIRE, () -> w.pauseTicks == left, 1000);

@@ -9,8 +9,8 @@ public class EnemyFightsBackTest {
         WorldEmu.startLevel(0);
         WorldEmu.passCheckpoint();
         Player2 p = WorldEmu.player();
-        Walker w = (Walker) WorldEmu.entry(1, 0);
-        WorldEmu.holdUntil(Emu.RIGHT, () -> w.posX - p.posX < 150, 15000);
+        Walker w = WorldEmu.guard();
+        WorldEmu.walkUpToGuard(150);
         assertEquals(6, p.ammo[0]);
         assertEquals(0, w.kind);
         assertTrue(w.canReach());

@@ -14,7 +14,7 @@ public class FireTest {
     public void outOfAmmoThenMachineGunBurst() throws Exception {
         WorldEmu.startLevel(0);
         Player2 p = WorldEmu.player();
-        Walker guard = (Walker) WorldEmu.entry(1, 0);
+        Walker guard = WorldEmu.guard();
         Emu.press(Emu.FIRE);
         Emu.waitFor(() -> WorldEmu.message(120), 1000);
         assertEquals(0, p.status);
@@ -23,7 +23,7 @@ public class FireTest {
         Emu.press(Emu.NINE);
         WorldEmu.payTrial();
         assertEquals(1, p.weaponIndex);
-        WorldEmu.holdUntil(Emu.RIGHT, () -> guard.canReach() && guard.posX - p.posX < 150, 10000);
+        WorldEmu.walkUpToGuard(150);
         Emu.down(Emu.FIRE);
         Emu.waitFor(() -> p.status == 7, 1000);
         Emu.waitFor(() -> guard.pauseTicks == 0, 3000);

@@ -8,14 +8,6 @@ final class Pay {
     private Pay() {
     }
 
-    /** From the title: 5 opens the briefing and RS starts play. */
-    static void toPlay() throws Exception {
-        Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> Game.stateId == 5, 30000);
-        Emu.press(Emu.RIGHT_SOFT);
-        Emu.waitFor(() -> Game.stateId == 1 && shown() == EA_MoHA_MIDlet.canvas, 10000);
-    }
-
     static Object shown() {
         return EA_MoHA_MIDlet.display.getCurrent();
     }
@@ -26,10 +18,14 @@ final class Pay {
         return ((StringItem) ((Form) shown()).get(0)).getText();
     }
 
-    /** Confirms the prompt; the stand-in answers paid only when the test says so. */
+    /**
+     * Confirms the prompt; the stand-in answers paid only when the test says so. Waits until the
+     * game has the display back, or has closed (stateId 13).
+     */
     static void confirm(boolean paid) throws Exception {
         BillingMIDlet.answerPaid(paid);
         Emu.onDisplay(() -> EA_MoHA_MIDlet.instance.commandAction(EA_MoHA_MIDlet.instance.confirm, EA_MoHA_MIDlet.display.getCurrent()));
+        Emu.waitFor(() -> shown() == EA_MoHA_MIDlet.canvas || Game.stateId == 13, 10000);
     }
 
     /** Holds 6 until the checkpoint's trial-end prompt comes up and returns its text. */
@@ -40,21 +36,5 @@ final class Pay {
         } finally {
             Emu.up(Emu.RIGHT);
         }
-    }
-
-    /**
-     * Walks on past the checkpoint and waits, short of the first enemy's beat (l0: from x 336),
-     * until the enemy turns back and kills the player.
-     */
-    static void walkToDeath() throws Exception {
-        // A prompt that came up while 6 was held took its release, so 6 is let go first.
-        Emu.up(Emu.RIGHT);
-        Emu.down(Emu.RIGHT);
-        try {
-            Emu.waitFor(() -> Game.level.player.posX >= 250, 20000);
-        } finally {
-            Emu.up(Emu.RIGHT);
-        }
-        Emu.waitFor(() -> Game.level.player.status == 13, 40000);
     }
 }

@@ -13,11 +13,8 @@ public class ResultTest {
     public void exitShowsResultThenNextLevel() throws Exception {
         WorldEmu.startLevel(0);
         Player2 p = WorldEmu.player();
-        Walker guard = (Walker) WorldEmu.entry(1, 0);
         WorldEmu.passCheckpoint();
-        WorldEmu.holdUntil(Emu.RIGHT, () -> guard.posX - p.posX < 24, 20000);
-        WorldEmu.holdUntil(Emu.FIRE, () -> guard.status == 4, 1000);
-        Emu.waitFor(() -> guard.status == 7 && p.status == 0, 3000);
+        WorldEmu.takeDownGuard();
         // the step: its prompt waits for 2, which also takes the player up (a hop, or a jump from
         // further back that clears the cover's prompt zone too)
         WorldEmu.holdUntil(Emu.RIGHT, () -> WorldEmu.effect(1) != null, 8000);

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class ReviveTest {
 
-    /** Dies past the checkpoint; 9 buys nothing then. Waits for the retry screen. */
+    /**
+     * Walks on past the checkpoint, where a hazard kills the player; 9 buys nothing then. Waits
+     * for the retry screen.
+     */
     static void dieAhead() throws Exception {
-        Pay.walkToDeath();
+        WorldEmu.walkTo(250);
+        Emu.onDisplay(() -> WorldEmu.player().hurt(4));
         Emu.press(Emu.NINE);
         assertSame(EA_MoHA_MIDlet.canvas, Pay.shown());
         Emu.waitFor(() -> Game.stateId == 8, 20000);
@@ -23,23 +26,18 @@ public class ReviveTest {
      */
     @Test
     public void continueAsksToPayForTheRevive() throws Exception {
-        Emu.toTitle();
-        Pay.toPlay();
-        Pay.walkToCheckpoint();
-        Pay.confirm(true);
-        Emu.waitFor(() -> Pay.shown() == EA_MoHA_MIDlet.canvas, 5000);
-        // RS closes the menu the prompt opened.
-        Emu.press(Emu.RIGHT_SOFT);
+        WorldEmu.startLevel(0);
+        WorldEmu.passCheckpoint();
         dieAhead();
         Emu.press(Emu.LEFT_SOFT);
         assertEquals(EA_MoHA_MIDlet.purchaseMessages[2], Pay.prompt());
         Pay.confirm(false);
-        Emu.waitFor(() -> MIDletBridge.getCurrentMIDlet() != EA_MoHA_MIDlet.instance, 5000);
+        Emu.assertExited();
         assertEquals(13, Game.stateId);
 
         Emu.restart();
         assertFalse(EA_MoHA_MIDlet.trialMode);
-        Pay.toPlay();
+        WorldEmu.startLevel(0);
         // In the full version the checkpoint only records where play resumes.
         dieAhead();
         assertTrue(Game.gameState.active);
@@ -47,7 +45,6 @@ public class ReviveTest {
         Emu.press(Emu.LEFT_SOFT);
         assertEquals(EA_MoHA_MIDlet.purchaseMessages[2], Pay.prompt());
         Pay.confirm(true);
-        Emu.waitFor(() -> Pay.shown() == EA_MoHA_MIDlet.canvas, 5000);
         assertEquals(1, Game.stateId);
         assertEquals(checkpointX, Game.level.player.posX);
         assertTrue(Game.level.player.status != 13);

@@ -20,7 +20,7 @@ public class SniperTest {
     public void aimsHoldsBreathAndShoots() throws Exception {
         WorldEmu.startLevel(0);
         Player2 p = WorldEmu.player();
-        Walker guard = (Walker) WorldEmu.entry(1, 0);
+        Walker guard = WorldEmu.guard();
         PlayerController scope = Game.playerController;
         WorldEmu.passCheckpoint();
         WorldEmu.walkTo(250);

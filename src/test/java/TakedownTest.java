@@ -9,12 +9,9 @@ public class TakedownTest {
         WorldEmu.startLevel(0);
         WorldEmu.passCheckpoint();
         Player2 p = WorldEmu.player();
-        Walker w = (Walker) WorldEmu.entry(1, 0);
-        WorldEmu.holdUntil(Emu.RIGHT, () -> w.posX - p.posX < 24, 20000);
-        assertEquals(0, w.kind);
-        WorldEmu.holdUntil(Emu.FIRE, () -> w.status == 4, 1000);
-        assertEquals(14, p.status);
-        Emu.waitFor(() -> w.status == 7 && p.status == 0, 3000);
+        Walker w = WorldEmu.guard();
+        WorldEmu.takeDownGuard();
+        assertEquals("taken from behind", 0, w.kind);
         assertEquals(0, w.pauseTicks);
         assertEquals(1, Game.level.lastPlayerX);
         assertEquals(w.posX, p.posX);

@@ -8,9 +8,7 @@ public class TouchTest {
 
     @Test
     public void tapsActAsTheirKeys() throws Exception {
-        Emu.toTitle();
-        Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> Game.stateId == 5, 20000);
+        WorldEmu.toBriefing(0);
         // the pause screen's return label resumes
         Emu.show(Emu.hide());
         Emu.waitFor(() -> Game.paused, 2000);

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class TrialEndTest {
 
@@ -14,27 +13,20 @@ public class TrialEndTest {
      */
     @Test
     public void checkpointEndsTheTrialOnlyWhenPaid() throws Exception {
-        Emu.toTitle();
+        WorldEmu.startLevel(0);
         assertTrue(EA_MoHA_MIDlet.trialMode);
-        Pay.toPlay();
         assertEquals(EA_MoHA_MIDlet.purchaseMessages[0], Pay.walkToCheckpoint());
         assertEquals("sms://10660000", EA_MoHA_MIDlet.instance.lastAddress);
         Pay.confirm(false);
-        Emu.waitFor(() -> MIDletBridge.getCurrentMIDlet() != EA_MoHA_MIDlet.instance, 5000);
+        Emu.assertExited();
         assertEquals(13, Game.stateId);
 
         Emu.restart();
         assertTrue(EA_MoHA_MIDlet.trialMode);
-        Pay.toPlay();
-        Pay.walkToCheckpoint();
-        Pay.confirm(true);
-        Emu.waitFor(() -> Pay.shown() == EA_MoHA_MIDlet.canvas, 5000);
+        WorldEmu.startLevel(0);
+        WorldEmu.passCheckpoint();
         assertFalse(EA_MoHA_MIDlet.trialMode);
         assertEquals(1, Game.stateId);
-        // The prompt hid the canvas, which opened the in-game menu: RS resumes play. The canvas
-        // never saw 6 released, so the first press only lets it go.
-        Emu.press(Emu.RIGHT_SOFT);
-        Emu.press(Emu.RIGHT);
         Player2 player = Game.level.player;
         int x = player.posX;
         Emu.hold(Emu.RIGHT, 500);

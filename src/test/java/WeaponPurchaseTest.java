@@ -13,15 +13,13 @@ public class WeaponPurchaseTest {
      */
     @Test
     public void nineBuysTheMachineGunOnlyWhenPaid() throws Exception {
-        Emu.toTitle();
-        Pay.toPlay();
+        WorldEmu.startLevel(0);
         Player2 player = Game.level.player;
 
         Emu.press(Emu.NINE);
         assertEquals(EA_MoHA_MIDlet.purchaseMessages[1], Pay.prompt());
         assertEquals("sms://10660000", EA_MoHA_MIDlet.instance.lastAddress);
         Pay.confirm(false);
-        Emu.waitFor(() -> Pay.shown() == EA_MoHA_MIDlet.canvas, 5000);
         assertEquals(1, Game.stateId);
         assertEquals(0, player.ammo[1]);
         assertFalse(player.hasSecondaryWeapon);
@@ -38,7 +36,6 @@ public class WeaponPurchaseTest {
         Emu.press(Emu.NINE);
         Pay.prompt();
         Pay.confirm(true);
-        Emu.waitFor(() -> Pay.shown() == EA_MoHA_MIDlet.canvas, 5000);
         assertEquals(15, player.ammo[1]);
         assertTrue(player.hasSecondaryWeapon);
         assertEquals(1, player.weaponIndex);
