@@ -37,26 +37,32 @@ final class Emu {
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "320", "EA_MoHA_MIDlet"});
         }
         waitFor(() -> EA_MoHA_MIDlet.canvas != null, 20000);
+        onDisplay(() -> { }); // notes this instance's display thread (waitDestroyed)
     }
 
     /**
-     * Restarts the MIDlet in this JVM as a new launch would, keeping the emulator's RecordStore:
-     * ends the running instance, gives every static field of the game's classes the value a fresh
-     * class load gives it, and has the emulator start a new instance. Waits for the title screen.
+     * Starts the MIDlet again as a phone does after it was closed, in a new VM: ends the running
+     * instance (the phone's close calls destroyApp) unless it is closing itself (stateId 13:
+     * quit, or an unpaid answer), waits until its game loop has ended, gives every static of the
+     * game's classes (target/classes: the game and the stand-ins) the value a fresh VM gives it,
+     * and has the emulator start a new instance. The emulator and its in-memory RecordStore stay.
+     * Tests go on using the same classes, so Game.stateId and the helpers read the new start.
+     * Waits for the title screen.
      */
     static void restart() throws Exception {
-        if (!Game.shutdownRequested) {
+        if (Game.stateId != 13) {
             onDisplay(() -> EA_MoHA_MIDlet.instance.destroyApp(true));
         }
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() != EA_MoHA_MIDlet.instance, 5000);
-        // The old game loop ends on its next frame, once it has seen the shutdown flag.
-        Thread.sleep(300);
+        waitDestroyed();
         freshStatics();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         toTitle();
     }
 
-    /** Loads the game's classes again in a throwaway class loader and copies their statics back. */
+    /**
+     * Loads the game's classes again in a throwaway class loader, which runs their static
+     * initialisers as a fresh VM does, and copies the values onto the running classes.
+     */
     private static void freshStatics() throws Exception {
         Path dir = Paths.get(Game.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         ClassLoader system = Emu.class.getClassLoader();
@@ -75,13 +81,20 @@ final class Emu {
                 String name = dir.relativize(file).toString().replace(".class", "").replace(File.separatorChar, '.');
                 Class<?> copy = Class.forName(name, true, fresh);
                 for (Field f : Class.forName(name, false, system).getDeclaredFields()) {
-                    if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) {
+                    if (!Modifier.isStatic(f.getModifiers())) {
                         continue;
                     }
                     Field g = copy.getDeclaredField(f.getName());
                     f.setAccessible(true);
                     g.setAccessible(true);
                     Object value = g.get(null);
+                    if (Modifier.isFinal(f.getModifiers())) {
+                        // a constant, or an array whose elements may have been changed
+                        if (value != null && value.getClass().isArray()) {
+                            System.arraycopy(value, 0, f.get(null), 0, Array.getLength(value));
+                        }
+                        continue;
+                    }
                     // An array of a game class is made again, empty, with the running class.
                     if (value != null && value.getClass().getClassLoader() == fresh) {
                         value = Array.newInstance(f.getType().getComponentType(), Array.getLength(value));
@@ -169,6 +182,35 @@ final class Emu {
         waitFor(() -> !displayThread.isAlive(), 3000);
     }
 
+    /**
+     * After an exit: waits until MicroEmulator has destroyed the MIDlet, then checks that
+     * destroyApp shut the canvas down and that the game loop draws no more frames.
+     */
+    static void assertExited() throws Exception {
+        waitDestroyed();
+        org.junit.Assert.assertTrue(Game.shutdownRequested);
+        int frames = Game.frameCounter;
+        Thread.sleep(300);
+        org.junit.Assert.assertEquals(frames, Game.frameCounter);
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** What is printed on System.err while the step runs. */
+    static String errorsDuring(Step step) throws Exception {
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream old = System.err;
+        System.setErr(new java.io.PrintStream(err, true));
+        try {
+            step.run();
+        } finally {
+            System.setErr(old);
+        }
+        return err.toString();
+    }
+
     /** Taps the touch screen at (x, y): pointer pressed, then released. */
     static void tap(int x, int y) throws Exception {
         onDisplay(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y));
@@ -187,9 +229,15 @@ final class Emu {
         return canvas;
     }
 
-    /** The canvas gets the display back: the device calls its showNotify. */
+    /**
+     * The canvas gets the display back: the device calls its showNotify. Display.setCurrent only
+     * queues the switch, and the switch queues the hideNotify of the screen it replaces, so this
+     * waits until the canvas is current again: by then the canvas's hideNotify of hide() has
+     * run, and its showNotify too.
+     */
     static void show(Displayable canvas) throws Exception {
         onDisplay(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(canvas));
+        waitFor(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == canvas, 5000);
     }
 
     /** A copy of what the emulated screen shows now. */
