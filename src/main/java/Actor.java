@@ -166,7 +166,7 @@ public class Actor extends GroupEntry {
    }
 
    /**
-    * Draws the given step without changing stepIndex. Offsets read here range 0..255.
+    * Draws the given step without changing stepIndex. Offsets are signed, as in paintStep.
     */
    void paintFrame(int step, BoxPositioner camera) {
       if (this.tiles != null) {
@@ -176,8 +176,8 @@ public class Actor extends GroupEntry {
          for(int index = 0; index < cell.partCount; ++index) {
             int part = parts[index];
             int tile = part & 255;
-            int offsetX = part >> 8 & 255;
-            int offsetY = part >> 16 & 255;
+            int offsetX = (byte)(part >> 8 & 255);
+            int offsetY = (byte)(part >> 16 & 255);
             int drawX = this.posX + offsetX;
             if ((this.kind & 1) != 0) {
                drawX = this.posX - (offsetX + this.tiles.widths[tile]);
@@ -206,8 +206,8 @@ public class Actor extends GroupEntry {
          for(int index = 0; index < cell.partCount; ++index) {
             int part = parts[index];
             int tile = part & 255;
-            int offsetX = part >> 8 & 255;
-            int offsetY = part >> 16 & 255;
+            int offsetX = (byte)(part >> 8 & 255);
+            int offsetY = (byte)(part >> 16 & 255);
             int top = this.posY + offsetY;
             int bottom = this.posY + offsetY + this.tiles.heights[tile];
             int left;

@@ -1480,7 +1480,7 @@ public class Game extends Canvas implements Runnable  {
 
     int randomRange(short min, short max)
     {
-        return min + ((nextRandom() * (max - min)) >> 16);
+        return min + (((nextRandom() & 0xFFFF) * (max - min)) >> 16);
     }
 
     static void notifyGameLogic(int action)
@@ -1916,7 +1916,7 @@ public class Game extends Canvas implements Runnable  {
         StringBuffer buffer = new StringBuffer();
         timeText = "";
         if (hours > 0L) {
-            buffer = buffer.append(hours).append("0:");
+            buffer = buffer.append(hours).append(':');
         }
         timeText = buffer.append(minutes / 10L).append(minutes % 10L).append(':')
                 .append(seconds / 10L).append(seconds % 10L).toString();
@@ -2229,11 +2229,11 @@ public class Game extends Canvas implements Runnable  {
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             if (enumeration.hasNextElement()) {
                 byteBuffer = store.getRecord(enumeration.nextRecordId());
-                enumeration.destroy();
-                store.closeRecordStore();
             } else {
                 found = false;
             }
+            enumeration.destroy();
+            store.closeRecordStore();
         }
         catch (Exception ex) {
             found = false;

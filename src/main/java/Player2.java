@@ -461,7 +461,7 @@ class Player2 extends Actor
         }
         else
         {
-            obj = stage.findEdge(posY, posX - 39, posX, false);
+            obj = stage.findEdge(posY, posX - 39, posX, true);
         }
         // Finding no edge within 39 px ahead counts as success, with no move.
         if (obj == null) return true;
@@ -1079,9 +1079,10 @@ class Player2 extends Actor
                 }
                 else
                 {
+                    Ledge below = stage.findPortal(posX, posY);
                     if (Game.currentTimeMillis() - aimStartTime <= 400
                         && stage.findTriggerIndex(hitbox, 2) == -1
-                        && stage.findPortal(posX, posY).y - posY <= 80)
+                        && below != null && below.y - posY <= 80)
                     {
                         Game.gameLogic.stopCurrent();
                         Game.releaseKey(2);
@@ -1858,8 +1859,11 @@ class Player2 extends Actor
             catcher = (WaitSequence) Game.level.layers[15][enemy.indices[0] & 255];
             savedFacing = enemy.loopOn;
             savedX = catcher.posX;
-            // The destination is one above the first gate within 200 below the linked pad.
-            savedY = stage.findStaticLedge(savedX, catcher.posY, catcher.posY + 200, false).y - 1;
+            // The destination is one above the first gate within 200 below the linked pad; a pad
+            // with no such gate is not used.
+            Ledge gate = stage.findStaticLedge(savedX, catcher.posY, catcher.posY + 200, false);
+            if (gate == null) return false;
+            savedY = gate.y - 1;
             enemy.status = 1;
             savedDir = enemy.waitCount;
         }

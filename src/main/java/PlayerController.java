@@ -168,8 +168,8 @@ public class PlayerController {
    /**
     * Only layer 1 entries with non-zero pauseTicks count, and every layer 1 entry must be a Walker
     * or the cast fails. The default box is 9 wide and covers 39 pixels above the feet down to the
-    * feet. Type mode 2 instead uses a 10-wide box 15 to 24 pixels off to the facing side, rows 39
-    * to 18 above the feet.
+    * feet. Type mode 2 instead uses a 10-wide box 15 to 24 pixels off to the side opposite its
+    * facing (where Player2 reaches for it), rows 39 to 18 above the feet.
     */
    boolean hasNearbyEntity() {
       int px = this.targetX;

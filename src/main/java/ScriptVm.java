@@ -215,13 +215,14 @@ public class ScriptVm {
 
     /**
      * Resumes only when the current instruction is opcode 4, the id of "suspend". It skips past
-     * that instruction and continues running.
+     * that instruction and continues running, with the next command on its first frame.
      */
     void step() {
         if (!isEndOfScript()) {
             return;
         }
         pc++;
+        tickCount = -1;
         execute();
     }
 

@@ -1217,11 +1217,11 @@ public class TileMap {
 
 	/**
 	 * Actors that are not kind 0 always tick. A kind-0 actor ticks only when its startTime equals
-	 * minEffectTime; drawAnimators applies the same rule, so what is drawn matches what was
-	 * advanced.
+	 * minEffectTime, the earliest among them; drawAnimators applies the same rule, so what is
+	 * drawn matches what was advanced.
 	 */
 	void updateAnimators(final long delta) {
-		this.minEffectTime = -1L;
+		this.minEffectTime = Long.MAX_VALUE;
 		for (int i = 0; i < 10; ++i) {
 			if (this.animators[i].active && this.animators[i].kind == 0 && this.minEffectTime >= this.animators[i].startTime) {
 				this.minEffectTime = this.animators[i].startTime;

@@ -171,6 +171,8 @@ public class Tokenizer {
                     || current == '\r'
                     || current == '\n'
                     || pos == length) {
+                // The last character of the file belongs to the value when no separator ends it.
+                if (pos == length && current > ' ' && current != ',') token[pw++] = current;
                 // Empty fields, such as ",," or blank lines, add no entry.
                 if (pw == 0) {
                     continue;

@@ -17,6 +17,8 @@ public class PickupTest {
         assertEquals(6, p.ammo[0]);
         assertEquals(1, WorldEmu.entry(2, 0).status);
         assertEquals(1, WorldEmu.entry(2, 1).status);
+        // Each pickup message shows for a second, the earlier one first, then both are gone.
+        Emu.waitFor(() -> WorldEmu.effect(0) == null, 5000);
         WorldEmu.walkTo(50);
         WorldEmu.walkTo(110);
         assertEquals(6, p.ammo[0]);

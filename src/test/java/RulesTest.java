@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.BeforeClass;
@@ -27,6 +28,15 @@ public class RulesTest {
         assertEquals("02:05", Game.timeText);
         Game.formatTime(59 * 60000 + 59000);
         assertEquals("59:59", Game.timeText);
+    }
+
+    /** sniper.txt's reader keeps a last value that no newline or comma ends. */
+    @Test
+    public void readShortsKeepsTheLastValue() {
+        Tokenizer tokenizer = new Tokenizer();
+        tokenizer.buffer = "3,-12\n45".toCharArray();
+        tokenizer.length = tokenizer.buffer.length;
+        assertArrayEquals(new short[] {3, -12, 45}, tokenizer.readShorts());
     }
 
     /** Per level, a score at or above threshold A gets medal 0 (frame 4), at or above B medal 1, else (or none) medal 2. */
