@@ -177,11 +177,9 @@ public class Effect {
 				break;
 			}
 			Game.hud.setStyle((byte) 1, 0);
-			// + binds tighter than >>, so x is (lastX + width) / 2. Example: lastX 40, width 240
-			// gives 140.
-			Game.hud.drawLineAt(122, positioner.lastX + positioner.width >> 1, (positioner.lastY + (positioner.height >> 2)) - 7, 12, positioner, -1, false);
+			Game.hud.drawLineAt(122, positioner.lastX + (positioner.width >> 1), (positioner.lastY + (positioner.height >> 2)) - 7, 12, positioner, -1, false);
 			String s = (new StringBuffer()).append(String.valueOf(value)).append(Game.hud.getText(labelId)).toString();
-			Game.hud.drawString(s, positioner.lastX + positioner.width >> 1, (positioner.lastY + (positioner.height >> 2)) + 7, 12, positioner, -1, false);
+			Game.hud.drawString(s, positioner.lastX + (positioner.width >> 1), (positioner.lastY + (positioner.height >> 2)) + 7, 12, positioner, -1, false);
 			break;
 
 		case 1: // '\001'

@@ -170,15 +170,14 @@ public class PromptState
 			case 2: icon = 106; break;
 			}
 			Game.hud.setFont((byte)1, 0);
-			// Shift binds looser than +, so the x is (anchorY + width) / 2.
-			Game.hud.drawSprite(122, camera.anchorY + camera.width >> 1, camera.anchorX + (camera.height >> 2) - 7, 12, camera, -1, false);
+			Game.hud.drawSprite(122, camera.anchorY + (camera.width >> 1), camera.anchorX + (camera.height >> 2) - 7, 12, camera, -1, false);
 			
 			// The label is itemId's digits followed by the hud string for icon.
 			StringBuffer sb = new StringBuffer().append(String.valueOf(itemId));
 			StringBuffer sb2 = new StringBuffer().append(Game.hud.stringFor(icon));
 			
 			String label = sb.append(sb2).toString();
-			Game.hud.drawText(label, camera.anchorY + camera.width >> 1, camera.anchorX + (camera.height >> 2) + 7, 12, camera, -1, false);
+			Game.hud.drawText(label, camera.anchorY + (camera.width >> 1), camera.anchorX + (camera.height >> 2) + 7, 12, camera, -1, false);
 			break;
 		
 		case 1: 
@@ -233,7 +232,7 @@ public class PromptState
 			if (s1 > width) {
 				width = s1;
 			}
-			Game.drawPanel(3, camera.anchorX + (camera.height - width) >> 1, camera.width - 8, width);
+			Game.drawPanel(3, camera.anchorX + (camera.height - width >> 1), camera.width - 8, width);
 			currentSet.drawTiles(slot, camera.anchorX + 5, camera.height - currentSet.sizes[slot] >> 1, 0, camera, true);
 			Game.hud.drawIcon(counter, offset + 10, camera.anchorX, 4, camera);
 			Game.setColor(229, 176, 82);

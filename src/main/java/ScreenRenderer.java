@@ -127,7 +127,7 @@ public class ScreenRenderer {
 		// encloses it. Once visible is false it stays false for the rest of the tile.
 		if ((layout.transparent[frame] || (mode & 1) != 0) && visible) {
 			visible = false;
-			for (int n = 0; n <= queuedCount; n++) {
+			for (int n = 0; n < queuedCount; n++) {
 				if (queue[n].encloses(left, top, right, bottom)) {
 					visible = true;
 					break;

@@ -120,8 +120,9 @@ public class SoundPlayer implements PlayerListener {
          }
       }
 
-      // Closing at end of media means tracks never loop.
-      if (event == "endOfMedia") {
+      // Closing at end of media means tracks never loop. A late event from a track already
+      // replaced leaves the current one playing.
+      if (event == "endOfMedia" && player == players[currentIndex]) {
          this.stopCurrent();
       }
 

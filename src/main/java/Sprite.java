@@ -122,11 +122,11 @@ class Sprite {
             if (flags == 0) {
                 g.drawImage(images[index], baseX + offsetsX[index], baseY + offsetsY[index], 20);
             } else if ((flags & 1) != 0 && (flags & 2) != 0) {
-                g.drawRegion(images[index], 0, 0, widths[index], heights[index], 1, baseX + offsetsX[index], (32 - (offsetsY[index] + heights[index])) + baseY, 20);
+                g.drawRegion(images[index], 0, 0, widths[index], heights[index], 3, (32 - (offsetsX[index] + widths[index])) + baseX, (32 - (offsetsY[index] + heights[index])) + baseY, 20);
             } else if ((flags & 1) != 0) {
                 g.drawRegion(images[index], 0, 0, widths[index], heights[index], 2, (32 - (offsetsX[index] + widths[index])) + baseX, baseY + offsetsY[index], 20);
             } else if ((flags & 2) != 0) {
-                g.drawRegion(images[index], 0, 0, widths[index], heights[index], 3, (32 - (offsetsX[index] + widths[index])) + baseX, (32 - (offsetsY[index] + heights[index])) + baseY, 20);
+                g.drawRegion(images[index], 0, 0, widths[index], heights[index], 1, baseX + offsetsX[index], (32 - (offsetsY[index] + heights[index])) + baseY, 20);
             }
         }
     }

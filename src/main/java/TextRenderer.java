@@ -84,7 +84,7 @@ public class TextRenderer {
         }
 
         if (displayOnly) {
-            string.replace('^', '|');
+            string = string.replace('^', '|');
         }
 
         // Runs one step past the last char so the final segment is flushed at charIdx ==
@@ -215,7 +215,7 @@ public class TextRenderer {
             } else if (this.textBuffer[startIdx] == '^') {
                 ++this.lastLine;
                 this.lineStarts[this.lastLine] = startIdx + 1;
-                spaceCount = 0;
+                spaceCount = this.lineHeight;
                 currentLineChars = 0;
             } else if (currentLineChars > maxCharsPerLine) {
                 spaceCount += this.lineHeight + this.lineGap;
@@ -351,7 +351,7 @@ public class TextRenderer {
     void drawCentered(int x, int y, int height, BoxPositioner box) {
         int savedHeight = box.height;
         box.height = height;
-        this.drawLineAt(-1, x, this.anchorY, 12, box, -1, true);
+        this.drawLineAt(-1, x, y, 12, box, -1, true);
         box.height = savedHeight;
     }
 

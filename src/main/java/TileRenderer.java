@@ -132,7 +132,7 @@ public class TileRenderer {
 
          this.useDirty = false;
 
-         for(int index = 0; index <= this.dirtyCount; ++index) {
+         for(int index = 0; index < this.dirtyCount; ++index) {
             if (this.dirtyRects[index].encloses(left, top, right, bottom)) {
                this.useDirty = true;
                break;

@@ -25,5 +25,15 @@ public class BriefingTest {
         Emu.waitFor(() -> Game.holdCount == 0, 2000);
         Emu.press(Emu.RIGHT_SOFT);
         Emu.waitFor(() -> Game.stateId == 1, 2000);
+
+        // A page that '^' opens counts its first line: with a 17 px pitch and 60 px pages,
+        // "b|c|d" fills the second page and "e" opens a third.
+        TextRenderer text = new TextRenderer();
+        text.setStyle((byte) 0, 0);
+        String unused = Game.strings[22];
+        Game.strings[22] = "a^b|c|d|e";
+        text.wrapText(22, 230, 60);
+        Game.strings[22] = unused;
+        assertEquals(2, text.lastLine);
     }
 }
