@@ -11,7 +11,7 @@ public class Game extends Canvas implements Runnable  {
     static int leftSoftKeyCode = -6;
     static int rightSoftKeyCode = -7;
     static javax.microedition.lcdui.Graphics screenGraphics;
-    static SoundPlayer gameLogic;
+    static SoundPlayer soundPlayer;
     static InputStream resourceStream;
     static int tickCount;
     static boolean paused;
@@ -132,7 +132,7 @@ public class Game extends Canvas implements Runnable  {
         initTimeTables();
         saveLoaded = false;
 
-        gameLogic = new SoundPlayer();
+        soundPlayer = new SoundPlayer();
         resetGameLogic();
         drawing = false;
         String locale = System.getProperty("microedition.locale");
@@ -778,7 +778,7 @@ public class Game extends Canvas implements Runnable  {
                         stateId = 5;
                     } else {
                         clearKeys();
-                        gameLogic.stopCurrent();
+                        soundPlayer.stopCurrent();
                         stateId = 1;
                     }
                     lastStateCode = 9;
@@ -795,7 +795,7 @@ public class Game extends Canvas implements Runnable  {
                     if (stateId == 5) { // updateInGame may leave this state
                         drawHudOverlay();
                     } else {
-                        gameLogic.onResume();
+                        soundPlayer.onResume();
                         drawBlackScreen();
                     }
                     break;
@@ -1192,7 +1192,7 @@ public class Game extends Canvas implements Runnable  {
 
     static void tickGameLogic()
     {
-        gameLogic.vibrate2();
+        soundPlayer.vibrate2();
     }
 
     static long currentTimeMillis()
@@ -1488,13 +1488,13 @@ public class Game extends Canvas implements Runnable  {
         if (engine.isBusy()) return;
 
         if (soundOn) {
-            gameLogic.play(action);
+            soundPlayer.play(action);
         }
     }
 
     void enterLevelState()
     {
-        gameLogic.stopCurrent();
+        soundPlayer.stopCurrent();
         writeSaveData();
         holdCount = 0;
         menu.screenType = 0;
@@ -1528,7 +1528,7 @@ public class Game extends Canvas implements Runnable  {
         footerY = screenHeight - panelY - 75;
         hud.setStyle((byte)1, 0);
         hud.wrapText(titleIndex, 230, footerY);
-        gameLogic.play(8);
+        soundPlayer.play(8);
         idleFrames = 0L;
     }
 
@@ -1541,7 +1541,7 @@ public class Game extends Canvas implements Runnable  {
             hud.wrapped = true;
             stateId = 1;
             clearKeys();
-            gameLogic.stopCurrent();
+            soundPlayer.stopCurrent();
             return;
         }
         if (isKeyHeld(16384)) {
@@ -1549,7 +1549,7 @@ public class Game extends Canvas implements Runnable  {
             hud.wrapped = true;
             stateId = 1;
             clearKeys();
-            gameLogic.stopCurrent();
+            soundPlayer.stopCurrent();
             return;
         }
         // The first press of select or down only sets wrapped; the next one advances a page. Past
@@ -1559,7 +1559,7 @@ public class Game extends Canvas implements Runnable  {
                 holdCount ++;
                 if (holdCount > hud.lastLine) {
                     if (isKeyHeld(16)) {
-                        gameLogic.stopCurrent();
+                        soundPlayer.stopCurrent();
                         holdCount = hud.lastLine;
                         stateId = 1;
                     }
@@ -1618,7 +1618,7 @@ public class Game extends Canvas implements Runnable  {
                 levelIndex = -1;
                 transitioning = false;
             }
-            gameLogic.stopCurrent();
+            soundPlayer.stopCurrent();
             clearKeys();
         }
     }
@@ -1697,7 +1697,7 @@ public class Game extends Canvas implements Runnable  {
             hud.drawLineAt(83, viewport.width >> 1, 35 + viewport.lastY, 40, viewport, -1, false);
             hud.setStyle((byte)1, 0);
             hud.drawLineAt(95, viewport.width >> 1, screenHeight - 5, 24, viewport, -1, false);
-            gameLogic.play(10);
+            soundPlayer.play(10);
             retryRequested = false;
         }
     }
@@ -1826,7 +1826,7 @@ public class Game extends Canvas implements Runnable  {
 
     void pauseLevel()
     {
-        gameLogic.onStop();
+        soundPlayer.onStop();
         stateId = 4;
         transitioning = true;
         menu.reset(false);
@@ -1864,7 +1864,7 @@ public class Game extends Canvas implements Runnable  {
                 if (!EA_MoHA_MIDlet.trialMode) {
                     EA_MoHA_MIDlet.markPurchased();
                 }
-                gameLogic.stopCurrent();
+                soundPlayer.stopCurrent();
                 // The count is read before resetLevel and written back after it, so the increment
                 // does not depend on what the reset does to the field.
                 int totalScore = level.lastPlayerZ;
@@ -1879,7 +1879,7 @@ public class Game extends Canvas implements Runnable  {
             }
             if (keyState == 16384) {
                 // Quit
-                gameLogic.stopCurrent();
+                soundPlayer.stopCurrent();
                 clearKeys();
                 stateId = 13;
             }
@@ -2060,7 +2060,7 @@ public class Game extends Canvas implements Runnable  {
 
     static void resetGameLogic()
     {
-        gameLogic.createPlayers();
+        soundPlayer.createPlayers();
     }
 
     public void showNotify()
@@ -2094,7 +2094,7 @@ public class Game extends Canvas implements Runnable  {
             menu.enterMainMenu();
         }
         clearKeys();
-        gameLogic.stopCurrent();
+        soundPlayer.stopCurrent();
     }
 
     static void writeByte(byte value)

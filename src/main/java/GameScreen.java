@@ -425,7 +425,7 @@ public class GameScreen {
         Game.gameState.active = false;
         Game.level.needsBackgroundDraw = true;
         Game.levelIndex = this.selectedIndex;
-        Game.gameLogic.onResume();
+        Game.soundPlayer.onResume();
         Game.clearKeys();
         Game.stateId = 2;
     }

@@ -942,7 +942,7 @@ class Player2 extends Actor
         // Releasing fire ends repeated fire and returns to state 9.
         if (!canAct(16))
         {
-            Game.gameLogic.stopCurrent();
+            Game.soundPlayer.stopCurrent();
             setState(9);
         }
     }
@@ -1032,7 +1032,7 @@ class Player2 extends Actor
             posY = platform.top + 32;
             Game.releaseKey(1);
             setStateWithAction(0, 6);
-            Game.gameLogic.stopCurrent();
+            Game.soundPlayer.stopCurrent();
             return true;
         }
         return false;
@@ -1044,7 +1044,7 @@ class Player2 extends Actor
         // Applies only mid-ladder: more than 50 below the top and more than 20 above the bottom.
         if (posY > platform.top + 50 && posY < platform.bottom - 20 && !canMoveBy(0, 6))
         {
-            Game.gameLogic.stopCurrent();
+            Game.soundPlayer.stopCurrent();
             setState(11);
             return true;
         }
@@ -1052,7 +1052,7 @@ class Player2 extends Actor
         if (posY > platform.bottom) posY = platform.bottom;
         Ledge portal = stage.findPortal(posX, posY);
         if (portal == null || posY < portal.y - 3) return false;
-        Game.gameLogic.stopCurrent();
+        Game.soundPlayer.stopCurrent();
         // Leaves posY one above the portal, the standing rule used by checkLanding.
         posY = portal.y - 1;
         Game.releaseKey(2);
@@ -1084,7 +1084,7 @@ class Player2 extends Actor
                         && stage.findTriggerIndex(hitbox, 2) == -1
                         && below != null && below.y - posY <= 80)
                     {
-                        Game.gameLogic.stopCurrent();
+                        Game.soundPlayer.stopCurrent();
                         Game.releaseKey(2);
                         setState(11);
                         aimStartTime = -1;
@@ -1096,7 +1096,7 @@ class Player2 extends Actor
             updateLadderDown(delta);
             return;
         }
-        Game.gameLogic.stopCurrent();
+        Game.soundPlayer.stopCurrent();
         // With neither up nor down held, the climb stops and the side keys only turn.
         if (canAct(4)) kind = 1;
         else if (canAct(8)) kind = 0;
@@ -1273,8 +1273,8 @@ class Player2 extends Actor
         // (768). tick sets tickCount to 280.
         if (isFinished() && Game.tickCount >= 0x300)
         {
-            Game.gameLogic.onStop();
-            Game.gameLogic.play(12);
+            Game.soundPlayer.onStop();
+            Game.soundPlayer.play(12);
             Game.stateId = 8;
             Game.repaintRequested = true;
         }

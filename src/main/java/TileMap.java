@@ -614,14 +614,14 @@ public class TileMap {
 				if (label != 14) {
 					this.resetLevel(false);
 				}
-				Game.gameLogic.onStop();
+				Game.soundPlayer.onStop();
 				Game.engine.jumpToLabel(label);
 				Game.skipFrame = true;
 				return;
 			}
 			if (this.player.status != 13 || !Game.isKeyHeld(16384)) {
 				Game.menu.enterMainMenu();
-				Game.gameLogic.stopCurrent();
+				Game.soundPlayer.stopCurrent();
 				this.drawWorld(false);
 				Game.clearKeys();
 				return;
@@ -638,12 +638,12 @@ public class TileMap {
 				if (label != 14) {
 					this.resetLevel(false);
 				}
-				Game.gameLogic.onStop();
+				Game.soundPlayer.onStop();
 				Game.engine.jumpToLabel(label);
 				Game.skipFrame = true;
 			}
 			Game.menu.enterMainMenu();
-			Game.gameLogic.stopCurrent();
+			Game.soundPlayer.stopCurrent();
 			this.camera.posY += 32;
 			this.drawWorld(false);
 			Game.clearKeys();
