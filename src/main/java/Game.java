@@ -492,9 +492,9 @@ public class Game extends Canvas implements Runnable  {
         sprites[10].loadImage("/hud.png");
     }
 
-    static void readPalette(boolean flag, int count)
+    static void readPalette(boolean keep, int count)
     {
-        if (flag) {
+        if (keep) {
             for (int i = 0; i < count; i++) {
                 short value = readUnsignedShort();
                 // paletteIndex carries over between calls, so all loaded entries together must not
@@ -1027,7 +1027,7 @@ public class Game extends Canvas implements Runnable  {
         keyPressed(lastKey);
     }
 
-    public void pointerReleased(int i, int j) {
+    public void pointerReleased(int x, int y) {
         keyReleased(lastKey);
     }
 
@@ -1122,72 +1122,72 @@ public class Game extends Canvas implements Runnable  {
     }
 
     int keyToMask(int keyCode) {
-        int jkey = 0;
+        int mask = 0;
         // The mask bits are 0x01 up ('2'), 0x02 down ('8'), 0x04 left ('4'), 0x08 right ('6'),
         // 0x10 fire ('5' and select), 0x40 '*', 0x100 '0', 0x400 '#', 0x800 '9', 0x8000
         // '1'/'3'/'7', 0x2000 left soft and 0x4000 right soft. Digit codes are matched before the
         // configurable soft-key codes.
         switch (keyCode) {
             case 35:
-                jkey = 0x0400;
+                mask = 0x0400;
                 break;
             case 42:
-                jkey = 0x40;
+                mask = 0x40;
                 break;
             case 48:
-                jkey = 0x0100;
+                mask = 0x0100;
                 break;
             case 49:
             case 51:
             case 55:
-                jkey = 0x8000;
+                mask = 0x8000;
                 break;
             case 50:
-                jkey = 0x01;
+                mask = 0x01;
                 break;
             case 52:
-                jkey = 0x04;
+                mask = 0x04;
                 break;
             case 53:
-                jkey = 0x10;
+                mask = 0x10;
                 break;
             case 54:
-                jkey = 0x08;
+                mask = 0x08;
                 break;
             case 56:
-                jkey = 0x02;
+                mask = 0x02;
                 break;
             case 57:
-                jkey = 0x0800;
+                mask = 0x0800;
                 break;
             default:
                 if (keyCode == selectKeyCode) {
-                    jkey = 16;
+                    mask = 16;
                 } else if (keyCode == leftSoftKeyCode) {
-                    jkey = 8192;
+                    mask = 8192;
                 } else if (keyCode == rightSoftKeyCode) {
-                    jkey = 16384;
+                    mask = 16384;
                 } else {
                     // The values are the Canvas game-action constants. Any other key maps to 0 and
                     // sets no bit.
                     switch (getGameAction(keyCode)) {
                         case 1: // UP
-                            jkey = 0x01;
+                            mask = 0x01;
                             break;
                         case 2: // LEFT
-                            jkey = 0x04;
+                            mask = 0x04;
                             break;
                         case 5: // RIGHT
-                            jkey = 0x08;
+                            mask = 0x08;
                             break;
                         case 6: // DOWN
-                            jkey = 0x02;
+                            mask = 0x02;
                             break;
                     }
                 }
                 break;
         }
-        return jkey;
+        return mask;
     }
 
     static void tickGameLogic()
@@ -1663,10 +1663,10 @@ public class Game extends Canvas implements Runnable  {
 
             rowY += rowStep;
             hud.drawLineAt(86, margin, rowY, 2, viewport, -1, false);
-            String levelString = String.valueOf(level.lastPlayerZ);
-            hud.drawString(levelString, viewport.width - (margin + 43) - 40, rowY, 1, viewport, -1, false);
-            String negativeString = String.valueOf(-level.lastPlayerZ * 100);
-            hud.drawString(negativeString, viewport.width - (margin + 8), rowY, 1, viewport, -1, false);
+            String retryCountString = String.valueOf(level.lastPlayerZ);
+            hud.drawString(retryCountString, viewport.width - (margin + 43) - 40, rowY, 1, viewport, -1, false);
+            String retryPenaltyString = String.valueOf(-level.lastPlayerZ * 100);
+            hud.drawString(retryPenaltyString, viewport.width - (margin + 8), rowY, 1, viewport, -1, false);
 
             rowY += rowStep;
             hud.drawLineAt(87, margin, rowY, 2, viewport, -1, false);
@@ -1867,11 +1867,11 @@ public class Game extends Canvas implements Runnable  {
                 soundPlayer.stopCurrent();
                 // The count is read before resetLevel and written back after it, so the increment
                 // does not depend on what the reset does to the field.
-                int totalScore = level.lastPlayerZ;
+                int retryCount = level.lastPlayerZ;
                 level.resetLevel(false);
                 TileMap map = level;
-                totalScore++;
-                map.lastPlayerZ = totalScore;
+                retryCount++;
+                map.lastPlayerZ = retryCount;
                 clearKeys();
                 level.markDirty();
                 stateId = 1;
@@ -1934,13 +1934,13 @@ public class Game extends Canvas implements Runnable  {
         return total > 0L ? total : 0L;
     }
 
-    static int drawRankIcon(boolean useLevelTimes, int levelIdx, int x, int y, long time)
+    static int drawRankIcon(boolean useBestScore, int levelIdx, int x, int y, long score)
     {
         long value;
-        if (useLevelTimes) {
+        if (useBestScore) {
             value = levelTimes[levelIdx];
         } else {
-            value = time;
+            value = score;
         }
         int rank;
         // A value of at least threshold A draws frame 4, at least B draws frame 5, and below B or
