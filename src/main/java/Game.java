@@ -2117,14 +2117,14 @@ public class Game extends Canvas implements Runnable  {
 
     static void writeLong(long value)
     {
-        writeByte((byte)(int)(value & 0xFFL));
-        writeByte((byte)(int)((value >> 8) & 0xFFL));
-        writeByte((byte)(int)((value >> 16) & 0xFFL));
-        writeByte((byte)(int)((value >> 24) & 0xFFL));
-        writeByte((byte)(int)((value >> 32) & 0xFFL));
-        writeByte((byte)(int)((value >> 40) & 0xFFL));
-        writeByte((byte)(int)((value >> 48) & 0xFFL));
-        writeByte((byte)(int)((value >> 56) & 0xFFL));
+        writeByte((byte)(value & 0xFFL));
+        writeByte((byte)((value >> 8) & 0xFFL));
+        writeByte((byte)((value >> 16) & 0xFFL));
+        writeByte((byte)((value >> 24) & 0xFFL));
+        writeByte((byte)((value >> 32) & 0xFFL));
+        writeByte((byte)((value >> 40) & 0xFFL));
+        writeByte((byte)((value >> 48) & 0xFFL));
+        writeByte((byte)((value >> 56) & 0xFFL));
     }
 
     static void writeBytes(byte[] values, int count)
