@@ -719,8 +719,8 @@ public class Game extends Canvas implements Runnable  {
                 graphics.setColor(0);
                 graphics.fillRect(0, 290, 240, 30);
                 graphics.setColor(231, 211, 132);
-                graphics.drawString("暂停", 120, 160, 64|1);
-                graphics.drawString("返回", 240, 319, 8|32);
+                graphics.drawString("暂停", 120, 160, Graphics.BASELINE|Graphics.HCENTER);
+                graphics.drawString("返回", 240, 319, Graphics.RIGHT|Graphics.BOTTOM);
                 return;
             }
             // Loading runs through states 19, 0, 10, 14, 15, 16, 17 and 18, then goes to 4 (or to
@@ -948,8 +948,8 @@ public class Game extends Canvas implements Runnable  {
         if (x > 180 && x < 240 && y > 290 && y < 320) { lastKey = -7; }
         // In state 5, '8' maps to down (0x02), which updateInGame uses to advance, and '2' maps to
         // up (0x01), which goes back a page.
-        if (x > 97 && x < 117 && y > 240 && y < 260) { lastKey = 56; }
-        if (x > 125 && x < 145 && y > 240 && y < 260) { lastKey = 50; }
+        if (x > 97 && x < 117 && y > 240 && y < 260) { lastKey = Canvas.KEY_NUM8; }
+        if (x > 125 && x < 145 && y > 240 && y < 260) { lastKey = Canvas.KEY_NUM2; }
         keyPressed(lastKey);
     }
 
@@ -963,13 +963,13 @@ public class Game extends Canvas implements Runnable  {
                 // otherwise.
                 if( level.getPlayerState() == 19 || level.getPlayerState() == 20)
                 {
-                        lastKey = 48;
+                        lastKey = Canvas.KEY_NUM0;
                 }
                 else{
-                        lastKey = 42;
+                        lastKey = Canvas.KEY_STAR;
                 }
             }
-            if (x > 44 && x < 83 && y > 290 && y < 320) { lastKey = 35; }
+            if (x > 44 && x < 83 && y > 290 && y < 320) { lastKey = Canvas.KEY_POUND; }
         } else {
             if (x > 0 && x < 60 && y > 290 && y < 320) {
                 lastKey = -6;
@@ -1008,18 +1008,18 @@ public class Game extends Canvas implements Runnable  {
                 if (menu.selectedIndex == 3) {
                     // The arrow boxes send '8' and '2', which map to down and up.
                     if (x > 97 && x < 117 && y > 240 && y < 260) {
-                        lastKey = 56;
+                        lastKey = Canvas.KEY_NUM8;
                     }
                     if (x > 125 && x < 145 && y > 240 && y < 260) {
-                        lastKey = 50;
+                        lastKey = Canvas.KEY_NUM2;
                     }
                 }
                 if (menu.selectedIndex == 2) {
                     if (x > 97 && x < 117 && y > 240 && y < 260) {
-                        lastKey = 56;
+                        lastKey = Canvas.KEY_NUM8;
                     }
                     if (x > 125 && x < 145 && y > 240 && y < 260) {
-                        lastKey = 50;
+                        lastKey = Canvas.KEY_NUM2;
                     }
                 }
             }
@@ -1074,7 +1074,7 @@ public class Game extends Canvas implements Runnable  {
             if (gameAction == Canvas.UP || gameAction == Canvas.DOWN || gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
                 return;
             }
-            if (gameAction != Canvas.FIRE && keyCode == 53 && keyCode != leftSoftKeyCode && keyCode != rightSoftKeyCode) {
+            if (gameAction != Canvas.FIRE && keyCode == Canvas.KEY_NUM5 && keyCode != leftSoftKeyCode && keyCode != rightSoftKeyCode) {
                 return;
             }
         }
@@ -1128,36 +1128,36 @@ public class Game extends Canvas implements Runnable  {
         // '1'/'3'/'7', 0x2000 left soft and 0x4000 right soft. Digit codes are matched before the
         // configurable soft-key codes.
         switch (keyCode) {
-            case 35:
+            case Canvas.KEY_POUND:
                 mask = 0x0400;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 mask = 0x40;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 mask = 0x0100;
                 break;
-            case 49:
-            case 51:
-            case 55:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM7:
                 mask = 0x8000;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 mask = 0x01;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 mask = 0x04;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 mask = 0x10;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 mask = 0x08;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 mask = 0x02;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 mask = 0x0800;
                 break;
             default:
@@ -1171,16 +1171,16 @@ public class Game extends Canvas implements Runnable  {
                     // The values are the Canvas game-action constants. Any other key maps to 0 and
                     // sets no bit.
                     switch (getGameAction(keyCode)) {
-                        case 1: // UP
+                        case Canvas.UP:
                             mask = 0x01;
                             break;
-                        case 2: // LEFT
+                        case Canvas.LEFT:
                             mask = 0x04;
                             break;
-                        case 5: // RIGHT
+                        case Canvas.RIGHT:
                             mask = 0x08;
                             break;
-                        case 6: // DOWN
+                        case Canvas.DOWN:
                             mask = 0x02;
                             break;
                     }
@@ -1988,7 +1988,7 @@ public class Game extends Canvas implements Runnable  {
         // 240-pixel screen.
         screenGraphics.fillRect(screenWidth >> 2, (screenHeight >> 2) * 3 + 20, ((screenWidth >> 1) / 5) * filled, 15);
         if (strings != null && strings[44] != null) {
-            screenGraphics.drawString(strings[44], screenWidth >> 1, (screenHeight >> 2) * 3 + 40, 1 | 16);
+            screenGraphics.drawString(strings[44], screenWidth >> 1, (screenHeight >> 2) * 3 + 40, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
