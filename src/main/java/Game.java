@@ -382,10 +382,8 @@ public class Game extends Canvas implements Runnable  {
 
         closeResource();
         if (EA_MoHA_MIDlet.instance.getAppProperty("MoreGames_Impl") == null) {
-            String implName = "off";
             moreGamesFlag = 0;
         }
-        Object placeholder = null;
         loadSaveData();
         level = null;
     }
@@ -423,10 +421,9 @@ public class Game extends Canvas implements Runnable  {
         sprites[10].readHeader();
         hud = new TextRenderer();
         closeResource();
-        Sprite[] spriteArray = sprites;
         // Slots 8 and 6 are read only to advance the stream and are then dropped.
         sprites[8] = null;
-        spriteArray[6] = null;
+        sprites[6] = null;
     }
 
     void loadLevelData()
@@ -469,8 +466,7 @@ public class Game extends Canvas implements Runnable  {
     void loadTileBank()
     {
         openResource("tiles.dat");
-        int tileCount = 0;
-        tileCount += sprites[0].readPixels();
+        sprites[0].readPixels();
         closeResource();
         sprites[4].loadImage("/enemy.png");
         sprites[5].loadImage("/sprites.png");
@@ -480,8 +476,7 @@ public class Game extends Canvas implements Runnable  {
     void loadLightBank()
     {
         openResource("lights.dat");
-        int lightCount = 0;
-        lightCount += sprites[1].readPixels();
+        sprites[1].readPixels();
         closeResource();
         sprites[2].loadImage("/agent.png");
     }
@@ -1869,9 +1864,8 @@ public class Game extends Canvas implements Runnable  {
                 // does not depend on what the reset does to the field.
                 int retryCount = level.lastPlayerZ;
                 level.resetLevel(false);
-                TileMap map = level;
                 retryCount++;
-                map.lastPlayerZ = retryCount;
+                level.lastPlayerZ = retryCount;
                 clearKeys();
                 level.markDirty();
                 stateId = 1;
