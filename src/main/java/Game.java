@@ -73,7 +73,7 @@ public class Game extends Canvas implements Runnable  {
     static int scratchInt;
     static String timeText = new String();
     static long playTimeMs;
-    static long idleFrames;
+    static long briefingFrames;
     static int[] timeThresholdsA = new int[6];
     static int[] timeThresholdsB = new int[6];
     static long[] levelTimes = new long[6];
@@ -133,7 +133,7 @@ public class Game extends Canvas implements Runnable  {
         saveLoaded = false;
 
         soundPlayer = new SoundPlayer();
-        resetGameLogic();
+        createSoundPlayers();
         drawing = false;
         String locale = System.getProperty("microedition.locale");
         String forcedLocale = EA_MoHA_MIDlet.instance.getAppProperty("Force-Locale");
@@ -261,7 +261,7 @@ public class Game extends Canvas implements Runnable  {
         }
     }
 
-    int capToHeight(int value, int max)
+    int boostAndCap(int value, int max)
     {
         int base = value;
         // This applies the same 75 percent boost as buildPalette: 100 becomes 175, then it is
@@ -784,11 +784,11 @@ public class Game extends Canvas implements Runnable  {
                     lastStateCode = 7;
                     break;
                 case 5:
-                    updateInGame();
-                    // updateInGame can switch to play; in that case sound is reset and a black
+                    updateBriefing();
+                    // updateBriefing can switch to play; in that case sound is reset and a black
                     // frame is drawn instead of the briefing.
-                    if (stateId == 5) { // updateInGame may leave this state
-                        drawHudOverlay();
+                    if (stateId == 5) { // updateBriefing may leave this state
+                        drawBriefing();
                     } else {
                         soundPlayer.onResume();
                         drawBlackScreen();
@@ -925,7 +925,7 @@ public class Game extends Canvas implements Runnable  {
                 }
                 if (stateId == 5) {
                     if (soundOn) {
-                        notifyGameLogic(8);
+                        playSound(8);
                     }
                 }
             }
@@ -941,7 +941,7 @@ public class Game extends Canvas implements Runnable  {
 
     private void handleTapMenu(int x, int y) {
         if (x > 180 && x < 240 && y > 290 && y < 320) { lastKey = -7; }
-        // In state 5, '8' maps to down (0x02), which updateInGame uses to advance, and '2' maps to
+        // In state 5, '8' maps to down (0x02), which updateBriefing uses to advance, and '2' maps to
         // up (0x01), which goes back a page.
         if (x > 97 && x < 117 && y > 240 && y < 260) { lastKey = Canvas.KEY_NUM8; }
         if (x > 125 && x < 145 && y > 240 && y < 260) { lastKey = Canvas.KEY_NUM2; }
@@ -1040,7 +1040,7 @@ public class Game extends Canvas implements Runnable  {
                 if (stateId == 4 && soundOn) {
                 }
                 if (stateId == 5 && soundOn) {
-                    notifyGameLogic(8);
+                    playSound(8);
                 }
             }
             return;
@@ -1478,12 +1478,12 @@ public class Game extends Canvas implements Runnable  {
         return min + (((nextRandom() & 0xFFFF) * (max - min)) >> 16);
     }
 
-    static void notifyGameLogic(int action)
+    static void playSound(int sound)
     {
         if (engine.isBusy()) return;
 
         if (soundOn) {
-            soundPlayer.play(action);
+            soundPlayer.play(sound);
         }
     }
 
@@ -1524,12 +1524,12 @@ public class Game extends Canvas implements Runnable  {
         hud.setStyle((byte)1, 0);
         hud.wrapText(titleIndex, 230, footerY);
         soundPlayer.play(8);
-        idleFrames = 0L;
+        briefingFrames = 0L;
     }
 
-    void updateInGame()
+    void updateBriefing()
     {
-        idleFrames += 1L;
+        briefingFrames += 1L;
         // A level loaded with the saved flag skips the briefing and goes straight to play.
         if (level.paused) {
             hud.scrollOffset = 0;
@@ -1584,7 +1584,7 @@ public class Game extends Canvas implements Runnable  {
         clearKeys();
     }
 
-    void drawHudOverlay()
+    void drawBriefing()
     {
         screenGraphics.setColor(0, 0, 0);
         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1609,7 +1609,7 @@ public class Game extends Canvas implements Runnable  {
             }
             else
             {
-                pauseLevel();
+                returnToMenu();
                 levelIndex = -1;
                 transitioning = false;
             }
@@ -1819,7 +1819,7 @@ public class Game extends Canvas implements Runnable  {
         }
     }
 
-    void pauseLevel()
+    void returnToMenu()
     {
         soundPlayer.onStop();
         stateId = 4;
@@ -2052,7 +2052,7 @@ public class Game extends Canvas implements Runnable  {
         }
     }
 
-    static void resetGameLogic()
+    static void createSoundPlayers()
     {
         soundPlayer.createPlayers();
     }
