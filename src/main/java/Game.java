@@ -1621,13 +1621,13 @@ public class Game extends Canvas implements Runnable  {
     void drawResultScreen()
     {
         int margin = 12;
-        int timeIndex;
+        int finishedLevel;
         // The row index is the level before levelIndex, or 5 when levelIndex is -1, so levelIndex
         // 0 must not reach this method.
         if (levelIndex == -1) {
-            timeIndex = 5;
+            finishedLevel = 5;
         } else {
-            timeIndex = levelIndex - 1;
+            finishedLevel = levelIndex - 1;
         }
 
         // The screen is drawn once per request. Unpausing in state 6 sets retryRequested again to
@@ -1640,7 +1640,7 @@ public class Game extends Canvas implements Runnable  {
             int rowStep = (hud.lineHeight << 1) - 20 - 3;
             int rowY = 60 + viewport.lastY;
             hud.drawLineAt(89, margin - 4 + 3, rowY, 2, viewport, -1, false);
-            int rankIcon = drawRankIcon(false, timeIndex, 154, rowY, scoreValue);
+            int rankIcon = drawRankIcon(false, finishedLevel, 154, rowY, scoreValue);
             hud.drawLineAt(90 + rankIcon, viewport.width - 25 - 3, rowY, 1, viewport, -1, false);
 
             rowY += rowStep + 22 - 20;
@@ -1684,11 +1684,11 @@ public class Game extends Canvas implements Runnable  {
 
             rowY += rowStep;
             hud.drawLineAt(85, margin, rowY, 2, viewport, -1, false);
-            String levelTimeString = String.valueOf(levelTimes[timeIndex]);
-            hud.drawString(levelTimeString, viewport.width - (margin + 8), rowY, 1, viewport, -1, false);
+            String bestScoreString = String.valueOf(levelTimes[finishedLevel]);
+            hud.drawString(bestScoreString, viewport.width - (margin + 8), rowY, 1, viewport, -1, false);
 
             hud.setStyle((byte)0, 0);
-            hud.drawLineAt(98 + timeIndex, viewport.width >> 1, 15 + viewport.lastY, 40, viewport, -1, false);
+            hud.drawLineAt(98 + finishedLevel, viewport.width >> 1, 15 + viewport.lastY, 40, viewport, -1, false);
             hud.drawLineAt(83, viewport.width >> 1, 35 + viewport.lastY, 40, viewport, -1, false);
             hud.setStyle((byte)1, 0);
             hud.drawLineAt(95, viewport.width >> 1, screenHeight - 5, 24, viewport, -1, false);
@@ -1762,7 +1762,7 @@ public class Game extends Canvas implements Runnable  {
             savedCounter = 1;
             playTimeMs = 0;
             for (int i = 0; i < 6; i++) {
-                // -1 marks a level time that has not been recorded yet.
+                // -1 marks a level whose best score has not been recorded yet.
                 levelTimes[i] = -1;
             }
             // The defaults are written at once so the next start finds a record.
