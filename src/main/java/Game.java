@@ -910,8 +910,8 @@ public class Game extends Canvas implements Runnable  {
     }
 
     public void pointerPressed(int x, int y){
-        // This is a placeholder code. pointerReleased releases whatever lastKey holds once the tap
-        // handlers have finished, so each press and release stay paired.
+        // 0x1f37 is a placeholder key code. pointerReleased releases whatever lastKey holds once
+        // the tap handlers have finished, so each press and release stay paired.
         lastKey = 0x1f37;
         if (paused && ((stateId == 1 && engine.isBusy()) || (stateId != 1 && !inMenu))) {
             // tap on the "return" label resumes
