@@ -941,8 +941,8 @@ public class Game extends Canvas implements Runnable  {
 
     private void handleTapMenu(int x, int y) {
         if (x > 180 && x < 240 && y > 290 && y < 320) { lastKey = -7; }
-        // In state 5, '8' maps to down (0x02), which updateBriefing uses to advance, and '2' maps to
-        // up (0x01), which goes back a page.
+        // In state 5, '8' maps to down (0x02), which updateBriefing uses to advance, and '2' maps
+        // to up (0x01), which goes back a page.
         if (x > 97 && x < 117 && y > 240 && y < 260) { lastKey = Canvas.KEY_NUM8; }
         if (x > 125 && x < 145 && y > 240 && y < 260) { lastKey = Canvas.KEY_NUM2; }
         keyPressed(lastKey);
