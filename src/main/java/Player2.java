@@ -328,9 +328,9 @@ class Player2 extends Actor
 
     void updateNearbyObjects()
     {
-        int layer = stage.layerSizes[11];
+        int count = stage.layerSizes[11];
         GroupEntry[] layerArr = stage.layers[11];
-        for (int i = 0; i < layer; i++)
+        for (int i = 0; i < count; i++)
         {
             Actor n = (Actor) layerArr[i];
             if (n.sequenceIndex == 13 && n.isFinished()) n.start(12);
@@ -453,34 +453,34 @@ class Player2 extends Actor
 
     boolean tryFloor()
     {
-        Block obj;
+        Block edge;
         int reach;
         if (kind == 0)
         {
-            obj = stage.findEdge(posY, posX, posX + 39, false);
+            edge = stage.findEdge(posY, posX, posX + 39, false);
         }
         else
         {
-            obj = stage.findEdge(posY, posX - 39, posX, true);
+            edge = stage.findEdge(posY, posX - 39, posX, true);
         }
         // Finding no edge within 39 px ahead counts as success, with no move.
-        if (obj == null) return true;
+        if (edge == null) return true;
         // Example for facing 0: posX 100 with the edge at 120 gives reach 20. posX becomes 80, 40
         // px short of the edge, and the probe covers 80..119.
-        reach = obj.x - posX;
+        reach = edge.x - posX;
         if (reach < 0) reach = -reach;
         if (kind == 0)
         {
-            Rect h1 = new Rect(posX + reach - 40, posY - 12, posX + reach - 1, posY);
-            if (stage.findTriggerIndex(h1, 3) == -1)
+            Rect probe = new Rect(posX + reach - 40, posY - 12, posX + reach - 1, posY);
+            if (stage.findTriggerIndex(probe, 3) == -1)
             {
                 posX += reach - 40;
                 return true;
             }
             return false;
         }
-        Rect h2 = new Rect(posX - reach + 1, posY - 12, posX + (40 - reach), posY);
-        if (stage.findTriggerIndex(h2, 3) == -1)
+        Rect probe = new Rect(posX - reach + 1, posY - 12, posX + (40 - reach), posY);
+        if (stage.findTriggerIndex(probe, 3) == -1)
         {
             posX += 40 - reach;
             return true;
@@ -490,41 +490,41 @@ class Player2 extends Actor
 
     boolean tryRope()
     {
-        int w;
+        int offset;
         Rect h = new Rect(posX - 8, posY - 39, posX + 8, posY);
         if (kind != 0)
         {
             h.left += 19;
             h.right += 19;
-            w = -19;
+            offset = -19;
             // Tries 38 one-pixel offsets in turn, stopping at the first clear box.
-            while (w < 19)
+            while (offset < 19)
             {
                 if (stage.findTriggerIndex(h, 3) == -1)
                 {
-                    posX -= w + 19;
+                    posX -= offset + 19;
                     return true;
                 }
                 h.left--;
                 h.right--;
-                w++;
+                offset++;
             }
         }
         else
         {
             h.left -= 19;
             h.right -= 19;
-            w = -19;
-            while (w < 19)
+            offset = -19;
+            while (offset < 19)
             {
                 if (stage.findTriggerIndex(h, 3) == -1)
                 {
-                    posX += w + 19;
+                    posX += offset + 19;
                     return true;
                 }
                 h.left++;
                 h.right++;
-                w++;
+                offset++;
             }
         }
         return false;
@@ -689,12 +689,12 @@ class Player2 extends Actor
                 enemyX += ((w.kind == 0) ? -18 : 18);
             }
             if (!(enemyX - 14 <= posX + 18 && enemyX + 14 >= posX - 18)) continue;
-            int dist14 = enemyX - posX;
-            if (dist14 < 0) dist14 = -dist14;
-            if (dist14 < bestDist)
+            int dist = enemyX - posX;
+            if (dist < 0) dist = -dist;
+            if (dist < bestDist)
             {
                 best = w;
-                bestDist = dist14;
+                bestDist = dist;
             }
         }
         if (best != null)
@@ -702,7 +702,7 @@ class Player2 extends Actor
             // Move onto the closest actor and take hold of it
             Walker target = best;
             target.kind = kind;
-            int spare = posX;
+            int oldX = posX;
             posX = target.posX;
             setState(0);
             updateHitbox();
@@ -710,7 +710,7 @@ class Player2 extends Actor
             // is moved to the player instead.
             if (stage.findTriggerIndex(hitbox, 3) != -1)
             {
-                posX = spare;
+                posX = oldX;
                 target.posX = posX;
             }
             Game.releaseKey(16);
@@ -766,16 +766,16 @@ class Player2 extends Actor
     void checkTriggers()
     {
         triggered = false;
-        // tx and ty are the left and right x. The box is 30 wide and reaches 18 up from the feet.
-        int tx = posX - 15;
-        int ty = posX + 15;
-        int ly = posY - 18;
-        int uy = posY;
+        // The box is 30 wide and reaches 18 up from the feet.
+        int left = posX - 15;
+        int right = posX + 15;
+        int top = posY - 18;
+        int bottom = posY;
         int n = Game.level.triggerCount;
-        Rect[] layer = Game.level.triggers;
+        Rect[] triggers = Game.level.triggers;
         for (int i = 0; i < n; i++)
         {
-            if (layer[i].overlaps(tx, ly, ty, uy))
+            if (triggers[i].overlaps(left, top, right, bottom))
             {
                 triggered = true;
                 return;
@@ -884,18 +884,18 @@ class Player2 extends Actor
                     }
                 }
                 if (skip) return;
-                Block obj;
+                Block edge;
                 int impactRow = hitbox.top + 8;
                 if (kind == 0)
                 {
                     // The wall impact goes at the first edge within one camera width ahead.
-                    obj = stage.findEdge(impactRow, posX, posX + stage.camera.width, false);
-                    if (obj != null) stage.startEffect(obj.x, impactRow, 17, (byte)0);
+                    edge = stage.findEdge(impactRow, posX, posX + stage.camera.width, false);
+                    if (edge != null) stage.startEffect(edge.x, impactRow, 17, (byte)0);
                 }
                 else
                 {
-                    obj = stage.findEdge(impactRow, posX - stage.camera.width, posX, true);
-                    if (obj != null) stage.startEffect(obj.x, impactRow, 17, (byte)1);
+                    edge = stage.findEdge(impactRow, posX - stage.camera.width, posX, true);
+                    if (edge != null) stage.startEffect(edge.x, impactRow, 17, (byte)1);
                 }
                 return;
             }
@@ -918,9 +918,9 @@ class Player2 extends Actor
 
     void updateFall(long delta)
     {
-        boolean canShoot = advanceSequence(18, delta);
+        boolean newStep = advanceSequence(18, delta);
         if (isFinished()) setState(9);
-        if (!canShoot) return;
+        if (!newStep) return;
         // Movement keys cancel only after frame 2; the shot fires when frame 0 is reached.
         if (stepIndex > 2 && (canAct(4) || canAct(8) || canAct(2)))
         {
@@ -968,9 +968,9 @@ class Player2 extends Actor
 
     void updateDodge(long delta)
     {
-        boolean canShoot = advanceSequence(29, delta);
+        boolean newStep = advanceSequence(29, delta);
         Game.tickGameLogic();
-        if (canShoot && stepIndex == 1) avoidItem();
+        if (newStep && stepIndex == 1) avoidItem();
     }
 
     void updateSwingRight(long delta)
@@ -1135,43 +1135,43 @@ class Player2 extends Actor
     boolean avoidItem()
     {
         TileMap level;
-        int probeRow, startXv, endXv;
+        int probeRow, fromX, toX;
         level = Game.level;
-        Walker block = findNearestItem();
-        if (block == null) return false;
-        if (block.type.mode == 2)
+        Walker nearest = findNearestItem();
+        if (nearest == null) return false;
+        if (nearest.type.mode == 2)
         {
             // A category-2 item facing the player absorbs the shot: an effect plays at its front
             // and it takes no damage.
-            if (posX < block.posX)
+            if (posX < nearest.posX)
             {
-                if (block.kind == 1)
+                if (nearest.kind == 1)
                 {
-                    level.startEffect(block.posX + 3, block.posY - 31, 17, (byte)0);
+                    level.startEffect(nearest.posX + 3, nearest.posY - 31, 17, (byte)0);
                     return true;
                 }
             }
-            else if (posX > block.posX)
+            else if (posX > nearest.posX)
             {
-                if (block.kind == 0)
+                if (nearest.kind == 0)
                 {
-                    level.startEffect(block.posX - 3, block.posY - 31, 17, (byte)1);
+                    level.startEffect(nearest.posX - 3, nearest.posY - 31, 17, (byte)1);
                     return true;
                 }
             }
         }
         probeRow = hitbox.top + 8;
-        startXv = posX;
-        endXv = block.posX;
-        if (endXv < startXv)
+        fromX = posX;
+        toX = nearest.posX;
+        if (toX < fromX)
         {
-            int t = endXv; endXv = startXv; startXv = t;
+            int t = toX; toX = fromX; fromX = t;
         }
         // Otherwise damage needs a clear line at chest height. Returning true tells shoot not to
         // draw a wall impact.
-        if (!level.hasEdgeInSpan(startXv, endXv, probeRow))
+        if (!level.hasEdgeInSpan(fromX, toX, probeRow))
         {
-            block.takeHit(1, false);
+            nearest.takeHit(1, false);
             return true;
         }
         return false;
@@ -1450,8 +1450,8 @@ class Player2 extends Actor
     void updateStun(long delta)
     {
         // Pushing continues only while the key for the facing direction is held.
-        boolean facingTowardCallback = (kind == 0 && canAct(8)) || (kind == 1 && canAct(4));
-        if (facingTowardCallback)
+        boolean pushHeld = (kind == 0 && canAct(8)) || (kind == 1 && canAct(4));
+        if (pushHeld)
         {
             tick(delta);
             return;
@@ -1461,28 +1461,28 @@ class Player2 extends Actor
 
     void tryLedge()
     {
-        Block floorA = null;
-        Block floorB = null;
+        Block lowEdge = null;
+        Block highEdge = null;
 
-        if (kind == 0) floorA = stage.findEdge(posY, posX, posX + 50, false);
-        else floorA = stage.findEdge(posY, posX - 50, posX, true);
-        if (kind == 0) floorB = stage.findEdge(posY - 27, posX, posX + 50, false);
-        else floorB = stage.findEdge(posY - 27, posX - 50, posX, true);
+        if (kind == 0) lowEdge = stage.findEdge(posY, posX, posX + 50, false);
+        else lowEdge = stage.findEdge(posY, posX - 50, posX, true);
+        if (kind == 0) highEdge = stage.findEdge(posY - 27, posX, posX + 50, false);
+        else highEdge = stage.findEdge(posY - 27, posX - 50, posX, true);
 
-        Block edge = floorA;
-        if (floorA != null && floorB != null)
+        Block edge = lowEdge;
+        if (lowEdge != null && highEdge != null)
         {
             if (kind == 0)
             {
                 // Prefers the upper edge when it is nearer than the lower one, or less than 20 px
                 // beyond it.
-                if (floorA.x > floorB.x || (floorB.x - floorA.x) < 20)
-                    edge = floorB;
+                if (lowEdge.x > highEdge.x || (highEdge.x - lowEdge.x) < 20)
+                    edge = highEdge;
             }
             if (kind == 1)
             {
-                if (floorA.x < floorB.x || (floorA.x - floorB.x) < 20)
-                    edge = floorB;
+                if (lowEdge.x < highEdge.x || (lowEdge.x - highEdge.x) < 20)
+                    edge = highEdge;
             }
         }
         if (edge == null) { setState(3); return; }
@@ -1608,7 +1608,7 @@ class Player2 extends Actor
 
     void tickShield(boolean advance)
     {
-        int h, i, n;
+        int headshot, i, n;
         PlayerController ctrl = Game.playerController;
         // With slot 2 empty, only the message shows and aim mode continues.
         if (ammo[2] == 0)
@@ -1630,7 +1630,7 @@ class Player2 extends Actor
         n = stage.layerSizes[1];
         int cx = ctrl.targetX;
         int cy = ctrl.targetY;
-        h = 0;
+        headshot = 0;
         i = 0;
         while (i < n)
         {
@@ -1654,12 +1654,12 @@ class Player2 extends Actor
             {
                 // A hit in the top 5 pixels of the 39-tall box (cy ≤ posY - 34) counts as a
                 // headshot.
-                if (cy <= w.posY - 34) h = 1;
+                if (cy <= w.posY - 34) headshot = 1;
                 w.takeHit(10, false);
             }
             i++;
         }
-        if (h != 0 && Game.stateId != 4)
+        if (headshot != 0 && Game.stateId != 4)
         {
             Game.level.startAnimation(2, 61,
                 Game.viewport.width / 2, 93, 1200);
