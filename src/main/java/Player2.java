@@ -21,15 +21,15 @@ class Player2 extends Actor
     int[] ammo = new int[4]; // ammo per weapon slot
 
     int stepOffset; // horizontal shift found by canFitAbove
-    int jumpStartY;
+    int fallFromY;
     int fallStartY;
     boolean triggered;
-    Rect platform;
-    Walker ropeTarget;
-    Walker heldItem;
-    ActionRunner grabbedCreature;
-    WalkingActor walker;
-    Walker2 chaser;
+    Rect ladder;
+    Walker takedownTarget;
+    Walker heldGuard;
+    ActionRunner lever;
+    WalkingActor crate;
+    Walker2 elevator;
 
     int knockX;
     int knockY;
@@ -41,7 +41,7 @@ class Player2 extends Actor
     int savedViewY;
     int savedAimY;
 
-    long aimStartTime;
+    long downTapTime;
     int hitKind; // cause of death; selects the death animation
     int savedWeapon;
     int savedState;
@@ -50,12 +50,12 @@ class Player2 extends Actor
     byte savedDir;
     boolean savedFacing;
 
-    WaitSequence enemy;
+    WaitSequence pad;
     WaitSequence catcher;
     BounceSprite animator;
     boolean dead;
     TimedAnimator target;
-    Block bossTarget;
+    Block climbEdge;
 
     Player2(int x, int y, byte dir, boolean facingLeft)
     {
@@ -157,7 +157,7 @@ class Player2 extends Actor
             case 6:
                 actionDone = true;
                 checksCollision = false;
-                aimStartTime = -1;
+                downTapTime = -1;
                 findPlatform();
                 break;
 
@@ -165,7 +165,7 @@ class Player2 extends Actor
             case 12:
                 checksCollision = true;
                 actionDone = true;
-                jumpStartY = posY;
+                fallFromY = posY;
                 break;
 
             case 13:
@@ -345,15 +345,15 @@ class Player2 extends Actor
         }
     }
 
-    boolean snapTo(Rect platform)
+    boolean snapTo(Rect rect)
     {
         // Computed in world terms, then negated for facing so that canMoveBy's own negation
-        // restores it. For example, posX 45 on a 40..60 platform probes +5 for either facing.
-        int speed = (platform.left + platform.right) / 2 - posX;
+        // restores it. For example, posX 45 on a 40..60 ladder probes +5 for either facing.
+        int speed = (rect.left + rect.right) / 2 - posX;
         if (kind != 0) speed = -speed;
         if (!canMoveBy(speed, 0)) return false;
-        this.platform = platform;
-        posX = (platform.left + platform.right) / 2;
+        this.ladder = rect;
+        posX = (rect.left + rect.right) / 2;
         return true;
     }
 
@@ -364,11 +364,11 @@ class Player2 extends Actor
         {
             Rect p = stage.spawns[i];
             // The first spawn rect within 8 px sideways, spanning from its top to 15 below its
-            // bottom, wins. If none matches, platform is left unchanged.
+            // bottom, wins. If none matches, ladder is left unchanged.
             if (p.left - 8 < posX && posX < p.right + 8
                 && p.top <= posY && posY <= p.bottom + 15)
             {
-                platform = p;
+                ladder = p;
                 return;
             }
         }
@@ -444,7 +444,7 @@ class Player2 extends Actor
             // Checks only a thin band 26 to 28 above the door's posY, against kind-2 triggers.
             Rect h = new Rect(d.posX + doorMin, d.posY - 28, d.posX + doorMax, d.posY - 26);
             if (Game.level.findTriggerIndex(h, 2) != -1) return false;
-            walker = d;
+            crate = d;
             setState(17);
             return true;
         }
@@ -671,13 +671,13 @@ class Player2 extends Actor
                 // from -12 to +18.
                 if (!(w.posX - 12 <= posX + 18 && w.posX + 18 >= posX - 12)) continue;
                 if (w.posY != posY) continue;
-                heldItem = w;
-                heldItem.status = 11;
+                heldGuard = w;
+                heldGuard.status = 11;
                 setState(27);
                 Game.tickGameLogic();
-                kind = heldItem.kind;
+                kind = heldGuard.kind;
                 updateClimb(0);
-                posX = heldItem.posX;
+                posX = heldGuard.posX;
                 return;
             }
             // Other actors: keep the closest one within reach
@@ -715,7 +715,7 @@ class Player2 extends Actor
             }
             Game.releaseKey(16);
             target.kill();
-            ropeTarget = target;
+            takedownTarget = target;
             setState(14);
             return;
         }
@@ -949,7 +949,7 @@ class Player2 extends Actor
 
     void updateClimb(long delta)
     {
-        // The key opposite the facing turns the held item (state 28).
+        // The key opposite the facing turns with the held guard (state 28).
         if (canAct(1) || canAct(2)) releaseHeldItem();
         else if (canAct(4) && kind == 0) setState(28);
         else if (canAct(8) && kind == 1) setState(28);
@@ -959,7 +959,7 @@ class Player2 extends Actor
 
     void releaseHeldItem()
     {
-        heldItem.status = 7;
+        heldGuard.status = 7;
         Game.releaseKey(16);
         Game.releaseKey(1);
         Game.releaseKey(2);
@@ -979,8 +979,8 @@ class Player2 extends Actor
         if (isFinished())
         {
             kind ^= 1;
-            // The held item turns along with the player.
-            heldItem.kind = kind;
+            // The held guard turns along with the player.
+            heldGuard.kind = kind;
             start(29);
             setState(27);
         }
@@ -1027,9 +1027,9 @@ class Player2 extends Actor
     boolean updateLadderUp(long delta)
     {
         advanceSequence(5, delta);
-        if (posY <= platform.top + 32)
+        if (posY <= ladder.top + 32)
         {
-            posY = platform.top + 32;
+            posY = ladder.top + 32;
             Game.releaseKey(1);
             setStateWithAction(0, 6);
             Game.soundPlayer.stopCurrent();
@@ -1042,14 +1042,14 @@ class Player2 extends Actor
     boolean updateLadderDown(long delta)
     {
         // Applies only mid-ladder: more than 50 below the top and more than 20 above the bottom.
-        if (posY > platform.top + 50 && posY < platform.bottom - 20 && !canMoveBy(0, 6))
+        if (posY > ladder.top + 50 && posY < ladder.bottom - 20 && !canMoveBy(0, 6))
         {
             Game.soundPlayer.stopCurrent();
             setState(11);
             return true;
         }
         advanceSequence(8, delta);
-        if (posY > platform.bottom) posY = platform.bottom;
+        if (posY > ladder.bottom) posY = ladder.bottom;
         Ledge portal = stage.findPortal(posX, posY);
         if (portal == null || posY < portal.y - 3) return false;
         Game.soundPlayer.stopCurrent();
@@ -1073,24 +1073,24 @@ class Player2 extends Actor
             // drop off the ladder if no kind-2 trigger overlaps and the portal below is within 80.
             if ((Game.lastKeyState & 2) == 0)
             {
-                if (aimStartTime == -1)
+                if (downTapTime == -1)
                 {
-                    aimStartTime = Game.currentTimeMillis();
+                    downTapTime = Game.currentTimeMillis();
                 }
                 else
                 {
                     Ledge below = stage.findPortal(posX, posY);
-                    if (Game.currentTimeMillis() - aimStartTime <= 400
+                    if (Game.currentTimeMillis() - downTapTime <= 400
                         && stage.findTriggerIndex(hitbox, 2) == -1
                         && below != null && below.y - posY <= 80)
                     {
                         Game.soundPlayer.stopCurrent();
                         Game.releaseKey(2);
                         setState(11);
-                        aimStartTime = -1;
+                        downTapTime = -1;
                         return;
                     }
-                    aimStartTime = -1;
+                    downTapTime = -1;
                 }
             }
             updateLadderDown(delta);
@@ -1220,9 +1220,9 @@ class Player2 extends Actor
         {
             // A hurt during the fall leaves phase 0, so landing goes straight to the death state.
             if (phase <= 0) { setState(13); return; }
-            // Fall height is measured from jumpStartY, which is set on entering 11 or 12. Falling
+            // Fall height is measured from fallFromY, which is set on entering 11 or 12. Falling
             // from 200 to 320 is 120 > 110, which hurts unless flag 4 is set.
-            if (posY - jumpStartY > 110 && !Game.isRegisterSet(4)) hurt(1);
+            if (posY - fallFromY > 110 && !Game.isRegisterSet(4)) hurt(1);
             else
             {
                 Game.releaseKey(2);
@@ -1242,18 +1242,18 @@ class Player2 extends Actor
             if (status == 23 || status == 22 || status == 28) return;
             if (phase == 0) return;
             // Leaving state 14 or 27 lets go of what was held.
-            if (status == 14) ropeTarget.retreat();
-            if (status == 27) heldItem.status = 7;
+            if (status == 14) takedownTarget.retreat();
+            if (status == 27) heldGuard.status = 7;
             hitKind = damageType;
             // Set before any setState, so from here only state 11 (fall) or 13 (death) can follow.
             phase = 0; // mark dead
             triggered = true;
             actionDone = false;
-            // On a ladder, the body is first pushed to at least 42 below the platform top.
+            // On a ladder, the body is first pushed to at least 42 below the ladder top.
             if ((status == 6 || status == 255 && (actionCode == 6 || actionCode == 7))
-                && posY < platform.top + 42)
+                && posY < ladder.top + 42)
             {
-                posY = platform.top + 42;
+                posY = ladder.top + 42;
             }
             // Falls if the body fits lower; otherwise the death state starts at once.
             if (canFitAbove()) checkLanding();
@@ -1283,15 +1283,15 @@ class Player2 extends Actor
     void grabRopeTarget()
     {
         setState(0);
-        if (ropeTarget.type.mode == 2)
+        if (takedownTarget.type.mode == 2)
         {
-            heldItem = ropeTarget;
-            heldItem.status = 11;
+            heldGuard = takedownTarget;
+            heldGuard.status = 11;
             setState(27);
-            kind = heldItem.kind;
+            kind = heldGuard.kind;
             updateClimb(0);
             Game.releaseKey(16);
-            posX = heldItem.posX;
+            posX = heldGuard.posX;
         }
     }
 
@@ -1331,13 +1331,13 @@ class Player2 extends Actor
             else { minDx = -30; maxDx = 30; }
             if (!(posY >= r.posY && posY <= r.posY + 40)) continue;
             if (!(posX >= r.posX + minDx && posX <= r.posX + maxDx)) continue;
-            // Stands 14 px from the creature, on the side it faces from.
+            // Stands 14 px from the lever, on the side it faces from.
             if (kind == 0) posX = r.posX - 14;
             else posX = r.posX + 14;
-            grabbedCreature = r;
+            lever = r;
             r.status = 1;
-            grabbedCreature.stepIndex = 0;
-            grabbedCreature.enterStep();
+            lever.stepIndex = 0;
+            lever.enterStep();
             setState(15);
             return true;
         }
@@ -1346,13 +1346,13 @@ class Player2 extends Actor
 
     void updateSwing(long delta)
     {
-        // The creature is released on frame 1.
-        if (advanceSequence(23, delta) && stepIndex == 1) grabbedCreature.seekEnd();
+        // The lever is released on frame 1.
+        if (advanceSequence(23, delta) && stepIndex == 1) lever.seekEnd();
         if (isFinished())
         {
             Game.clearKeys();
             setState(26);
-            grabbedCreature.status = 2;
+            lever.status = 2;
         }
     }
 
@@ -1425,19 +1425,19 @@ class Player2 extends Actor
         if (canAct(4) || canAct(8) || canAct(16)) { setState(0); updateIdle(0); }
     }
 
-    // Pushes the walker one step once enough time has passed.
+    // Pushes the crate one step once enough time has passed.
     boolean tick(long delta)
     {
         elapsed += delta;
-        // The walker is pushed 4 px once over 90 ms have passed. A row change or a blocked step
+        // The crate is pushed 4 px once over 90 ms have passed. A row change or a blocked step
         // ends the push and returns true.
         if (elapsed <= 90) return false;
         elapsed = 0;
-        if (walker.posY != posY) { setState(0); return true; }
+        if (crate.posY != posY) { setState(0); return true; }
         int speed = (kind == 0) ? 4 : -4;
-        if (walker.canStep(speed))
+        if (crate.canStep(speed))
         {
-            walker.stepX(speed);
+            crate.stepX(speed);
             stepIndex++;
             if (stepIndex >= sequences[sequenceIndex].count) stepIndex = 0;
             enterStep();
@@ -1523,7 +1523,7 @@ class Player2 extends Actor
         {
             if (kind == 0) posX = edge.x - 21;
             else posX = edge.x + 21;
-            bossTarget = edge;
+            climbEdge = edge;
             setState(18);
         }
     }
@@ -1531,7 +1531,7 @@ class Player2 extends Actor
     void updateLedgeClimb(long delta)
     {
         if (advanceSequence(26, delta) && stepIndex == 3)
-            posY = bossTarget.top + 45;
+            posY = climbEdge.top + 45;
         if (isFinished()) setState(0);
     }
 
@@ -1701,37 +1701,37 @@ class Player2 extends Actor
         int i = 0;
         while (i < n)
         {
-            // chaser is overwritten by each candidate, so after a miss it holds the last one
+            // elevator is overwritten by each candidate, so after a miss it holds the last one
             // examined.
-            chaser = (Walker2) stage.layers[13][i];
-            if (chaser.status != 0) { i++; continue; }
-            // startX and endX bound the rows this chaser serves; both are compared against posY.
-            if (posY < chaser.startX) { i++; continue; }
-            if (posY > chaser.endX) { i++; continue; }
-            if (chaser.posX - 36 > posX || posX > chaser.posX + 36) { i++; continue; }
-            if (chaser.allDone())
+            elevator = (Walker2) stage.layers[13][i];
+            if (elevator.status != 0) { i++; continue; }
+            // startX and endX bound the rows this elevator serves; both are compared against posY.
+            if (posY < elevator.startX) { i++; continue; }
+            if (posY > elevator.endX) { i++; continue; }
+            if (elevator.posX - 36 > posX || posX > elevator.posX + 36) { i++; continue; }
+            if (elevator.allDone())
             {
                 Game.releaseKey(1);
                 Game.releaseKey(2);
-                Game.level.startAnimation(2, chaser.direction,
+                Game.level.startAnimation(2, elevator.direction,
                     Game.viewport.width >> 1,
                     (Game.viewport.height >> 1) - 35, 2000);
                 return true;
             }
-            // Calls the chaser to this row. Boarding happens only when it is already level with
+            // Calls the elevator to this row. Boarding happens only when it is already level with
             // the player.
-            if (chaser.posY != posY)
+            if (elevator.posY != posY)
             {
                 Game.level.startAnimation(2, 97,
                     Game.viewport.width / 2,
                     Game.viewport.height / 3, 1000);
                 Game.releaseKey(1);
                 Game.releaseKey(2);
-                chaser.setTarget(posY);
+                elevator.setTarget(posY);
             }
             else
             {
-                posX = chaser.posX;
+                posX = elevator.posX;
                 setState(22);
                 updateHold(0);
             }
@@ -1742,20 +1742,20 @@ class Player2 extends Actor
 
     void strikeChaser()
     {
-        if (posY == chaser.startX) return;
-        Ledge below = stage.findStaticLedge(posX, chaser.startX, chaser.posY, true);
+        if (posY == elevator.startX) return;
+        Ledge below = stage.findStaticLedge(posX, elevator.startX, elevator.posY, true);
         if (below == null) return;
-        // The target is one above the gate's top, so the chaser stops at a standing height.
-        chaser.setTarget(below.y - 1);
+        // The target is one above the gate's top, so the elevator stops at a standing height.
+        elevator.setTarget(below.y - 1);
         setState(23);
     }
 
     void moveChaser()
     {
-        if (posY == chaser.endX) return;
-        Ledge above = stage.findStaticLedge(posX, chaser.posY + 2, chaser.endX + 2, false);
+        if (posY == elevator.endX) return;
+        Ledge above = stage.findStaticLedge(posX, elevator.posY + 2, elevator.endX + 2, false);
         if (above == null) return;
-        chaser.setTarget(above.y - 1);
+        elevator.setTarget(above.y - 1);
         setState(23);
     }
 
@@ -1791,10 +1791,10 @@ class Player2 extends Actor
         if (isFinished())
         {
             // An unlinked pad just returns to idle, with a message on level 0.
-            if (enemy.count == 0)
+            if (pad.count == 0)
             {
                 setState(0);
-                if (enemy.level == 0)
+                if (pad.level == 0)
                 {
                     Game.level.startAnimation(2, 117,
                         Game.viewport.width >> 1,
@@ -1830,9 +1830,9 @@ class Player2 extends Actor
         i = 0;
         while (i < n)
         {
-            enemy = (WaitSequence) Game.level.layers[15][i];
+            pad = (WaitSequence) Game.level.layers[15][i];
             // Takes the first pad within 18 in x and 32 in y; i == n below means none was found.
-            if (Math.abs(posX - enemy.posX) < 18 && Math.abs(posY - enemy.posY) < 32) break;
+            if (Math.abs(posX - pad.posX) < 18 && Math.abs(posY - pad.posY) < 32) break;
             i++;
         }
         if (i == n) return false;
@@ -1841,33 +1841,33 @@ class Player2 extends Actor
         for (i = 0; i < bn; i++)
         {
             WalkingActor b = (WalkingActor) blockerLayer[i];
-            if (Math.abs(b.posY - enemy.posY) > 32) continue;
+            if (Math.abs(b.posY - pad.posY) > 32) continue;
             // Any layer-9 walker within 42 in x and 32 in y of the pad blocks it.
-            if (Math.abs(b.posX - enemy.posX) < 42) return false;
+            if (Math.abs(b.posX - pad.posX) < 42) return false;
         }
-        if (enemy.isDone())
+        if (pad.isDone())
         {
             Game.releaseKey(1);
-            Game.level.startAnimation(2, enemy.level,
+            Game.level.startAnimation(2, pad.level,
                 Game.viewport.width >> 1,
                 (Game.viewport.height >> 1) - 15, 2000);
             return true;
         }
-        if (enemy.count > 0)
+        if (pad.count > 0)
         {
             // The link is read as an unsigned byte index into layer 15.
-            catcher = (WaitSequence) Game.level.layers[15][enemy.indices[0] & 255];
-            savedFacing = enemy.loopOn;
+            catcher = (WaitSequence) Game.level.layers[15][pad.indices[0] & 255];
+            savedFacing = pad.loopOn;
             savedX = catcher.posX;
             // The destination is one above the first gate within 200 below the linked pad; a pad
             // with no such gate is not used.
             Ledge gate = stage.findStaticLedge(savedX, catcher.posY, catcher.posY + 200, false);
             if (gate == null) return false;
             savedY = gate.y - 1;
-            enemy.status = 1;
-            savedDir = enemy.waitCount;
+            pad.status = 1;
+            savedDir = pad.waitCount;
         }
-        posX = enemy.posX;
+        posX = pad.posX;
         setState(24);
         return true;
     }
