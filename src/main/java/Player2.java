@@ -20,7 +20,7 @@ class Player2 extends Actor
     int weaponIndex;
     int[] ammo = new int[4]; // ammo per weapon slot
 
-    int stepOffset; // horizontal shift found by canFitAbove
+    int stepOffset; // horizontal shift found by canDrop
     int fallFromY;
     int fallStartY;
     boolean triggered;
@@ -158,7 +158,7 @@ class Player2 extends Actor
                 actionDone = true;
                 checksCollision = false;
                 downTapTime = -1;
-                findPlatform();
+                findLadder();
                 break;
 
             case 11:
@@ -179,7 +179,7 @@ class Player2 extends Actor
 
             case 17:
             {
-                // posX is restored, so the door state starts where the player stood.
+                // posX is restored, so the push state starts where the player stood.
                 int savedX = posX;
                 start(15);
                 posX = savedX;
@@ -357,7 +357,7 @@ class Player2 extends Actor
         return true;
     }
 
-    void findPlatform()
+    void findLadder()
     {
         int n = stage.spawnCount;
         for (int i = 0; i < n; i++)
@@ -403,7 +403,7 @@ class Player2 extends Actor
         return false;
     }
 
-    boolean tryLadder()
+    boolean tryCover()
     {
         int n = stage.layerSizes[8];
         GroupEntry[] layerArr = stage.layers[8];
@@ -423,7 +423,7 @@ class Player2 extends Actor
         return false;
     }
 
-    boolean tryDoor()
+    boolean tryPush()
     {
         int n = stage.layerSizes[9];
         GroupEntry[] layerArr = stage.layers[9];
@@ -432,17 +432,17 @@ class Player2 extends Actor
             WalkingActor d = (WalkingActor) layerArr[i];
             if (d.status != 0) continue;
             if (d.posY != posY) continue;
-            // The door must be 0 to 36 px ahead in the facing direction.
-            int doorMin = -36;
-            int doorMax = 0;
+            // The crate must be 0 to 36 px ahead in the facing direction.
+            int minDx = -36;
+            int maxDx = 0;
             if (kind != 0)
             {
-                doorMin = 0;
-                doorMax = 36;
+                minDx = 0;
+                maxDx = 36;
             }
-            if (!(d.posX + doorMin <= posX && posX <= d.posX + doorMax)) continue;
-            // Checks only a thin band 26 to 28 above the door's posY, against kind-2 triggers.
-            Rect h = new Rect(d.posX + doorMin, d.posY - 28, d.posX + doorMax, d.posY - 26);
+            if (!(d.posX + minDx <= posX && posX <= d.posX + maxDx)) continue;
+            // Checks only a thin band 26 to 28 above the crate's posY, against kind-2 triggers.
+            Rect h = new Rect(d.posX + minDx, d.posY - 28, d.posX + maxDx, d.posY - 26);
             if (Game.level.findTriggerIndex(h, 2) != -1) return false;
             crate = d;
             setState(17);
@@ -451,7 +451,7 @@ class Player2 extends Actor
         return false;
     }
 
-    boolean tryFloor()
+    boolean tryCrawl()
     {
         Block edge;
         int reach;
@@ -488,7 +488,7 @@ class Player2 extends Actor
         return false;
     }
 
-    boolean tryRope()
+    boolean tryStandUp()
     {
         int offset;
         Rect h = new Rect(posX - 8, posY - 39, posX + 8, posY);
@@ -604,9 +604,9 @@ class Player2 extends Actor
                     start(0);
                 }
                 break;
-            case 2: updateCrouch(delta); break;
-            case 3: updateGrab(delta); break;
-            case 4: updateRun(delta); break;
+            case 2: updateWalk(delta); break;
+            case 3: updateJump(delta); break;
+            case 4: updateCrawl(delta); break;
             case 5:
                 advanceSequence(12, delta);
                 if (isFinished())
@@ -619,27 +619,27 @@ class Player2 extends Actor
                     return;
                 }
                 break;
-            case 6: updateAim(delta); break;
-            case 7: updateWait(delta); break;
-            case 8: updateFall(delta); break;
-            case 9: updateJump(delta); break;
+            case 6: updateLadder(delta); break;
+            case 7: updateAutoFire(delta); break;
+            case 8: updateShot(delta); break;
+            case 9: updateWeaponReady(delta); break;
             case 10: setState(0); tryAttack(); break;
             case 11: updateFallDown(delta); break;
             // State 12 becomes a normal fall once posY is below fallStartY.
             case 12: updateFallDown(delta); if (posY > fallStartY) { setState(11); } break;
-            case 13: updateRecover(delta); break;
-            case 15: updateSwing(delta); break;
-            case 16: updateLowStun(delta); break;
-            case 17: updateStun(delta); break;
+            case 13: updateDeath(delta); break;
+            case 15: updatePullLever(delta); break;
+            case 16: updateCover(delta); break;
+            case 17: updatePush(delta); break;
             case 18: updateLedgeClimb(delta); break;
-            case 19: updateSlide(delta); break;
+            case 19: updateSniper(delta); break;
             case 20: updateRecoil(delta); break;
-            case 22: updateHold(delta); break;
+            case 22: updateElevator(delta); break;
             case 24: updateTeleport(delta); break;
-            case 25: updateRespawn(delta); break;
-            case 27: updateClimb(delta); break;
-            case 28: updateSwingRight(delta); break;
-            case 32: updateSwingLeft(delta); break;
+            case 25: updateTeleportArrive(delta); break;
+            case 27: updateHoldingGuard(delta); break;
+            case 28: updateTurnWithGuard(delta); break;
+            case 32: updateWalkToTarget(delta); break;
             case 33: updateLeaveTarget(delta); break;
             case 255:
                 advanceSequence(actionCode, delta);
@@ -676,7 +676,7 @@ class Player2 extends Actor
                 setState(27);
                 Game.tickGameLogic();
                 kind = heldGuard.kind;
-                updateClimb(0);
+                updateHoldingGuard(0);
                 posX = heldGuard.posX;
                 return;
             }
@@ -719,7 +719,7 @@ class Player2 extends Actor
             setState(14);
             return;
         }
-        // Grabbing and entering a target are tried only when no shootable item is in front.
+        // A lever and a charge target are tried only when no shootable enemy is in front.
         if (findNearestItem() == null)
         {
             if (tryGrab()) return;
@@ -800,7 +800,7 @@ class Player2 extends Actor
                     advanceSequence(2, 200);
                     setState(2);
                 }
-                else if (tryDoor()) return;
+                else if (tryPush()) return;
             }
             else setState(1);
         }
@@ -813,14 +813,14 @@ class Player2 extends Actor
                 advanceSequence(2, 200);
                 setState(2);
             }
-            else if (tryDoor()) return;
+            else if (tryPush()) return;
         }
         if (canAct(2))
         {
             if (tryElevator()) return;
             if (tryClimb(false)) return;
-            if (tryLadder()) return;
-            if (tryFloor()) setStateWithAction(4, 10);
+            if (tryCover()) return;
+            if (tryCrawl()) setStateWithAction(4, 10);
         }
         if (canAct(1))
         {
@@ -833,7 +833,7 @@ class Player2 extends Actor
         if (canAct(16)) tryAttack();
     }
 
-    void updateCrouch(long delta)
+    void updateWalk(long delta)
     {
         if (canAct(16))
         {
@@ -847,7 +847,7 @@ class Player2 extends Actor
             if (canAct(8) || Game.engine.isBusy())
             {
                 if (canMoveBy(6, 0)) advanceSequence(2, delta);
-                else if (tryDoor()) return;
+                else if (tryPush()) return;
                 else { setState(0); return; }
             }
             else { setState(0); }
@@ -857,7 +857,7 @@ class Player2 extends Actor
             if (canAct(4) || Game.engine.isBusy())
             {
                 if (canMoveBy(6, 0)) advanceSequence(2, delta);
-                else if (tryDoor()) return;
+                else if (tryPush()) return;
                 else { setState(0); return; }
             }
             else { setState(0); }
@@ -870,8 +870,8 @@ class Player2 extends Actor
         {
             default:
             {
-                // Ammo is spent even when the shot hits an item; flag 5 makes shots free.
-                boolean skip = avoidItem();
+                // Ammo is spent even when the shot hits an enemy; flag 5 makes shots free.
+                boolean skip = hitNearestEnemy();
                 if (!Game.isRegisterSet(5))
                 {
                     ammo[weaponIndex]--;
@@ -902,7 +902,7 @@ class Player2 extends Actor
         }
     }
 
-    void updateJump(long delta)
+    void updateWeaponReady(long delta)
     {
         if (weaponIndex != 1) advanceSequence(20, delta);
         else advanceSequence(21, delta);
@@ -916,7 +916,7 @@ class Player2 extends Actor
         if (canAct(16)) tryAttack();
     }
 
-    void updateFall(long delta)
+    void updateShot(long delta)
     {
         boolean newStep = advanceSequence(18, delta);
         if (isFinished()) setState(9);
@@ -934,7 +934,7 @@ class Player2 extends Actor
         }
     }
 
-    void updateWait(long delta)
+    void updateAutoFire(long delta)
     {
         Game.tickGameLogic();
         if (!advanceSequence(19, delta)) return;
@@ -947,7 +947,7 @@ class Player2 extends Actor
         }
     }
 
-    void updateClimb(long delta)
+    void updateHoldingGuard(long delta)
     {
         // The key opposite the facing turns with the held guard (state 28).
         if (canAct(1) || canAct(2)) releaseHeldItem();
@@ -970,10 +970,10 @@ class Player2 extends Actor
     {
         boolean newStep = advanceSequence(29, delta);
         Game.tickGameLogic();
-        if (newStep && stepIndex == 1) avoidItem();
+        if (newStep && stepIndex == 1) hitNearestEnemy();
     }
 
-    void updateSwingRight(long delta)
+    void updateTurnWithGuard(long delta)
     {
         advanceSequence(30, delta);
         if (isFinished())
@@ -986,7 +986,7 @@ class Player2 extends Actor
         }
     }
 
-    void updateRun(long delta)
+    void updateCrawl(long delta)
     {
         if (canAct(1024)) { startBattle(); return; }
         if (canAct(8))
@@ -1000,17 +1000,17 @@ class Player2 extends Actor
             advanceSequence(11, delta);
         }
         // Both checks can run in one frame; the fire one is applied last.
-        if (canAct(1) && tryRope()) setStateWithAction(0, 13);
-        if (canAct(16) && tryRope()) setStateWithAction(10, 13);
+        if (canAct(1) && tryStandUp()) setStateWithAction(0, 13);
+        if (canAct(16) && tryStandUp()) setStateWithAction(10, 13);
         if (canAct(2))
         {
             if (tryClimb(false)) return;
-            if (tryLadder()) return;
+            if (tryCover()) return;
         }
         checkTriggers();
     }
 
-    void updateGrab(long delta)
+    void updateJump(long delta)
     {
         advanceSequence(3, delta);
         if (stepIndex >= 7)
@@ -1060,7 +1060,7 @@ class Player2 extends Actor
         return true;
     }
 
-    void updateAim(long delta)
+    void updateLadder(long delta)
     {
         if (canAct(1))
         {
@@ -1132,7 +1132,7 @@ class Player2 extends Actor
         return best;
     }
 
-    boolean avoidItem()
+    boolean hitNearestEnemy()
     {
         TileMap level;
         int probeRow, fromX, toX;
@@ -1141,7 +1141,7 @@ class Player2 extends Actor
         if (nearest == null) return false;
         if (nearest.type.mode == 2)
         {
-            // A category-2 item facing the player absorbs the shot: an effect plays at its front
+            // A category-2 guard facing the player absorbs the shot: an effect plays at its front
             // and it takes no damage.
             if (posX < nearest.posX)
             {
@@ -1177,7 +1177,7 @@ class Player2 extends Actor
         return false;
     }
 
-    boolean canFitAbove()
+    boolean canDrop()
     {
         Block left = stage.findEdge(posY + 1, posX - 8, posX, true);
         Block right = stage.findEdge(posY + 1, posX, posX + 8, false);
@@ -1201,7 +1201,7 @@ class Player2 extends Actor
         // The player counts as standing when the portal's top is exactly one pixel below posY.
         // Landing code sets posY = top - 1 to meet this rule.
         if (posY + 1 == portal.y) return true;
-        if (!canFitAbove()) return false;
+        if (!canDrop()) return false;
         else { setState(11); return true; }
     }
 
@@ -1212,7 +1212,7 @@ class Player2 extends Actor
         // Drops at most 12 pixels per frame. n < 12 means the body met something and has landed.
         for (n = 0; n < 12; n++)
         {
-            if (!canFitAbove()) break;
+            if (!canDrop()) break;
             posY++;
             posX += stepOffset;
         }
@@ -1256,12 +1256,12 @@ class Player2 extends Actor
                 posY = ladder.top + 42;
             }
             // Falls if the body fits lower; otherwise the death state starts at once.
-            if (canFitAbove()) checkLanding();
+            if (canDrop()) checkLanding();
             else setState(13);
         }
     }
 
-    void updateRecover(long delta)
+    void updateDeath(long delta)
     {
         animator.advance(delta);
         // The death animation depends on hitKind: 2 gives 36, 4 gives 35, and anything else gives
@@ -1289,7 +1289,7 @@ class Player2 extends Actor
             heldGuard.status = 11;
             setState(27);
             kind = heldGuard.kind;
-            updateClimb(0);
+            updateHoldingGuard(0);
             Game.releaseKey(16);
             posX = heldGuard.posX;
         }
@@ -1344,7 +1344,7 @@ class Player2 extends Actor
         return false;
     }
 
-    void updateSwing(long delta)
+    void updatePullLever(long delta)
     {
         // The lever is released on frame 1.
         if (advanceSequence(23, delta) && stepIndex == 1) lever.seekEnd();
@@ -1356,7 +1356,7 @@ class Player2 extends Actor
         }
     }
 
-    void updateSwingLeft(long delta)
+    void updateWalkToTarget(long delta)
     {
         if (posX < target.posX)
         {
@@ -1417,7 +1417,7 @@ class Player2 extends Actor
         }
     }
 
-    void updateLowStun(long delta)
+    void updateCover(long delta)
     {
         if (canAct(1024)) { startBattle(); return; }
         advanceSequence(24, delta);
@@ -1447,7 +1447,7 @@ class Player2 extends Actor
         return true;
     }
 
-    void updateStun(long delta)
+    void updatePush(long delta)
     {
         // Pushing continues only while the key for the facing direction is held.
         boolean pushHeld = (kind == 0 && canAct(8)) || (kind == 1 && canAct(4));
@@ -1581,7 +1581,7 @@ class Player2 extends Actor
         Game.level.needsBackgroundDraw = true;
     }
 
-    void updateSlide(long delta)
+    void updateSniper(long delta)
     {
         // Keeps the low pose when aiming began from state 4 or 16.
         if (savedState != 4 && savedState != 16) start(20);
@@ -1733,7 +1733,7 @@ class Player2 extends Actor
             {
                 posX = elevator.posX;
                 setState(22);
-                updateHold(0);
+                updateElevator(0);
             }
             return true;
         }
@@ -1759,7 +1759,7 @@ class Player2 extends Actor
         setState(23);
     }
 
-    void updateHold(long delta)
+    void updateElevator(long delta)
     {
         advanceSequence(14, delta);
         if (canAct(4) || canAct(8))
@@ -1817,7 +1817,7 @@ class Player2 extends Actor
         }
     }
 
-    void updateRespawn(long delta)
+    void updateTeleportArrive(long delta)
     {
         advanceSequence(28, delta);
         if (isFinished()) setState(0);
@@ -1879,7 +1879,7 @@ class Player2 extends Actor
         int k = 0;
         while (k < 4)
         {
-            if (!canFitAbove()) break;
+            if (!canDrop()) break;
             posY++;
             k++;
         }
