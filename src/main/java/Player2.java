@@ -8,7 +8,7 @@ class Player2 extends Actor
     boolean facingLeft;
     boolean hasSecondaryWeapon;
     byte startDir;
-    boolean startFacing;
+    boolean startOutdoors;
     int startX;
     int startY;
 
@@ -48,7 +48,7 @@ class Player2 extends Actor
     int savedX;
     int savedY;
     byte savedDir;
-    boolean savedFacing;
+    boolean savedOutdoors;
 
     WaitSequence pad;
     WaitSequence catcher;
@@ -57,13 +57,13 @@ class Player2 extends Actor
     TimedAnimator target;
     Block climbEdge;
 
-    Player2(int x, int y, byte dir, boolean facingLeft)
+    Player2(int x, int y, byte dir, boolean outdoors)
     {
         super(x, y, dir);
         this.startX = x;
         this.startY = y;
-        this.facingLeft = facingLeft;
-        this.startFacing = facingLeft;
+        this.facingLeft = outdoors;
+        this.startOutdoors = outdoors;
         this.startDir = dir;
         stage = Game.level;
         sequences = Game.sequencesA;
@@ -79,7 +79,7 @@ class Player2 extends Actor
         phase = 1;
         dead = false;
         Game.tickCount = 280;
-        facingLeft = startFacing;
+        facingLeft = startOutdoors;
         stage.camera.moved = false;
         Game.clearKeys();
 
@@ -1808,7 +1808,7 @@ class Player2 extends Actor
                 posX = savedX;
                 posY = savedY;
                 kind = savedDir;
-                facingLeft = savedFacing;
+                facingLeft = savedOutdoors;
                 Game.viewport.followEntity(this, true);
                 setState(25);
                 start(28);
@@ -1857,7 +1857,7 @@ class Player2 extends Actor
         {
             // The link is read as an unsigned byte index into layer 15.
             catcher = (WaitSequence) Game.level.layers[15][pad.indices[0] & 255];
-            savedFacing = pad.loopOn;
+            savedOutdoors = pad.loopOn;
             savedX = catcher.posX;
             // The destination is one above the first gate within 200 below the linked pad; a pad
             // with no such gate is not used.
