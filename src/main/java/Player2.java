@@ -12,7 +12,7 @@ class Player2 extends Actor
     int startX;
     int startY;
 
-    int actionParam; // state to enter after the timed animation ends
+    int actionNextState; // state to enter after the timed animation ends
     int actionCode;  // animation played by state 255
     boolean actionDone; // skip the landing check when set
     boolean checksCollision;
@@ -119,7 +119,7 @@ class Player2 extends Actor
     }
 
     // Begin a behavior state. State 255 plays the actionCode animation
-    // and then enters actionParam.
+    // and then enters actionNextState.
     void setState(int s)
     {
         // While dead only states 13 and 11 may be entered
@@ -234,7 +234,7 @@ class Player2 extends Actor
     void setStateWithAction(int nextState, int animCode)
     {
         // actionCode must be set before setState(255), which reads it.
-        actionParam = nextState;
+        actionNextState = nextState;
         actionCode = animCode;
         setState(255);
     }
@@ -643,7 +643,7 @@ class Player2 extends Actor
             case 33: updateLeaveTarget(delta); break;
             case 255:
                 advanceSequence(actionCode, delta);
-                if (isFinished()) setState(actionParam);
+                if (isFinished()) setState(actionNextState);
                 break;
             default:
                 break;
