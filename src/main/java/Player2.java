@@ -180,9 +180,9 @@ class Player2 extends Actor
             case 17:
             {
                 // posX is restored, so the push state starts where the player stood.
-                int savedX = posX;
+                int oldX = posX;
                 start(15);
-                posX = savedX;
+                posX = oldX;
                 break;
             }
             case 18:
@@ -1606,7 +1606,7 @@ class Player2 extends Actor
         ctrl.updateFrame(delta);
     }
 
-    void tickShield(boolean advance)
+    void tickShield(boolean switchWhenEmpty)
     {
         int headshot, i, n;
         PlayerController ctrl = Game.playerController;
@@ -1624,7 +1624,7 @@ class Player2 extends Actor
             if (ammo[2] <= 0)
             {
                 ammo[2] = 0;
-                if (advance) pickWeapon();
+                if (switchWhenEmpty) pickWeapon();
             }
         }
         n = stage.layerSizes[1];
