@@ -153,13 +153,13 @@ public class TileMap {
 		// in the collision arrays below.
 		final int climberCount = this.layerSizes[5];
 		final int walkerCount = this.layerSizes[9];
-		final short ledgeCount = Game.readUnsignedShort();
+		final short fixedLedgeCount = Game.readUnsignedShort();
 		// every walking actor contributes two extra ledges and two extra edges
-		this.portalCount = ledgeCount + (walkerCount << 1);
+		this.portalCount = fixedLedgeCount + (walkerCount << 1);
 		if (this.portalCount != 0) {
 			this.portals = new Ledge[this.portalCount];
 	
-			for (int j = 0; j < ledgeCount; ++j) {
+			for (int j = 0; j < fixedLedgeCount; ++j) {
 				this.portals[j] = new Ledge();
 				this.portals[j].y = Game.readUnsignedShort();
 				this.portals[j].left = Game.readUnsignedShort();
@@ -168,9 +168,9 @@ public class TileMap {
 			final GroupEntry[] walkers = this.layers[9];
 			for (int i = 0; i < walkerCount; ++i) {
 
-				this.portals[ledgeCount + (i << 1)] = new Ledge();
-				this.portals[ledgeCount + 1 + (i << 1)] = new Ledge();
-				((WalkingActor)walkers[i]).setLedges(this.portals[ledgeCount + (i << 1)], this.portals[ledgeCount + 1 + (i << 1)]);
+				this.portals[fixedLedgeCount + (i << 1)] = new Ledge();
+				this.portals[fixedLedgeCount + 1 + (i << 1)] = new Ledge();
+				((WalkingActor)walkers[i]).setLedges(this.portals[fixedLedgeCount + (i << 1)], this.portals[fixedLedgeCount + 1 + (i << 1)]);
 			}
 		}
 		final short fixedEdgeCount = Game.readUnsignedShort();
@@ -426,11 +426,11 @@ public class TileMap {
 		final int rangeY = 0;
 		final int delay = 0;
 		final int flags = 0;
-		boolean flag = false;
+		boolean facingLeft = false;
 		switch (layer) {
 			case 0: {
-				flag = Game.readBoolean();
-				return new Player2(posX, posY, kind, flag);
+				facingLeft = Game.readBoolean();
+				return new Player2(posX, posY, kind, facingLeft);
 			}
 			case 1: {
 				final Walker walker = new Walker(posX, posY, kind);
@@ -438,9 +438,9 @@ public class TileMap {
 				return walker;
 			}
 			case 2: {
-				final byte firstValue = Game.readUnsignedByte();
-				final byte secondValue = Game.readUnsignedByte();
-				return new Powerup(posX, posY, kind, firstValue, secondValue);
+				final byte itemKind = Game.readUnsignedByte();
+				final byte amount = Game.readUnsignedByte();
+				return new Powerup(posX, posY, kind, itemKind, amount);
 			}
 			case 3: {
 				final Door door = new Door(posX, posY, kind);
@@ -782,8 +782,8 @@ public class TileMap {
 			final Sprite weaponSprite = Game.sprites[5];
 			if (this.player.weaponIndex < 3) {
 				for (int i = 0; i < this.player.ammo[this.player.weaponIndex]; ++i) {
-					final int activeWeaponRect = 5 + this.player.weaponIndex;
-					weaponSprite.drawInViewOrScreen(activeWeaponRect, 55 + i * (weaponSprite.widths[activeWeaponRect] + 1), 30, 0, boxPositioner, true);
+					final int ammoFrame = 5 + this.player.weaponIndex;
+					weaponSprite.drawInViewOrScreen(ammoFrame, 55 + i * (weaponSprite.widths[ammoFrame] + 1), 30, 0, boxPositioner, true);
 				}
 				weaponSprite.drawInViewOrScreen(2 + this.player.weaponIndex, 82, 15, 0, boxPositioner, true);
 			}
@@ -1170,11 +1170,11 @@ public class TileMap {
 	 * Takes the first idle slot; when all 10 are busy the request is dropped. startAnimation
 	 * follows the same rule.
 	 */
-	void startNextEffect(final int pattern, final int init) {
+	void startNextEffect(final int x, final int y) {
 		for (int i = 0; i < 10; ++i) {
 			final PatternPlayer patternPlayer = this.effectSlots[i];
 			if (patternPlayer.status == 0) {
-				patternPlayer.start(pattern, init);
+				patternPlayer.start(x, y);
 				break;
 			}
 		}
@@ -1186,9 +1186,9 @@ public class TileMap {
 		}
 	}
 
-	void drawEffects(final BoxPositioner clip) {
+	void drawEffects(final BoxPositioner boxPositioner) {
 		for (int i = 0; i < 10; ++i) {
-			this.effectSlots[i].renderRows(clip);
+			this.effectSlots[i].renderRows(boxPositioner);
 		}
 	}
 
@@ -1206,10 +1206,10 @@ public class TileMap {
 		return false;
 	}
 
-	void startAnimation(final int x, final int y, final int type, final int timer, final int flags) {
+	void startAnimation(final int kind, final int value, final int slot, final int stage, final int limit) {
 		for (int i = 0; i < 10; ++i) {
 			if (!this.animators[i].active) {
-				this.animators[i].activate(x, y, type, timer, flags);
+				this.animators[i].activate(kind, value, slot, stage, limit);
 				break;
 			}
 		}
@@ -1239,14 +1239,14 @@ public class TileMap {
 		}
 	}
 
-	void drawAnimators(final BoxPositioner clip) {
+	void drawAnimators(final BoxPositioner boxPositioner) {
 		for (int i = 0; i < 10; ++i) {
 			if (this.animators[i].active) {
 				if (this.animators[i].kind != 0) {
-					this.animators[i].draw(clip);
+					this.animators[i].draw(boxPositioner);
 				}
 				else if (this.animators[i].startTime == this.minEffectTime) {
-					this.animators[i].draw(clip);
+					this.animators[i].draw(boxPositioner);
 				}
 			}
 		}
