@@ -559,7 +559,7 @@ public class TileMap {
 		}
 	}
 
-	void checkTriggers() {
+	void checkHazards() {
 		if (this.player.status == 13) {
 			return;
 		}
@@ -683,7 +683,7 @@ public class TileMap {
 			return;
 		}
 		// Damage is checked before the player moves on this frame.
-		this.checkTriggers();
+		this.checkHazards();
 		this.updateLayer(0, delta);
 		int animatorBusy = 0;
 		int i;
@@ -877,10 +877,10 @@ public class TileMap {
 			Game.fillRectangle(0, 60 + Game.gameAreaHeight - Game.engine.repeatCount, Game.screenWidth, 60 + Game.engine.repeatCount);
 			Game.drawOptionalLabels(-1, 116);
 		}
-		// addBonus runs on every drawn frame while these conditions hold, so points build up per
-		// frame.
+		// advanceDeathTimer runs on every drawn frame while these conditions hold, so the death
+		// timer that Player2.updateRecover waits on grows per drawn frame.
 		if ((this.player.sequenceIndex == 16 && this.player.stepIndex >= 1) || (this.player.sequenceIndex == 36 && this.player.stepIndex > 20) || (this.player.sequenceIndex == 35 && this.player.isFinished())) {
-			this.addBonus(this.camera);
+			this.advanceDeathTimer(this.camera);
 		}
 	}
 
@@ -1019,8 +1019,8 @@ public class TileMap {
 	}
 
 	boolean traceSight(final int fromX, final int fromY, final int toX, final int toY, final int extraX, final int extraY) {
-		final int ledgeHit = this.computeSlope(fromX, fromY, toX, toY);
-		final int edgeHit = this.computeSlopeY(fromX, fromY, toX, toY);
+		final int ledgeHit = this.firstLedgeCrossing(fromX, fromY, toX, toY);
+		final int edgeHit = this.firstEdgeCrossing(fromX, fromY, toX, toY);
 		final int nearest = (ledgeHit < edgeHit) ? ledgeHit : edgeHit;
 		if (nearest == 327680) {
 			return false;
@@ -1031,7 +1031,7 @@ public class TileMap {
 	}
 
 	// Returns the 16.16 fraction along the segment of the first ledge crossed, 327680 if none.
-	int computeSlope(int x1, int y1, int x2, int y2) {
+	int firstLedgeCrossing(int x1, int y1, int x2, int y2) {
 		int swapped = 0;
 		// Endpoints are swapped so that y1 <= y2. The swap is undone on the fraction below, so the
 		// result is always measured from the caller's first point.
@@ -1090,7 +1090,7 @@ public class TileMap {
 	}
 
 	// Returns the 16.16 fraction along the segment of the first edge crossed, 327680 if none.
-	int computeSlopeY(int x1, int y1, int x2, int y2) {
+	int firstEdgeCrossing(int x1, int y1, int x2, int y2) {
 		int swapped = 0;
 		if (x1 > x2) {
 			swapped = 1;
@@ -1124,8 +1124,8 @@ public class TileMap {
 				if (block.top > maxY || block.bottom < minY) {
 					continue;
 				}
-				// Same divide-free test as computeSlope, with the axes exchanged: y at the edge's
-				// x is checked against top..bottom, scaled by (x2 - x1).
+				// Same divide-free test as firstLedgeCrossing, with the axes exchanged: y at the
+				// edge's x is checked against top..bottom, scaled by (x2 - x1).
 				final int scaledY = y2 * (edgeX - x1) + y1 * (x2 - edgeX);
 				if (block.top * (x2 - x1) > scaledY || scaledY > block.bottom * (x2 - x1)) {
 					continue;
@@ -1252,7 +1252,7 @@ public class TileMap {
 		}
 	}
 
-	void addBonus(final BoxPositioner boxPositioner) {
+	void advanceDeathTimer(final BoxPositioner boxPositioner) {
 		Game.tickCount += 16;
 	}
 
