@@ -414,18 +414,6 @@ public class TileMap {
 		final short posX = Game.readUnsignedShort();
 		final short posY = Game.readUnsignedShort();
 		final byte kind = Game.readUnsignedByte();
-		Object playerEntry = null;
-		Object walkerEntry = null;
-		Object powerupEntry = null;
-		Object doorEntry = null;
-		Object actorEntry = null;
-		Object zoneEntry = null;
-		final int offsetX = 0;
-		final int offsetY = 0;
-		final int rangeX = 0;
-		final int rangeY = 0;
-		final int delay = 0;
-		final int flags = 0;
 		boolean facingLeft = false;
 		switch (layer) {
 			case 0: {
