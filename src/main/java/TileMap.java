@@ -1002,8 +1002,6 @@ public class TileMap {
 		if (clampedY >= Game.level.mapHeight) {
 			clampedY = Game.level.mapHeight - 1;
 		}
-		final int resultX = clampedX;
-		final int resultY = clampedY;
 	}
 
 	boolean traceSight(final int fromX, final int fromY, final int toX, final int toY, final int extraX, final int extraY) {
@@ -1013,8 +1011,6 @@ public class TileMap {
 		if (nearest == 327680) {
 			return false;
 		}
-		final int hitX = fromX + (nearest * (toX - fromX) >> 16);
-		final int hitY = fromY + (nearest * (toY - fromY) >> 16);
 		return true;
 	}
 
