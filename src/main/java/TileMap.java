@@ -971,7 +971,7 @@ public class TileMap {
 	Ledge findStaticLedge(final int x, final int minY, final int maxY, final boolean fromBottom) {
 		Ledge best = null;
 		int bestDistance = 999999999;
-		// Valid only because file ledges come before walker ledges. Example: 10 portals with 3
+		// Valid only because file ledges come before walker ledges. Example: 10 ledges with 3
 		// walkers leaves indices 0 to 3.
 		final int staticCount = this.portalCount - this.layerSizes[9] * 2;
 		for (int i = 0; i < staticCount; ++i) {
