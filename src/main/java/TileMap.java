@@ -384,7 +384,7 @@ public class TileMap {
 	/**
 	 * Only one such effect runs at a time; a call made while one is running is ignored.
 	 */
-	void startEffect(final int x, final int y, final int delay, final byte kind) {
+	void startEffect(final int x, final int y, final int sequence, final byte kind) {
 		if (this.activeEffect.status != 0) {
 			return;
 		}
@@ -394,7 +394,7 @@ public class TileMap {
 		this.activeEffect.posX = x;
 		this.activeEffect.posY = y;
 		this.activeEffect.kind = kind;
-		this.activeEffect.start(delay);
+		this.activeEffect.start(sequence);
 	}
 
 	Actor createEffect(final short posX, final short posY, final byte kind, final byte mode) {
@@ -1164,9 +1164,9 @@ public class TileMap {
 		}
 	}
 
-	void updateEffects(final long time) {
+	void updateEffects(final long delta) {
 		for (int i = 0; i < 10; ++i) {
-			this.effectSlots[i].advance(time);
+			this.effectSlots[i].advance(delta);
 		}
 	}
 
