@@ -744,8 +744,8 @@ public class TileMap {
 			final int width = Game.keyImage.getWidth();
 			final int height = Game.keyImage.getHeight();
 			if (this.player.status != 19 && this.player.status != 20) {
-				// Status 19 or 20 shows the lower half of the key image; any other status shows
-				// the upper half. The old clip is restored afterwards.
+				// Status 19 or 20 shows the upper half of the key image; any other status shows
+				// the lower half. The old clip is restored afterwards.
 				Game.screenGraphics.clipRect(5, Game.screenHeight - 20, width, height / 2);
 				Game.screenGraphics.drawImage(Game.keyImage, 5, Game.screenHeight - 20 - height / 2, 20);
 			}
