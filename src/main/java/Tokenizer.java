@@ -123,7 +123,7 @@ public class Tokenizer {
         if (pos >= lineEnd) {
             return false;
         }
-        int pw = 0;
+        int tokenLength = 0;
         while (pos < lineEnd) {
             nextChar();
             if (current != ' '
@@ -135,33 +135,33 @@ public class Tokenizer {
                     current != '\n') {
                 // The word goes into the engine's shared scratch array, so it stays intact only
                 // until that array is written again.
-                token[pw++] = current;
+                token[tokenLength++] = current;
             } else {
                 break;
             }
         }
-        token[pw] = 0;
+        token[tokenLength] = 0;
         return true;
     }
 
 
     short parseShort(char[] s, int offset) {
-        short k = 0;
+        short value = 0;
         char c;
         // Reads digits up to the 0 terminator, for example "123" gives 1, then 12, then 123. The
         // caller applies the sign.
         for (int i = offset; (c = s[i]) != 0; i++) {
-            k *= 10;
-            k += (c - '0');
+            value *= 10;
+            value += (c - '0');
         }
-        return k;
+        return value;
     }
 
 
     short[] readShorts() {
-        short[] buff = new short[512];
-        int bn = 0;
-        int pw = 0;
+        short[] values = new short[512];
+        int count = 0;
+        int tokenLength = 0;
         while (true) {
             if (atEnd()) {
                 break;
@@ -172,37 +172,37 @@ public class Tokenizer {
                     || current == '\n'
                     || pos == length) {
                 // The last character of the file belongs to the value when no separator ends it.
-                if (pos == length && current > ' ' && current != ',') token[pw++] = current;
+                if (pos == length && current > ' ' && current != ',') token[tokenLength++] = current;
                 // Empty fields, such as ",," or blank lines, add no entry.
-                if (pw == 0) {
+                if (tokenLength == 0) {
                     continue;
                 }
-                token[pw] = 0;
-                short k = 0;
+                token[tokenLength] = 0;
+                short value = 0;
                 int offset = 0;
                 if (token[0] == '-') {
-                    k = - 1;
+                    value = - 1;
                     offset = 1;
                 } else {
-                    k = 1;
+                    value = 1;
                     offset = 0;
                 }
-                k *= parseShort(token, offset);
-                buff[bn++] = k;
-                pw = 0;
+                value *= parseShort(token, offset);
+                values[count++] = value;
+                tokenLength = 0;
             } else if (current != ' ' && current != '\t') {
-                token[pw++] = current;
+                token[tokenLength++] = current;
             } else {
                 continue;
             }
         }
 
-        // Copies only the bn values read, out of a working buffer of 512.
-        short[] t = new short[bn];
-        for (int i = 0; i < t.length; i++) {
-            t[i] = buff[i];
+        // Copies only the count values read, out of a working buffer of 512.
+        short[] result = new short[count];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = values[i];
         }
-        return t;
+        return result;
 
     }
 
