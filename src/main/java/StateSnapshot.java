@@ -218,9 +218,9 @@ public class StateSnapshot {
 
   // Save the state of the world; the facing is taken from the given
   // trigger.
-  void notifyTrigger(TriggerZone event) {
+  void notifyTrigger(TriggerZone trigger) {
     // Only the facing comes from the trigger; everything else is read from the level.
-    savedKind = event.kind;
+    savedKind = trigger.kind;
     captureBoardState();
     collectPending();
     saveFlags(flags5, 5);
@@ -276,32 +276,32 @@ public class StateSnapshot {
   void saveGroup7() {
     int count = Game.level.layerSizes[7];
     for (int index = 0; index < count; index++) {
-      TriggerZone event = (TriggerZone)Game.level.layers[7][index];
-      kinds7[index] = (byte)event.status;
+      TriggerZone trigger = (TriggerZone)Game.level.layers[7][index];
+      kinds7[index] = (byte)trigger.status;
     }
   }
 
   void restoreGroup7() {
     int count = Game.level.layerSizes[7];
     for (int index = 0; index < count; index++) {
-      TriggerZone event = (TriggerZone)Game.level.layers[7][index];
-      event.status = kinds7[index];
+      TriggerZone trigger = (TriggerZone)Game.level.layers[7][index];
+      trigger.status = kinds7[index];
     }
   }
 
   void saveGroup2() {
     int count = Game.level.layerSizes[2];
     for (int index = 0; index < count; index++) {
-      Powerup hit = (Powerup)Game.level.layers[2][index];
-      links2[index] = (byte)hit.status;
+      Powerup powerup = (Powerup)Game.level.layers[2][index];
+      links2[index] = (byte)powerup.status;
     }
   }
 
   void restoreGroup2() {
     int count = Game.level.layerSizes[2];
     for (int index = 0; index < count; index++) {
-      Powerup hit = (Powerup)Game.level.layers[2][index];
-      hit.status = links2[index];
+      Powerup powerup = (Powerup)Game.level.layers[2][index];
+      powerup.status = links2[index];
     }
   }
 
