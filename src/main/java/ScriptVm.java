@@ -48,9 +48,9 @@ public class ScriptVm {
      * Stores the given value directly as the word's resolved value. "true" resolves to 1, and
      * "SHOWFPS" also resolves to 1.
      */
-    void addKeyword(char[] name, short id) {
+    void addKeyword(char[] name, short value) {
         keywords[keywordCount] = name;
-        keywordOps[keywordCount] = id;
+        keywordOps[keywordCount] = value;
         keywordCount++;
     }
 
