@@ -74,7 +74,6 @@ public class ScriptVm {
      */
     short parseNumber(char[] chars) {
         short value = 0;
-        int unused = 0;
         char ch;
         for (int i = 0; (ch = chars[i]) != 0; i++) {
             value = (short) ((short) (value * 10) + (ch - 48));
@@ -651,9 +650,7 @@ public class ScriptVm {
 
     // setcameraposition: X, Y
     boolean setCameraPosition() {
-        int i = this.operandA;
-        int x = this.operandB;
-        Game.viewport.setTarget(i, x);
+        Game.viewport.setTarget(this.operandA, this.operandB);
         return true;
     }
 
@@ -811,9 +808,8 @@ public class ScriptVm {
 
     // killenemy: index
     boolean killEnemy() {
-        int targetX = this.operandA;
         // operandA indexes layer 1, and that entry must be a Walker or the cast throws.
-        Walker walker = (Walker) Game.level.layers[1][targetX];
+        Walker walker = (Walker) Game.level.layers[1][this.operandA];
         walker.pauseTicks = 0;
         walker.status = 7;
         walker.start(walker.type.frameG);
@@ -1124,8 +1120,7 @@ public class ScriptVm {
 
     // deactivatescripttrigger: index
     boolean deactivateScriptTrigger() {
-        int targetX = this.operandA;
-        ((TriggerZone) Game.level.layers[7][targetX]).status = 2;
+        ((TriggerZone) Game.level.layers[7][this.operandA]).status = 2;
         return true;
     }
 
