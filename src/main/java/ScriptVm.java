@@ -4,7 +4,7 @@
  * means idle.
  */
 public class ScriptVm {
-    TileMap game;
+    TileMap level;
     Player2 agent;
 
     int[] registers = new int[16];
@@ -26,12 +26,12 @@ public class ScriptVm {
      * Start offset of each loaded script, indexed by its load order in loadScriptFiles().
      */
     int[] labelOffsets = new int[32];
-    int tickCount;
+    int commandTime;
 
     char[] nameBuffer;
     int keywordCount;
     char[][] keywords = new char[128][];
-    short[] keywordOps = new short[128];
+    short[] keywordValues = new short[128];
     int[] keywordIds = new int[128];
     int nextKeywordId;
 
@@ -50,7 +50,7 @@ public class ScriptVm {
      */
     void addKeyword(char[] name, short value) {
         keywords[keywordCount] = name;
-        keywordOps[keywordCount] = value;
+        keywordValues[keywordCount] = value;
         keywordCount++;
     }
 
@@ -62,7 +62,7 @@ public class ScriptVm {
     void addKeywordWithId(char[] name, short opId) {
         int id = nextKeywordId;
         keywords[keywordCount] = name;
-        keywordOps[keywordCount] = (short) id;
+        keywordValues[keywordCount] = (short) id;
         keywordIds[id] = opId;
         nextKeywordId++;
         keywordCount++;
@@ -95,7 +95,7 @@ public class ScriptVm {
             // This is a prefix test over the whole buffer, so trailing characters after the word
             // still match. The first registered word that prefixes the token wins.
             if (String.valueOf(chars).startsWith(String.valueOf(keywords[i]))) {
-                return keywordOps[i];
+                return keywordValues[i];
             }
         }
 
@@ -217,21 +217,21 @@ public class ScriptVm {
      * that instruction and continues running, with the next command on its first frame.
      */
     void step() {
-        if (!isEndOfScript()) {
+        if (!isSuspended()) {
             return;
         }
         pc++;
-        tickCount = -1;
+        commandTime = -1;
         execute();
     }
 
-    boolean isEndOfScript() {
+    boolean isSuspended() {
         return instructions[pc].opcode == 4;
     }
 
     void bindGame() {
-        game = Game.level;
-        agent = game.player;
+        level = Game.level;
+        agent = level.player;
     }
 
     /**
@@ -249,7 +249,7 @@ public class ScriptVm {
             return;
         }
 
-        tickCount = -1;
+        commandTime = -1;
         lastLabel = label;
         returnPc = pc;
         pc = offset;
@@ -294,9 +294,9 @@ public class ScriptVm {
             boolean done;
 
             // Commands use frameDelta == 0 as their "first call" signal to run setup once.
-            if (tickCount == -1) {
+            if (commandTime == -1) {
                 // First frame of this command: reset its timers.
-                tickCount = 0;
+                commandTime = 0;
                 frameDelta = 0;
                 done = false;
             } else {
@@ -304,9 +304,9 @@ public class ScriptVm {
                 if (elapsed <= 0) {
                     elapsed = 1;
                 }
-                // tickCount is the milliseconds spent on the current command. For example, frames
+                // commandTime is the milliseconds spent on the current command. For example, frames
                 // of 16, 17 and 16 give 49.
-                tickCount = (int) (tickCount + elapsed);
+                commandTime = (int) (commandTime + elapsed);
                 frameDelta = elapsed;
                 done = false;
             }
@@ -467,7 +467,7 @@ public class ScriptVm {
                 return;
             }
             // The next command starts with its own first frame, within the same call.
-            tickCount = -1;
+            commandTime = -1;
 
             pc++;
         }
@@ -498,7 +498,7 @@ public class ScriptVm {
      * just over 500 ms.
      */
     boolean isHalfElapsed() {
-        return this.tickCount > (this.operandA >> 1);
+        return this.commandTime > (this.operandA >> 1);
     }
 
     /**
@@ -798,7 +798,7 @@ public class ScriptVm {
         }
         this.agent.updateDodge(this.frameDelta);
         // Runs for 2000 ms of accumulated command time.
-        if (this.tickCount >= 2000) {
+        if (this.commandTime >= 2000) {
             // Lets go of the held walker (from agentattack's state 27), so heldItem must be set.
             this.agent.releaseHeldItem();
             return true;
