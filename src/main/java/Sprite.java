@@ -89,17 +89,17 @@ class Sprite {
 
         switch (flags) {
             case 0:
-                int prevX1 = Game.screenGraphics.getClipX();
-                int prevY1 = Game.screenGraphics.getClipY();
-                int prevW1 = Game.screenGraphics.getClipWidth();
-                int prevH1 = Game.screenGraphics.getClipHeight();
+                int clipX = Game.screenGraphics.getClipX();
+                int clipY = Game.screenGraphics.getClipY();
+                int clipW = Game.screenGraphics.getClipWidth();
+                int clipH = Game.screenGraphics.getClipHeight();
 
                 // clipRect intersects with the current clip, so the whole sheet is drawn shifted
                 // and only this frame's rectangle shows. The previous clip is restored afterwards
                 // so later draws are not cut to it.
                 Game.screenGraphics.clipRect(baseX, baseY, widths[index], heights[index]);
                 Game.screenGraphics.drawImage(sheet, baseX - offsetsX[index], baseY - offsetsY[index], 20);
-                Game.screenGraphics.setClip(prevX1, prevY1, prevW1, prevH1);
+                Game.screenGraphics.setClip(clipX, clipY, clipW, clipH);
                 break;
             case 1:
                 Game.screenGraphics.drawRegion(sheet, offsetsX[index], offsetsY[index], widths[index], heights[index], 2, baseX, baseY, 20);
@@ -155,22 +155,22 @@ class Sprite {
         this.dataOffsets = new int[this.frameCount];
 
         this.totalBytes = 0;
-        for (int i1 = 0; i1 < this.frameCount; i1++) {
-            this.widths[i1] = (short) (Game.readUnsignedByte() & 0xFF);
-            this.heights[i1] = (short) (Game.readUnsignedByte() & 0xFF);
-            this.transparent[i1] = Game.readBoolean();
-            this.offsetsX[i1] = Game.readUnsignedShort();
-            this.offsetsY[i1] = Game.readUnsignedShort();
+        for (int i = 0; i < this.frameCount; i++) {
+            this.widths[i] = (short) (Game.readUnsignedByte() & 0xFF);
+            this.heights[i] = (short) (Game.readUnsignedByte() & 0xFF);
+            this.transparent[i] = Game.readBoolean();
+            this.offsetsX[i] = Game.readUnsignedShort();
+            this.offsetsY[i] = Game.readUnsignedShort();
             // Frames are packed one after another at one byte per pixel. Frames of 10x8 and 4x4
             // get offsets 0 and 80, and totalBytes 96.
-            this.dataOffsets[i1] = this.totalBytes;
-            this.totalBytes += this.widths[i1] * this.heights[i1];
+            this.dataOffsets[i] = this.totalBytes;
+            this.totalBytes += this.widths[i] * this.heights[i];
         }
 
         // sprites[2] must have at least 109 frames; frames 100 to 108 are moved up by 217.
         if (this == Game.sprites[2]) {
-            for (int i1 = 108; i1 >= 100; i1--) {
-                this.offsetsY[i1] -= 217;
+            for (int i = 108; i >= 100; i--) {
+                this.offsetsY[i] -= 217;
             }
         }
     }
@@ -188,20 +188,20 @@ class Sprite {
             return this.totalBytes;
         }
 
-        for (int spriteIndex = 0; spriteIndex < this.frameCount; spriteIndex++) {
-            if (Game.byteTable[spriteIndex] > 1) {
-                int endX = this.widths[spriteIndex];
-                int endY = this.heights[spriteIndex];
+        for (int frame = 0; frame < this.frameCount; frame++) {
+            if (Game.byteTable[frame] > 1) {
+                int endX = this.widths[frame];
+                int endY = this.heights[frame];
                 int startX = 0;
                 int startY = 0;
                 int index = 0;
-                int srcOffset = this.dataOffsets[spriteIndex] + (startY * this.widths[spriteIndex]) + startX;
-                int stride = this.widths[spriteIndex];
+                int srcOffset = this.dataOffsets[frame] + (startY * this.widths[frame]) + startX;
+                int stride = this.widths[frame];
                 int delta = 1;
 
                 // In transparent frames index 0 becomes a fully transparent pixel; in opaque
                 // frames it is looked up like any other index.
-                if (this.transparent[spriteIndex]) {
+                if (this.transparent[frame]) {
                     for (int y = endY; y > 0; y--) {
                         for (int x = endX, p = srcOffset; x > 0; x--, p += delta) {
                             int pixelIndex = this.pixels[p];
@@ -237,9 +237,9 @@ class Sprite {
                     }
                 }
                 
-                this.images[spriteIndex] = Image.createRGBImage(rgbBuffer, this.widths[spriteIndex], this.heights[spriteIndex], true);
+                this.images[frame] = Image.createRGBImage(rgbBuffer, this.widths[frame], this.heights[frame], true);
             } else {
-                this.images[spriteIndex] = null;
+                this.images[frame] = null;
             }
         }
 
@@ -252,15 +252,15 @@ class Sprite {
      * transparent flag.
      */
     void buildDeferredImages() {
-        for (int spriteIndex = 0; spriteIndex < this.frameCount; spriteIndex++) {
-            if (Game.byteTable[spriteIndex] == 1 && this.images[spriteIndex] == null) {
-                int endX = this.widths[spriteIndex];
-                int endY = this.heights[spriteIndex];
+        for (int frame = 0; frame < this.frameCount; frame++) {
+            if (Game.byteTable[frame] == 1 && this.images[frame] == null) {
+                int endX = this.widths[frame];
+                int endY = this.heights[frame];
                 int startX = 0;
                 int startY = 0;
                 int index = 0;
-                int srcOffset = this.dataOffsets[spriteIndex] + (startY * this.widths[spriteIndex]) + startX;
-                int stride = this.widths[spriteIndex];
+                int srcOffset = this.dataOffsets[frame] + (startY * this.widths[frame]) + startX;
+                int stride = this.widths[frame];
                 int delta = 1;
 
                 for (int y = endY; y > 0; y--) {
@@ -277,7 +277,7 @@ class Sprite {
                     srcOffset += stride;
                 }
 
-                this.images[spriteIndex] = Image.createRGBImage(rgbBuffer, this.widths[spriteIndex], this.heights[spriteIndex], true);
+                this.images[frame] = Image.createRGBImage(rgbBuffer, this.widths[frame], this.heights[frame], true);
             }
         }
     }
@@ -408,10 +408,10 @@ class Sprite {
      * added by blitLight. Tint 2, intensity 5 and base 7 give (2 << 13) | (5 << 8) | 7 = 17671.
      */
     void resolveColors(ClipRect clip) {
-        int[] tempBuffer = Game.pixelBuffer;
+        int[] colors = Game.pixelBuffer;
         int size = clip.width * clip.height;
         for (int t = 0; t < size; t++) {
-            rgbBuffer[t] = tempBuffer[rgbBuffer[t]];
+            rgbBuffer[t] = colors[rgbBuffer[t]];
         }
     }
 
@@ -477,16 +477,16 @@ class Sprite {
         // Adds the frame's intensity to bits 8..12 of each buffer entry, saturating at 31
         for (row = finalH; row != 0; --row) {
             for (int i = finalW, sI = srcIndex; i != 0; --i, sI += xDir, destStart++) {
-                int alpha = (this.pixels[sI] & 0xFF) - level; // Converter byte para int usando bitwise AND
-                if (alpha > 0) {
+                int intensity = (this.pixels[sI] & 0xFF) - level; // Converter byte para int usando bitwise AND
+                if (intensity > 0) {
                     int pixel = rgbBuffer[destStart];
                     int b = pixel >> 8 & 31;
-                    alpha += b;
-                    if (alpha > 31) {
-                        alpha = 31;
+                    intensity += b;
+                    if (intensity > 31) {
+                        intensity = 31;
                     }
 
-                    rgbBuffer[destStart] = tint | alpha << 8 | (pixel & 255);
+                    rgbBuffer[destStart] = tint | intensity << 8 | (pixel & 255);
                 }
             }
 
