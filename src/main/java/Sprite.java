@@ -380,8 +380,7 @@ class Sprite {
         if (!this.transparent[index]) {
             while (finalH-- != 0) {
                 for (int i = finalW, sI = srcIndex; i-- != 0; sI += xDir, destStart++) {
-                    int pixel = this.pixels[sI];
-                    rgbBuffer[destStart] = pixel & 0xFF; // Converter byte para int usando bitwise AND
+                    rgbBuffer[destStart] = this.pixels[sI] & 0xFF; // Converter byte para int usando bitwise AND
                 }
                 srcIndex += yDir;
                 // Skips the rest of the clip row so destStart lands on the next row's first
@@ -480,8 +479,7 @@ class Sprite {
                 int intensity = (this.pixels[sI] & 0xFF) - level; // Converter byte para int usando bitwise AND
                 if (intensity > 0) {
                     int pixel = rgbBuffer[destStart];
-                    int b = pixel >> 8 & 31;
-                    intensity += b;
+                    intensity += pixel >> 8 & 31;
                     if (intensity > 31) {
                         intensity = 31;
                     }
