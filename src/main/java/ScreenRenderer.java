@@ -6,32 +6,32 @@ import javax.microedition.lcdui.Image;
  * flushQueue moves them into cells, which renderAll repaints and empties.
  */
 public class ScreenRenderer {
-	TileMap game;
-	Image shadowImage;
+	TileMap tileMap;
+	Image backdropImage;
 	BoxPositioner viewport;
-	RegionUpdater cursor;
-	Sprite layout;
+	RegionUpdater regionUpdater;
+	Sprite tiles;
 	Rect[] queue;
 	Rect[] cells;
 	int cellCount;
 	int queuedCount;
 	boolean visible;
-	boolean done;
+	boolean covered;
 	Rect scratch;
 	int index;
 
-	public ScreenRenderer(TileMap game) {
+	public ScreenRenderer(TileMap tileMap) {
 		queue = new Rect[4];
 		cells = new Rect[256];
 		visible = true;
-		done = false;
+		covered = false;
 		scratch = new Rect();
 		index = 0;
-		this.game = game;
-		shadowImage = game.backdropImage;
-		viewport = game.camera;
-		cursor = game.regionUpdater;
-		layout = game.tileRenderer;
+		this.tileMap = tileMap;
+		backdropImage = tileMap.backdropImage;
+		viewport = tileMap.camera;
+		regionUpdater = tileMap.regionUpdater;
+		tiles = tileMap.tileRenderer;
 		for (int i = 0; i < 4; i++) {
 			queue[i] = new Rect(0, 0, 0, 0);
 		}
@@ -46,7 +46,7 @@ public class ScreenRenderer {
 	void setIndex(int i) {
 		if (index != i) {
 			index = i;
-			drawBackground(game.graphics, i);
+			drawBackground(tileMap.graphics, i);
 		}
 	}
 
@@ -87,18 +87,18 @@ public class ScreenRenderer {
 	 * clip is restored afterwards.
 	 */
 	void clipAndDraw(int frame, int x, int y, int transform) {
-		int left = layout.offsetsX[frame] + x + viewport.lastX;
-		int top = layout.offsetsY[frame] + y + viewport.lastY;
+		int left = tiles.offsetsX[frame] + x + viewport.lastX;
+		int top = tiles.offsetsY[frame] + y + viewport.lastY;
 		if ((transform & 1) != 0 && (transform & 4) == 0) {
-			left = 32 - (layout.offsetsX[frame] + layout.widths[frame]) + x
+			left = 32 - (tiles.offsetsX[frame] + tiles.widths[frame]) + x
 					+ viewport.lastX;
 		}
 		if ((transform & 2) != 0) {
-			top = 32 - (layout.offsetsY[frame] + layout.heights[frame]) + y
+			top = 32 - (tiles.offsetsY[frame] + tiles.heights[frame]) + y
 					+ viewport.lastY;
 		}
-		int right = left + layout.widths[frame];
-		int bottom = top + layout.heights[frame];
+		int right = left + tiles.widths[frame];
+		int bottom = top + tiles.heights[frame];
 		scratch.set(left, top, right, bottom);
 		drawWrapped(scratch);
 		Game.screenGraphics.setClip(viewport.lastX, viewport.lastY,
@@ -111,21 +111,21 @@ public class ScreenRenderer {
 	 * 32 - 14 = 18 mirrored, so right is 28.
 	 */
 	void enqueueCell(int frame, int x, int y, int transform, int mode) {
-		int left = layout.offsetsX[frame] + x + viewport.lastX;
-		int top = layout.offsetsY[frame] + y + viewport.lastY;
+		int left = tiles.offsetsX[frame] + x + viewport.lastX;
+		int top = tiles.offsetsY[frame] + y + viewport.lastY;
 		if ((transform & 1) != 0 && (transform & 4) == 0) {
-			left = 32 - (layout.offsetsX[frame] + layout.widths[frame]) + x
+			left = 32 - (tiles.offsetsX[frame] + tiles.widths[frame]) + x
 					+ viewport.lastX;
 		}
 		if ((transform & 2) != 0) {
-			top = 32 - (layout.offsetsY[frame] + layout.heights[frame]) + y
+			top = 32 - (tiles.offsetsY[frame] + tiles.heights[frame]) + y
 					+ viewport.lastY;
 		}
-		int right = left + layout.widths[frame];
-		int bottom = top + layout.heights[frame];
+		int right = left + tiles.widths[frame];
+		int bottom = top + tiles.heights[frame];
 		// For transparent frames or mode bit 1, the frame stays queued only if a queued rectangle
 		// encloses it. Once visible is false it stays false for the rest of the tile.
-		if ((layout.transparent[frame] || (mode & 1) != 0) && visible) {
+		if ((tiles.transparent[frame] || (mode & 1) != 0) && visible) {
 			visible = false;
 			for (int n = 0; n < queuedCount; n++) {
 				if (queue[n].encloses(left, top, right, bottom)) {
@@ -145,8 +145,8 @@ public class ScreenRenderer {
 				queuedCount++;
 			}
 			// A full 32x32 frame covers the cell, so drawSprite skips the remaining layers.
-			if (layout.widths[frame] == 32 && layout.heights[frame] == 32) {
-				done = true;
+			if (tiles.widths[frame] == 32 && tiles.heights[frame] == 32) {
+				covered = true;
 			}
 		}
 	}
@@ -158,29 +158,29 @@ public class ScreenRenderer {
 	void drawSprite(short cellFlags, Tile tile, int x, int y, Graphics g) {
 		queuedCount = 0;
 		visible = true;
-		boolean flag = true;
-		done = false;
+		boolean repaintPending = true;
+		covered = false;
 		if ((cellFlags >> 13 & 1) == 0) {
 			queue[queuedCount].set(x + viewport.lastX, y + viewport.lastY, x
 					+ viewport.lastX + 32, y + viewport.lastY + 32);
 			queuedCount++;
-			done = true;
+			covered = true;
 		} else {
 			enqueueCell(tile.layer0 & 0xfff, x, y, tile.layer0 >> 14,
 					tile.layer0 >> 13);
-			// flag makes the flush and repaint happen once per call, before the first frame is
-			// painted, so the backdrop never covers a painted layer.
+			// repaintPending makes the flush and repaint happen once per call, before the first frame
+			// is painted, so the backdrop never covers a painted layer.
 			if (!visible) {
-				if (flag) {
-					flag = false;
+				if (repaintPending) {
+					repaintPending = false;
 					flushQueue();
 					renderAll();
 				}
 				if ((tile.layer0 >> 13 & 1) == 0) {
 					// Positive tileTypeFlags paint the frame itself; otherwise only the backdrop
 					// under its bounds is redrawn.
-					if (game.tileTypeFlags[tile.layer0 & 0xfff] > 0) {
-						layout.drawFrameTo(tile.layer0 & 0xfff, x
+					if (tileMap.tileTypeFlags[tile.layer0 & 0xfff] > 0) {
+						tiles.drawFrameTo(tile.layer0 & 0xfff, x
 								+ viewport.lastX, y + viewport.lastY,
 								tile.layer0 >> 14, g);
 					} else {
@@ -190,18 +190,18 @@ public class ScreenRenderer {
 				}
 			}
 		}
-		if (!done) {
+		if (!covered) {
 			enqueueCell(tile.layer1 & 0xfff, x, y, tile.layer1 >> 14,
 					tile.layer1 >> 13);
 			if (!visible) {
-				if (flag) {
-					flag = false;
+				if (repaintPending) {
+					repaintPending = false;
 					flushQueue();
 					renderAll();
 				}
 				if ((tile.layer1 >> 13 & 1) == 0) {
-					if (game.tileTypeFlags[tile.layer1 & 0xfff] > 0) {
-						layout.drawFrameTo(tile.layer1 & 0xfff, x + viewport.lastX,
+					if (tileMap.tileTypeFlags[tile.layer1 & 0xfff] > 0) {
+						tiles.drawFrameTo(tile.layer1 & 0xfff, x + viewport.lastX,
 								y + viewport.lastY, tile.layer1 >> 14, g);
 					} else {
 						clipAndDraw(tile.layer1 & 0xfff, x, y,
@@ -214,14 +214,14 @@ public class ScreenRenderer {
 				enqueueCell(tile.layer2 & 0xfff, x, y, tile.layer2 >> 14,
 						tile.layer2 >> 13);
 				if (!visible) {
-					if (flag) {
-						flag = false;
+					if (repaintPending) {
+						repaintPending = false;
 						flushQueue();
 						renderAll();
 					}
 					if ((tile.layer2 >> 13 & 1) == 0) {
-						if (game.tileTypeFlags[tile.layer2 & 0xfff] > 0) {
-							layout.drawFrameTo(tile.layer2 & 0xfff, x
+						if (tileMap.tileTypeFlags[tile.layer2 & 0xfff] > 0) {
+							tiles.drawFrameTo(tile.layer2 & 0xfff, x
 									+ viewport.lastX, y + viewport.lastY,
 									tile.layer2 >> 14, g);
 						} else {
@@ -235,14 +235,14 @@ public class ScreenRenderer {
 				enqueueCell(tile.layer3 & 0xfff, x, y,
 						tile.layer3 >> 14, tile.layer3 >> 13);
 				if (!visible) {
-					if (flag) {
-						flag = false;
+					if (repaintPending) {
+						repaintPending = false;
 						flushQueue();
 						renderAll();
 					}
 					if ((tile.layer3 >> 13 & 1) == 0) {
-						if (game.tileTypeFlags[tile.layer3 & 0xfff] > 0) {
-							layout.drawFrameTo(tile.layer3 & 0xfff, x
+						if (tileMap.tileTypeFlags[tile.layer3 & 0xfff] > 0) {
+							tiles.drawFrameTo(tile.layer3 & 0xfff, x
 									+ viewport.lastX, y + viewport.lastY,
 									tile.layer3 >> 14, g);
 						} else {
@@ -254,7 +254,7 @@ public class ScreenRenderer {
 			}
 		}
 		// Flush when nothing was repainted yet, or when a full frame covered the cell.
-		if (visible && flag || done) {
+		if (visible && repaintPending || covered) {
 			flushQueue();
 		}
 	}
@@ -263,9 +263,9 @@ public class ScreenRenderer {
 	 * True when any tile of the 2x2 block starting at tile is solid; stride is the distance to the
 	 * next row.
 	 */
-	boolean isOnScreen(int tile, int stride) {
-		if (!game.isSolidTile(tile) && !game.isSolidTile(tile + 1)
-				&& !game.isSolidTile(tile + stride) && !game.isSolidTile(tile + stride + 1)) {
+	boolean hasSolidTile(int tile, int stride) {
+		if (!tileMap.isSolidTile(tile) && !tileMap.isSolidTile(tile + 1)
+				&& !tileMap.isSolidTile(tile + stride) && !tileMap.isSolidTile(tile + stride + 1)) {
 			return false;
 		} else {
 			return true;
@@ -298,44 +298,44 @@ public class ScreenRenderer {
 		if (rect != null) {
 			// clipRect only narrows the clip, so each piece resets it to rect before the next one.
 			Game.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
-			// The pieces split at screenWidth - cursor.offsetX and gameAreaHeight - cursor.offsetY.
-			// The image is shifted by -cursor.offsetX or -cursor.offsetY, so its far edge fills the
-			// near piece.
-			if (rect.overlaps(Game.screenWidth - cursor.offsetX, viewport.lastY + (Game.gameAreaHeight - cursor.offsetY),  Game.screenWidth, viewport.lastY + Game.gameAreaHeight)) {
-				Game.screenGraphics.clipRect(Game.screenWidth - cursor.offsetX, viewport.lastY + (Game.gameAreaHeight - cursor.offsetY), cursor.offsetX, cursor.offsetY);
-				Game.screenGraphics.drawImage(shadowImage, Game.screenWidth - cursor.offsetX, viewport.lastY + (Game.gameAreaHeight - cursor.offsetY), Graphics.TOP | Graphics.LEFT);
+			// The pieces split at screenWidth - regionUpdater.offsetX and
+			// gameAreaHeight - regionUpdater.offsetY. The image is shifted by -regionUpdater.offsetX or
+			// -regionUpdater.offsetY, so its far edge fills the near piece.
+			if (rect.overlaps(Game.screenWidth - regionUpdater.offsetX, viewport.lastY + (Game.gameAreaHeight - regionUpdater.offsetY),  Game.screenWidth, viewport.lastY + Game.gameAreaHeight)) {
+				Game.screenGraphics.clipRect(Game.screenWidth - regionUpdater.offsetX, viewport.lastY + (Game.gameAreaHeight - regionUpdater.offsetY), regionUpdater.offsetX, regionUpdater.offsetY);
+				Game.screenGraphics.drawImage(backdropImage, Game.screenWidth - regionUpdater.offsetX, viewport.lastY + (Game.gameAreaHeight - regionUpdater.offsetY), Graphics.TOP | Graphics.LEFT);
 				Game.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
 			}
-			if (rect.overlaps(Game.screenWidth - cursor.offsetX, viewport.lastY, Game.screenWidth, viewport.lastY + Game.gameAreaHeight - cursor.offsetY)) {
-				Game.screenGraphics.clipRect(Game.screenWidth - cursor.offsetX, viewport.lastY, cursor.offsetX, Game.gameAreaHeight - cursor.offsetY);
-				Game.screenGraphics.drawImage(shadowImage, Game.screenWidth - cursor.offsetX, viewport.lastY - cursor.offsetY, Graphics.TOP | Graphics.LEFT);
+			if (rect.overlaps(Game.screenWidth - regionUpdater.offsetX, viewport.lastY, Game.screenWidth, viewport.lastY + Game.gameAreaHeight - regionUpdater.offsetY)) {
+				Game.screenGraphics.clipRect(Game.screenWidth - regionUpdater.offsetX, viewport.lastY, regionUpdater.offsetX, Game.gameAreaHeight - regionUpdater.offsetY);
+				Game.screenGraphics.drawImage(backdropImage, Game.screenWidth - regionUpdater.offsetX, viewport.lastY - regionUpdater.offsetY, Graphics.TOP | Graphics.LEFT);
 				Game.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
 			}
-			if (rect.overlaps(0, viewport.lastY + (Game.gameAreaHeight - cursor.offsetY), Game.screenWidth - cursor.offsetX, viewport.lastY + Game.gameAreaHeight)) {
-				Game.screenGraphics.clipRect(0, viewport.lastY + (Game.gameAreaHeight - cursor.offsetY), Game.screenWidth - cursor.offsetX, cursor.offsetY);
-				Game.screenGraphics.drawImage(shadowImage, 0 - cursor.offsetX, viewport.lastY + (Game.gameAreaHeight - cursor.offsetY), Graphics.TOP | Graphics.LEFT);
+			if (rect.overlaps(0, viewport.lastY + (Game.gameAreaHeight - regionUpdater.offsetY), Game.screenWidth - regionUpdater.offsetX, viewport.lastY + Game.gameAreaHeight)) {
+				Game.screenGraphics.clipRect(0, viewport.lastY + (Game.gameAreaHeight - regionUpdater.offsetY), Game.screenWidth - regionUpdater.offsetX, regionUpdater.offsetY);
+				Game.screenGraphics.drawImage(backdropImage, 0 - regionUpdater.offsetX, viewport.lastY + (Game.gameAreaHeight - regionUpdater.offsetY), Graphics.TOP | Graphics.LEFT);
 				Game.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
 			}
-			if (rect.overlaps(0, viewport.lastY, Game.screenWidth - cursor.offsetX, viewport.lastY + Game.gameAreaHeight - cursor.offsetY)) {
-				Game.screenGraphics.clipRect(0, viewport.lastY, Game.screenWidth - cursor.offsetX, Game.gameAreaHeight - cursor.offsetY);
-				Game.screenGraphics.drawImage(shadowImage, 0 - cursor.offsetX, viewport.lastY - cursor.offsetY, Graphics.TOP | Graphics.LEFT);
+			if (rect.overlaps(0, viewport.lastY, Game.screenWidth - regionUpdater.offsetX, viewport.lastY + Game.gameAreaHeight - regionUpdater.offsetY)) {
+				Game.screenGraphics.clipRect(0, viewport.lastY, Game.screenWidth - regionUpdater.offsetX, Game.gameAreaHeight - regionUpdater.offsetY);
+				Game.screenGraphics.drawImage(backdropImage, 0 - regionUpdater.offsetX, viewport.lastY - regionUpdater.offsetY, Graphics.TOP | Graphics.LEFT);
 				Game.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
 			}
 		} else {
 			Game.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
 
-			Game.screenGraphics.clipRect(Game.screenWidth - cursor.offsetX, viewport.lastY + (Game.gameAreaHeight - cursor.offsetY), cursor.offsetX, cursor.offsetY);
-			Game.screenGraphics.drawImage(shadowImage, Game.screenWidth - cursor.offsetX, viewport.lastY + (Game.gameAreaHeight - cursor.offsetY), Graphics.TOP | Graphics.LEFT);
+			Game.screenGraphics.clipRect(Game.screenWidth - regionUpdater.offsetX, viewport.lastY + (Game.gameAreaHeight - regionUpdater.offsetY), regionUpdater.offsetX, regionUpdater.offsetY);
+			Game.screenGraphics.drawImage(backdropImage, Game.screenWidth - regionUpdater.offsetX, viewport.lastY + (Game.gameAreaHeight - regionUpdater.offsetY), Graphics.TOP | Graphics.LEFT);
 			Game.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
-			Game.screenGraphics.clipRect(Game.screenWidth - cursor.offsetX, viewport.lastY, cursor.offsetX, Game.gameAreaHeight - cursor.offsetY);
-			Game.screenGraphics.drawImage(shadowImage, Game.screenWidth - cursor.offsetX, viewport.lastY - cursor.offsetY, Graphics.TOP | Graphics.LEFT);
+			Game.screenGraphics.clipRect(Game.screenWidth - regionUpdater.offsetX, viewport.lastY, regionUpdater.offsetX, Game.gameAreaHeight - regionUpdater.offsetY);
+			Game.screenGraphics.drawImage(backdropImage, Game.screenWidth - regionUpdater.offsetX, viewport.lastY - regionUpdater.offsetY, Graphics.TOP | Graphics.LEFT);
 			Game.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
 
-			Game.screenGraphics.clipRect(0, viewport.lastY + (Game.gameAreaHeight - cursor.offsetY), Game.screenWidth - cursor.offsetX, cursor.offsetY);
-			Game.screenGraphics.drawImage(shadowImage, 0 - cursor.offsetX, viewport.lastY + (Game.gameAreaHeight - cursor.offsetY), Graphics.TOP | Graphics.LEFT);
+			Game.screenGraphics.clipRect(0, viewport.lastY + (Game.gameAreaHeight - regionUpdater.offsetY), Game.screenWidth - regionUpdater.offsetX, regionUpdater.offsetY);
+			Game.screenGraphics.drawImage(backdropImage, 0 - regionUpdater.offsetX, viewport.lastY + (Game.gameAreaHeight - regionUpdater.offsetY), Graphics.TOP | Graphics.LEFT);
 			Game.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
-			Game.screenGraphics.clipRect(0, viewport.lastY, Game.screenWidth - cursor.offsetX, Game.gameAreaHeight - cursor.offsetY);
-			Game.screenGraphics.drawImage(shadowImage, 0 - cursor.offsetX, viewport.lastY - cursor.offsetY, Graphics.TOP | Graphics.LEFT);
+			Game.screenGraphics.clipRect(0, viewport.lastY, Game.screenWidth - regionUpdater.offsetX, Game.gameAreaHeight - regionUpdater.offsetY);
+			Game.screenGraphics.drawImage(backdropImage, 0 - regionUpdater.offsetX, viewport.lastY - regionUpdater.offsetY, Graphics.TOP | Graphics.LEFT);
 			Game.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
 		}
 	}
