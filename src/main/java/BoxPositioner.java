@@ -35,7 +35,7 @@ public class BoxPositioner {
 
     boolean moved;
 
-    int lastSource;
+    int lastStepIndex;
 
     BoxPositioner() {
         width = Game.screenWidth;
@@ -170,8 +170,8 @@ public class BoxPositioner {
 
         // The camera offset eases only outside statuses 6 and 255, or when the animation step has
         // changed since the previous call.
-        if ((entity.status == 6 && entity.stepIndex != lastSource) ||
-            (entity.status == 255 && entity.stepIndex != lastSource) ||
+        if ((entity.status == 6 && entity.stepIndex != lastStepIndex) ||
+            (entity.status == 255 && entity.stepIndex != lastStepIndex) ||
             (entity.status != 255 && entity.status != 6)) {
 
             // The offset grows by one step toward a nonzero target and is clamped to it. With a
@@ -204,7 +204,7 @@ public class BoxPositioner {
 
         targetX += entity.knockX;
         targetY += entity.knockY;
-        lastSource = entity.stepIndex;
+        lastStepIndex = entity.stepIndex;
 
         // Statuses 3 and 12 hold the view's vertical position.
         if (entity.status == 3 || entity.status == 12) {
