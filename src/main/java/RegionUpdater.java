@@ -105,14 +105,14 @@ public class RegionUpdater {
 
   // Enqueue a region that must be redrawn.
   void addSegment(int originX, int originY, int offsetX, int offsetY, int width, int height) {
-    ClipRect frame = new ClipRect();
-    frame.originX = originX;
-    frame.originY = originY;
-    frame.offsetX = offsetX;
-    frame.offsetY = offsetY;
-    frame.width = width;
-    frame.height = height;
-    segments[segmentCount++] = frame;
+    ClipRect segment = new ClipRect();
+    segment.originX = originX;
+    segment.originY = originY;
+    segment.offsetX = offsetX;
+    segment.offsetY = offsetY;
+    segment.width = width;
+    segment.height = height;
+    segments[segmentCount++] = segment;
   }
 
   // Move the buffer to the specified origin, scrolling by the
