@@ -9,8 +9,8 @@ public class Sequence
   }
   
   /**
-   * Reads count, looping, then per cell kind, width, x, y and value count, followed by that many
-   * ints. A zero count leaves values null.
+   * Reads count, looping, then per cell kind, duration, dx, dy and part count, followed by that
+   * many ints. A zero count leaves parts null.
    */
   void load()
   {
