@@ -55,16 +55,16 @@ public class ActionRunner extends Actor {
         BoxPositioner viewport = Game.viewport;
         Player2 player = Game.level.player;
         player.facingLeft = autoAim;
-        GroupEntry image = null;
+        GroupEntry focus = null;
 
         // Every linked door is re-armed with countdown 31 on each pass.
         for (int i = 0; i < count; i++) {
             int packed = indices[i];
             int index = packed & 0xFFFF;
             int layerId = packed >> 16;
-            image = map.layers[layerId][index];
+            focus = map.layers[layerId][index];
             if (layerId == 3) {
-                ((Door)image).countdown = 31;
+                ((Door)focus).countdown = 31;
             }
         }
         // The first linked entry in layer 5, 15 or 13 becomes the focus. If there is none, the
@@ -73,24 +73,24 @@ public class ActionRunner extends Actor {
             int packed = indices[k];
             int index = packed & 0xFFFF;
             int layerId = packed >> 16;
-            image = map.layers[layerId][index];
+            focus = map.layers[layerId][index];
             if (layerId == 5 || layerId == 15 || layerId == 13) {
                 break;
             }
         }
-        if (image != null) {
+        if (focus != null) {
             if (strictCheck) {
                 // Pans the view 16 px per update and returns early until it is aligned, so the
                 // action resumes on the next update.
-                if (!viewport.moveToward(image.posX - (viewport.width >> 1), image.posY - viewport.height - 8, 16, 16)) {
+                if (!viewport.moveToward(focus.posX - (viewport.width >> 1), focus.posY - viewport.height - 8, 16, 16)) {
                     return;
                 }
             } else {
-                viewport.followActor(image);
+                viewport.followActor(focus);
             }
             // If the focus refuses to activate, the attempt repeats on the next update with the
             // view held.
-            if (!image.activate()) {
+            if (!focus.activate()) {
                 viewport.moved = true;
                 return;
             }

@@ -4,8 +4,8 @@ public class BounceSprite extends Actor {
     int velocityX;
     int velocityY;
 
-    BounceSprite(int posX, int posY, byte stance) {
-        super(posX, posY, stance);
+    BounceSprite(int posX, int posY, byte kind) {
+        super(posX, posY, kind);
 
         sequences = Game.sequencesD;
         tiles = Game.sprites[9];
@@ -13,11 +13,11 @@ public class BounceSprite extends Actor {
 
     void advance(long delta) {
         // The box spans one full step of motion on each axis around the current position.
-        Rect boundsPN = new Rect(this.posX - Math.abs(velocityX), posY - Math.abs(velocityY), this.posX + Math.abs(velocityX), posY + Math.abs(velocityY));
+        Rect bounds = new Rect(this.posX - Math.abs(velocityX), posY - Math.abs(velocityY), this.posX + Math.abs(velocityX), posY + Math.abs(velocityY));
         switch (status) {
             case 1:
                 advanceSequence(4, delta);
-                if (Game.level.findTriggerIndex(boundsPN, 2) != -1) { // Vertical hit: damp and bounce
+                if (Game.level.findTriggerIndex(bounds, 2) != -1) { // Vertical hit: damp and bounce
                     velocityX >>= 1;
                     if (velocityX == 0) {
                         // Comes to rest without moving further this step
@@ -33,7 +33,7 @@ public class BounceSprite extends Actor {
                             velocityY = -(velocityY >> 1);
                         }
                     }
-                } else if (Game.level.findTriggerIndex(boundsPN, 1) != -1) { // Horizontal hit: reverse direction
+                } else if (Game.level.findTriggerIndex(bounds, 1) != -1) { // Horizontal hit: reverse direction
                     velocityX = -velocityX;
                 }
                 this.posX += velocityX;
@@ -47,12 +47,12 @@ public class BounceSprite extends Actor {
         }
     }
 
-    void launch(int stance, int posX, int posY) {
+    void launch(int facing, int posX, int posY) {
         this.posX = posX;
         // The projectile spawns 36 above the given point and 10 ahead in the facing direction.
         this.posY = posY - 36;
 
-        if (stance == 0) { // Facing right
+        if (facing == 0) { // Facing right
             this.posX += 10;
             velocityX = 4;
         } else { // Facing left

@@ -46,9 +46,9 @@ public class Door extends Actor {
             status = 1;
         }
         if (status != 0 && (countdown & 3) == 0) {
-            int level = fullDepth * countdown / 31;
-            if (level != depth) {
-                depth = level;
+            int newDepth = fullDepth * countdown / 31;
+            if (newDepth != depth) {
+                depth = newDepth;
                 Game.level.markDirty();
             }
         }

@@ -5,8 +5,8 @@ public class GuardedActor extends Actor {
     boolean isReady;
     int mode;
 
-    GuardedActor(int x, int y, byte state) {
-        super(x, y, state);
+    GuardedActor(int x, int y, byte kind) {
+        super(x, y, kind);
         this.sequences = Game.sequencesC;
         this.tiles = Game.sprites[5];
     }

@@ -3,8 +3,8 @@
  */
 public class IdleActor extends Actor {
 
-    IdleActor(int x, int y, byte state) {
-        super(x, y, state);
+    IdleActor(int x, int y, byte kind) {
+        super(x, y, kind);
 
         this.tiles = Game.sprites[5];
         this.sequences = Game.sequencesC;

@@ -6,8 +6,8 @@ public class LedgeClimber extends Actor {
     long timer;
     Block target;
 
-    LedgeClimber(int x, int y, byte state) {
-        super(x, y, state);
+    LedgeClimber(int x, int y, byte kind) {
+        super(x, y, kind);
 
         this.sequences = Game.sequencesC;
         this.tiles = Game.sprites[5];

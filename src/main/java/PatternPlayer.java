@@ -27,33 +27,33 @@ public class PatternPlayer extends Actor {
     }
 
 
-    void renderRows(BoxPositioner s) {
+    void renderRows(BoxPositioner view) {
         if(status==0)return;
         if (tiles == null) {
             return;
         }
-        AnimFrame f = sequences[sequenceIndex].frames[stepIndex];
-        int[] alt = f.parts;
-        for (int i = 0; i < f.partCount; i++) {
+        AnimFrame cell = sequences[sequenceIndex].frames[stepIndex];
+        int[] parts = cell.parts;
+        for (int i = 0; i < cell.partCount; i++) {
             // packed entry: low byte = glyph index, next bytes = signed x and y offsets
-            int fr = alt[i];
-            int q = fr & 0xFF;
-            byte hx = (byte) (fr >> 8 & 0xFF);
-            byte hy = (byte) (fr >> 16 & 0xFF);
-            int ox = posX + hx;
+            int part = parts[i];
+            int tile = part & 0xFF;
+            byte offsetX = (byte) (part >> 8 & 0xFF);
+            byte offsetY = (byte) (part >> 16 & 0xFF);
+            int drawX = posX + offsetX;
             // When mirrored, x is reflected about posX. For example, posX 100, offset 5 and
             // width 8 give x 87 and then 95, while the unmirrored case gives 105 and then 113.
             if ((kind & 1) != 0) {
-                ox = posX - (hx + tiles.widths[q]);
+                drawX = posX - (offsetX + tiles.widths[tile]);
             }
             tiles.drawInView(
-                    q, ox, posY + hy,
-                    kind, s);
-            ox += tiles.widths[q];
+                    tile, drawX, posY + offsetY,
+                    kind, view);
+            drawX += tiles.widths[tile];
 
             tiles.drawInView(
-                    q, ox, posY + hy,
-                    kind | 1, s);
+                    tile, drawX, posY + offsetY,
+                    kind | 1, view);
 
         }
     }

@@ -101,9 +101,9 @@ public class PlayerController {
 
    void updateFrame(long delta) {
       boolean moved = false;
-      boolean fast = this.mode == 2;
+      boolean steady = this.mode == 2;
       // Mode 2 moves 1 per update instead of 6, and does not sway.
-      int speed = fast ? 1 : 6;
+      int speed = steady ? 1 : 6;
       if (this.isInputAllowed(4)) {
          this.screenX -= speed;
          moved = true;
@@ -125,7 +125,7 @@ public class PlayerController {
       }
 
       this.tickAnimation(delta);
-      if (!moved && !fast && this.autoAdvance) {
+      if (!moved && !steady && this.autoAdvance) {
          ++this.swayIndex;
          // sniperData holds interleaved x,y pairs, so sniperDataLength entries give
          // sniperDataLength / 2 positions.
@@ -212,14 +212,14 @@ public class PlayerController {
     * strips span the full height.
     */
    void drawFrameBorder(boolean withBorder) {
-      BoxPositioner camera = Game.viewport;
-      int borderWidth = this.targetX - camera.posX - 35;
-      int borderHeight = this.targetY - camera.posY - 35;
+      BoxPositioner viewport = Game.viewport;
+      int borderWidth = this.targetX - viewport.posX - 35;
+      int borderHeight = this.targetY - viewport.posY - 35;
       Game.setColorRgb(0, 0, 0);
-      Game.fillRectangle(camera.lastX, camera.lastY, camera.width, borderHeight);
-      Game.fillRectangle(camera.lastX, camera.lastY + borderHeight + 70, camera.width, camera.height - (borderHeight + 70));
-      Game.fillRectangle(camera.lastX, camera.lastY, borderWidth, camera.height);
-      Game.fillRectangle(camera.lastX + borderWidth + 70, camera.lastY, camera.width - (borderWidth + 70), camera.height);
+      Game.fillRectangle(viewport.lastX, viewport.lastY, viewport.width, borderHeight);
+      Game.fillRectangle(viewport.lastX, viewport.lastY + borderHeight + 70, viewport.width, viewport.height - (borderHeight + 70));
+      Game.fillRectangle(viewport.lastX, viewport.lastY, borderWidth, viewport.height);
+      Game.fillRectangle(viewport.lastX + borderWidth + 70, viewport.lastY, viewport.width - (borderWidth + 70), viewport.height);
    }
 
    /**

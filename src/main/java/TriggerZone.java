@@ -7,14 +7,14 @@ class TriggerZone extends GroupEntry {
 	int cellX, cellY;
 	long elapsed;
 	
-	TriggerZone(int x, int z, byte y) {
-		super(x, z, y);
+	TriggerZone(int x, int y, byte kind) {
+		super(x, y, kind);
 	}
 	
 	void advance(long dt) {
 		// true while the player stands inside the zone
-		boolean z = minX <= owner.posX && minY <= owner.posY && owner.posX <= maxX && owner.posY <= maxY;
-		if (z) {
+		boolean inside = minX <= owner.posX && minY <= owner.posY && owner.posX <= maxX && owner.posY <= maxY;
+		if (inside) {
 			if (status == 0) {
 				doAction();
 			} else if (status == 1) {

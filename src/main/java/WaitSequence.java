@@ -5,8 +5,8 @@ class WaitSequence extends Actor {
 	long timer;
 	byte level;
 	
-	WaitSequence(int x, int y, byte type) {
-		super(x, y, type);
+	WaitSequence(int x, int y, byte kind) {
+		super(x, y, kind);
 		sequences = Game.sequencesD;
 		tiles = Game.sprites[9];
 	}
@@ -78,16 +78,16 @@ class WaitSequence extends Actor {
 	}
 
 	boolean anyBusy() {
-		TileMap mp = Game.level;
+		TileMap map = Game.level;
 		for (int j = 0; j < count; j++) {
 			// high 16 bits select the layer, low 16 bits the entry
-			int k = indices[j];
-			GroupEntry obj = mp.layers[k >> 16][k & 0xffff];
+			int packed = indices[j];
+			GroupEntry entry = map.layers[packed >> 16][packed & 0xffff];
 			// Either isDone or status 3 counts as busy. An empty index list gives false.
-			if (obj.isDone())
+			if (entry.isDone())
 				return true;
 
-			if (obj.status == 3)
+			if (entry.status == 3)
 				return true;
 		}
 
