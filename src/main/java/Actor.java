@@ -64,7 +64,7 @@ public class Actor extends GroupEntry {
          // enterStep zeroes elapsed, so time past the delay is dropped. With delay 100, elapsed 90
          // and delta 30, the step advances and 20 is lost.
          this.elapsed += delta;
-         if (this.elapsed < (long)this.delay) {
+         if (this.elapsed < this.delay) {
             return false;
          } else {
             ++this.stepIndex;

@@ -231,7 +231,7 @@ public class PlayerController {
       if (this.tickTimer == -1) {
          this.tickTimer = 0;
       } else {
-         this.tickTimer = (int)((long)this.tickTimer + delta);
+         this.tickTimer = (int)(this.tickTimer + delta);
       }
 
       if (this.tickTimer > 120) {

@@ -125,7 +125,7 @@ public class Walker extends Actor {
                 break;
             }
             waitTime += elapsed;
-            if (waitTime >= (long)type.maxDelay) {
+            if (waitTime >= type.maxDelay) {
                 task = 5;
                 start(type.frameF);
                 // A player holding a shield (state 27) toward this walker is covered.
