@@ -15,7 +15,6 @@ public class GuardedActor extends Actor {
         if (this.status == 0) {
             return;
         }
-        Object placeholder = null;
         switch (this.mode) {
             default:
                 this.advanceSequence(this.mode, time);
