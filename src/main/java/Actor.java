@@ -166,7 +166,7 @@ public class Actor extends GroupEntry {
    }
 
    /**
-    * Draws the given step without changing stepIndex. Offsets are signed, as in paintStep.
+    * Draws the given step without changing stepIndex. Offsets are signed, as in onViewport.
     */
    void paintFrame(int step, BoxPositioner camera) {
       if (this.tiles != null) {
