@@ -4,9 +4,9 @@
  */
 public class ActionRunner extends Actor {
 
-    boolean autoAim;
+    boolean faceLeft;
 
-    boolean strictCheck;
+    boolean panView;
 
     int savedX;
 
@@ -54,7 +54,7 @@ public class ActionRunner extends Actor {
         TileMap map = Game.level;
         BoxPositioner viewport = Game.viewport;
         Player2 player = Game.level.player;
-        player.facingLeft = autoAim;
+        player.facingLeft = faceLeft;
         GroupEntry focus = null;
 
         // Every linked door is re-armed with countdown 31 on each pass.
@@ -79,7 +79,7 @@ public class ActionRunner extends Actor {
             }
         }
         if (focus != null) {
-            if (strictCheck) {
+            if (panView) {
                 // Pans the view 16 px per update and returns early until it is aligned, so the
                 // action resumes on the next update.
                 if (!viewport.moveToward(focus.posX - (viewport.width >> 1), focus.posY - viewport.height - 8, 16, 16)) {
@@ -117,7 +117,7 @@ public class ActionRunner extends Actor {
     }
 
     void readFlags() {
-        autoAim = Game.readBoolean();
-        strictCheck = Game.readBoolean();
+        faceLeft = Game.readBoolean();
+        panView = Game.readBoolean();
     }
 }

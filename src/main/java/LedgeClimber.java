@@ -16,7 +16,7 @@ public class LedgeClimber extends Actor {
     void advance(long elapsed) {
         switch (this.status) {
             case 0:
-                grabLedge();
+                pushPlayer();
 
                 advanceSequence(8, elapsed);
                 break;
@@ -87,7 +87,7 @@ public class LedgeClimber extends Actor {
         block.bottom = this.posY - 8;
     }
 
-    void grabLedge() {
+    void pushPlayer() {
         Player2 player = Game.level.player;
         if (player.hitbox.overlaps(this.posX - 15, this.posY - 70, this.posX + 10, this.posY)) {
             // Every update while overlapping pushes the player 8 units and applies hurt(2), unless

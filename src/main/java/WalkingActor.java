@@ -9,9 +9,9 @@ public class WalkingActor extends Actor {
 
     int startY;
 
-    TileMap game= Game.level;
+    TileMap map= Game.level;
 
-    int turnPoint;
+    int landingY;
 
     Block frontSensor;
 
@@ -41,13 +41,13 @@ public class WalkingActor extends Actor {
         if (status == 0) return;
         switch (status) {
         case 1:
-            patrolWalk(elapsed);
+            fall(elapsed);
             return;
         case 2:
             waitTimer(elapsed);
             return;
         case 3:
-            returnHome(elapsed);
+            settle(elapsed);
             return;
         }
     }
@@ -95,7 +95,7 @@ public class WalkingActor extends Actor {
             r.top += 4;
             r.right -= 4;
         }
-        if (game.isPathBlocked(r, this)) return false;
+        if (map.isPathBlocked(r, this)) return false;
 
         int m = Game.level.layerSizes[1];
         for (int j = 0; j < m; j++) {
@@ -150,7 +150,7 @@ public class WalkingActor extends Actor {
         return hit;
     }
 
-    void patrolWalk(long elapsed) {
+    void fall(long elapsed) {
         Ledge before = Game.level.findPortal(posX, posY + 1);
         // The fall speed is fixed per update and does not depend on elapsed time.
         posY += 12;
@@ -168,14 +168,14 @@ public class WalkingActor extends Actor {
         this.elapsed += elapsed;
         if (this.elapsed < 60L) return;
         status = 3;
-        turnPoint = posY;
+        landingY = posY;
         posY--;
     }
 
-    void returnHome(long elapsed) {
+    void settle(long elapsed) {
         posY++;
-        if (posY >= turnPoint) {
-            posY = turnPoint;
+        if (posY >= landingY) {
+            posY = landingY;
             status = 0;
         }
     }
