@@ -12,7 +12,7 @@ public class ActionRunner extends Actor {
 
     int savedY;
 
-    boolean savedMode;
+    boolean savedFacingLeft;
 
     ActionRunner(int x, int y, byte kind) {
         super(x, y, kind);
@@ -27,7 +27,7 @@ public class ActionRunner extends Actor {
         case 2:
             savedX = viewport.posX;
             savedY = viewport.posY;
-            savedMode = player.facingLeft;
+            savedFacingLeft = player.facingLeft;
             status = 3;
             int n = Game.level.layerSizes[12];
             for (int i = 0; i < n; i++) {
@@ -107,7 +107,7 @@ public class ActionRunner extends Actor {
         status = 4;
         viewport.moved = false;
         viewport.setTarget(savedX, savedY);
-        player.facingLeft = savedMode;
+        player.facingLeft = savedFacingLeft;
         player.setState(0);
     }
 

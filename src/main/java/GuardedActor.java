@@ -2,7 +2,7 @@
  * State 0 means inactive, and nothing is updated or drawn.
  */
 public class GuardedActor extends Actor {
-    boolean isReady;
+    boolean startsInactive;
     int mode;
 
     GuardedActor(int x, int y, byte kind) {
@@ -39,16 +39,16 @@ public class GuardedActor extends Actor {
     }
 
     /**
-     * Reads the mode byte, then the ready flag. The order must match the level data.
+     * Reads the mode byte, then the startsInactive flag. The order must match the level data.
      */
     void readSettings() {
         this.mode = Game.readUnsignedByte();
-        this.isReady = Game.readBoolean();
+        this.startsInactive = Game.readBoolean();
     }
 
     void tick() {
-        // A ready actor starts inactive.
-        if (this.isReady) {
+        // Such an actor waits at status 0 until a trigger zone sets status 1.
+        if (this.startsInactive) {
             this.status = 0;
         } else {
             this.status = 1;

@@ -1,6 +1,6 @@
 public class PlayerController {
    TileMap world;
-   Player2 layout;
+   Player2 player;
    int targetX;
    int targetY;
    int screenX;
@@ -23,16 +23,16 @@ public class PlayerController {
     */
    void reset() {
       this.world = Game.level;
-      this.layout = this.world.player;
+      this.player = this.world.player;
       int offsetX = 50;
-      if (this.layout.kind == 1) {
+      if (this.player.kind == 1) {
          offsetX = -offsetX;
       }
 
       int offsetY = -32;
-      this.targetX = this.layout.posX + offsetX;
+      this.targetX = this.player.posX + offsetX;
       this.screenX = this.targetX;
-      this.targetY = this.layout.posY + offsetY;
+      this.targetY = this.player.posY + offsetY;
       this.screenY = this.targetY;
       this.anchorX = this.screenX;
       this.anchorY = this.screenY;
@@ -320,7 +320,7 @@ public class PlayerController {
    void draw(BoxPositioner view) {
       // True with line of sight from the target to 8 below the top of the player's hitbox, or when
       // the target is near the player.
-      boolean highlight = this.world.traceSight(this.targetX, this.targetY, this.layout.posX, this.layout.hitbox.top + 8, 0, 0) || this.isNearAnchor();
+      boolean highlight = this.world.traceSight(this.targetX, this.targetY, this.player.posX, this.player.hitbox.top + 8, 0, 0) || this.isNearAnchor();
       this.drawFrameBorder(highlight);
       Sprite sprite = Game.sprites[5];
       if (this.hasNearbyEntity() && !highlight) {
@@ -346,6 +346,6 @@ public class PlayerController {
     * to 24 below.
     */
    boolean isNearAnchor() {
-      return this.layout.posX - 36 <= this.screenX && this.screenX <= this.layout.posX + 36 && this.layout.posY - 64 <= this.screenY && this.screenY <= this.layout.posY + 24;
+      return this.player.posX - 36 <= this.screenX && this.screenX <= this.player.posX + 36 && this.player.posY - 64 <= this.screenY && this.screenY <= this.player.posY + 24;
    }
 }
