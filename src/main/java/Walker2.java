@@ -7,7 +7,7 @@ public class Walker2 extends Actor {
 	int homeY;
 	byte direction;
 
-	Walker2(int x, int y, byte subtype, int start, int end, byte dir) {
+	Walker2(int x, int y, byte subtype, int start, int end, byte message) {
 		super(x, y, subtype);
 		player = Game.level.player;
 		startX = start;
@@ -16,7 +16,7 @@ public class Walker2 extends Actor {
 		tiles = Game.sprites[5];
 		homeX = x;
 		homeY = y;
-		direction = dir;
+		direction = message;
 	}
 
 	/**
