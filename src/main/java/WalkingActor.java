@@ -135,7 +135,7 @@ public class WalkingActor extends Actor {
         setLedges(upperLedge, lowerLedge);
     }
 
-    boolean bumpNearby() {
+    boolean crushWalkers() {
         boolean hit = false;
         int m = Game.level.layerSizes[1];
         GroupEntry[] layer = Game.level.layers[1];
@@ -159,7 +159,7 @@ public class WalkingActor extends Actor {
             this.elapsed = 0L;
             status = 2;
         }
-        bumpNearby();
+        crushWalkers();
         setBoxes(frontSensor, backSensor);
         setLedges(upperLedge, lowerLedge);
     }
