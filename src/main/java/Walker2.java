@@ -44,8 +44,8 @@ public class Walker2 extends Actor {
 	 * vertically, skipping those whose sequence already equals signal.
 	 */
 	void alertNearby(int signal) {
-		int count = Game.level.layerSizes[16];
-		for (int n = 0; n < count; n++) {
+		int size = Game.level.layerSizes[16];
+		for (int n = 0; n < size; n++) {
 			Actor actor = (Actor) Game.level.layers[16][n];
 			if (actor.posX >= posX - 44 && actor.posX <= posX + 44
 					&& actor.posY >= startX - 50 && actor.posY <= endX
