@@ -70,7 +70,7 @@ public class BounceSprite extends Actor {
     }
 
     void onViewport(BoxPositioner camera) {
-        // Stage 0 means inactive, and reset puts it back there, so nothing is drawn.
+        // Status 0 means inactive, and reset puts it back there, so nothing is drawn.
         if (status == 0) {
             return;
         }
