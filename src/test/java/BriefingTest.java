@@ -30,10 +30,10 @@ public class BriefingTest {
         // "b|c|d" fills the second page and "e" opens a third.
         TextRenderer text = new TextRenderer();
         text.setStyle((byte) 0, 0);
-        String unused = Game.strings[22];
+        String saved = Game.strings[22];
         Game.strings[22] = "a^b|c|d|e";
         text.wrapText(22, 230, 60);
-        Game.strings[22] = unused;
+        Game.strings[22] = saved;
         assertEquals(2, text.lastLine);
     }
 }
