@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class BriefingTest {
 
-    /** J3: 5 ends the typewriter reveal, 8 turns the page, 2 goes back, right soft starts play. */
+    /** 5 ends the typewriter reveal, 8 turns the page, 2 goes back, right soft starts play. */
     @Test
     public void pagesForwardAndBackThenSkips() throws Exception {
         WorldEmu.toBriefing(0);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4d: 5 near a charge target plants the charge; it explodes, hides the tower and kills the hazard block. */
+/** 5 near a charge target plants the charge; it explodes, hides the tower and kills the hazard block. */
 public class ChargeTest {
     @Test
     public void plantedChargeExplodes() throws Exception {

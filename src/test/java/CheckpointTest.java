@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4j: the first checkpoint of level 0 saves the game state, says so and ends the trial. */
+/** The first checkpoint of level 0 saves the game state, says so and ends the trial. */
 public class CheckpointTest {
     @Test
     public void firstCheckpointSavesAndAsksForTheFullVersion() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4c/J4j: a tutorial prompt holds the player until its key (8); 8 then ducks into cover. */
+/** A tutorial prompt holds the player until its key (8); 8 then ducks into cover. */
 public class CoverPromptTest {
     @Test
     public void promptWaitsForDownWhichDucksIntoCover() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4a/J4b: 2 jumps on open floor; 6 pushes the crate to the wall; 2 hops onto it and climbs on. */
+/** 2 jumps on open floor; 6 pushes the crate to the wall; 2 hops onto it and climbs on. */
 public class CrateLedgeTest {
     @Test
     public void jumpsPushesHopsAndClimbs() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4c: under a low duct the player cannot walk or stand, only crawl (8, then 6). */
+/** Under a low duct the player cannot walk or stand, only crawl (8, then 6). */
 public class CrawlTest {
     @Test
     public void crawlsThroughTheDuct() throws Exception {

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class DeathRetryTest {
 
     /**
-     * J4i/J9: shot dead by the guard, who comes back along his beat and sees the player waiting
+     * Shot dead by the guard, who comes back along his beat and sees the player waiting
      * short of it, the player gets the retry screen; left soft (the revive purchase in the full
      * version) continues at the checkpoint, with the guard back on his beat and one more retry
      * counted. (Quitting: RetryQuitTest.)

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4b: 2 beside the elevator calls the car, 2 boards it, 2 rides it up. */
+/** 2 beside the elevator calls the car, 2 boards it, 2 rides it up. */
 public class ElevatorTest {
     @Test
     public void callsBoardsAndRides() throws Exception {

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class EndingTest {
 
     /**
-     * J8: the sixth level's exit zone shows the ending text, which the walk key still held does
+     * The sixth level's exit zone shows the ending text, which the walk key still held does
      * not skip; a key gives that level's result screen, and a key after a second the title.
      */
     @Test

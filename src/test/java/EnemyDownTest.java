@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4h: each hit turns the guard and restarts its aim; the third hit brings it down for good. */
+/** Each hit turns the guard and restarts its aim; the third hit brings it down for good. */
 public class EnemyDownTest {
     @Test
     public void threeHitsBringTheGuardDown() throws Exception {

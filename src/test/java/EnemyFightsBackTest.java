@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4h: a guard shot from behind turns, aims and shoots the player (Player2.hurt). */
+/** A guard shot from behind turns, aims and shoots the player (Player2.hurt). */
 public class EnemyFightsBackTest {
     @Test
     public void shotGuardTurnsAndShoots() throws Exception {

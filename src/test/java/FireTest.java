@@ -6,7 +6,7 @@ import org.junit.Test;
 public class FireTest {
 
     /**
-     * J4d: 5 with no rounds only shows "out of ammo"; the machine gun fires while 5 is held and
+     * 5 with no rounds only shows "out of ammo"; the machine gun fires while 5 is held and
      * brings down the guard ahead, and letting go ends the burst. (The pistol: EnemyDownTest; the
      * rifle: SniperTest; the takedown: TakedownTest.)
      */

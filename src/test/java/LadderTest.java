@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4b/J4c: 2 climbs the ladder to the upper floor, 8 climbs back down. */
+/** 2 climbs the ladder to the upper floor, 8 climbs back down. */
 public class LadderTest {
     @Test
     public void climbsUpAndDown() throws Exception {

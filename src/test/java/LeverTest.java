@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4d: the elevator is dead until its lever is pulled (5); the lever sends it down and puts out the light. */
+/** The elevator is dead until its lever is pulled (5); the lever sends it down and puts out the light. */
 public class LeverTest {
     @Test
     public void leverWakesTheElevatorAndFadesTheLight() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The in-game menu (JOBS.md J5), run in name order in one MIDlet: the last test exits it. */
+/** The in-game menu, run in name order in one MIDlet: the last test exits it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
@@ -34,7 +34,7 @@ public class MenuTest {
         return Emu.count(Emu.screen(), 60, 126 + 20 * row, 180, 129 + 20 * row, c -> c == 0xFF0000);
     }
 
-    /** J2: the title prompt blinks, and 5 turns levelIndex -1 into 0 and loads that level. */
+    /** The title prompt blinks, and 5 turns levelIndex -1 into 0 and loads that level. */
     @Test
     public void a_titlePromptBlinksAndFiveLoadsTheFirstLevel() throws Exception {
         Emu.toTitle();

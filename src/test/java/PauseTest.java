@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 
-/** J7: hideNotify pauses, showNotify resumes play by itself; the pause screen takes only RS. */
+/** hideNotify pauses, showNotify resumes play by itself; the pause screen takes only RS. */
 public class PauseTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4g: walking over pickups gives the machine gun with 10 rounds and adds pistol rounds, once. */
+/** Walking over pickups gives the machine gun with 10 rounds and adds pistol rounds, once. */
 public class PickupTest {
     @Test
     public void pickupsGiveTheGunAndRounds() throws Exception {

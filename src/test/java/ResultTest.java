@@ -5,7 +5,7 @@ import org.junit.Test;
 public class ResultTest {
 
     /**
-     * J8: the first level played through to its exit zone gives the result screen (score from
+     * The first level played through to its exit zone gives the result screen (score from
      * time, kills, headshots and retries, kept as the level's best); keys do nothing for a second,
      * then any key loads the next level's briefing, where 5 on the last page starts play.
      */

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J9/J13: right soft on the retry screen quits; run() reaches destroyApp and the loop ends. */
+/** Right soft on the retry screen quits; run() reaches destroyApp and the loop ends. */
 public class RetryQuitTest {
 
     @Test

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * J10: RecordStore "mohadata240": defaults on a first start, rewritten at each level start, read
+ * RecordStore "mohadata240": defaults on a first start, rewritten at each level start, read
  * back after the MIDlet is closed and started again.
  */
 public class SaveTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4k: a script zone starts the level's cut-scene; right soft jumps to its short version. */
+/** A script zone starts the level's cut-scene; right soft jumps to its short version. */
 public class ScriptTest {
     @Test
     public void cutSceneRunsAndRightSoftSkipsIt() throws Exception {

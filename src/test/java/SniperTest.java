@@ -11,7 +11,7 @@ public class SniperTest {
     }
 
     /**
-     * J4f: # aims the rifle; 2/4/6/8 move the crosshair 6 px a frame; once the breath gauge is
+     * # aims the rifle; 2/4/6/8 move the crosshair 6 px a frame; once the breath gauge is
      * full, 0 holds the breath and it moves 1 px a frame; 5 puts a round into the head of the
      * guard walking through the crosshair (headshot counted, recoil, aiming again); # leaves with
      * the old weapon.

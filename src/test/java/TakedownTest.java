@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4d/J4h: 5 right behind a guard takes it down (Walker.kill); the player then stands again. */
+/** 5 right behind a guard takes it down (Walker.kill); the player then stands again. */
 public class TakedownTest {
     @Test
     public void guardTakenDownFromBehind() throws Exception {

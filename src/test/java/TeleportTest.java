@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J4b: 2 on a teleport pad moves the player to the linked pad beyond the wall, and back. */
+/** 2 on a teleport pad moves the player to the linked pad beyond the wall, and back. */
 public class TeleportTest {
     @Test
     public void padsMoveThePlayerBothWays() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** J14: taps on pointerPressed's zones act as the keys they stand for. */
+/** Taps on pointerPressed's zones act as the keys they stand for. */
 public class TouchTest {
 
     @Test

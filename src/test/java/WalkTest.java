@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class WalkTest {
 
-    /** J4a: holding 6 walks right by the walk cell's dx; holding 4 turns round first, then walks left. */
+    /** Holding 6 walks right by the walk cell's dx; holding 4 turns round first, then walks left. */
     @Test
     public void walksAndTurns() throws Exception {
         WorldEmu.startLevel(0);

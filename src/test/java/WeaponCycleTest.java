@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class WeaponCycleTest {
 
-    /** J4e: * steps to the next slot with rounds, past the empty rifle; * away from the rifle ends sniper mode. */
+    /** The * key steps to the next slot with rounds, past the empty rifle; * away from the rifle ends sniper mode. */
     @Test
     public void cyclesLoadedSlots() throws Exception {
         WorldEmu.startLevel(0);

@@ -56,7 +56,7 @@ final class WorldEmu {
         holdUntil(Emu.RIGHT, () -> guard().posX - player().posX < distance, 20000);
     }
 
-    /** J4d: walks up right behind the first guard, takes him down with 5 and stands again. */
+    /** Walks up right behind the first guard, takes him down with 5 and stands again. */
     static void takeDownGuard() throws Exception {
         Player2 p = player();
         Walker w = guard();
