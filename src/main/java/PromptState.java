@@ -228,9 +228,9 @@ public class PromptState
 		Game.setColor(0, 0, 0);
 		if (itemId != 999)
 		{
-			 short s1 = currentSet.sizes[slot];
-			if (s1 > width) {
-				width = s1;
+			 short tileSize = currentSet.sizes[slot];
+			if (tileSize > width) {
+				width = tileSize;
 			}
 			Game.drawPanel(3, camera.anchorX + (camera.height - width >> 1), camera.width - 8, width);
 			currentSet.drawTiles(slot, camera.anchorX + 5, camera.height - currentSet.sizes[slot] >> 1, 0, camera, true);

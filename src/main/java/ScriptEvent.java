@@ -29,9 +29,9 @@ class ScriptEvent
   void advance(long dt)
   {
     // player inside the trigger box
-    boolean isNear = (left <= player.x) && (top <= player.y) && (player.x <= right) && (player.y <= bottom);
+    boolean inside = (left <= player.x) && (top <= player.y) && (player.x <= right) && (player.y <= bottom);
     // trigger() runs on the idle frame the player is inside. Leaving deactivates only state 1.
-    if (isNear)
+    if (inside)
     {
       if (state == 0)
       {

@@ -50,14 +50,14 @@ public class UnitMover
    * Affects animations within 44 horizontally and with y in [left - 50, limit]. An animation
    * already showing the sequence is not restarted.
    */
-  void notifyNearby(int lastSequence)
+  void notifyNearby(int sequence)
   {
     int count = Game.world.counts[16];
     for (int j = 0; j < count; j++)
     {
       Animation other = (Animation)Game.world.entities[16][j];
-      if ((other.x >= x - 44) && (other.x <= x + 44) && (other.y >= left - 50) && (other.y <= limit) && (other.sequenceIndex != lastSequence)) {
-        other.start(lastSequence);
+      if ((other.x >= x - 44) && (other.x <= x + 44) && (other.y >= left - 50) && (other.y <= limit) && (other.sequenceIndex != sequence)) {
+        other.start(sequence);
       }
     }
   }
