@@ -431,10 +431,10 @@ public class GameScreen {
     }
 
     void drawHeader(BoxPositioner coords) {
-        int n = 14;
+        int stripHeight = 14;
         // Fills a 14-pixel strip along the bottom edge. Levels 19 and 20 also get a block at (0,
         // 155).
-        Game.fillRectangle(0, Game.screenHeight - n, Game.screenWidth, n);
+        Game.fillRectangle(0, Game.screenHeight - stripHeight, Game.screenWidth, stripHeight);
         if (Game.level.getPlayerState() == 19 || Game.level.getPlayerState() == 20) {
             Game.fillRectangle(0, 155, 45, 40);
         }
@@ -539,17 +539,17 @@ public class GameScreen {
         // pendingState 0 shows string 34 and 1 shows string 35. The page runs from y = 77 down to
         // 75 px above the bottom, which is 168 px on a 320 px screen.
         int stringId = this.pendingState == 0 ? 34 : 35;
-        int n = 77;
-        int n2 = Game.screenHeight - n - 75;
+        int pageTop = 77;
+        int pageHeight = Game.screenHeight - pageTop - 75;
         this.textRenderer.setStyle((byte)1, 0);
-        this.textRenderer.wrapText(stringId, 220, n2);
-        this.textRenderer.drawPage(this.scrollPos, coords.width + coords.lastX >> 1, n, 12, coords);
+        this.textRenderer.wrapText(stringId, 220, pageHeight);
+        this.textRenderer.drawPage(this.scrollPos, coords.width + coords.lastX >> 1, pageTop, 12, coords);
         this.textRenderer.drawScrollArrows(coords.width + coords.lastX >> 1, Game.screenHeight - 75 + 12, coords);
     }
 
     void drawScores(BoxPositioner coords) {
         this.textRenderer.setStyle((byte)1, 0);
-        int n = 0;
+        int emptyCount = 0;
         // A negative levelTimes entry means no time. Only recorded levels get a row, at a pitch of
         // lineHeight * 2 - 12 = 34 with style 1.
         for (int i = 0; i < 6; ++i) {
@@ -557,25 +557,25 @@ public class GameScreen {
                 this.textRenderer.drawLineAt(98 + i, 1, 40 + coords.lastY + i * ((this.textRenderer.lineHeight << 1) - 12),
                         2, coords, -1, false);
                 Game.drawRankIcon(true, i, 167, 40 + coords.lastY + i * ((this.textRenderer.lineHeight << 1) - 12), 0L);
-                String string = String.valueOf(Game.levelTimes[i]);
-                this.textRenderer.drawString(string, coords.width + coords.lastX - 25 + 25,
+                String timeText = String.valueOf(Game.levelTimes[i]);
+                this.textRenderer.drawString(timeText, coords.width + coords.lastX - 25 + 25,
                         40 + coords.lastY + i * ((this.textRenderer.lineHeight << 1) - 12),
                         1, coords, -1, false);
             } else {
-                ++n;
+                ++emptyCount;
             }
         }
         // With all six empty, a fixed message is drawn with the same four-offset outline. Anchor
         // 68 is Graphics.BASELINE | Graphics.LEFT.
-        if (n == 6) {
-            String string = "\u65e0\u6700\u597d\u6210\u7ee9!";
+        if (emptyCount == 6) {
+            String message = "\u65e0\u6700\u597d\u6210\u7ee9!";
             Game.screenGraphics.setColor(0);
-            Game.screenGraphics.drawString(string, 71, 161, 68);
-            Game.screenGraphics.drawString(string, 71, 159, 68);
-            Game.screenGraphics.drawString(string, 73, 161, 68);
-            Game.screenGraphics.drawString(string, 73, 159, 68);
+            Game.screenGraphics.drawString(message, 71, 161, 68);
+            Game.screenGraphics.drawString(message, 71, 159, 68);
+            Game.screenGraphics.drawString(message, 73, 161, 68);
+            Game.screenGraphics.drawString(message, 73, 159, 68);
             Game.screenGraphics.setColor(231, 211, 132);
-            Game.screenGraphics.drawString(string, 72, 160, 68);
+            Game.screenGraphics.drawString(message, 72, 160, 68);
         }
     }
 
@@ -612,20 +612,20 @@ public class GameScreen {
     void drawVictory(BoxPositioner coords) {
         Game.setColorRgb(0, 0, 0);
         Game.fillRectangle(0, 0, Game.screenWidth, Game.screenHeight);
-        int n = 0;
+        int textId = 0;
         if (this.selectedIndex < 2) {
             // Anchor 17 is HCENTER | TOP and 3 is HCENTER | VCENTER. Entries 0 and 1 sit near the
             // top with text 128, and the logo is centred with text 129.
             Game.screenGraphics.drawImage(this.image, Game.screenWidth >> 1, 30, 17);
             this.drawHeader(coords);
-            n = 128;
+            textId = 128;
         } else {
             Game.screenGraphics.drawImage(this.image, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
             this.drawHeader(coords);
-            n = 129;
+            textId = 129;
         }
         this.textRenderer.setStyle((byte)1, 0);
-        this.textRenderer.wrapText(n, 230, 50);
+        this.textRenderer.wrapText(textId, 230, 50);
         this.textRenderer.drawPage(0, coords.width + coords.lastX >> 1, Game.screenHeight - 70, 24, coords);
         Game.drawOptionalLabels(112, 113);
     }
