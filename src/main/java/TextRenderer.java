@@ -46,11 +46,11 @@ public class TextRenderer {
     }
 
     /**
-     * Draws up to line chars (-1 for all) with a one-pixel black outline and returns the width of
-     * the last measured segment. As used here, anchor bit 16 lifts by a full lineHeight, 4 lifts
-     * by half, 1 right-aligns and 8 centres.
+     * Draws up to revealCount chars (-1 for all) with a one-pixel black outline and returns the
+     * width of the last measured segment. As used here, anchor bit 16 lifts by a full lineHeight,
+     * 4 lifts by half, 1 right-aligns and 8 centres.
      */
-    short drawString(String string, int x, int y, int anchor, BoxPositioner box, int line, boolean displayOnly) {
+    short drawString(String string, int x, int y, int anchor, BoxPositioner box, int revealCount, boolean displayOnly) {
         // In stateId 8 one fixed prompt is swapped for another string before layout.
         if (Game.stateId == 8 && string.equals("\u6309\u4efb\u610f\u952e")) {
             string = "\u6309\u5bfc\u822a\u4e2d\u95f4\u952e";
@@ -73,12 +73,12 @@ public class TextRenderer {
         int lineCharCount = 0;
 
         // A reveal count past the end draws everything and marks the reveal as finished.
-        if (line >= len) {
-            line = len;
+        if (revealCount >= len) {
+            revealCount = len;
             this.wrapped = true;
         }
-        if (line != -1) {
-            lineCharCount = line;
+        if (revealCount != -1) {
+            lineCharCount = revealCount;
         } else {
             lineCharCount = len;
         }
@@ -137,17 +137,17 @@ public class TextRenderer {
                 }
                 // '^' stops drawing here, and the rest belongs to the next page.
                 if (charIdx < lineCharCount && string.charAt(charIdx) == '^') {
-                    if (line > charIdx) {
+                    if (revealCount > charIdx) {
                         this.wrapped = true;
                     }
                     return lineWidth;
                 }
             } else if (charIdx < lineCharCount) {
-                char ch2 = string.charAt(charIdx);
-                if (ch2 == ' ') {
+                char ch = string.charAt(charIdx);
+                if (ch == ' ') {
                     lineWidth = (short)(lineWidth + 6);
                 } else {
-                    lineWidth = (short)(lineWidth + this.charWidth(ch2));
+                    lineWidth = (short)(lineWidth + this.charWidth(ch));
                 }
             }
         }
@@ -157,9 +157,9 @@ public class TextRenderer {
     /**
      * With stringId -1 this draws the current page slice of textBuffer, otherwise the whole stored
      * string. The slice bounds are read either way, so currentLine + 1 must index lineStarts.
-     * maxWidth is passed on as the reveal count.
+     * revealCount is passed on.
      */
-    short drawLineAt(int stringId, int x, int y, int anchor, BoxPositioner box, int maxWidth, boolean displayOnly) {
+    short drawLineAt(int stringId, int x, int y, int anchor, BoxPositioner box, int revealCount, boolean displayOnly) {
         int lineLen = this.lineStarts[this.currentLine + 1] - this.lineStarts[this.currentLine];
         char[] chars;
 
@@ -171,24 +171,24 @@ public class TextRenderer {
         }
 
         lineLen = chars.length;
-        return this.drawString(new String(chars), x, y, anchor, box, maxWidth, displayOnly);
+        return this.drawString(new String(chars), x, y, anchor, box, revealCount, displayOnly);
     }
 
     /**
      * Inserts breaks in place. The last space before the running pixel width passes
-     * maxCharsPerLine becomes '|', or '^' when the next line would exceed totalHeight. An explicit
+     * maxLineWidth becomes '|', or '^' when the next line would exceed totalHeight. An explicit
      * '|' also becomes '^' in that case.
      */
-    void wrapText(int stringId, int maxCharsPerLine, int totalHeight) {
+    void wrapText(int stringId, int maxLineWidth, int totalHeight) {
         int lineHeightSum = 0;
         short lineIdx2 = 0;
 
         char[] text = Game.strings[stringId].toCharArray();
 
-        int startIdx;
-        int spaceCount = startIdx = 0;
-        short currentLineChars = 0;
-        short prevLineChars = 0;
+        int charIdx;
+        int usedHeight = charIdx = 0;
+        short lineWidth = 0;
+        short widthBeforeSpace = 0;
         // Kept as the page height for the vertical anchoring in drawPage.
         this.maxWidth = totalHeight;
         this.lastLine = 0;
@@ -197,49 +197,49 @@ public class TextRenderer {
         int textLen = text.length;
         System.arraycopy(text, 0, this.textBuffer, 0, textLen);
 
-        int lineHeightSum2 = 0;
-        spaceCount = this.lineHeight;
+        int lastSpace = 0;
+        usedHeight = this.lineHeight;
 
-        for (startIdx = 0; startIdx < textLen; ++startIdx) {
-            if (this.textBuffer[startIdx] == '|') {
+        for (charIdx = 0; charIdx < textLen; ++charIdx) {
+            if (this.textBuffer[charIdx] == '|') {
                 // With lineHeight 23 and lineGap -6 the used height runs 23, 40, 57, 74, so with
                 // totalHeight 60 the fourth line opens a new page.
-                spaceCount += this.lineHeight + this.lineGap;
-                if (spaceCount > totalHeight) {
-                    this.textBuffer[startIdx] = '^';
+                usedHeight += this.lineHeight + this.lineGap;
+                if (usedHeight > totalHeight) {
+                    this.textBuffer[charIdx] = '^';
                     ++this.lastLine;
-                    this.lineStarts[this.lastLine] = startIdx + 1;
-                    spaceCount = this.lineHeight;
+                    this.lineStarts[this.lastLine] = charIdx + 1;
+                    usedHeight = this.lineHeight;
                 }
-                currentLineChars = 0;
-            } else if (this.textBuffer[startIdx] == '^') {
+                lineWidth = 0;
+            } else if (this.textBuffer[charIdx] == '^') {
                 ++this.lastLine;
-                this.lineStarts[this.lastLine] = startIdx + 1;
-                spaceCount = this.lineHeight;
-                currentLineChars = 0;
-            } else if (currentLineChars > maxCharsPerLine) {
-                spaceCount += this.lineHeight + this.lineGap;
-                if (spaceCount > totalHeight) {
-                    this.textBuffer[lineHeightSum2] = '^';
+                this.lineStarts[this.lastLine] = charIdx + 1;
+                usedHeight = this.lineHeight;
+                lineWidth = 0;
+            } else if (lineWidth > maxLineWidth) {
+                usedHeight += this.lineHeight + this.lineGap;
+                if (usedHeight > totalHeight) {
+                    this.textBuffer[lastSpace] = '^';
                     ++this.lastLine;
-                    this.lineStarts[this.lastLine] = lineHeightSum2 + 1;
-                    spaceCount = this.lineHeight;
+                    this.lineStarts[this.lastLine] = lastSpace + 1;
+                    usedHeight = this.lineHeight;
                 } else {
-                    this.textBuffer[lineHeightSum2] = '|';
+                    this.textBuffer[lastSpace] = '|';
                 }
                 // Keeps the width measured after the break space, which carries over to the new
                 // line.
-                currentLineChars = (short)(currentLineChars - prevLineChars);
-            } else if (this.textBuffer[startIdx] == ' ') {
-                lineHeightSum2 = startIdx;
-                prevLineChars = currentLineChars;
-                currentLineChars = (short)(currentLineChars + 6);
+                lineWidth = (short)(lineWidth - widthBeforeSpace);
+            } else if (this.textBuffer[charIdx] == ' ') {
+                lastSpace = charIdx;
+                widthBeforeSpace = lineWidth;
+                lineWidth = (short)(lineWidth + 6);
             } else {
-                currentLineChars = (short)(currentLineChars + this.charWidth(this.textBuffer[startIdx]));
+                lineWidth = (short)(lineWidth + this.charWidth(this.textBuffer[charIdx]));
             }
         }
         // End sentinel, so the last page also has a lineStarts[currentLine + 1].
-        this.lineStarts[this.lastLine + 1] = startIdx;
+        this.lineStarts[this.lastLine + 1] = charIdx;
     }
 
     void drawPage(int pageIdx, int x, int y, int anchor, BoxPositioner box) {
@@ -267,20 +267,20 @@ public class TextRenderer {
     }
 
     /**
-     * With totalHeight 0 the gap is negative, so the line pitch is 17 for style 0 and 18 for style
+     * With extraGap 0 the gap is negative, so the line pitch is 17 for style 0 and 18 for style
      * 1. Other style values leave the settings unchanged.
      */
-    void setStyle(byte fontStyle, int totalHeight) {
+    void setStyle(byte fontStyle, int extraGap) {
         switch (fontStyle) {
             case 0: {
                 this.lineHeight = 23;
-                this.lineGap = totalHeight - 6;
+                this.lineGap = extraGap - 6;
                 this.fontId = 0;
                 break;
             }
             case 1: {
                 this.lineHeight = 23;
-                this.lineGap = totalHeight - 5;
+                this.lineGap = extraGap - 5;
                 this.fontId = 125;
             }
         }
@@ -307,9 +307,9 @@ public class TextRenderer {
 
         if (this.currentLine < this.lastLine) {
             int arrowX = x - 5 - 18;
-            int flipY = y - 8;
-            Game.screenGraphics.clipRect(arrowX, flipY, arrowW / 2, arrowH);
-            Game.screenGraphics.drawImage(Game.arrowImage, arrowX - arrowW / 2, flipY, 20);
+            int arrowY = y - 8;
+            Game.screenGraphics.clipRect(arrowX, arrowY, arrowW / 2, arrowH);
+            Game.screenGraphics.drawImage(Game.arrowImage, arrowX - arrowW / 2, arrowY, 20);
             Game.screenGraphics.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
         }
     }
