@@ -180,9 +180,6 @@ public class TextRenderer {
      * '|' also becomes '^' in that case.
      */
     void wrapText(int stringId, int maxLineWidth, int totalHeight) {
-        int lineHeightSum = 0;
-        short lineIdx2 = 0;
-
         char[] text = Game.strings[stringId].toCharArray();
 
         int charIdx;
@@ -323,11 +320,10 @@ public class TextRenderer {
         char[] chars;
 
         if (stringId == -1) {
-            char[] cArray = new char[lineLength];
-            System.arraycopy(this.textBuffer, this.lineStarts[this.currentLine], chars = cArray, 0, lineLength);
+            chars = new char[lineLength];
+            System.arraycopy(this.textBuffer, this.lineStarts[this.currentLine], chars, 0, lineLength);
         } else {
-            char[] cArray = this.getText(stringId).toCharArray();
-            chars = cArray;
+            chars = this.getText(stringId).toCharArray();
         }
 
         lineLength = chars.length;
