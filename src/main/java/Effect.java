@@ -47,24 +47,24 @@ public class Effect {
 
 		Player2 player = Game.level.player;
 		switch (kind) {
-		case 0: // '\0'
+		case 0:
 			if (currentTime - startTime > 1000L) {
 				active = false;
 			}
 			break;
 
-		case 1: // '\001'
+		case 1:
 			// player.dead stays true each tick until the key set by the stage is held.
 			switch (stage) {
-			case 0: // '\0'
+			case 0:
 				player.dead = true;
 				if (Game.isKeyHeld(16)) {
 					done = true;
 				}
 				break;
 
-			case 1: // '\001'
-			case 4: // '\004'
+			case 1:
+			case 4:
 				player.dead = true;
 				if (Game.isKeyHeld(2)) {
 					done = true;
@@ -72,19 +72,19 @@ public class Effect {
 				}
 				break;
 
-			case 2: // '\002'
-			case 6: // '\006'
-			case 7: // '\007'
-			case 9: // '\t'
-			case 10: // '\n'
-			case 11: // '\013'
-			case 12: // '\f'
-			case 14: // '\016'
-			case 15: // '\017'
-			case 16: // '\020'
-			case 17: // '\021'
-			case 19: // '\023'
-			case 20: // '\024'
+			case 2:
+			case 6:
+			case 7:
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+			case 14:
+			case 15:
+			case 16:
+			case 17:
+			case 19:
+			case 20:
 			default:
 				player.dead = true;
 				// Any key counts only after one second, and key 16 is then released.
@@ -94,9 +94,9 @@ public class Effect {
 				}
 				break;
 
-			case 3: // '\003'
-			case 13: // '\r'
-			case 18: // '\022'
+			case 3:
+			case 13:
+			case 18:
 				player.dead = true;
 				if (Game.isKeyHeld(1)) {
 					done = true;
@@ -104,8 +104,8 @@ public class Effect {
 				}
 				break;
 
-			case 5: // '\005'
-			case 8: // '\b'
+			case 5:
+			case 8:
 				player.dead = true;
 				if (Game.isKeyHeld(4) || Game.isKeyHeld(8)) {
 					done = true;
@@ -113,7 +113,7 @@ public class Effect {
 				}
 				break;
 
-			case 21: // '\025'
+			case 21:
 				player.dead = true;
 				if (Game.isKeyHeld(1) || Game.isKeyHeld(2)) {
 					done = true;
@@ -136,13 +136,13 @@ public class Effect {
 			}
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if (currentTime - startTime > limit) {
 				active = false;
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			// The key is checked only after counter leaves 0, once the gate is open.
 			if (counter == 0) {
 				if (Game.level.isGateOpen()) {
@@ -160,19 +160,19 @@ public class Effect {
 
 	void draw(BoxPositioner positioner) {
 		switch (kind) {
-		case 0: // '\0'
+		case 0:
 			short labelId = 0;
 			// Slots 0, 1 and 2 give labels 105, 107 and 106; other slots keep label 0.
 			switch (slot) {
-			case 0: // '\0'
+			case 0:
 				labelId = 105;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				labelId = 107;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				labelId = 106;
 				break;
 			}
@@ -182,11 +182,11 @@ public class Effect {
 			Game.hud.drawString(s, positioner.lastX + (positioner.width >> 1), (positioner.lastY + (positioner.height >> 2)) + 7, 12, positioner, -1, false);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			drawItem(positioner);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			Game.hud.setStyle((byte) 1, 0);
 			if (value == 124) {
 				Game.hud.drawLineAt(value, slot - positioner.posX, stage - positioner.posY, 12, positioner, -1, false);
@@ -196,7 +196,7 @@ public class Effect {
 			Game.hud.drawPage(0, slot, stage - (Game.hud.measureHeight(-1) >> 1), 8, positioner);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			drawPrompt(positioner);
 			break;
 		}
