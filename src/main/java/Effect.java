@@ -178,8 +178,8 @@ public class Effect {
 			}
 			Game.hud.setStyle((byte) 1, 0);
 			Game.hud.drawLineAt(122, positioner.lastX + (positioner.width >> 1), (positioner.lastY + (positioner.height >> 2)) - 7, 12, positioner, -1, false);
-			String s = (new StringBuffer()).append(String.valueOf(value)).append(Game.hud.getText(labelId)).toString();
-			Game.hud.drawString(s, positioner.lastX + (positioner.width >> 1), (positioner.lastY + (positioner.height >> 2)) + 7, 12, positioner, -1, false);
+			String message = (new StringBuffer()).append(String.valueOf(value)).append(Game.hud.getText(labelId)).toString();
+			Game.hud.drawString(message, positioner.lastX + (positioner.width >> 1), (positioner.lastY + (positioner.height >> 2)) + 7, 12, positioner, -1, false);
 			break;
 
 		case 1:
