@@ -4,7 +4,7 @@
  */
 public class Effect {
 	Sprite frames;
-	Sprite frameData;
+	Sprite iconSprite;
 	boolean active;
 	long startTime;
 	long currentTime;
@@ -213,8 +213,8 @@ public class Effect {
 				Game.viewport.setTargetRaw(slot, limit);
 			}
 		} else {
-			frameData = Game.sprites[value];
-			iconWidth = frameData.widths[slot];
+			iconSprite = Game.sprites[value];
+			iconWidth = iconSprite.widths[slot];
 		}
 		Game.hud.setStyle((byte) 1, 0);
 		Game.hud.wrapText(stage, Game.level.camera.width - 16 - iconWidth, Game.level.camera.height);
@@ -229,7 +229,7 @@ public class Effect {
 			}
 
 			Game.fillRectangle(3, positioner.lastY + ((positioner.height - boxHeight) >> 1), positioner.width - 8, boxHeight);
-			frameData.drawInViewOrScreen(slot, positioner.lastY + 5, positioner.height - frameData.heights[slot] >> 1, 0, positioner, true);
+			iconSprite.drawInViewOrScreen(slot, positioner.lastY + 5, positioner.height - iconSprite.heights[slot] >> 1, 0, positioner, true);
 			Game.hud.drawPage(counter, iconWidth + 10, positioner.lastY, 4, positioner);
 			Game.setColorRgb(229, 176, 82);
 			Game.drawRectangle(3, (positioner.lastY + ((positioner.height - boxHeight) >> 1)) - 1, positioner.width - 6, boxHeight + 2);
