@@ -222,15 +222,15 @@ public class GameScreen {
                 break;
             }
             case 2: {
-                this.openPauseMenu();
+                this.startSelectedLevel();
                 break;
             }
             case 3: {
-                this.runSubState();
+                this.answerDialog();
                 break;
             }
             case 5: {
-                this.enterLoading();
+                this.openLinkDialog();
             }
         }
     }
@@ -242,7 +242,7 @@ public class GameScreen {
             case 54: {
                 this.state = 3;
                 // The dialog opens on its second item, so selecting at once takes the
-                // non-confirming branch of runSubState.
+                // non-confirming branch of answerDialog.
                 this.selectedIndex = 1;
                 this.subState = 1;
                 break;
@@ -309,7 +309,7 @@ public class GameScreen {
         }
     }
 
-    void enterLoading() {
+    void openLinkDialog() {
         this.state = 3;
         // urls needs an entry for each of the three image-list indices. pendingState keeps the
         // index so backing out of the dialog returns to the same image.
@@ -320,7 +320,7 @@ public class GameScreen {
         Game.level.needsBackgroundDraw = true;
     }
 
-    void runSubState() {
+    void answerDialog() {
         // 74 is row 3's first entry and the confirming choice. 75 takes the else branch.
         if (this.menuItems[3][this.selectedIndex] == 74) {
             switch (this.subState) {
@@ -418,7 +418,7 @@ public class GameScreen {
     /**
      * Starts the selected level: the cursor becomes levelIndex and play resumes in stateId 2.
      */
-    void openPauseMenu() {
+    void startSelectedLevel() {
         Game.inMenu = false;
         Game.level.markDirty();
         Game.level.paused = false;
@@ -430,7 +430,7 @@ public class GameScreen {
         Game.stateId = 2;
     }
 
-    void drawHeader(BoxPositioner coords) {
+    void fillBottomStrip(BoxPositioner coords) {
         int stripHeight = 14;
         // Fills a 14-pixel strip along the bottom edge. Levels 19 and 20 also get a block at (0,
         // 155).
@@ -446,10 +446,10 @@ public class GameScreen {
             return;
         }
         if (this.state == 5) {
-            this.drawVictory(coords);
+            this.drawImageList(coords);
             return;
         }
-        this.drawHeader(coords);
+        this.fillBottomStrip(coords);
         int yStart = 0;
         if (this.state == 3) {
             this.textRenderer.setStyle((byte)0, 0);
@@ -535,7 +535,7 @@ public class GameScreen {
         this.scrollPos = 0;
     }
 
-    void drawMenu(BoxPositioner coords) {
+    void drawTextPage(BoxPositioner coords) {
         // pendingState 0 shows string 34 and 1 shows string 35. The page runs from y = 77 down to
         // 75 px above the bottom, which is 168 px on a 320 px screen.
         int stringId = this.pendingState == 0 ? 34 : 35;
@@ -580,14 +580,14 @@ public class GameScreen {
     }
 
     void drawSubScreen(BoxPositioner coords) {
-        this.drawHeader(coords);
+        this.fillBottomStrip(coords);
         Game.drawOptionalLabels(-1, 113);
         switch (this.pendingState) {
             default:
                 break;
             case 0:
             case 1: {
-                this.drawMenu(coords);
+                this.drawTextPage(coords);
                 break;
             }
             case 2: {
@@ -609,7 +609,7 @@ public class GameScreen {
         }
     }
 
-    void drawVictory(BoxPositioner coords) {
+    void drawImageList(BoxPositioner coords) {
         Game.setColorRgb(0, 0, 0);
         Game.fillRectangle(0, 0, Game.screenWidth, Game.screenHeight);
         int textId = 0;
@@ -617,11 +617,11 @@ public class GameScreen {
             // Anchor 17 is HCENTER | TOP and 3 is HCENTER | VCENTER. Entries 0 and 1 sit near the
             // top with text 128, and the logo is centred with text 129.
             Game.screenGraphics.drawImage(this.image, Game.screenWidth >> 1, 30, 17);
-            this.drawHeader(coords);
+            this.fillBottomStrip(coords);
             textId = 128;
         } else {
             Game.screenGraphics.drawImage(this.image, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
-            this.drawHeader(coords);
+            this.fillBottomStrip(coords);
             textId = 129;
         }
         this.textRenderer.setStyle((byte)1, 0);
