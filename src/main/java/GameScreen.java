@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Menu screens. state indexes the itemCounts and menuItems rows: 0 main menu, 1 options, 2 level
- * list, 3 dialog picked by subState, 4 text page picked by pendingState, 5 image list. Each
+ * list, 3 dialog picked by dialogId, 4 text page picked by pendingState, 5 image list. Each
  * menuItems entry is a string id that is both drawn and switched on as the item's action.
  */
 public class GameScreen {
@@ -12,13 +12,13 @@ public class GameScreen {
     long blinkTimer;
     boolean blinkState;
     long elapsedTime;
-    long frameTimer;
+    long pageTimer;
     int state;
     int[] itemCounts;
     int selectedIndex;
     int[][] menuItems;
-    int[] itemIds;
-    int subState;
+    int[] dialogTextIds;
+    int dialogId;
     int pendingState;
     int screenType;
     int frameCounter;
@@ -30,7 +30,7 @@ public class GameScreen {
         this.itemCounts = new int[6];
         // Row 0 needs all 7 columns when moreGamesFlag is nonzero.
         this.menuItems = new int[6][7];
-        this.itemIds = new int[5];
+        this.dialogTextIds = new int[5];
         // Shares the hud renderer, so every setStyle call here changes its state for all users.
         this.textRenderer = Game.hud;
         this.initMenus();
@@ -47,7 +47,7 @@ public class GameScreen {
         // -1 makes the next updateTimers call use a zero delta instead of the whole clock value.
         this.lastTime = -1L;
         this.blinkTimer = 0L;
-        this.frameTimer = 0L;
+        this.pageTimer = 0L;
         this.elapsedTime = 0L;
     }
 
@@ -57,11 +57,11 @@ public class GameScreen {
     void handleInput() {
         if (Game.isKeyHeld(16384)) {
             if (this.state == 3 || this.state == 2 || this.state == 1 || this.state == 5 || this.state == 4) {
-                if (this.state == 3 && this.subState == 3) {
+                if (this.state == 3 && this.dialogId == 3) {
                     this.state = 1;
                     this.selectedIndex = 0;
                     Game.clearKeys();
-                } else if (this.state == 3 && this.subState == 4 && Game.moreGamesFlag == 3) {
+                } else if (this.state == 3 && this.dialogId == 4 && Game.moreGamesFlag == 3) {
                     this.state = 5;
                     this.selectedIndex = this.pendingState;
                     Game.clearKeys();
@@ -147,8 +147,8 @@ public class GameScreen {
         // Every 4 s the page advances, but only once the current page is fully revealed. After the
         // last page it wraps to 0.
         if (this.screenType == 1) {
-            this.frameTimer += deltaTime;
-            if (this.frameTimer > 4000L) {
+            this.pageTimer += deltaTime;
+            if (this.pageTimer > 4000L) {
                 this.textRenderer.setStyle((byte)1, 0);
                 if (this.scrollPos == this.textRenderer.lastLine) {
                     this.scrollPos = 0;
@@ -158,7 +158,7 @@ public class GameScreen {
                         --this.scrollPos;
                     }
                 }
-                this.frameTimer = 0L;
+                this.pageTimer = 0L;
             }
         }
         // Flips after more than 500 ms, so the prompt shows and hides about once a second.
@@ -244,7 +244,7 @@ public class GameScreen {
                 // The dialog opens on its second item, so selecting at once takes the
                 // non-confirming branch of answerDialog.
                 this.selectedIndex = 1;
-                this.subState = 1;
+                this.dialogId = 1;
                 break;
             }
             case 55: {
@@ -299,7 +299,7 @@ public class GameScreen {
                 }
                 this.state = 3;
                 this.selectedIndex = 0;
-                this.subState = 4;
+                this.dialogId = 4;
                 break;
             }
             case 58: {
@@ -316,14 +316,14 @@ public class GameScreen {
         Game.moreGamesUrl = Game.urls[this.selectedIndex];
         this.pendingState = this.selectedIndex;
         this.selectedIndex = 0;
-        this.subState = 4;
+        this.dialogId = 4;
         Game.level.needsBackgroundDraw = true;
     }
 
     void answerDialog() {
         // 74 is row 3's first entry and the confirming choice. 75 takes the else branch.
         if (this.menuItems[3][this.selectedIndex] == 74) {
-            switch (this.subState) {
+            switch (this.dialogId) {
                 case 1: {
                     Game.stateId = 13;
                     break;
@@ -348,7 +348,7 @@ public class GameScreen {
                 }
             }
         } else {
-            switch (this.subState) {
+            switch (this.dialogId) {
                 case 1: {
                     this.enterMainMenu();
                     break;
@@ -410,7 +410,7 @@ public class GameScreen {
             case 59: {
                 this.state = 3;
                 this.selectedIndex = 1;
-                this.subState = 3;
+                this.dialogId = 3;
             }
         }
     }
@@ -453,8 +453,9 @@ public class GameScreen {
         int yStart = 0;
         if (this.state == 3) {
             this.textRenderer.setStyle((byte)0, 0);
-            // Dialog text comes from itemIds[subState], and only indices 1, 3 and 4 are reached.
-            this.textRenderer.wrapText(this.itemIds[this.subState], coords.width - 10, coords.height);
+            // Dialog text comes from dialogTextIds[dialogId], and only indices 1, 3 and 4 are
+            // reached.
+            this.textRenderer.wrapText(this.dialogTextIds[this.dialogId], coords.width - 10, coords.height);
             this.textRenderer.drawPage(0, coords.width >> 1, coords.lastY + 40, 8, coords);
             // Menu items sit three line pitches, minus 5, below the dialog text.
             yStart = (this.textRenderer.lineHeight + this.textRenderer.lineGap) * 3 - 5;
@@ -518,11 +519,11 @@ public class GameScreen {
         this.menuItems[2][5] = 103;
         this.itemCounts[2] = Game.savedCounter;
         this.itemCounts[5] = 3;
-        this.itemIds[0] = 79;
-        this.itemIds[1] = 79;
-        this.itemIds[2] = 76;
-        this.itemIds[3] = 80;
-        this.itemIds[4] = 127;
+        this.dialogTextIds[0] = 79;
+        this.dialogTextIds[1] = 79;
+        this.dialogTextIds[2] = 76;
+        this.dialogTextIds[3] = 80;
+        this.dialogTextIds[4] = 127;
     }
 
     void enterMainMenu() {
