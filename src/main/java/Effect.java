@@ -218,7 +218,7 @@ public class Effect {
 		}
 		Game.hud.setStyle((byte) 1, 0);
 		Game.hud.wrapText(stage, Game.level.camera.width - 16 - iconWidth, Game.level.camera.height);
-		Game.hud.currentLine = counter;
+		Game.hud.currentPage = counter;
 		// The box is text height plus 36, grown to the icon height if taller.
 		int boxHeight = Game.hud.measureHeight(-1) + 36;
 		Game.setColorRgb(0, 0, 0);

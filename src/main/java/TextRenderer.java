@@ -1,30 +1,30 @@
 /**
  * Lays out text in which '|' breaks a line and '^' ends a page. wrapText splits one string into
- * pages kept in textBuffer, lineStarts and lastLine, and currentLine is the page being shown.
+ * pages kept in textBuffer, pageStarts and lastLine, and currentPage is the page being shown.
  */
 public class TextRenderer {
     char[] textBuffer;
     int lineGap;
     int lastLine;
-    int currentLine;
+    int currentPage;
     int lineHeight;
-    int maxWidth;
+    int wrapHeight;
     int scrollOffset;
-    int scrollToggle;
+    int revealStep;
     int fontId;
     boolean wrapped;
     int anchorY;
-    int[] lineStarts;
+    int[] pageStarts;
 
     TextRenderer() {
         this.wrapped = true;
-        // wrapText writes lineStarts[lastLine + 1], so one string can split into at most 11 pages.
-        this.lineStarts = new int[12];
+        // wrapText writes pageStarts[lastLine + 1], so one string can split into at most 11 pages.
+        this.pageStarts = new int[12];
         // wrapText copies the whole string here, so a string longer than 1536 chars does not fit.
         this.textBuffer = new char[1536];
         this.lineGap = 0;
         this.fontId = 0;
-        this.scrollToggle = 1;
+        this.revealStep = 1;
         this.anchorY = Game.viewport.height;
     }
 
@@ -156,16 +156,16 @@ public class TextRenderer {
 
     /**
      * With stringId -1 this draws the current page slice of textBuffer, otherwise the whole stored
-     * string. The slice bounds are read either way, so currentLine + 1 must index lineStarts.
+     * string. The slice bounds are read either way, so currentPage + 1 must index pageStarts.
      * revealCount is passed on.
      */
     short drawLineAt(int stringId, int x, int y, int anchor, BoxPositioner box, int revealCount, boolean displayOnly) {
-        int lineLen = this.lineStarts[this.currentLine + 1] - this.lineStarts[this.currentLine];
+        int lineLen = this.pageStarts[this.currentPage + 1] - this.pageStarts[this.currentPage];
         char[] chars;
 
         if (stringId == -1) {
             chars = new char[lineLen];
-            System.arraycopy(this.textBuffer, this.lineStarts[this.currentLine], chars, 0, lineLen);
+            System.arraycopy(this.textBuffer, this.pageStarts[this.currentPage], chars, 0, lineLen);
         } else {
             chars = this.getText(stringId).toCharArray();
         }
@@ -187,10 +187,10 @@ public class TextRenderer {
         short lineWidth = 0;
         short widthBeforeSpace = 0;
         // Kept as the page height for the vertical anchoring in drawPage.
-        this.maxWidth = totalHeight;
+        this.wrapHeight = totalHeight;
         this.lastLine = 0;
-        this.lineStarts[this.lastLine] = 0;
-        this.currentLine = 0;
+        this.pageStarts[this.lastLine] = 0;
+        this.currentPage = 0;
         int textLen = text.length;
         System.arraycopy(text, 0, this.textBuffer, 0, textLen);
 
@@ -205,13 +205,13 @@ public class TextRenderer {
                 if (usedHeight > totalHeight) {
                     this.textBuffer[charIdx] = '^';
                     ++this.lastLine;
-                    this.lineStarts[this.lastLine] = charIdx + 1;
+                    this.pageStarts[this.lastLine] = charIdx + 1;
                     usedHeight = this.lineHeight;
                 }
                 lineWidth = 0;
             } else if (this.textBuffer[charIdx] == '^') {
                 ++this.lastLine;
-                this.lineStarts[this.lastLine] = charIdx + 1;
+                this.pageStarts[this.lastLine] = charIdx + 1;
                 usedHeight = this.lineHeight;
                 lineWidth = 0;
             } else if (lineWidth > maxLineWidth) {
@@ -219,7 +219,7 @@ public class TextRenderer {
                 if (usedHeight > totalHeight) {
                     this.textBuffer[lastSpace] = '^';
                     ++this.lastLine;
-                    this.lineStarts[this.lastLine] = lastSpace + 1;
+                    this.pageStarts[this.lastLine] = lastSpace + 1;
                     usedHeight = this.lineHeight;
                 } else {
                     this.textBuffer[lastSpace] = '|';
@@ -235,31 +235,31 @@ public class TextRenderer {
                 lineWidth = (short)(lineWidth + this.charWidth(this.textBuffer[charIdx]));
             }
         }
-        // End sentinel, so the last page also has a lineStarts[currentLine + 1].
-        this.lineStarts[this.lastLine + 1] = charIdx;
+        // End sentinel, so the last page also has a pageStarts[currentPage + 1].
+        this.pageStarts[this.lastLine + 1] = charIdx;
     }
 
     void drawPage(int pageIdx, int x, int y, int anchor, BoxPositioner box) {
-        this.currentLine = pageIdx;
+        this.currentPage = pageIdx;
         int pageHeight = this.measureHeight(-1);
 
         if ((anchor & 20) != 0) {
             if ((anchor & 16) != 0) {
-                y -= pageHeight - this.maxWidth;
+                y -= pageHeight - this.wrapHeight;
             } else if ((anchor & 4) != 0) {
-                // Shift binds looser than minus, so this is (pageHeight - maxWidth) >> 1.
-                y -= pageHeight - this.maxWidth >> 1;
+                // Shift binds looser than minus, so this is (pageHeight - wrapHeight) >> 1.
+                y -= pageHeight - this.wrapHeight >> 1;
             }
         }
 
-        // Until the reveal completes, 3 - scrollToggle flips between 1 and 2. The visible prefix
+        // Until the reveal completes, 3 - revealStep flips between 1 and 2. The visible prefix
         // therefore grows by 2, then 1, giving three chars per two calls.
         if (this.wrapped) {
             this.drawLineAt(-1, x, y, anchor, box, -1, false);
         } else {
             this.drawLineAt(-1, x, y, anchor, box, this.scrollOffset, false);
-            this.scrollToggle = 3 - this.scrollToggle;
-            this.scrollOffset += this.scrollToggle;
+            this.revealStep = 3 - this.revealStep;
+            this.scrollOffset += this.revealStep;
         }
     }
 
@@ -296,13 +296,13 @@ public class TextRenderer {
         int arrowW = Game.arrowImage.getWidth();
         int arrowH = Game.arrowImage.getHeight();
 
-        if (this.currentLine > 0) {
+        if (this.currentPage > 0) {
             Game.screenGraphics.clipRect(x + 5, y - 8, arrowW / 2, arrowH);
             Game.screenGraphics.drawImage(Game.arrowImage, x + 5, y - 8, 20);
             Game.screenGraphics.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
         }
 
-        if (this.currentLine < this.lastLine) {
+        if (this.currentPage < this.lastLine) {
             int arrowX = x - 5 - 18;
             int arrowY = y - 8;
             Game.screenGraphics.clipRect(arrowX, arrowY, arrowW / 2, arrowH);
@@ -316,12 +316,12 @@ public class TextRenderer {
      * height beyond the first line.
      */
     int measureHeight(int stringId) {
-        int lineLength = this.lineStarts[this.currentLine + 1] - this.lineStarts[this.currentLine];
+        int lineLength = this.pageStarts[this.currentPage + 1] - this.pageStarts[this.currentPage];
         char[] chars;
 
         if (stringId == -1) {
             chars = new char[lineLength];
-            System.arraycopy(this.textBuffer, this.lineStarts[this.currentLine], chars, 0, lineLength);
+            System.arraycopy(this.textBuffer, this.pageStarts[this.currentPage], chars, 0, lineLength);
         } else {
             chars = this.getText(stringId).toCharArray();
         }
