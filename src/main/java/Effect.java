@@ -121,8 +121,8 @@ public class Effect {
 				}
 				break;
 			}
-			// Each press below hud.repeatLimit advances counter and waits again. Example:
-			// repeatLimit 2 needs three presses; then the viewport follows the player again.
+			// Each press below hud.lastLine advances counter and waits again. Example:
+			// lastLine 2 needs three presses; then the viewport follows the player again.
 			if (done) {
 				player.dead = false;
 				if (counter < Game.hud.lastLine) {
