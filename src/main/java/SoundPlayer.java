@@ -87,9 +87,9 @@ public class SoundPlayer implements PlayerListener {
 
       if (!name.equals("")) {
          try {
-            Class loader = Game.class;
+            Class gameClass = Game.class;
             // The leading "/" resolves the name from the root of the application resources.
-            InputStream stream = loader.getResourceAsStream("/" + name);
+            InputStream stream = gameClass.getResourceAsStream("/" + name);
             if (midi) {
                players[index] = Manager.createPlayer(stream, "audio/midi");
             } else {
