@@ -29,14 +29,14 @@ public class Game extends Canvas implements Runnable  {
     static int screenHeight = 320;
     static int gameAreaHeight = 232;
     static int screenWidth = 240;
-    static int[] pixelBuffer = new int[24576];
+    static int[] litPalette = new int[24576];
     static byte[] byteBuffer;
     static int paletteIndex = 0;
     static int[] paletteColors = new int[256];
     static short[] lightParams = new short[48];
     static boolean soundOn;
-    static boolean savedFlagQ;
-    static boolean savedFlagElse;
+    static boolean hintsOn;
+    static boolean vibrationOn;
     static int levelIndex;
     static Sprite[] sprites = new Sprite[11];
     static TileMap level;
@@ -64,8 +64,8 @@ public class Game extends Canvas implements Runnable  {
     static int stringCount;
     static String[] strings;
     static boolean inMenu;
-    static int holdCount;
-    static int savedCounter;
+    static int briefingPage;
+    static int unlockedLevels;
     static boolean actionPending;
     static int panelY;
     static int rowHeight;
@@ -74,12 +74,12 @@ public class Game extends Canvas implements Runnable  {
     static String timeText = new String();
     static long playTimeMs;
     static long briefingFrames;
-    static int[] timeThresholdsA = new int[6];
-    static int[] timeThresholdsB = new int[6];
-    static long[] levelTimes = new long[6];
+    static int[] scoreThresholdsA = new int[6];
+    static int[] scoreThresholdsB = new int[6];
+    static long[] bestScores = new long[6];
     static short[] sniperData;
     static int sniperDataLength;
-    static boolean retryRequested;
+    static boolean resultRedrawRequested;
     static boolean repaintRequested;
     static long lastTimeMark;
     static long scoreValue;
@@ -206,7 +206,7 @@ public class Game extends Canvas implements Runnable  {
                 {
                     // Colour 0 gets alpha 0, so it stays transparent at every step and in every
                     // set.
-                    pixelBuffer[(set << 13) | (step << 8) | index] = 0;
+                    litPalette[(set << 13) | (step << 8) | index] = 0;
                     continue;
                 }
 
@@ -256,7 +256,7 @@ public class Game extends Canvas implements Runnable  {
                 // only fits sets 0 to 2. For example, set 1, step 2, colour 5 gives 8192 + 512 + 5
                 // = 8709.
                 int index2 = (set << 13) | (step << 8) | index;
-                pixelBuffer[index2] = a|r|g|b;
+                litPalette[index2] = a|r|g|b;
             }
         }
     }
@@ -918,8 +918,8 @@ public class Game extends Canvas implements Runnable  {
             if (x > 180 && x < 240 && y > 290 && y < 320) {
                 paused = false;
                 drawing = false;
-                if (stateId == 6 || !retryRequested) {
-                    retryRequested = true;
+                if (stateId == 6 || !resultRedrawRequested) {
+                    resultRedrawRequested = true;
                 }
                 if (stateId == 4 && soundOn) {
                 }
@@ -1034,8 +1034,8 @@ public class Game extends Canvas implements Runnable  {
             if (keyCode == rightSoftKeyCode) {
                 paused = false;
                 drawing = false;
-                if (stateId == 6 || !retryRequested) {
-                    retryRequested = true;
+                if (stateId == 6 || !resultRedrawRequested) {
+                    resultRedrawRequested = true;
                 }
                 if (stateId == 4 && soundOn) {
                 }
@@ -1185,7 +1185,7 @@ public class Game extends Canvas implements Runnable  {
         return mask;
     }
 
-    static void tickGameLogic()
+    static void vibrate()
     {
         soundPlayer.vibrate2();
     }
@@ -1491,7 +1491,7 @@ public class Game extends Canvas implements Runnable  {
     {
         soundPlayer.stopCurrent();
         writeSaveData();
-        holdCount = 0;
+        briefingPage = 0;
         menu.screenType = 0;
         int titleIndex = 0;
         // Levels 0 to 5 use title strings 37 to 42. Any other index leaves 0.
@@ -1551,15 +1551,15 @@ public class Game extends Canvas implements Runnable  {
         // the last page, select starts play while down undoes the step and stays on the last page.
         if (isKeyHeld(16) || isKeyHeld(2)) {
             if (hud.wrapped) {
-                holdCount ++;
-                if (holdCount > hud.lastLine) {
+                briefingPage ++;
+                if (briefingPage > hud.lastLine) {
                     if (isKeyHeld(16)) {
                         soundPlayer.stopCurrent();
-                        holdCount = hud.lastLine;
+                        briefingPage = hud.lastLine;
                         stateId = 1;
                     }
                     else {
-                        holdCount --;
+                        briefingPage --;
                     }
                 }
                 else {
@@ -1572,9 +1572,9 @@ public class Game extends Canvas implements Runnable  {
             }
         }
         if (isKeyHeld(1)) {
-            holdCount --;
-            if (holdCount < 0) {
-                holdCount = 0;
+            briefingPage --;
+            if (briefingPage < 0) {
+                briefingPage = 0;
             } else {
                 hud.wrapped = false;
                 hud.scrollOffset = 0;
@@ -1589,7 +1589,7 @@ public class Game extends Canvas implements Runnable  {
         screenGraphics.setColor(0, 0, 0);
         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
         hud.setStyle((byte)1, 0);
-        hud.drawPage(holdCount, 4, panelY, 2, viewport);
+        hud.drawPage(briefingPage, 4, panelY, 2, viewport);
         hud.drawScrollArrows(viewport.width >> 1, screenHeight - 75 + 10, viewport);
         drawOptionalLabels(-1, 116);
     }
@@ -1632,7 +1632,7 @@ public class Game extends Canvas implements Runnable  {
 
         // The screen is drawn once per request. Unpausing in state 6 sets retryRequested again to
         // redraw it.
-        if (retryRequested) {
+        if (resultRedrawRequested) {
             level.markDirty();
             level.needsBackgroundDraw = true;
             level.drawWorld(false);
@@ -1684,7 +1684,7 @@ public class Game extends Canvas implements Runnable  {
 
             rowY += rowStep;
             hud.drawLineAt(85, margin, rowY, 2, viewport, -1, false);
-            String bestScoreString = String.valueOf(levelTimes[finishedLevel]);
+            String bestScoreString = String.valueOf(bestScores[finishedLevel]);
             hud.drawString(bestScoreString, viewport.width - (margin + 8), rowY, 1, viewport, -1, false);
 
             hud.setStyle((byte)0, 0);
@@ -1693,7 +1693,7 @@ public class Game extends Canvas implements Runnable  {
             hud.setStyle((byte)1, 0);
             hud.drawLineAt(95, viewport.width >> 1, screenHeight - 5, 24, viewport, -1, false);
             soundPlayer.play(10);
-            retryRequested = false;
+            resultRedrawRequested = false;
         }
     }
 
@@ -1713,9 +1713,9 @@ public class Game extends Canvas implements Runnable  {
         writeInt(EA_MoHA_MIDlet.trialMode ? 0 : 1);
         writeBool(false);
         writeBool(soundOn);
-        writeBool(savedFlagElse);
-        writeBool(savedFlagQ);
-        writeInt(savedCounter);
+        writeBool(vibrationOn);
+        writeBool(hintsOn);
+        writeInt(unlockedLevels);
         writeLong(playTimeMs);
         writeInt(gameState.idleCount);
         writeShorts(gameState.idleIndices, 64);
@@ -1732,7 +1732,7 @@ public class Game extends Canvas implements Runnable  {
         writeInt(gameState.savedY);
         writeByte(gameState.savedMode);
         writeIntArray(gameState.savedOrigin, 3);
-        writeLongArray(levelTimes, 6);
+        writeLongArray(bestScores, 6);
         writeInt(gameState.savedCounterB);
         writeInt(gameState.savedCounterC);
         writeInt(gameState.savedCounterA);
@@ -1756,14 +1756,14 @@ public class Game extends Canvas implements Runnable  {
             // no save yet: write defaults
             levelIndex = -1;
             soundOn = true;
-            savedFlagElse = true;
-            savedFlagQ = true;
+            vibrationOn = true;
+            hintsOn = true;
             gameState.active = false;
-            savedCounter = 1;
+            unlockedLevels = 1;
             playTimeMs = 0;
             for (int i = 0; i < 6; i++) {
                 // -1 marks a level whose best score has not been recorded yet.
-                levelTimes[i] = -1;
+                bestScores[i] = -1;
             }
             // The defaults are written at once so the next start finds a record.
             writeSaveData();
@@ -1773,9 +1773,9 @@ public class Game extends Canvas implements Runnable  {
         EA_MoHA_MIDlet.trialMode = (readSaveInt() != 1);
         gameState.active = readBoolFromSave();
         soundOn = readBoolFromSave();
-        savedFlagElse = readBoolFromSave();
-        savedFlagQ = readBoolFromSave();
-        savedCounter = readSaveInt();
+        vibrationOn = readBoolFromSave();
+        hintsOn = readBoolFromSave();
+        unlockedLevels = readSaveInt();
         playTimeMs = readSaveLong();
         gameState.idleCount = readSaveInt();
         readSaveShorts(gameState.idleIndices, 64);
@@ -1792,7 +1792,7 @@ public class Game extends Canvas implements Runnable  {
         gameState.savedY = readSaveInt();
         gameState.savedMode = readSaveByte();
         readSaveIntArray(gameState.savedOrigin, 3);
-        readSaveLongArray(levelTimes, 6);
+        readSaveLongArray(bestScores, 6);
         gameState.savedCounterB = readSaveInt();
         gameState.savedCounterC = readSaveInt();
         gameState.savedCounterA = readSaveInt();
@@ -1932,7 +1932,7 @@ public class Game extends Canvas implements Runnable  {
     {
         long value;
         if (useBestScore) {
-            value = levelTimes[levelIdx];
+            value = bestScores[levelIdx];
         } else {
             value = score;
         }
@@ -1941,8 +1941,8 @@ public class Game extends Canvas implements Runnable  {
         // zero draws frame 6. The return value is 0 to 2, which drawResultScreen adds to string
         // 90.
         if (value != 0L) {
-            if (value >= timeThresholdsA[levelIdx]) rank = 4;
-            else if (value >= timeThresholdsB[levelIdx]) rank = 5;
+            if (value >= scoreThresholdsA[levelIdx]) rank = 4;
+            else if (value >= scoreThresholdsB[levelIdx]) rank = 5;
             else rank = 6;
         } else {
             rank = 6;
@@ -1997,18 +1997,18 @@ public class Game extends Canvas implements Runnable  {
     void initTimeTables()
     {
         // For each level, A is above B, so the rank tests run from best to worst.
-        timeThresholdsA[0] = 9050;
-        timeThresholdsA[1] = 8800;
-        timeThresholdsA[2] = 8261;
-        timeThresholdsA[3] = 8301;
-        timeThresholdsA[4] = 7771;
-        timeThresholdsA[5] = 7061;
-        timeThresholdsB[0] = 7851;
-        timeThresholdsB[1] = 6811;
-        timeThresholdsB[2] = 6061;
-        timeThresholdsB[3] = 6161;
-        timeThresholdsB[4] = 6501;
-        timeThresholdsB[5] = 5471;
+        scoreThresholdsA[0] = 9050;
+        scoreThresholdsA[1] = 8800;
+        scoreThresholdsA[2] = 8261;
+        scoreThresholdsA[3] = 8301;
+        scoreThresholdsA[4] = 7771;
+        scoreThresholdsA[5] = 7061;
+        scoreThresholdsB[0] = 7851;
+        scoreThresholdsB[1] = 6811;
+        scoreThresholdsB[2] = 6061;
+        scoreThresholdsB[3] = 6161;
+        scoreThresholdsB[4] = 6501;
+        scoreThresholdsB[5] = 5471;
     }
 
     void updateSaveCheck()
@@ -2041,7 +2041,7 @@ public class Game extends Canvas implements Runnable  {
         actionPending = true;
         if (anyKeyHeld() && actionPending) {
             stateId = 6;
-            retryRequested = true;
+            resultRedrawRequested = true;
             lastTimeMark = currentTimeMillis();
             clearKeys();
             return;

@@ -260,7 +260,7 @@ public class GameScreen {
                 if (Game.isRegisterSet(8)) {
                     this.itemCounts[2] = 6;
                 } else {
-                    this.itemCounts[2] = Game.savedCounter;
+                    this.itemCounts[2] = Game.unlockedLevels;
                 }
                 this.selectedIndex = 0;
                 break;
@@ -387,11 +387,11 @@ public class GameScreen {
             }
             case 49:
             case 50: {
-                Game.savedFlagElse = !Game.savedFlagElse;
-                if (Game.savedFlagElse) {
+                Game.vibrationOn = !Game.vibrationOn;
+                if (Game.vibrationOn) {
                     this.menuItems[1][this.selectedIndex] = 49;
                     // Turning this option on also calls tickGameLogic, which vibrates, straight away.
-                    Game.tickGameLogic();
+                    Game.vibrate();
                     break;
                 }
                 this.menuItems[1][this.selectedIndex] = 50;
@@ -399,8 +399,8 @@ public class GameScreen {
             }
             case 51:
             case 52: {
-                Game.savedFlagQ = !Game.savedFlagQ;
-                if (Game.savedFlagQ) {
+                Game.hintsOn = !Game.hintsOn;
+                if (Game.hintsOn) {
                     this.menuItems[1][this.selectedIndex] = 51;
                     break;
                 }
@@ -508,8 +508,8 @@ public class GameScreen {
         this.menuItems[3][1] = 75;
         this.itemCounts[3] = 2;
         this.menuItems[1][0] = Game.soundOn ? 47 : 48;
-        this.menuItems[1][1] = Game.savedFlagElse ? 49 : 50;
-        this.menuItems[1][2] = Game.savedFlagQ ? 51 : 52;
+        this.menuItems[1][1] = Game.vibrationOn ? 49 : 50;
+        this.menuItems[1][2] = Game.hintsOn ? 51 : 52;
         this.itemCounts[1] = 3;
         this.menuItems[2][0] = 98;
         this.menuItems[2][1] = 99;
@@ -517,7 +517,7 @@ public class GameScreen {
         this.menuItems[2][3] = 101;
         this.menuItems[2][4] = 102;
         this.menuItems[2][5] = 103;
-        this.itemCounts[2] = Game.savedCounter;
+        this.itemCounts[2] = Game.unlockedLevels;
         this.itemCounts[5] = 3;
         this.dialogTextIds[0] = 79;
         this.dialogTextIds[1] = 79;
@@ -554,11 +554,11 @@ public class GameScreen {
         // A negative levelTimes entry means no time. Only recorded levels get a row, at a pitch of
         // lineHeight * 2 - 12 = 34 with style 1.
         for (int i = 0; i < 6; ++i) {
-            if (Game.levelTimes[i] >= 0L) {
+            if (Game.bestScores[i] >= 0L) {
                 this.textRenderer.drawLineAt(98 + i, 1, 40 + coords.lastY + i * ((this.textRenderer.lineHeight << 1) - 12),
                         2, coords, -1, false);
                 Game.drawRankIcon(true, i, 167, 40 + coords.lastY + i * ((this.textRenderer.lineHeight << 1) - 12), 0L);
-                String timeText = String.valueOf(Game.levelTimes[i]);
+                String timeText = String.valueOf(Game.bestScores[i]);
                 this.textRenderer.drawString(timeText, coords.width + coords.lastX - 25 + 25,
                         40 + coords.lastY + i * ((this.textRenderer.lineHeight << 1) - 12),
                         1, coords, -1, false);
@@ -653,7 +653,7 @@ public class GameScreen {
     void clearScores() {
         for (int i = 0; i < 6; ++i) {
             // -1 marks a level without a time, and drawScores skips it.
-            Game.levelTimes[i] = -1L;
+            Game.bestScores[i] = -1L;
         }
     }
 }

@@ -674,7 +674,7 @@ class Player2 extends Actor
                 heldGuard = w;
                 heldGuard.status = 11;
                 setState(27);
-                Game.tickGameLogic();
+                Game.vibrate();
                 kind = heldGuard.kind;
                 updateHoldingGuard(0);
                 posX = heldGuard.posX;
@@ -751,7 +751,7 @@ class Player2 extends Actor
         {
             if (weaponIndex == 1)
             {
-                Game.tickGameLogic();
+                Game.vibrate();
                 setState(7);
             }
             else
@@ -936,7 +936,7 @@ class Player2 extends Actor
 
     void updateAutoFire(long delta)
     {
-        Game.tickGameLogic();
+        Game.vibrate();
         if (!advanceSequence(19, delta)) return;
         if (stepIndex == 0) shoot();
         // Releasing fire ends repeated fire and returns to state 9.
@@ -969,7 +969,7 @@ class Player2 extends Actor
     void updateDodge(long delta)
     {
         boolean newStep = advanceSequence(29, delta);
-        Game.tickGameLogic();
+        Game.vibrate();
         if (newStep && stepIndex == 1) hitNearestEnemy();
     }
 

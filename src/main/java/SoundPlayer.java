@@ -64,7 +64,7 @@ public class SoundPlayer implements PlayerListener {
    }
 
    void vibrate2() {
-      if (Game.savedFlagElse) {
+      if (Game.vibrationOn) {
          Display.getDisplay(EA_MoHA_MIDlet.instance).vibrate(400);
       }
    }

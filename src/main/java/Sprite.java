@@ -268,7 +268,7 @@ class Sprite {
                         int pixel = this.pixels[p];
                         
                         if (pixel != 0) {
-                            rgbBuffer[index] = Game.pixelBuffer[pixel & 0xFF];
+                            rgbBuffer[index] = Game.litPalette[pixel & 0xFF];
                         } else {
                             rgbBuffer[index] = 0; // Transparente
                         }
@@ -407,7 +407,7 @@ class Sprite {
      * added by blitLight. Tint 2, intensity 5 and base 7 give (2 << 13) | (5 << 8) | 7 = 17671.
      */
     void resolveColors(ClipRect clip) {
-        int[] colors = Game.pixelBuffer;
+        int[] colors = Game.litPalette;
         int size = clip.width * clip.height;
         for (int t = 0; t < size; t++) {
             rgbBuffer[t] = colors[rgbBuffer[t]];

@@ -647,16 +647,16 @@ public class TileMap {
 		// and play moves to state 12.
 		if (this.player.status == 21) {
 			Game.scoreValue = Game.computeScore(Game.levelIndex, Game.playTimeMs, this.lastPlayerX, this.lastPlayerY, this.lastPlayerZ);
-			if (Game.levelTimes[Game.levelIndex] < Game.scoreValue) {
-				Game.levelTimes[Game.levelIndex] = Game.scoreValue;
+			if (Game.bestScores[Game.levelIndex] < Game.scoreValue) {
+				Game.bestScores[Game.levelIndex] = Game.scoreValue;
 			}
 			++Game.levelIndex;
 			if (Game.levelIndex < 6) {
-				if (Game.savedCounter < Game.levelIndex + 1) {
-					Game.savedCounter = Game.levelIndex + 1;
+				if (Game.unlockedLevels < Game.levelIndex + 1) {
+					Game.unlockedLevels = Game.levelIndex + 1;
 				}
 				Game.stateId = 6;
-				Game.retryRequested = true;
+				Game.resultRedrawRequested = true;
 				Game.lastTimeMark = Game.currentTimeMillis();
 				Game.gameState.active = false;
 			}

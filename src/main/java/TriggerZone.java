@@ -123,7 +123,7 @@ class TriggerZone extends GroupEntry {
 				break;
 
 			case 4:
-				if (Game.savedFlagQ && status != 4 && owner.status != 13) {
+				if (Game.hintsOn && status != 4 && owner.status != 13) {
 					Game.level.startAnimation(1, posX2, posY2, cellX, cellY);
 				}
 				break;
@@ -138,7 +138,7 @@ class TriggerZone extends GroupEntry {
 				break;
 
 			case 7:
-				if (Game.savedFlagQ == false)
+				if (Game.hintsOn == false)
 					return;
 
 				owner.dead = true;

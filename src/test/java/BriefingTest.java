@@ -10,19 +10,19 @@ public class BriefingTest {
     public void pagesForwardAndBackThenSkips() throws Exception {
         WorldEmu.toBriefing(0);
         assertTrue("the first briefing has two pages", Game.hud.lastLine >= 1);
-        assertEquals(0, Game.holdCount);
+        assertEquals(0, Game.briefingPage);
         Emu.press(Emu.FIRE);
         Emu.waitFor(() -> Game.hud.wrapped, 2000);
-        assertEquals(0, Game.holdCount);
+        assertEquals(0, Game.briefingPage);
         Emu.press(Emu.DOWN);
-        Emu.waitFor(() -> Game.holdCount == 1, 2000);
+        Emu.waitFor(() -> Game.briefingPage == 1, 2000);
         Emu.waitFor(() -> Game.hud.wrapped, 5000);
         Emu.press(Emu.DOWN);
         Thread.sleep(200);
         assertEquals("8 on the last page stays there", 5, Game.stateId);
-        assertEquals(1, Game.holdCount);
+        assertEquals(1, Game.briefingPage);
         Emu.press(Emu.UP);
-        Emu.waitFor(() -> Game.holdCount == 0, 2000);
+        Emu.waitFor(() -> Game.briefingPage == 0, 2000);
         Emu.press(Emu.RIGHT_SOFT);
         Emu.waitFor(() -> Game.stateId == 1, 2000);
 

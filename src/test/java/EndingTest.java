@@ -21,7 +21,7 @@ public class EndingTest {
         });
         WorldEmu.holdUntil(Emu.RIGHT, () -> Game.stateId == 12, 3000);
         assertEquals(-1, Game.levelIndex);
-        assertTrue(Game.levelTimes[5] > 0);
+        assertTrue(Game.bestScores[5] > 0);
         Thread.sleep(300);
         assertEquals(12, Game.stateId);
         Emu.press(Emu.FIRE);

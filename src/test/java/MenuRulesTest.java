@@ -62,22 +62,22 @@ public class MenuRulesTest {
             try {
                 EA_MoHA_MIDlet.trialMode = true;
                 Game.soundOn = false;
-                Game.savedFlagElse = true;
-                Game.savedFlagQ = false;
-                Game.savedCounter = 4;
+                Game.vibrationOn = true;
+                Game.hintsOn = false;
+                Game.unlockedLevels = 4;
                 Game.playTimeMs = 0x100000001L;
-                System.arraycopy(times, 0, Game.levelTimes, 0, 6);
+                System.arraycopy(times, 0, Game.bestScores, 0, 6);
                 fill(Game.gameState, 1);
                 expected[0] = dump(Game.gameState);
                 Game.writeSaveData();
 
                 EA_MoHA_MIDlet.trialMode = false; // (only in memory: nothing is bought here)
                 Game.soundOn = true;
-                Game.savedFlagElse = false;
-                Game.savedFlagQ = true;
-                Game.savedCounter = 1;
+                Game.vibrationOn = false;
+                Game.hintsOn = true;
+                Game.unlockedLevels = 1;
                 Game.playTimeMs = 0;
-                java.util.Arrays.fill(Game.levelTimes, 7L);
+                java.util.Arrays.fill(Game.bestScores, 7L);
                 fill(Game.gameState, 2);
                 Game.gameState.active = true;
                 Game.loadSaveData();
@@ -88,11 +88,11 @@ public class MenuRulesTest {
         assertEquals(null, failed[0]);
         assertTrue(EA_MoHA_MIDlet.trialMode);
         assertFalse(Game.soundOn);
-        assertEquals(true, Game.savedFlagElse);
-        assertFalse(Game.savedFlagQ);
-        assertEquals(4, Game.savedCounter);
+        assertEquals(true, Game.vibrationOn);
+        assertFalse(Game.hintsOn);
+        assertEquals(4, Game.unlockedLevels);
         assertEquals(0x100000001L, Game.playTimeMs);
-        assertArrayEquals(times, Game.levelTimes);
+        assertArrayEquals(times, Game.bestScores);
         assertFalse(Game.gameState.active); // always written as false
         assertEquals(expected[0].replace("active=false", "").replace("active=true", ""),
                 dump(Game.gameState).replace("active=false", ""));
@@ -104,20 +104,20 @@ public class MenuRulesTest {
         GameScreen m = Game.menu;
         for (int row = 0; row < 3; row++) {
             int r = row;
-            boolean[] before = {Game.soundOn, Game.savedFlagElse, Game.savedFlagQ};
+            boolean[] before = {Game.soundOn, Game.vibrationOn, Game.hintsOn};
             int[] labels = m.menuItems[1].clone();
             Emu.onDisplay(() -> {
                 m.state = 1;
                 m.selectedIndex = r;
                 m.toggleOptions();
             });
-            boolean[] now = {Game.soundOn, Game.savedFlagElse, Game.savedFlagQ};
+            boolean[] now = {Game.soundOn, Game.vibrationOn, Game.hintsOn};
             for (int i = 0; i < 3; i++) {
                 assertEquals(i == row ? !before[i] : before[i], now[i]);
             }
             assertEquals(now[row] ? 47 + 2 * row : 48 + 2 * row, m.menuItems[1][row]);
             Emu.onDisplay(m::toggleOptions);
-            assertEquals(before[row], new boolean[] {Game.soundOn, Game.savedFlagElse, Game.savedFlagQ}[row]);
+            assertEquals(before[row], new boolean[] {Game.soundOn, Game.vibrationOn, Game.hintsOn}[row]);
             assertArrayEquals(labels, m.menuItems[1]);
         }
         Emu.onDisplay(() -> m.state = 0);

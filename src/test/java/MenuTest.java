@@ -82,7 +82,7 @@ public class MenuTest {
         Emu.press(Emu.RIGHT_SOFT);
         assertEquals(0, Game.menu.state);
         // a best score for level 1: its row (name, medal, score) instead of the text
-        Game.levelTimes[0] = 9100;
+        Game.bestScores[0] = 9100;
         Emu.press(Emu.FIRE);
         Thread.sleep(200);
         BufferedImage img = Emu.screen();
@@ -90,7 +90,7 @@ public class MenuTest {
         assertTrue(Emu.count(img, 190, 95, 240, 120, Emu.TEXT) > 30);
         assertEquals(0, Emu.count(img, 60, 145, 180, 165, Emu.TEXT));
         Emu.press(Emu.RIGHT_SOFT);
-        Game.levelTimes[0] = -1;
+        Game.bestScores[0] = -1;
     }
 
     @Test
@@ -99,18 +99,18 @@ public class MenuTest {
         Emu.press(Emu.DOWN);
         Emu.press(Emu.LEFT_SOFT);
         assertEquals(1, Game.menu.state);
-        boolean sound = Game.soundOn, second = Game.savedFlagElse, third = Game.savedFlagQ;
+        boolean sound = Game.soundOn, second = Game.vibrationOn, third = Game.hintsOn;
         Emu.press(Emu.FIRE);
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
         assertEquals(!sound, Game.soundOn);
-        assertEquals(!second, Game.savedFlagElse);
-        assertEquals(!third, Game.savedFlagQ);
+        assertEquals(!second, Game.vibrationOn);
+        assertEquals(!third, Game.hintsOn);
         assertEquals(Game.soundOn ? 47 : 48, Game.menu.menuItems[1][0]);
-        assertEquals(Game.savedFlagElse ? 49 : 50, Game.menu.menuItems[1][1]);
-        assertEquals(Game.savedFlagQ ? 51 : 52, Game.menu.menuItems[1][2]);
+        assertEquals(Game.vibrationOn ? 49 : 50, Game.menu.menuItems[1][1]);
+        assertEquals(Game.hintsOn ? 51 : 52, Game.menu.menuItems[1][2]);
         Emu.press(Emu.RIGHT_SOFT);
         assertEquals(0, Game.menu.state);
     }

@@ -44,8 +44,8 @@ public class ResultTest {
         assertEquals(1, Game.levelIndex);
         assertEquals("kills", 1, Game.level.lastPlayerX);
         assertEquals(Game.computeScore(0, Game.playTimeMs, 1, 0, 0), Game.scoreValue);
-        assertEquals(Game.scoreValue, Game.levelTimes[0]);
-        assertEquals("levels unlocked", 2, Game.savedCounter);
+        assertEquals(Game.scoreValue, Game.bestScores[0]);
+        assertEquals("levels unlocked", 2, Game.unlockedLevels);
         Emu.press(Emu.FIRE);
         assertEquals("keys wait a second", 6, Game.stateId);
         Emu.waitFor(() -> Game.currentTimeMillis() - Game.lastTimeMark > 1000, 2000);
@@ -56,6 +56,6 @@ public class ResultTest {
             Emu.press(Emu.FIRE);
         }
         assertEquals(1, Game.stateId);
-        assertEquals(Game.hud.lastLine, Game.holdCount);
+        assertEquals(Game.hud.lastLine, Game.briefingPage);
     }
 }

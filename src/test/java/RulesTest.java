@@ -46,19 +46,19 @@ public class RulesTest {
         Emu.onDisplay(() -> {
             int k = 0;
             for (int i = 0; i < 6; i++) {
-                long a = Game.timeThresholdsA[i], b = Game.timeThresholdsB[i];
+                long a = Game.scoreThresholdsA[i], b = Game.scoreThresholdsB[i];
                 for (long v : new long[] {a, a - 1, b, b - 1, 0}) {
                     ranks[k++] = Game.drawRankIcon(false, i, 0, 0, v);
                 }
             }
-            Game.levelTimes[2] = Game.timeThresholdsA[2];
+            Game.bestScores[2] = Game.scoreThresholdsA[2];
             ranks[k] = Game.drawRankIcon(true, 2, 0, 0, 0);
         });
         for (int i = 0; i < 6; i++) {
             assertEquals("level " + i, "0 1 1 2 2", ranks[5 * i] + " " + ranks[5 * i + 1] + " " + ranks[5 * i + 2] + " " + ranks[5 * i + 3] + " " + ranks[5 * i + 4]);
         }
         assertEquals("the records page reads the level's best", 0, ranks[30]);
-        assertEquals(9050, Game.timeThresholdsA[0]);
-        assertEquals(5471, Game.timeThresholdsB[5]);
+        assertEquals(9050, Game.scoreThresholdsA[0]);
+        assertEquals(5471, Game.scoreThresholdsB[5]);
     }
 }

@@ -40,7 +40,7 @@ public class SaveTest {
         Emu.waitFor(() -> !Game.inMenu, 2000);
         Emu.onDisplay(() -> Game.level.player.status = 21);
         Emu.waitFor(() -> Game.stateId == 6, 2000);
-        long best = Game.levelTimes[0];
+        long best = Game.bestScores[0];
         Thread.sleep(1100);
         Emu.press(Emu.FIRE);
         Emu.waitFor(() -> Game.stateId == 5, 20000); // level 1 starts: the record is rewritten
@@ -50,10 +50,10 @@ public class SaveTest {
         // close the MIDlet and start it again
         Emu.restart();
         assertEquals(false, Game.soundOn);
-        assertEquals(true, Game.savedFlagElse);
-        assertEquals(false, Game.savedFlagQ);
-        assertEquals(2, Game.savedCounter);
-        assertArrayEquals(new long[] {best, -1, -1, -1, -1, -1}, Game.levelTimes);
+        assertEquals(true, Game.vibrationOn);
+        assertEquals(false, Game.hintsOn);
+        assertEquals(2, Game.unlockedLevels);
+        assertArrayEquals(new long[] {best, -1, -1, -1, -1, -1}, Game.bestScores);
         assertEquals(true, EA_MoHA_MIDlet.trialMode);
         assertArrayEquals(new int[] {48, 49, 52, 0, 0, 0, 0}, Game.menu.menuItems[1]);
     }
