@@ -27,7 +27,7 @@ public class ActionRunner extends Actor {
         case 2:
             savedX = viewport.posX;
             savedY = viewport.posY;
-            savedFacingLeft = player.facingLeft;
+            savedFacingLeft = player.outdoors;
             status = 3;
             int n = Game.level.layerSizes[12];
             for (int i = 0; i < n; i++) {
@@ -54,7 +54,7 @@ public class ActionRunner extends Actor {
         TileMap map = Game.level;
         BoxPositioner viewport = Game.viewport;
         Player2 player = Game.level.player;
-        player.facingLeft = faceLeft;
+        player.outdoors = faceLeft;
         GroupEntry focus = null;
 
         // Every linked door is re-armed with countdown 31 on each pass.
@@ -107,7 +107,7 @@ public class ActionRunner extends Actor {
         status = 4;
         viewport.moved = false;
         viewport.setTarget(savedX, savedY);
-        player.facingLeft = savedFacingLeft;
+        player.outdoors = savedFacingLeft;
         player.setState(0);
     }
 

@@ -57,7 +57,7 @@ public class Effect {
 			// player.dead stays true each tick until the key set by the stage is held.
 			switch (stage) {
 			case 0:
-				player.dead = true;
+				player.inputLocked = true;
 				if (Game.isKeyHeld(16)) {
 					done = true;
 				}
@@ -65,7 +65,7 @@ public class Effect {
 
 			case 1:
 			case 4:
-				player.dead = true;
+				player.inputLocked = true;
 				if (Game.isKeyHeld(2)) {
 					done = true;
 					break;
@@ -86,7 +86,7 @@ public class Effect {
 			case 19:
 			case 20:
 			default:
-				player.dead = true;
+				player.inputLocked = true;
 				// Any key counts only after one second, and key 16 is then released.
 				if (Game.anyKeyHeld() && currentTime - startTime > 1000L) {
 					done = true;
@@ -97,7 +97,7 @@ public class Effect {
 			case 3:
 			case 13:
 			case 18:
-				player.dead = true;
+				player.inputLocked = true;
 				if (Game.isKeyHeld(1)) {
 					done = true;
 					break;
@@ -106,7 +106,7 @@ public class Effect {
 
 			case 5:
 			case 8:
-				player.dead = true;
+				player.inputLocked = true;
 				if (Game.isKeyHeld(4) || Game.isKeyHeld(8)) {
 					done = true;
 					break;
@@ -114,7 +114,7 @@ public class Effect {
 				break;
 
 			case 21:
-				player.dead = true;
+				player.inputLocked = true;
 				if (Game.isKeyHeld(1) || Game.isKeyHeld(2)) {
 					done = true;
 					break;
@@ -124,7 +124,7 @@ public class Effect {
 			// Each press below hud.lastLine advances counter and waits again. Example:
 			// lastLine 2 needs three presses; then the viewport follows the player again.
 			if (done) {
-				player.dead = false;
+				player.inputLocked = false;
 				if (counter < Game.hud.lastLine) {
 					counter++;
 					done = false;
@@ -151,7 +151,7 @@ public class Effect {
 				break;
 			}
 			if (Game.anyKeyHeld()) {
-				player.dead = false;
+				player.inputLocked = false;
 				active = false;
 			}
 			break;

@@ -5,7 +5,7 @@ class Player2 extends Actor
     TileMap stage; // local stage reference (= Game.level)
 
     int phase; // 1=alive, 0=dead
-    boolean facingLeft;
+    boolean outdoors;
     boolean hasSecondaryWeapon;
     byte startDir;
     boolean startOutdoors;
@@ -14,7 +14,7 @@ class Player2 extends Actor
 
     int actionNextState; // state to enter after the timed animation ends
     int actionCode;  // animation played by state 255
-    boolean actionDone; // skip the landing check when set
+    boolean skipLandingCheck; // skip the landing check when set
     boolean checksCollision;
     Rect hitbox;
     int weaponIndex;
@@ -22,8 +22,8 @@ class Player2 extends Actor
 
     int stepOffset; // horizontal shift found by canDrop
     int fallFromY;
-    int fallStartY;
-    boolean triggered;
+    int takeoffY;
+    boolean hidden;
     Rect ladder;
     Walker takedownTarget;
     Walker heldGuard;
@@ -51,9 +51,9 @@ class Player2 extends Actor
     boolean savedOutdoors;
 
     WaitSequence pad;
-    WaitSequence catcher;
+    WaitSequence destPad;
     BounceSprite animator;
-    boolean dead;
+    boolean inputLocked;
     TimedAnimator target;
     Block climbEdge;
 
@@ -62,7 +62,7 @@ class Player2 extends Actor
         super(x, y, dir);
         this.startX = x;
         this.startY = y;
-        this.facingLeft = outdoors;
+        this.outdoors = outdoors;
         this.startOutdoors = outdoors;
         this.startDir = dir;
         stage = Game.level;
@@ -77,9 +77,9 @@ class Player2 extends Actor
     {
         // This must come before setState(0): while phase is still 0, that call would be refused.
         phase = 1;
-        dead = false;
+        inputLocked = false;
         Game.tickCount = 280;
-        facingLeft = startOutdoors;
+        outdoors = startOutdoors;
         stage.camera.moved = false;
         Game.clearKeys();
 
@@ -91,7 +91,7 @@ class Player2 extends Actor
         hitStepX = 0;
         hitStepY = 0;
         hasSecondaryWeapon = false;
-        triggered = false;
+        hidden = false;
 
         weaponIndex = 0;
         // Slot 0 starts empty on level 0 and with 2 elsewhere. Flag 5 grants 10 in slots 0 and 2.
@@ -129,33 +129,33 @@ class Player2 extends Actor
         if (phase == 0 && !deathSafe) return;
 
         status = s;
-        actionDone = false;
+        skipLandingCheck = false;
         checksCollision = true;
         // triggered survives the change only for states 4, 5, 19 and 20. States 16, 23 and 24 set
         // it, and every other state clears it.
-        boolean savedTrig = triggered;
-        triggered = false;
+        boolean savedTrig = hidden;
+        hidden = false;
 
         switch (s)
         {
             case 3:
-                fallStartY = posY;
-                actionDone = true;
+                takeoffY = posY;
+                skipLandingCheck = true;
                 break;
 
             case 4:
-                triggered = savedTrig;
+                hidden = savedTrig;
                 updateHitbox();
                 break;
 
             case 5:
             case 19:
             case 20:
-                triggered = savedTrig;
+                hidden = savedTrig;
                 break;
 
             case 6:
-                actionDone = true;
+                skipLandingCheck = true;
                 checksCollision = false;
                 downTapTime = -1;
                 findLadder();
@@ -164,17 +164,17 @@ class Player2 extends Actor
             case 11:
             case 12:
                 checksCollision = true;
-                actionDone = true;
+                skipLandingCheck = true;
                 fallFromY = posY;
                 break;
 
             case 13:
-                actionDone = true;
+                skipLandingCheck = true;
                 animator.launch(kind, posX, posY);
                 break;
 
             case 16:
-                triggered = true;
+                hidden = true;
                 break;
 
             case 17:
@@ -186,24 +186,24 @@ class Player2 extends Actor
                 break;
             }
             case 18:
-                actionDone = true;
+                skipLandingCheck = true;
                 checksCollision = false;
                 start(26);
                 break;
 
             case 23:
-                actionDone = true;
+                skipLandingCheck = true;
                 checksCollision = false;
-                triggered = true;
+                hidden = true;
                 break;
 
             case 24:
-                triggered = true;
+                hidden = true;
                 checksCollision = false;
                 break;
 
             case 25:
-                triggered = false;
+                hidden = false;
                 checksCollision = false;
                 break;
 
@@ -211,7 +211,7 @@ class Player2 extends Actor
             case 30:
             case 31:
                 start(0);
-                actionDone = true;
+                skipLandingCheck = true;
                 break;
 
             case 255: // timed action — actionCode selects the sprite
@@ -220,10 +220,10 @@ class Player2 extends Actor
                 if (actionCode == 6 || actionCode == 7 || actionCode == 10
                         || actionCode == 13 || actionCode == 25)
                 {
-                    actionDone = true;
+                    skipLandingCheck = true;
                     checksCollision = false;
                 }
-                if (actionCode == 4) actionDone = true;
+                if (actionCode == 4) skipLandingCheck = true;
                 break;
 
             default:
@@ -308,7 +308,7 @@ class Player2 extends Actor
     boolean canAct(int keyMask)
     {
         if (Game.engine.isBusy()) return false;
-        if (dead) return false;
+        if (inputLocked) return false;
         return Game.isKeyHeld(keyMask);
     }
 
@@ -584,7 +584,7 @@ class Player2 extends Actor
             Game.level.needsBackgroundDraw = true;
         }
         // Leaving slot 2 while aiming (state 19) ends aim mode.
-        if (status == 19 && weaponIndex != 2) endBattle();
+        if (status == 19 && weaponIndex != 2) endSniper();
     }
 
     // Master per-frame update — switch on the current behavior state.
@@ -626,7 +626,7 @@ class Player2 extends Actor
             case 10: setState(0); tryAttack(); break;
             case 11: updateFallDown(delta); break;
             // State 12 becomes a normal fall once posY is below fallStartY.
-            case 12: updateFallDown(delta); if (posY > fallStartY) { setState(11); } break;
+            case 12: updateFallDown(delta); if (posY > takeoffY) { setState(11); } break;
             case 13: updateDeath(delta); break;
             case 15: updatePullLever(delta); break;
             case 16: updateCover(delta); break;
@@ -649,7 +649,7 @@ class Player2 extends Actor
                 break;
         }
         // States that set actionDone, and aim states 19 and 20, skip the fall check.
-        if (!actionDone && status != 19 && status != 20) checkLanding();
+        if (!skipLandingCheck && status != 19 && status != 20) checkLanding();
         if (posX != oldX || isAnimating()) updateNearbyObjects();
     }
 
@@ -720,9 +720,9 @@ class Player2 extends Actor
             return;
         }
         // A lever and a charge target are tried only when no shootable enemy is in front.
-        if (findNearestItem() == null)
+        if (findNearestEnemy() == null)
         {
-            if (tryGrab()) return;
+            if (tryLever()) return;
             if (tryEnterTarget()) return;
         }
         if (status == 0)
@@ -765,7 +765,7 @@ class Player2 extends Actor
 
     void checkTriggers()
     {
-        triggered = false;
+        hidden = false;
         // The box is 30 wide and reaches 18 up from the feet.
         int left = posX - 15;
         int right = posX + 15;
@@ -777,7 +777,7 @@ class Player2 extends Actor
         {
             if (triggers[i].overlaps(left, top, right, bottom))
             {
-                triggered = true;
+                hidden = true;
                 return;
             }
         }
@@ -788,7 +788,7 @@ class Player2 extends Actor
     void updateIdle(long delta)
     {
         advanceSequence(0, delta);
-        if (canAct(1024)) { startBattle(); return; }
+        if (canAct(1024)) { startSniper(); return; }
         // The key checks are not exclusive: a later key in the same frame can override the state
         // an earlier one chose.
         if (canAct(8))
@@ -906,7 +906,7 @@ class Player2 extends Actor
     {
         if (weaponIndex != 1) advanceSequence(20, delta);
         else advanceSequence(21, delta);
-        if (canAct(1024)) { startBattle(); return; }
+        if (canAct(1024)) { startSniper(); return; }
         if (canAct(8) || canAct(4) || canAct(2) || canAct(1))
         {
             Game.releaseKey(16);
@@ -950,14 +950,14 @@ class Player2 extends Actor
     void updateHoldingGuard(long delta)
     {
         // The key opposite the facing turns with the held guard (state 28).
-        if (canAct(1) || canAct(2)) releaseHeldItem();
+        if (canAct(1) || canAct(2)) releaseHeldGuard();
         else if (canAct(4) && kind == 0) setState(28);
         else if (canAct(8) && kind == 1) setState(28);
-        else if (canAct(16)) updateDodge(delta);
+        else if (canAct(16)) updateHoldingFire(delta);
         else start(29);
     }
 
-    void releaseHeldItem()
+    void releaseHeldGuard()
     {
         heldGuard.status = 7;
         Game.releaseKey(16);
@@ -966,7 +966,7 @@ class Player2 extends Actor
         setState(0);
     }
 
-    void updateDodge(long delta)
+    void updateHoldingFire(long delta)
     {
         boolean newStep = advanceSequence(29, delta);
         Game.vibrate();
@@ -988,7 +988,7 @@ class Player2 extends Actor
 
     void updateCrawl(long delta)
     {
-        if (canAct(1024)) { startBattle(); return; }
+        if (canAct(1024)) { startSniper(); return; }
         if (canAct(8))
         {
             if (kind != 0) { setState(5); return; }
@@ -1102,7 +1102,7 @@ class Player2 extends Actor
         else if (canAct(8)) kind = 0;
     }
 
-    Walker findNearestItem()
+    Walker findNearestEnemy()
     {
         Walker best = null;
         int n = stage.layerSizes[1];
@@ -1137,7 +1137,7 @@ class Player2 extends Actor
         TileMap level;
         int probeRow, fromX, toX;
         level = Game.level;
-        Walker nearest = findNearestItem();
+        Walker nearest = findNearestEnemy();
         if (nearest == null) return false;
         if (nearest.type.mode == 2)
         {
@@ -1247,8 +1247,8 @@ class Player2 extends Actor
             hitKind = damageType;
             // Set before any setState, so from here only state 11 (fall) or 13 (death) can follow.
             phase = 0; // mark dead
-            triggered = true;
-            actionDone = false;
+            hidden = true;
+            skipLandingCheck = false;
             // On a ladder, the body is first pushed to at least 42 below the ladder top.
             if ((status == 6 || status == 255 && (actionCode == 6 || actionCode == 7))
                 && posY < ladder.top + 42)
@@ -1280,7 +1280,7 @@ class Player2 extends Actor
         }
     }
 
-    void grabRopeTarget()
+    void grabTakedownTarget()
     {
         setState(0);
         if (takedownTarget.type.mode == 2)
@@ -1318,7 +1318,7 @@ class Player2 extends Actor
         return false;
     }
 
-    boolean tryGrab()
+    boolean tryLever()
     {
         int n = stage.layerSizes[10];
         GroupEntry[] layerArr = stage.layers[10];
@@ -1419,7 +1419,7 @@ class Player2 extends Actor
 
     void updateCover(long delta)
     {
-        if (canAct(1024)) { startBattle(); return; }
+        if (canAct(1024)) { startSniper(); return; }
         advanceSequence(24, delta);
         if (canAct(1)) { Game.releaseKey(1); setState(0); return; }
         if (canAct(4) || canAct(8) || canAct(16)) { setState(0); updateIdle(0); }
@@ -1557,7 +1557,7 @@ class Player2 extends Actor
 
     // ----- Aim mode entry/exit -----
 
-    void startBattle()
+    void startSniper()
     {
         // Saves state, weapon and viewport for endBattle, then forces slot 2.
         savedState = status;
@@ -1571,7 +1571,7 @@ class Player2 extends Actor
         Game.level.needsBackgroundDraw = true;
     }
 
-    void endBattle()
+    void endSniper()
     {
         Game.viewport.posX = savedViewX;
         Game.viewport.posY = savedViewY;
@@ -1588,7 +1588,7 @@ class Player2 extends Actor
         PlayerController ctrl = Game.playerController;
         if (canAct(1024))
         {
-            endBattle();
+            endSniper();
             return;
         }
         if (ctrl.screenX >= posX) kind = 0;
@@ -1601,12 +1601,12 @@ class Player2 extends Actor
             && !ctrl.isNearAnchor())
         {
             Game.releaseKey(16);
-            tickShield(true);
+            fireSniper(true);
         }
         ctrl.updateFrame(delta);
     }
 
-    void tickShield(boolean switchWhenEmpty)
+    void fireSniper(boolean switchWhenEmpty)
     {
         int headshot, i, n;
         PlayerController ctrl = Game.playerController;
@@ -1668,7 +1668,7 @@ class Player2 extends Actor
         // If the last round made pickWeapon switch slots, aim mode ends here.
         if (weaponIndex != 2)
         {
-            endBattle();
+            endSniper();
             return;
         }
         elapsed = 0;
@@ -1740,7 +1740,7 @@ class Player2 extends Actor
         return false;
     }
 
-    void strikeChaser()
+    void rideElevatorUp()
     {
         if (posY == elevator.startX) return;
         Ledge below = stage.findStaticLedge(posX, elevator.startX, elevator.posY, true);
@@ -1750,7 +1750,7 @@ class Player2 extends Actor
         setState(23);
     }
 
-    void moveChaser()
+    void rideElevatorDown()
     {
         if (posY == elevator.endX) return;
         Ledge above = stage.findStaticLedge(posX, elevator.posY + 2, elevator.endX + 2, false);
@@ -1772,10 +1772,10 @@ class Player2 extends Actor
         }
         if (canAct(1))
         {
-            strikeChaser();
+            rideElevatorUp();
             return;
         }
-        if (canAct(2)) moveChaser();
+        if (canAct(2)) rideElevatorDown();
     }
 
     void onViewport(BoxPositioner camera)
@@ -1808,11 +1808,11 @@ class Player2 extends Actor
                 posX = savedX;
                 posY = savedY;
                 kind = savedDir;
-                facingLeft = savedOutdoors;
+                outdoors = savedOutdoors;
                 Game.viewport.followEntity(this, true);
                 setState(25);
                 start(28);
-                catcher.status = 0;
+                destPad.status = 0;
             }
         }
     }
@@ -1856,12 +1856,12 @@ class Player2 extends Actor
         if (pad.count > 0)
         {
             // The link is read as an unsigned byte index into layer 15.
-            catcher = (WaitSequence) Game.level.layers[15][pad.indices[0] & 255];
+            destPad = (WaitSequence) Game.level.layers[15][pad.indices[0] & 255];
             savedOutdoors = pad.loopOn;
-            savedX = catcher.posX;
+            savedX = destPad.posX;
             // The destination is one above the first gate within 200 below the linked pad; a pad
             // with no such gate is not used.
-            Ledge gate = stage.findStaticLedge(savedX, catcher.posY, catcher.posY + 200, false);
+            Ledge gate = stage.findStaticLedge(savedX, destPad.posY, destPad.posY + 200, false);
             if (gate == null) return false;
             savedY = gate.y - 1;
             pad.status = 1;

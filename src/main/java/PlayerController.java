@@ -55,7 +55,7 @@ public class PlayerController {
       if (Game.engine.isBusy()) {
          return false;
       } else {
-         return Game.level.player.dead ? false : Game.isKeyHeld(key);
+         return Game.level.player.inputLocked ? false : Game.isKeyHeld(key);
       }
    }
 

@@ -683,13 +683,13 @@ public class ScriptVm {
 
     // entersniper
     boolean enterSniper() {
-        this.agent.startBattle();
+        this.agent.startSniper();
         return true;
     }
 
     // exitsniper
     boolean exitSniper() {
-        this.agent.endBattle();
+        this.agent.endSniper();
         return true;
     }
 
@@ -734,7 +734,7 @@ public class ScriptVm {
         if (!Game.playerController.hasNearbyEntity()) {
             return false;
         }
-        this.agent.tickShield(false);
+        this.agent.fireSniper(false);
         return true;
     }
 
@@ -758,9 +758,9 @@ public class ScriptVm {
     boolean takeElevator() {
         if (this.frameDelta == 0) {
             if (this.operandA == 1) {
-                this.agent.strikeChaser();
+                this.agent.rideElevatorUp();
             } else {
-                this.agent.moveChaser();
+                this.agent.rideElevatorDown();
             }
         }
         return this.agent.status == 0;
@@ -796,11 +796,11 @@ public class ScriptVm {
         if (this.frameDelta == 0) {
             this.agent.setState(26);
         }
-        this.agent.updateDodge(this.frameDelta);
+        this.agent.updateHoldingFire(this.frameDelta);
         // Runs for 2000 ms of accumulated command time.
         if (this.commandTime >= 2000) {
             // Lets go of the held walker (from agentattack's state 27), so heldItem must be set.
-            this.agent.releaseHeldItem();
+            this.agent.releaseHeldGuard();
             return true;
         }
         return false;
@@ -854,7 +854,7 @@ public class ScriptVm {
 
     // setoutdoors: flag
     boolean setOutdoors() {
-        this.agent.facingLeft = this.operandA == 1;
+        this.agent.outdoors = this.operandA == 1;
         return true;
     }
 
@@ -862,7 +862,7 @@ public class ScriptVm {
     boolean exitDoor() {
         this.agent.status = 25;
         WaitSequence seq = (WaitSequence) Game.level.layers[15][this.operandA];
-        this.agent.catcher = seq;
+        this.agent.destPad = seq;
         seq.status = 0;
         // Looks for a gate up to 200 units below the door and stands the agent 1 unit above its
         // top.
@@ -1062,7 +1062,7 @@ public class ScriptVm {
     // pulllever
     boolean pullLever() {
         if (this.frameDelta == 0) {
-            this.agent.tryGrab();
+            this.agent.tryLever();
         }
         if (this.agent.status == 0) {
             return true;
@@ -1092,8 +1092,8 @@ public class ScriptVm {
         if (this.frameDelta == 0) {
             Game.viewport.moved = true;
             this.agent.checksCollision = false;
-            this.agent.fallStartY = this.agent.posY;
-            this.agent.actionDone = true;
+            this.agent.takeoffY = this.agent.posY;
+            this.agent.skipLandingCheck = true;
             this.agent.status = 3;
         }
         if (this.agent.status == 11) {

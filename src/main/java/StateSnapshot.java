@@ -62,7 +62,7 @@ public class StateSnapshot {
     savedOrigin[0] = Game.level.player.ammo[0];
     savedOrigin[1] = Game.level.player.ammo[1];
     savedOrigin[2] = Game.level.player.ammo[2];
-    savedFlagD  = Game.level.player.facingLeft;
+    savedFlagD  = Game.level.player.outdoors;
     savedFlagB = Game.level.player.hasSecondaryWeapon;
     savedMode  = (byte)Game.level.player.weaponIndex;
   }
@@ -75,7 +75,7 @@ public class StateSnapshot {
     Game.level.player.ammo[2] = savedOrigin[2];
     Game.level.player.posX = savedX;
     Game.level.player.posY = savedY;
-    Game.level.player.facingLeft  = savedFlagD;
+    Game.level.player.outdoors  = savedFlagD;
     // While register 7 (HASMACHINEGUN) is set, the current secondary-weapon flag is kept.
     if (!Game.isRegisterSet(7))
       Game.level.player.hasSecondaryWeapon = savedFlagB;

@@ -1353,7 +1353,7 @@ public class TileMap {
 	 * 300 = 25, so the copies start at lastX-25 and lastX+275.
 	 */
 	boolean drawBackground(final Graphics graphics) {
-		if (this.player.facingLeft) {
+		if (this.player.outdoors) {
 			final int clipX = Game.screenGraphics.getClipX();
 			final int clipY = Game.screenGraphics.getClipY();
 			final int clipWidth = Game.screenGraphics.getClipWidth();

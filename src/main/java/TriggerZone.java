@@ -89,7 +89,7 @@ class TriggerZone extends GroupEntry {
 
 		switch (kind2) {
 			case 0:
-				owner.facingLeft = forward;
+				owner.outdoors = forward;
 				owner.posX = posX2;
 				owner.posY = posY2;
 				owner.kind = (byte)cellY;
@@ -141,13 +141,13 @@ class TriggerZone extends GroupEntry {
 				if (Game.hintsOn == false)
 					return;
 
-				owner.dead = true;
+				owner.inputLocked = true;
 				if (owner.ammo[2] == 0)
 					owner.ammo[2] = 3;
 
 				Game.level.startAnimation(3, 999, 0, cellX, cellY);
 				Game.clearKeys();
-				owner.startBattle();
+				owner.startSniper();
 				Game.level.needsBackgroundDraw = true;
 				elapsed = 0;
 				// Forced to 1 even for a repeat zone, so tick keeps running until the 1600 ms end.

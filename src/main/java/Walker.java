@@ -71,7 +71,7 @@ public class Walker extends Actor {
                     status = 7;
                     start(type.frameG);
                     restart();
-                    player.grabRopeTarget();
+                    player.grabTakedownTarget();
                 }
                 break;
             case 7:
@@ -155,7 +155,7 @@ public class Walker extends Actor {
      * 160 px, with this walker on screen and no wall between them at chest height.
      */
     boolean seesPlayer(Player2 player) {
-        if (player.phase == 0 || player.triggered) {
+        if (player.phase == 0 || player.hidden) {
             return false;
         }
         if (Math.abs(player.posY - posY) > 24) {

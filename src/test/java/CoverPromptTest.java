@@ -17,9 +17,9 @@ public class CoverPromptTest {
         Emu.press(Emu.DOWN);
         Emu.waitFor(() -> WorldEmu.effect(1) == null && p.status == 16, 2000);
         assertEquals(WorldEmu.entry(8, 0).posX, p.posX);
-        assertTrue(p.triggered);
+        assertTrue(p.hidden);
         Emu.press(Emu.UP);
         Emu.waitFor(() -> p.status == 0, 2000);
-        assertFalse(p.triggered);
+        assertFalse(p.hidden);
     }
 }

@@ -22,6 +22,6 @@ public class EnemyDownTest {
         Thread.sleep(1500);
         assertEquals(x, w.posX);
         assertNotEquals(13, p.status);
-        assertNull(p.findNearestItem());
+        assertNull(p.findNearestEnemy());
     }
 }
