@@ -17,7 +17,7 @@ public class BounceSprite extends Actor {
         switch (status) {
             case 1:
                 advanceSequence(4, delta);
-                if (Game.level.findTriggerIndex(bounds, 2) != -1) { // Vertical hit: damp and bounce
+                if (Game.level.findCollisionIndex(bounds, 2) != -1) { // Vertical hit: damp and bounce
                     velocityX >>= 1;
                     if (velocityX == 0) {
                         // Comes to rest without moving further this step
@@ -33,7 +33,7 @@ public class BounceSprite extends Actor {
                             velocityY = -(velocityY >> 1);
                         }
                     }
-                } else if (Game.level.findTriggerIndex(bounds, 1) != -1) { // Horizontal hit: reverse direction
+                } else if (Game.level.findCollisionIndex(bounds, 1) != -1) { // Horizontal hit: reverse direction
                     velocityX = -velocityX;
                 }
                 this.posX += velocityX;

@@ -92,8 +92,8 @@ public class BoxPositioner {
         if (targetY < 0) targetY = 0;
         if (targetX + width > Game.level.mapWidth) targetX = Game.level.mapWidth - width;
         if (targetY + height > Game.level.mapHeight) targetY = Game.level.mapHeight - height;
-        int n = Game.level.zoneCount;
-        Ledge[] ledges = Game.level.zones;
+        int n = Game.level.cameraLedgeCount;
+        Ledge[] ledges = Game.level.cameraLedges;
         for (int i = 0; i < n; i++) {
             Ledge ledge = ledges[i];
             if (targetY >= ledge.y || ledge.y >= targetY + height || ledge.left > targetX || targetX > ledge.right) continue;
@@ -121,8 +121,8 @@ public class BoxPositioner {
             }
             targetY = posY;
         }
-        int m = Game.level.blockerCount;
-        Block[] blocks = Game.level.blockers;
+        int m = Game.level.cameraEdgeCount;
+        Block[] blocks = Game.level.cameraEdges;
         for (int j = 0; j < m; j++) {
             Block block = blocks[j];
             if (targetX >= block.x || block.x >= targetX + width || block.top > targetY || targetY > block.bottom) continue;

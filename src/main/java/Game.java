@@ -535,7 +535,7 @@ public class Game extends Canvas implements Runnable  {
                 // The renderer is created once and reused by later loads. Levels 0 to 2 use index
                 // 1 and levels 3 to 5 use index 2. Any other levelIndex loads nothing.
                 level.objectRenderer.setIndex(1);
-                level.tileRenderer.buildDeferredImages();
+                level.tileSprite.buildDeferredImages();
                 break;
             case 1:
                 level.load("l1.bin");
@@ -543,7 +543,7 @@ public class Game extends Canvas implements Runnable  {
                     level.objectRenderer = new ScreenRenderer(level);
                 }
                 level.objectRenderer.setIndex(1);
-                level.tileRenderer.buildDeferredImages();
+                level.tileSprite.buildDeferredImages();
                 break;
             case 2:
                 level.load("l2.bin");
@@ -551,7 +551,7 @@ public class Game extends Canvas implements Runnable  {
                     level.objectRenderer = new ScreenRenderer(level);
                 }
                 level.objectRenderer.setIndex(1);
-                level.tileRenderer.buildDeferredImages();
+                level.tileSprite.buildDeferredImages();
                 break;
             case 3:
                 level.load("l3.bin");
@@ -559,7 +559,7 @@ public class Game extends Canvas implements Runnable  {
                     level.objectRenderer = new ScreenRenderer(level);
                 }
                 level.objectRenderer.setIndex(2);
-                level.tileRenderer.buildDeferredImages();
+                level.tileSprite.buildDeferredImages();
                 break;
             case 4:
                 level.load("l4.bin");
@@ -567,7 +567,7 @@ public class Game extends Canvas implements Runnable  {
                     level.objectRenderer = new ScreenRenderer(level);
                 }
                 level.objectRenderer.setIndex(2);
-                level.tileRenderer.buildDeferredImages();
+                level.tileSprite.buildDeferredImages();
                 break;
             case 5:
                 level.load("l5.bin");
@@ -575,7 +575,7 @@ public class Game extends Canvas implements Runnable  {
                     level.objectRenderer = new ScreenRenderer(level);
                 }
                 level.objectRenderer.setIndex(2);
-                level.tileRenderer.buildDeferredImages();
+                level.tileSprite.buildDeferredImages();
                 break;
         }
         System.gc();
@@ -1658,23 +1658,23 @@ public class Game extends Canvas implements Runnable  {
 
             rowY += rowStep;
             hud.drawLineAt(86, margin, rowY, 2, viewport, -1, false);
-            String retryCountString = String.valueOf(level.lastPlayerZ);
+            String retryCountString = String.valueOf(level.retryCount);
             hud.drawString(retryCountString, viewport.width - (margin + 43) - 40, rowY, 1, viewport, -1, false);
-            String retryPenaltyString = String.valueOf(-level.lastPlayerZ * 100);
+            String retryPenaltyString = String.valueOf(-level.retryCount * 100);
             hud.drawString(retryPenaltyString, viewport.width - (margin + 8), rowY, 1, viewport, -1, false);
 
             rowY += rowStep;
             hud.drawLineAt(87, margin, rowY, 2, viewport, -1, false);
-            String lastYString = String.valueOf(level.lastPlayerY);
+            String lastYString = String.valueOf(level.headshotCount);
             hud.drawString(lastYString, viewport.width - (margin + 43) - 40, rowY, 1, viewport, -1, false);
-            String lastYScaled = String.valueOf(100 * level.lastPlayerY);
+            String lastYScaled = String.valueOf(100 * level.headshotCount);
             hud.drawString(lastYScaled, viewport.width - (margin + 8), rowY, 1, viewport, -1, false);
 
             rowY += rowStep;
             hud.drawLineAt(88, margin, rowY, 2, viewport, -1, false);
-            String lastXString = String.valueOf(level.lastPlayerX);
+            String lastXString = String.valueOf(level.killCount);
             hud.drawString(lastXString, viewport.width - (margin + 43) - 40, rowY, 1, viewport, -1, false);
-            String lastXScaled = String.valueOf(50 * level.lastPlayerX);
+            String lastXScaled = String.valueOf(50 * level.killCount);
             hud.drawString(lastXScaled, viewport.width - (margin + 8), rowY, 1, viewport, -1, false);
 
             rowY += rowStep;
@@ -1862,10 +1862,10 @@ public class Game extends Canvas implements Runnable  {
                 soundPlayer.stopCurrent();
                 // The count is read before resetLevel and written back after it, so the increment
                 // does not depend on what the reset does to the field.
-                int retryCount = level.lastPlayerZ;
+                int retryCount = level.retryCount;
                 level.resetLevel(false);
                 retryCount++;
-                level.lastPlayerZ = retryCount;
+                level.retryCount = retryCount;
                 clearKeys();
                 level.markDirty();
                 stateId = 1;

@@ -323,7 +323,7 @@ class Player2 extends Actor
         else if (speed > 0) bbox.right = hitbox.right + speed;
         if (dy < 0) bbox.top = hitbox.top + dy;
         else if (dy > 0) bbox.bottom = hitbox.bottom + dy;
-        return stage.findTriggerIndex(bbox, 3) == -1;
+        return stage.findCollisionIndex(bbox, 3) == -1;
     }
 
     void updateNearbyObjects()
@@ -415,7 +415,7 @@ class Player2 extends Actor
             // ends.
             if (!(r.posX - 18 <= posX && posX <= r.posX + 18)) continue;
             Rect h = new Rect(r.posX - 8, posY - 39, r.posX + 8, posY);
-            if (Game.level.findTriggerIndex(h, 3) != -1) return false;
+            if (Game.level.findCollisionIndex(h, 3) != -1) return false;
             posX = r.posX;
             setState(16);
             return true;
@@ -443,7 +443,7 @@ class Player2 extends Actor
             if (!(d.posX + minDx <= posX && posX <= d.posX + maxDx)) continue;
             // Checks only a thin band 26 to 28 above the crate's posY, against kind-2 triggers.
             Rect h = new Rect(d.posX + minDx, d.posY - 28, d.posX + maxDx, d.posY - 26);
-            if (Game.level.findTriggerIndex(h, 2) != -1) return false;
+            if (Game.level.findCollisionIndex(h, 2) != -1) return false;
             crate = d;
             setState(17);
             return true;
@@ -472,7 +472,7 @@ class Player2 extends Actor
         if (kind == 0)
         {
             Rect probe = new Rect(posX + reach - 40, posY - 12, posX + reach - 1, posY);
-            if (stage.findTriggerIndex(probe, 3) == -1)
+            if (stage.findCollisionIndex(probe, 3) == -1)
             {
                 posX += reach - 40;
                 return true;
@@ -480,7 +480,7 @@ class Player2 extends Actor
             return false;
         }
         Rect probe = new Rect(posX - reach + 1, posY - 12, posX + (40 - reach), posY);
-        if (stage.findTriggerIndex(probe, 3) == -1)
+        if (stage.findCollisionIndex(probe, 3) == -1)
         {
             posX += 40 - reach;
             return true;
@@ -500,7 +500,7 @@ class Player2 extends Actor
             // Tries 38 one-pixel offsets in turn, stopping at the first clear box.
             while (offset < 19)
             {
-                if (stage.findTriggerIndex(h, 3) == -1)
+                if (stage.findCollisionIndex(h, 3) == -1)
                 {
                     posX -= offset + 19;
                     return true;
@@ -517,7 +517,7 @@ class Player2 extends Actor
             offset = -19;
             while (offset < 19)
             {
-                if (stage.findTriggerIndex(h, 3) == -1)
+                if (stage.findCollisionIndex(h, 3) == -1)
                 {
                     posX += offset + 19;
                     return true;
@@ -708,7 +708,7 @@ class Player2 extends Actor
             updateHitbox();
             // If the target's spot overlaps a kind-3 trigger, the player stays put and the target
             // is moved to the player instead.
-            if (stage.findTriggerIndex(hitbox, 3) != -1)
+            if (stage.findCollisionIndex(hitbox, 3) != -1)
             {
                 posX = oldX;
                 target.posX = posX;
@@ -1015,7 +1015,7 @@ class Player2 extends Actor
         advanceSequence(3, delta);
         if (stepIndex >= 7)
         {
-            Ledge portal = stage.findPortal(posX, posY);
+            Ledge portal = stage.findLedgeBelow(posX, posY);
             // From frame 7 on, no portal or one more than 9 below starts a fall. Being blocked
             // ahead starts state 12.
             if (portal == null || portal.y > posY + 9) { setState(11); return; }
@@ -1050,7 +1050,7 @@ class Player2 extends Actor
         }
         advanceSequence(8, delta);
         if (posY > ladder.bottom) posY = ladder.bottom;
-        Ledge portal = stage.findPortal(posX, posY);
+        Ledge portal = stage.findLedgeBelow(posX, posY);
         if (portal == null || posY < portal.y - 3) return false;
         Game.soundPlayer.stopCurrent();
         // Leaves posY one above the portal, the standing rule used by checkLanding.
@@ -1079,9 +1079,9 @@ class Player2 extends Actor
                 }
                 else
                 {
-                    Ledge below = stage.findPortal(posX, posY);
+                    Ledge below = stage.findLedgeBelow(posX, posY);
                     if (Game.currentTimeMillis() - downTapTime <= 400
-                        && stage.findTriggerIndex(hitbox, 2) == -1
+                        && stage.findCollisionIndex(hitbox, 2) == -1
                         && below != null && below.y - posY <= 80)
                     {
                         Game.soundPlayer.stopCurrent();
@@ -1190,13 +1190,13 @@ class Player2 extends Actor
         if (right != null) stepOffset = right.x - (posX + 8) - 1;
         // The body box shifted one pixel down. True means the player can drop one more pixel.
         Rect probe = new Rect(posX - 8 + stepOffset, posY - 38, posX + 8 + stepOffset, posY + 1);
-        if (stage.findTriggerIndex(probe, 3) != -1) return false;
+        if (stage.findCollisionIndex(probe, 3) != -1) return false;
         return true;
     }
 
     boolean checkLanding()
     {
-        Ledge portal = stage.findPortal(posX, posY);
+        Ledge portal = stage.findLedgeBelow(posX, posY);
         if (portal == null) return false;
         // The player counts as standing when the portal's top is exactly one pixel below posY.
         // Landing code sets posY = top - 1 to meet this rule.
@@ -1514,7 +1514,7 @@ class Player2 extends Actor
             probe.right = edge.x + 16;
             probe.left = edge.x - 16;
         }
-        if (stage.findTriggerIndex(probe, 3) != -1) return;
+        if (stage.findCollisionIndex(probe, 3) != -1) return;
 
         // A rise of up to 32 is a short hop; higher ones need the full climb, starting 21 px off
         // the edge.
@@ -1663,7 +1663,7 @@ class Player2 extends Actor
         {
             Game.level.startAnimation(2, 61,
                 Game.viewport.width / 2, 93, 1200);
-            if (Game.stateId != 4) Game.level.lastPlayerY++;
+            if (Game.stateId != 4) Game.level.headshotCount++;
         }
         // If the last round made pickWeapon switch slots, aim mode ends here.
         if (weaponIndex != 2)

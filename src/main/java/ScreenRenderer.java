@@ -31,7 +31,7 @@ public class ScreenRenderer {
 		backdropImage = tileMap.backdropImage;
 		viewport = tileMap.camera;
 		regionUpdater = tileMap.regionUpdater;
-		tiles = tileMap.tileRenderer;
+		tiles = tileMap.tileSprite;
 		for (int i = 0; i < 4; i++) {
 			queue[i] = new Rect(0, 0, 0, 0);
 		}
@@ -264,8 +264,8 @@ public class ScreenRenderer {
 	 * next row.
 	 */
 	boolean hasSolidTile(int tile, int stride) {
-		if (!tileMap.isSolidTile(tile) && !tileMap.isSolidTile(tile + 1)
-				&& !tileMap.isSolidTile(tile + stride) && !tileMap.isSolidTile(tile + stride + 1)) {
+		if (!tileMap.isEmptyCell(tile) && !tileMap.isEmptyCell(tile + 1)
+				&& !tileMap.isEmptyCell(tile + stride) && !tileMap.isEmptyCell(tile + stride + 1)) {
 			return false;
 		} else {
 			return true;

@@ -56,8 +56,8 @@ public class StateSnapshot {
     // Start one pixel above the ledge under the player. Then climb one pixel at a time until a box
     // 16 wide and 39 high on savedX no longer collides, which is when findTriggerIndex() returns
     // -1.
-    savedY = Game.level.findPortal(Game.level.player.posX, Game.level.player.posY).y - 1;
-    while (Game.level.findTriggerIndex(new Rect(savedX - 8, savedY - 39, savedX + 8, savedY), 3) != -1)
+    savedY = Game.level.findLedgeBelow(Game.level.player.posX, Game.level.player.posY).y - 1;
+    while (Game.level.findCollisionIndex(new Rect(savedX - 8, savedY - 39, savedX + 8, savedY), 3) != -1)
       savedY--;
     savedOrigin[0] = Game.level.player.ammo[0];
     savedOrigin[1] = Game.level.player.ammo[1];
@@ -259,17 +259,17 @@ public class StateSnapshot {
   }
 
   void saveGlobals() {
-    savedCounterA   = Game.level.lastPlayerX;
-    savedCounterB = Game.level.lastPlayerY;
-    savedCounterC   = Game.level.lastPlayerZ;
+    savedCounterA   = Game.level.killCount;
+    savedCounterB = Game.level.headshotCount;
+    savedCounterC   = Game.level.retryCount;
     // The paused flag is kept in savedFlag.
     savedFlag  = Game.level.paused;
   }
 
   void restoreGlobals() {
-    Game.level.lastPlayerX = savedCounterA;
-    Game.level.lastPlayerY = savedCounterB;
-    Game.level.lastPlayerZ = savedCounterC;
+    Game.level.killCount = savedCounterA;
+    Game.level.headshotCount = savedCounterB;
+    Game.level.retryCount = savedCounterC;
     Game.level.paused = savedFlag;
   }
 

@@ -15,17 +15,17 @@ public class TileMap {
 	PatternPlayer[] effectSlots;
 	short[] animTable;
 	byte[] tileTypeFlags;
-	Sprite tileRenderer;
+	Sprite tileSprite;
 	RegionUpdater regionUpdater;
 	ScreenRenderer objectRenderer;
-	int portalCount;
-	Ledge[] portals;
+	int ledgeCount;
+	Ledge[] ledges;
 	int edgeCount;
 	Block[] edges;
-	int zoneCount;
-	Ledge[] zones;
-	int blockerCount;
-	Block[] blockers;
+	int cameraLedgeCount;
+	Ledge[] cameraLedges;
+	int cameraEdgeCount;
+	Block[] cameraEdges;
 	int spawnCount;
 	Rect[] spawns;
 	int triggerCount;
@@ -44,9 +44,9 @@ public class TileMap {
 	Effect[] animators;
 
 	long minEffectTime;
-	int lastPlayerX;
-	int lastPlayerY;
-	int lastPlayerZ;
+	int killCount;
+	int headshotCount;
+	int retryCount;
 	static Image backdropImage;
 
 	Graphics graphics;
@@ -66,10 +66,10 @@ public class TileMap {
 		this.graphics = null;
 		this.dirtyRect = new ClipRect();
 		this.paused = false;
-		this.portals = null;
+		this.ledges = null;
 		this.edges = null;
-		this.zones = null;
-		this.blockers = null;
+		this.cameraLedges = null;
+		this.cameraEdges = null;
 		this.spawns = null;
 		this.triggers = null;
 		this.hitRegions = null;
@@ -82,7 +82,7 @@ public class TileMap {
 		}
 		this.animTable = Game.shortTable;
 		this.tileTypeFlags = Game.byteTable;
-		this.tileRenderer = Game.sprites[0];
+		this.tileSprite = Game.sprites[0];
 		this.regionUpdater = new RegionUpdater(this.camera.width, this.camera.height);
 		this.objectRenderer = null;
 	}
@@ -155,22 +155,22 @@ public class TileMap {
 		final int walkerCount = this.layerSizes[9];
 		final short fixedLedgeCount = Game.readUnsignedShort();
 		// every walking actor contributes two extra ledges and two extra edges
-		this.portalCount = fixedLedgeCount + (walkerCount << 1);
-		if (this.portalCount != 0) {
-			this.portals = new Ledge[this.portalCount];
+		this.ledgeCount = fixedLedgeCount + (walkerCount << 1);
+		if (this.ledgeCount != 0) {
+			this.ledges = new Ledge[this.ledgeCount];
 	
 			for (int j = 0; j < fixedLedgeCount; ++j) {
-				this.portals[j] = new Ledge();
-				this.portals[j].y = Game.readUnsignedShort();
-				this.portals[j].left = Game.readUnsignedShort();
-				this.portals[j].right = Game.readUnsignedShort();
+				this.ledges[j] = new Ledge();
+				this.ledges[j].y = Game.readUnsignedShort();
+				this.ledges[j].left = Game.readUnsignedShort();
+				this.ledges[j].right = Game.readUnsignedShort();
 			}
 			final GroupEntry[] walkers = this.layers[9];
 			for (int i = 0; i < walkerCount; ++i) {
 
-				this.portals[fixedLedgeCount + (i << 1)] = new Ledge();
-				this.portals[fixedLedgeCount + 1 + (i << 1)] = new Ledge();
-				((WalkingActor)walkers[i]).setLedges(this.portals[fixedLedgeCount + (i << 1)], this.portals[fixedLedgeCount + 1 + (i << 1)]);
+				this.ledges[fixedLedgeCount + (i << 1)] = new Ledge();
+				this.ledges[fixedLedgeCount + 1 + (i << 1)] = new Ledge();
+				((WalkingActor)walkers[i]).setLedges(this.ledges[fixedLedgeCount + (i << 1)], this.ledges[fixedLedgeCount + 1 + (i << 1)]);
 			}
 		}
 		final short fixedEdgeCount = Game.readUnsignedShort();
@@ -199,26 +199,26 @@ public class TileMap {
 				((WalkingActor)walkers[i]).setBoxes(this.edges[(i << 1) + fixedEdgeCount + climberCount], this.edges[(i << 1) + fixedEdgeCount + climberCount + 1]);
 			}
 		}
-		this.zoneCount = Game.readUnsignedShort();
-		if (this.zoneCount != 0) {
-			this.zones = new Ledge[this.zoneCount];
+		this.cameraLedgeCount = Game.readUnsignedShort();
+		if (this.cameraLedgeCount != 0) {
+			this.cameraLedges = new Ledge[this.cameraLedgeCount];
 	
-			for (int i = 0; i < this.zoneCount; ++i) {
-				this.zones[i] = new Ledge();
-				this.zones[i].y = Game.readUnsignedShort();
-				this.zones[i].left = Game.readUnsignedShort();
-				this.zones[i].right = Game.readUnsignedShort();
+			for (int i = 0; i < this.cameraLedgeCount; ++i) {
+				this.cameraLedges[i] = new Ledge();
+				this.cameraLedges[i].y = Game.readUnsignedShort();
+				this.cameraLedges[i].left = Game.readUnsignedShort();
+				this.cameraLedges[i].right = Game.readUnsignedShort();
 			}
 		}
-		this.blockerCount = Game.readUnsignedShort();
-		if (this.blockerCount != 0) {
-			this.blockers = new Block[this.blockerCount];
+		this.cameraEdgeCount = Game.readUnsignedShort();
+		if (this.cameraEdgeCount != 0) {
+			this.cameraEdges = new Block[this.cameraEdgeCount];
 
-			for (int i = 0; i < this.blockerCount; ++i) {
-				this.blockers[i] = new Block();
-				this.blockers[i].x = Game.readUnsignedShort();
-				this.blockers[i].top = Game.readUnsignedShort();
-				this.blockers[i].bottom = Game.readUnsignedShort();
+			for (int i = 0; i < this.cameraEdgeCount; ++i) {
+				this.cameraEdges[i] = new Block();
+				this.cameraEdges[i].x = Game.readUnsignedShort();
+				this.cameraEdges[i].top = Game.readUnsignedShort();
+				this.cameraEdges[i].bottom = Game.readUnsignedShort();
 			}
 		}
 		this.spawnCount = Game.readUnsignedShort();
@@ -289,22 +289,22 @@ public class TileMap {
 			}
 			this.layers[i] = null;
 		}
-		for (int i = 0; i < this.portalCount; ++i) {
-			this.portals[i] = null;
+		for (int i = 0; i < this.ledgeCount; ++i) {
+			this.ledges[i] = null;
 		}
-		this.portals = null;
+		this.ledges = null;
 		for (int i = 0; i < this.edgeCount; ++i) {
 			this.edges[i] = null;
 		}
 		this.edges = null;
-		for (int i = 0; i < this.zoneCount; ++i) {
-			this.zones[i] = null;
+		for (int i = 0; i < this.cameraLedgeCount; ++i) {
+			this.cameraLedges[i] = null;
 		}
-		this.zones = null;
-		for (int i = 0; i < this.blockerCount; ++i) {
-			this.blockers[i] = null;
+		this.cameraLedges = null;
+		for (int i = 0; i < this.cameraEdgeCount; ++i) {
+			this.cameraEdges[i] = null;
 		}
-		this.blockers = null;
+		this.cameraEdges = null;
 		for (int i = 0; i < this.spawnCount; ++i) {
 			this.spawns[i] = null;
 		}
@@ -524,9 +524,9 @@ public class TileMap {
 			}
 			Game.gameState.clearState();
 			Game.playTimeMs = 0L;
-			this.lastPlayerX = 0;
-			this.lastPlayerY = 0;
-			this.lastPlayerZ = 0;
+			this.killCount = 0;
+			this.headshotCount = 0;
+			this.retryCount = 0;
 		}
 		else {
 			Game.gameState.restoreState();
@@ -646,7 +646,7 @@ public class TileMap {
 		// Finishing keeps the best score per level. Past the sixth level, levelIndex becomes -1
 		// and play moves to state 12.
 		if (this.player.status == 21) {
-			Game.scoreValue = Game.computeScore(Game.levelIndex, Game.playTimeMs, this.lastPlayerX, this.lastPlayerY, this.lastPlayerZ);
+			Game.scoreValue = Game.computeScore(Game.levelIndex, Game.playTimeMs, this.killCount, this.headshotCount, this.retryCount);
 			if (Game.bestScores[Game.levelIndex] < Game.scoreValue) {
 				Game.bestScores[Game.levelIndex] = Game.scoreValue;
 			}
@@ -801,12 +801,12 @@ public class TileMap {
 		this.regionUpdater.moveTo(this.camera.posX, this.camera.posY);
 		for (int i = 0; i < this.regionUpdater.segmentCount; ++i) {
 			final ClipRect clipRect = this.regionUpdater.segments[i];
-			this.tileRenderer.clearBuffer(clipRect);
+			this.tileSprite.clearBuffer(clipRect);
 			this.drawTilesInRect(clipRect);
 			if (withSprites) {
 				this.drawSprites(clipRect);
 			}
-			this.tileRenderer.resolveColors(clipRect);
+			this.tileSprite.resolveColors(clipRect);
 			// drawRGB takes pixels from Sprite.rgbBuffer, so each region is built and pushed out
 			// before the next region reuses that buffer.
 			this.graphics.drawRGB(Sprite.rgbBuffer, 0, clipRect.width, clipRect.offsetX, clipRect.offsetY, clipRect.width, clipRect.height, false);
@@ -873,11 +873,11 @@ public class TileMap {
 	}
 
 	// Nearest ledge at or below y that spans x.
-	Ledge findPortal(final int x, final int y) {
+	Ledge findLedgeBelow(final int x, final int y) {
 		Ledge best = null;
 		int bestDistance = 999999999;
-		for (int i = 0; i < this.portalCount; ++i) {
-			final Ledge ledge = this.portals[i];
+		for (int i = 0; i < this.ledgeCount; ++i) {
+			final Ledge ledge = this.ledges[i];
 			if (y <= ledge.y && ledge.left <= x && x <= ledge.right) {
 				final int ledgeY = ledge.y;
 				if (ledgeY - y < bestDistance) {
@@ -893,10 +893,10 @@ public class TileMap {
 	 * Mask bit 2 searches ledges first, then bit 1 searches edges. The returned index alone does
 	 * not say which array it belongs to.
 	 */
-	int findTriggerIndex(final Rect rect, final int mask) {
+	int findCollisionIndex(final Rect rect, final int mask) {
 		if ((mask & 0x2) != 0x0) {
-			for (int i = 0; i < this.portalCount; ++i) {
-				final Ledge ledge = this.portals[i];
+			for (int i = 0; i < this.ledgeCount; ++i) {
+				final Ledge ledge = this.ledges[i];
 				if (rect.top <= ledge.y && ledge.y <= rect.bottom && rect.left <= ledge.right && ledge.left <= rect.right) {
 					return i;
 				}
@@ -973,9 +973,9 @@ public class TileMap {
 		int bestDistance = 999999999;
 		// Valid only because file ledges come before walker ledges. Example: 10 ledges with 3
 		// walkers leaves indices 0 to 3.
-		final int staticCount = this.portalCount - this.layerSizes[9] * 2;
+		final int staticCount = this.ledgeCount - this.layerSizes[9] * 2;
 		for (int i = 0; i < staticCount; ++i) {
-			final Ledge ledge = this.portals[i];
+			final Ledge ledge = this.ledges[i];
 			if (minY <= ledge.y && ledge.y <= maxY && ledge.left <= x && x <= ledge.right) {
 				final int distance = fromBottom ? (maxY - ledge.y) : (ledge.y - minY);
 				if (distance < bestDistance) {
@@ -1039,8 +1039,8 @@ public class TileMap {
 			maxX = x1;
 		}
 		int nearest = 327680;
-		for (int i = 0; i < this.portalCount; ++i) {
-			final Ledge ledge = this.portals[i];
+		for (int i = 0; i < this.ledgeCount; ++i) {
+			final Ledge ledge = this.ledges[i];
 			final int ledgeY = ledge.y;
 			if (ledgeY >= y1 && ledgeY <= y2) {
 				// A horizontal segment never crosses a ledge, even one it lies on. This also keeps
@@ -1129,8 +1129,8 @@ public class TileMap {
 
 	void drawGeometryDebug() {
 		Game.setColorRgb(255, 0, 0);
-		for (int i = 0; i < this.portalCount; ++i) {
-			final Ledge ledge = this.portals[i];
+		for (int i = 0; i < this.ledgeCount; ++i) {
+			final Ledge ledge = this.ledges[i];
 			Game.drawLine(ledge.left - this.camera.posX, ledge.y - this.camera.posY, ledge.right - this.camera.posX, ledge.y - this.camera.posY);
 		}
 		for (int j = 0; j < this.edgeCount; ++j) {
@@ -1146,7 +1146,7 @@ public class TileMap {
 		}
 	}
 
-	void notifySprite(final TriggerZone triggerZone) {
+	void notifyTrigger(final TriggerZone triggerZone) {
 		Game.gameState.notifyTrigger(triggerZone);
 	}
 
@@ -1305,21 +1305,21 @@ public class TileMap {
 					final short value = this.tileGrid[cell];
 					if ((value & 0x1000) != 0x0) {
 						final Tile tile = this.tileDefs[value & 0xFFF];
-						this.tileRenderer.blit(tile.layer0 & 0xFFF, pixelX, pixelY, tile.layer0 >> 14, clipRect);
-						this.tileRenderer.blit(tile.layer1 & 0xFFF, pixelX, pixelY, tile.layer1 >> 14, clipRect);
+						this.tileSprite.blit(tile.layer0 & 0xFFF, pixelX, pixelY, tile.layer0 >> 14, clipRect);
+						this.tileSprite.blit(tile.layer1 & 0xFFF, pixelX, pixelY, tile.layer1 >> 14, clipRect);
 						// Layers 0 and 1 are always drawn; layers 2 and 3 only when not empty.
 						if ((tile.layer2 & 0xFFF) != 0xFFF) {
-							this.tileRenderer.blit(tile.layer2 & 0xFFF, pixelX, pixelY, tile.layer2 >> 14, clipRect);
+							this.tileSprite.blit(tile.layer2 & 0xFFF, pixelX, pixelY, tile.layer2 >> 14, clipRect);
 						}
 						if ((tile.layer3 & 0xFFF) != 0xFFF) {
-							this.tileRenderer.blit(tile.layer3 & 0xFFF, pixelX, pixelY, tile.layer3 >> 14, clipRect);
+							this.tileSprite.blit(tile.layer3 & 0xFFF, pixelX, pixelY, tile.layer3 >> 14, clipRect);
 						}
 					}
 					else {
 						final int drawFlags = value >> 14;
 						final short tileId = (short)(value & 0xFFF);
 						if (tileId != 4095) {
-							this.tileRenderer.blit(tileId, pixelX, pixelY, drawFlags, clipRect);
+							this.tileSprite.blit(tileId, pixelX, pixelY, drawFlags, clipRect);
 						}
 					}
 					pixelX += 32;
@@ -1403,9 +1403,9 @@ public class TileMap {
 							// coordinates. Transparent tiles are clipped and drawn now; the rest are
 							// queued and flushed after the loop.
 							if (this.tileTypeFlags[tileId] > 0) {
-								this.tileRenderer.drawFrameTo(tileId, screenX + this.camera.lastX, screenY + this.camera.lastY, drawFlags, graphics);
+								this.tileSprite.drawFrameTo(tileId, screenX + this.camera.lastX, screenY + this.camera.lastY, drawFlags, graphics);
 							}
-							else if (this.tileRenderer.transparent[tileId] && (layerBits & 0x1) == 0x0) {
+							else if (this.tileSprite.transparent[tileId] && (layerBits & 0x1) == 0x0) {
 								this.objectRenderer.clipAndDraw(tileId, screenX, screenY, drawFlags);
 							}
 							else if ((layerBits & 0x1) == 0x0) {
@@ -1454,7 +1454,7 @@ public class TileMap {
 						final Tile tile = this.tileDefs[value & 0xFFF];
 						if ((tile.layer0 >> 13 & 0x1) != 0x0) {
 							if (this.tileTypeFlags[tile.layer0 & 0xFFF] > 0) {
-								this.tileRenderer.drawFrameTo(tile.layer0 & 0xFFF, screenX + this.camera.lastX, screenY + this.camera.lastY, tile.layer0 >> 14, graphics);
+								this.tileSprite.drawFrameTo(tile.layer0 & 0xFFF, screenX + this.camera.lastX, screenY + this.camera.lastY, tile.layer0 >> 14, graphics);
 							}
 							else {
 								this.objectRenderer.clipAndDraw(tile.layer0 & 0xFFF, screenX, screenY, tile.layer0 >> 14);
@@ -1462,7 +1462,7 @@ public class TileMap {
 						}
 						if ((tile.layer1 >> 13 & 0x1) != 0x0) {
 							if (this.tileTypeFlags[tile.layer1 & 0xFFF] > 0) {
-								this.tileRenderer.drawFrameTo(tile.layer1 & 0xFFF, screenX + this.camera.lastX, screenY + this.camera.lastY, tile.layer1 >> 14, graphics);
+								this.tileSprite.drawFrameTo(tile.layer1 & 0xFFF, screenX + this.camera.lastX, screenY + this.camera.lastY, tile.layer1 >> 14, graphics);
 							}
 							else {
 								this.objectRenderer.clipAndDraw(tile.layer1 & 0xFFF, screenX, screenY, tile.layer1 >> 14);
@@ -1472,7 +1472,7 @@ public class TileMap {
 						// 0 and 1 never are.
 						if ((tile.layer2 & 0xFFF) != 0xFFF && (tile.layer2 >> 13 & 0x1) != 0x0) {
 							if (this.tileTypeFlags[tile.layer2 & 0xFFF] > 0) {
-								this.tileRenderer.drawFrameTo(tile.layer2 & 0xFFF, screenX + this.camera.lastX, screenY + this.camera.lastY, tile.layer2 >> 14, graphics);
+								this.tileSprite.drawFrameTo(tile.layer2 & 0xFFF, screenX + this.camera.lastX, screenY + this.camera.lastY, tile.layer2 >> 14, graphics);
 							}
 							else {
 								this.objectRenderer.clipAndDraw(tile.layer2 & 0xFFF, screenX, screenY, tile.layer2 >> 14);
@@ -1480,7 +1480,7 @@ public class TileMap {
 						}
 						if ((tile.layer3 & 0xFFF) != 0xFFF && (tile.layer3 >> 13 & 0x1) != 0x0) {
 							if (this.tileTypeFlags[tile.layer3 & 0xFFF] > 0) {
-								this.tileRenderer.drawFrameTo(tile.layer3 & 0xFFF, screenX + this.camera.lastX, screenY + this.camera.lastY, tile.layer3 >> 14, graphics);
+								this.tileSprite.drawFrameTo(tile.layer3 & 0xFFF, screenX + this.camera.lastX, screenY + this.camera.lastY, tile.layer3 >> 14, graphics);
 							}
 							else {
 								this.objectRenderer.clipAndDraw(tile.layer3 & 0xFFF, screenX, screenY, tile.layer3 >> 14);
@@ -1493,7 +1493,7 @@ public class TileMap {
 						final short tileId = (short)(value & 0xFFF);
 						if (tileId != 4095 && (layerBits & 0x1) != 0x0) {
 							if (this.tileTypeFlags[tileId] > 0) {
-								this.tileRenderer.drawFrameTo(tileId, screenX + this.camera.lastX, screenY + this.camera.lastY, drawFlags, graphics);
+								this.tileSprite.drawFrameTo(tileId, screenX + this.camera.lastX, screenY + this.camera.lastY, drawFlags, graphics);
 							}
 							else {
 								this.objectRenderer.clipAndDraw(tileId, screenX, screenY, drawFlags);
@@ -1517,7 +1517,7 @@ public class TileMap {
 	 * The cell is the linear index row * (mapWidth / 32) + col. Out-of-grid cells and empty simple
 	 * cells return true; any composite or drawn tile returns false.
 	 */
-	boolean isSolidTile(final int cell) {
+	boolean isEmptyCell(final int cell) {
 		if (cell < 0) {
 			return true;
 		}

@@ -107,7 +107,7 @@ class TriggerZone extends GroupEntry {
 				}
 
 				kind = owner.kind;
-				Game.level.notifySprite(this);
+				Game.level.notifyTrigger(this);
 				break;
 
 			case 2:

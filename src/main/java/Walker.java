@@ -65,7 +65,7 @@ public class Walker extends Actor {
                 advanceSequence(type.frameH, elapsed);
                 if (isFinished()) {
                     if (pauseTicks != 0) {
-                        Game.level.lastPlayerX++;
+                        Game.level.killCount++;
                     }
                     pauseTicks = 0;
                     status = 7;
@@ -177,7 +177,7 @@ public class Walker extends Actor {
      */
     boolean blockedAhead() {
         int aheadX = (kind != 0) ? posX - 16 : posX + 16;
-        Ledge floor = Game.level.findPortal(aheadX, posY + 1);
+        Ledge floor = Game.level.findLedgeBelow(aheadX, posY + 1);
         if (floor == null || floor.y != posY + 1) {
             return true;
         }
@@ -233,7 +233,7 @@ public class Walker extends Actor {
         pauseTicks -= damage;
         if (pauseTicks <= 0) {
             pauseTicks = 0;
-            Game.level.lastPlayerX++;
+            Game.level.killCount++;
             if (status != 4) {
                 status = 7;
                 start(type.frameG);

@@ -122,11 +122,11 @@ public class WalkingActor extends Actor {
     }
 
     void stepX(int dx) {
-        Ledge before = Game.level.findPortal(posX, posY + 1);
+        Ledge before = Game.level.findLedgeBelow(posX, posY + 1);
         posX += dx;
         // On leaving the ledge, the block starts falling and is pushed 24 px further in the
         // player's facing direction.
-        if (Game.level.findPortal(posX, posY + 1) != before) {
+        if (Game.level.findLedgeBelow(posX, posY + 1) != before) {
             status = 1;
             if (Game.level.player.kind == 0) posX += 24;
             else posX -= 24;
@@ -151,10 +151,10 @@ public class WalkingActor extends Actor {
     }
 
     void fall(long elapsed) {
-        Ledge before = Game.level.findPortal(posX, posY + 1);
+        Ledge before = Game.level.findLedgeBelow(posX, posY + 1);
         // The fall speed is fixed per update and does not depend on elapsed time.
         posY += 12;
-        if (Game.level.findPortal(posX, posY + 1) != before) {
+        if (Game.level.findLedgeBelow(posX, posY + 1) != before) {
             posY = before.y - 1;
             this.elapsed = 0L;
             status = 2;

@@ -20,11 +20,11 @@ public class DeathRetryTest {
         WorldEmu.walkTo(250); // the beat starts at x 336
         Emu.waitFor(() -> p.status == 13, 40000);
         Emu.waitFor(() -> Game.stateId == 8, 10000);
-        assertEquals(0, Game.level.lastPlayerZ);
+        assertEquals(0, Game.level.retryCount);
         Emu.press(Emu.LEFT_SOFT);
         WorldEmu.payTrial();
         assertEquals(1, Game.stateId);
-        assertEquals("retries", 1, Game.level.lastPlayerZ);
+        assertEquals("retries", 1, Game.level.retryCount);
         assertEquals(checkpointX, p.posX);
         assertEquals(0, p.status);
         assertEquals(1, p.phase);

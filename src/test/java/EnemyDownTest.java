@@ -16,7 +16,7 @@ public class EnemyDownTest {
             WorldEmu.holdUntil(Emu.FIRE, () -> w.pauseTicks == left, 1000);
         }
         assertEquals(7, w.status);
-        assertEquals(1, Game.level.lastPlayerX);
+        assertEquals(1, Game.level.killCount);
         assertEquals(3, p.ammo[0]);
         int x = w.posX;
         Thread.sleep(1500);

@@ -31,6 +31,6 @@ public class FireTest {
         Emu.waitFor(() -> p.status == 9, 1000);
         assertTrue(p.ammo[1] <= 15 - 3);
         assertEquals(7, guard.status);
-        assertEquals("kills", 1, Game.level.lastPlayerX);
+        assertEquals("kills", 1, Game.level.killCount);
     }
 }

@@ -22,10 +22,10 @@ public class LevelFileTest {
         assertArrayEquals(new int[] {1, 0, 3, 1, 0, 1, 0, 3, 0, 1, 1, 0, 0, 1, 0, 2, 1, 0},
                 java.util.Arrays.copyOf(m.layerSizes, 18));
         // Three file ledges and two for the crate; five file edges, one for the block, two for the crate.
-        assertEquals(5, m.portalCount);
-        assertEquals(144, m.portals[2].y);
-        assertEquals(440, m.portals[2].left);
-        assertEquals(326, m.portals[3].y);
+        assertEquals(5, m.ledgeCount);
+        assertEquals(144, m.ledges[2].y);
+        assertEquals(440, m.ledges[2].left);
+        assertEquals(326, m.ledges[3].y);
         assertEquals(8, m.edgeCount);
         assertEquals(730, m.edges[4].x);
         assertEquals(967, m.edges[5].x);

@@ -42,7 +42,7 @@ public class ResultTest {
 
         assertEquals(6, Game.stateId);
         assertEquals(1, Game.levelIndex);
-        assertEquals("kills", 1, Game.level.lastPlayerX);
+        assertEquals("kills", 1, Game.level.killCount);
         assertEquals(Game.computeScore(0, Game.playTimeMs, 1, 0, 0), Game.scoreValue);
         assertEquals(Game.scoreValue, Game.bestScores[0]);
         assertEquals("levels unlocked", 2, Game.unlockedLevels);

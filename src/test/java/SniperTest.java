@@ -46,7 +46,7 @@ public class SniperTest {
         Emu.waitFor(() -> Math.abs(guard.posX - scope.targetX) <= 2, 10000);
         Emu.press(Emu.FIRE);
         Emu.waitFor(() -> guard.pauseTicks == 0, 1000);
-        assertEquals("headshots", 1, Game.level.lastPlayerY);
+        assertEquals("headshots", 1, Game.level.headshotCount);
         assertEquals(3, p.ammo[2]);
         assertTrue(WorldEmu.message(61));
         Emu.waitFor(() -> p.status == 19, 2000);

@@ -13,7 +13,7 @@ public class TakedownTest {
         WorldEmu.takeDownGuard();
         assertEquals("taken from behind", 0, w.kind);
         assertEquals(0, w.pauseTicks);
-        assertEquals(1, Game.level.lastPlayerX);
+        assertEquals(1, Game.level.killCount);
         assertEquals(w.posX, p.posX);
     }
 }
