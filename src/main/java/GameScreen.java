@@ -83,7 +83,7 @@ public class GameScreen {
                 Game.level.markDirty();
                 Game.level.needsBackgroundDraw = true;
                 Game.level.paused = false;
-                Game.gameState.savedFlag = false;
+                Game.gameState.savedPaused = false;
                 GameScreen.lastSelected = 0;
                 Game.clearKeys();
             }

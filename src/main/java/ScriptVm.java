@@ -32,7 +32,7 @@ public class ScriptVm {
     int keywordCount;
     char[][] keywords = new char[128][];
     short[] keywordValues = new short[128];
-    int[] keywordIds = new int[128];
+    int[] opcodeCommands = new int[128];
     int nextKeywordId;
 
     int repeatCount;
@@ -63,7 +63,7 @@ public class ScriptVm {
         int id = nextKeywordId;
         keywords[keywordCount] = name;
         keywordValues[keywordCount] = (short) id;
-        keywordIds[id] = opId;
+        opcodeCommands[id] = opId;
         nextKeywordId++;
         keywordCount++;
     }
@@ -290,7 +290,7 @@ public class ScriptVm {
             operandC = instruction.operandC;
             // A value with no case below leaves done false, so the script stays on that
             // instruction.
-            int command = keywordIds[instruction.opcode];
+            int command = opcodeCommands[instruction.opcode];
             boolean done;
 
             // Commands use frameDelta == 0 as their "first call" signal to run setup once.

@@ -5,7 +5,7 @@ public class StateSnapshot {
   // true once notifyTrigger() has recorded a snapshot that restoreState() can apply
   boolean active;
 
-  boolean savedFlag = false;
+  boolean savedPaused = false;
 
   // Layer 1 walkers whose pauseTicks was 0 when the snapshot was taken:
   // their index, packed position and kind byte.
@@ -16,7 +16,7 @@ public class StateSnapshot {
    * between notifyTrigger() and restoreState().
    */
   final short[] idleIndices  = new short[64];
-  final int[]   idleData  = new int[64];
+  final int[]   idlePositions  = new int[64];
   final byte[]  idleKinds    = new byte[64];
   /**
    * One entry per object, indexed by its position in the layer. Layers 5, 10, 4, 12, 9 and 2 must
@@ -27,21 +27,21 @@ public class StateSnapshot {
   final byte[] flags10 = new byte[32];
   final byte[] flags4  = new byte[32];
   final byte[] flags12 = new byte[32];
-  final int[] steps = new int[32];
-  final int[] routes = new int[16];
-  final byte[] kinds7 = new byte[64];
-  final byte[] links2 = new byte[32];
-  final byte[] phases17 = new byte[16];
-  byte savedMode;
-  boolean savedFlagB;
+  final int[] positions9 = new int[32];
+  final int[] positions13 = new int[16];
+  final byte[] states7 = new byte[64];
+  final byte[] states2 = new byte[32];
+  final byte[] states17 = new byte[16];
+  byte savedWeapon;
+  boolean savedSecondaryWeapon;
   int     savedX;
   int     savedY;
-  int     savedCounterA;
-  int     savedCounterB;
-  int     savedCounterC;
-  boolean savedFlagD;
+  int     savedKillCount;
+  int     savedHeadshotCount;
+  int     savedRetryCount;
+  boolean savedOutdoors;
   byte savedKind;
-  final int[] savedOrigin = new int[3];
+  final int[] savedAmmo = new int[3];
 
   StateSnapshot() {
     active = false;
@@ -59,27 +59,27 @@ public class StateSnapshot {
     savedY = Game.level.findLedgeBelow(Game.level.player.posX, Game.level.player.posY).y - 1;
     while (Game.level.findCollisionIndex(new Rect(savedX - 8, savedY - 39, savedX + 8, savedY), 3) != -1)
       savedY--;
-    savedOrigin[0] = Game.level.player.ammo[0];
-    savedOrigin[1] = Game.level.player.ammo[1];
-    savedOrigin[2] = Game.level.player.ammo[2];
-    savedFlagD  = Game.level.player.outdoors;
-    savedFlagB = Game.level.player.hasSecondaryWeapon;
-    savedMode  = (byte)Game.level.player.weaponIndex;
+    savedAmmo[0] = Game.level.player.ammo[0];
+    savedAmmo[1] = Game.level.player.ammo[1];
+    savedAmmo[2] = Game.level.player.ammo[2];
+    savedOutdoors  = Game.level.player.outdoors;
+    savedSecondaryWeapon = Game.level.player.hasSecondaryWeapon;
+    savedWeapon  = (byte)Game.level.player.weaponIndex;
   }
 
   // Return the player to the state that was saved with
   // captureBoardState() and snap the camera onto the player.
   void restoreBoardState() {
-    Game.level.player.ammo[0] = savedOrigin[0];
-    Game.level.player.ammo[1] = savedOrigin[1];
-    Game.level.player.ammo[2] = savedOrigin[2];
+    Game.level.player.ammo[0] = savedAmmo[0];
+    Game.level.player.ammo[1] = savedAmmo[1];
+    Game.level.player.ammo[2] = savedAmmo[2];
     Game.level.player.posX = savedX;
     Game.level.player.posY = savedY;
-    Game.level.player.outdoors  = savedFlagD;
+    Game.level.player.outdoors  = savedOutdoors;
     // While register 7 (HASMACHINEGUN) is set, the current secondary-weapon flag is kept.
     if (!Game.isRegisterSet(7))
-      Game.level.player.hasSecondaryWeapon = savedFlagB;
-    Game.level.player.weaponIndex = savedMode;
+      Game.level.player.hasSecondaryWeapon = savedSecondaryWeapon;
+    Game.level.player.weaponIndex = savedWeapon;
     // savedKind is filled by notifyTrigger() from its trigger, not by captureBoardState().
     Game.level.player.kind = savedKind;
     // Snap is true, so the view jumps to the restored position instead of easing there.
@@ -96,7 +96,7 @@ public class StateSnapshot {
         idleIndices[idleCount] = (short)i;
         // Example: x = 3, y = 5 packs to 0x00030005. y must lie in 0..65535 to survive the &
         // 0xFFFF on restore.
-        idleData[idleCount] = (walker.posX << 16) | walker.posY;
+        idlePositions[idleCount] = (walker.posX << 16) | walker.posY;
         idleKinds[idleCount]  = walker.kind;
         idleCount++;
       }
@@ -115,8 +115,8 @@ public class StateSnapshot {
       walker.restart();
       // The arithmetic >> 16 gives x back with its sign. The & 0xFFFF gives y back only if it was
       // in 0..65535.
-      walker.posX = idleData[i] >> 16;
-      walker.posY = idleData[i] & 0xFFFF;
+      walker.posX = idlePositions[i] >> 16;
+      walker.posY = idlePositions[i] & 0xFFFF;
       walker.kind = idleKinds[i];
     }
   }
@@ -172,7 +172,7 @@ public class StateSnapshot {
     int count = Game.level.layerSizes[9];
     for (int index = 0; index < count; index++) {
       WalkingActor marker = (WalkingActor)Game.level.layers[9][index];
-      steps[index] = (marker.posX << 16) | marker.posY;
+      positions9[index] = (marker.posX << 16) | marker.posY;
     }
   }
 
@@ -184,8 +184,8 @@ public class StateSnapshot {
     int count = Game.level.layerSizes[9];
     for (int index = 0; index < count; index++) {
       WalkingActor marker = (WalkingActor)Game.level.layers[9][index];
-      marker.posX = steps[index] >> 16;
-      marker.posY = steps[index] & 0xFFFF;
+      marker.posX = positions9[index] >> 16;
+      marker.posY = positions9[index] & 0xFFFF;
       marker.placeSensors();
     }
   }
@@ -194,7 +194,7 @@ public class StateSnapshot {
     int count = Game.level.layerSizes[13];
     for (int index = 0; index < count; index++) {
       Walker2 mover = (Walker2)Game.level.layers[13][index];
-      routes[index] = (mover.posX << 16) | mover.posY;
+      positions13[index] = (mover.posX << 16) | mover.posY;
     }
   }
 
@@ -202,8 +202,8 @@ public class StateSnapshot {
     int count = Game.level.layerSizes[13];
     for (int index = 0; index < count; index++) {
       Walker2 mover = (Walker2)Game.level.layers[13][index];
-      mover.posX = routes[index] >> 16;
-      mover.posY = routes[index] & 0xFFFF;
+      mover.posX = positions13[index] >> 16;
+      mover.posY = positions13[index] & 0xFFFF;
     }
   }
 
@@ -259,25 +259,25 @@ public class StateSnapshot {
   }
 
   void saveGlobals() {
-    savedCounterA   = Game.level.killCount;
-    savedCounterB = Game.level.headshotCount;
-    savedCounterC   = Game.level.retryCount;
+    savedKillCount   = Game.level.killCount;
+    savedHeadshotCount = Game.level.headshotCount;
+    savedRetryCount   = Game.level.retryCount;
     // The paused flag is kept in savedFlag.
-    savedFlag  = Game.level.paused;
+    savedPaused  = Game.level.paused;
   }
 
   void restoreGlobals() {
-    Game.level.killCount = savedCounterA;
-    Game.level.headshotCount = savedCounterB;
-    Game.level.retryCount = savedCounterC;
-    Game.level.paused = savedFlag;
+    Game.level.killCount = savedKillCount;
+    Game.level.headshotCount = savedHeadshotCount;
+    Game.level.retryCount = savedRetryCount;
+    Game.level.paused = savedPaused;
   }
 
   void saveGroup7() {
     int count = Game.level.layerSizes[7];
     for (int index = 0; index < count; index++) {
       TriggerZone trigger = (TriggerZone)Game.level.layers[7][index];
-      kinds7[index] = (byte)trigger.status;
+      states7[index] = (byte)trigger.status;
     }
   }
 
@@ -285,7 +285,7 @@ public class StateSnapshot {
     int count = Game.level.layerSizes[7];
     for (int index = 0; index < count; index++) {
       TriggerZone trigger = (TriggerZone)Game.level.layers[7][index];
-      trigger.status = kinds7[index];
+      trigger.status = states7[index];
     }
   }
 
@@ -293,7 +293,7 @@ public class StateSnapshot {
     int count = Game.level.layerSizes[2];
     for (int index = 0; index < count; index++) {
       Powerup powerup = (Powerup)Game.level.layers[2][index];
-      links2[index] = (byte)powerup.status;
+      states2[index] = (byte)powerup.status;
     }
   }
 
@@ -301,7 +301,7 @@ public class StateSnapshot {
     int count = Game.level.layerSizes[2];
     for (int index = 0; index < count; index++) {
       Powerup powerup = (Powerup)Game.level.layers[2][index];
-      powerup.status = links2[index];
+      powerup.status = states2[index];
     }
   }
 
@@ -309,7 +309,7 @@ public class StateSnapshot {
     int count = Game.level.layerSizes[17];
     for (int index = 0; index < count; index++) {
       TimedAnimator timed = (TimedAnimator)Game.level.layers[17][index];
-      phases17[index] = (byte)timed.status;
+      states17[index] = (byte)timed.status;
     }
   }
 
@@ -317,7 +317,7 @@ public class StateSnapshot {
     int count = Game.level.layerSizes[17];
     for (int index = 0; index < count; index++) {
       TimedAnimator timed = (TimedAnimator)Game.level.layers[17][index];
-      timed.status = phases17[index];
+      timed.status = states17[index];
     }
   }
 }

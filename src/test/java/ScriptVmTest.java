@@ -18,11 +18,11 @@ public class ScriptVmTest {
         int[][] endgame = {{133, 0, 0, 0}, {129, 0, 0, 0}, {106, 784, 0, 8}, {103, 1000, 0, 0}, {105, 950, 0, 0}, {146, 1, 0, 0}};
         for (int[] line : endgame) {
             Instruction in = vm.instructions[pc++];
-            assertArrayEquals(line, new int[] {vm.keywordIds[in.opcode], in.operandA, in.operandB, in.operandC});
+            assertArrayEquals(line, new int[] {vm.opcodeCommands[in.opcode], in.operandA, in.operandB, in.operandC});
         }
         assertEquals(0, vm.instructions[pc].opcode);
         assertEquals(vm.labelOffsets[8], pc + 1);
-        assertEquals(108, vm.keywordIds[vm.instructions[vm.labelOffsets[11] + 1].opcode]);
+        assertEquals(108, vm.opcodeCommands[vm.instructions[vm.labelOffsets[11] + 1].opcode]);
 
         // A short version runs through within the call and leaves the VM idle.
         Player2 p = WorldEmu.player();
