@@ -125,7 +125,7 @@ public class Effect {
 			// lastLine 2 needs three presses; then the viewport follows the player again.
 			if (done) {
 				player.inputLocked = false;
-				if (counter < Game.hud.lastLine) {
+				if (counter < Game.hud.lastPage) {
 					counter++;
 					done = false;
 				} else {

@@ -1187,7 +1187,7 @@ public class Game extends Canvas implements Runnable  {
 
     static void vibrate()
     {
-        soundPlayer.vibrate2();
+        soundPlayer.vibrate();
     }
 
     static long currentTimeMillis()
@@ -1515,8 +1515,8 @@ public class Game extends Canvas implements Runnable  {
                 titleIndex = 42;
                 break;
         }
-        hud.wrapped = false;
-        hud.scrollOffset = 0;
+        hud.revealDone = false;
+        hud.revealedChars = 0;
         panelY = 54;
         rowHeight = 14;
         // On a 320-pixel screen this is 320 - 54 - 75 = 191.
@@ -1532,16 +1532,16 @@ public class Game extends Canvas implements Runnable  {
         briefingFrames += 1L;
         // A level loaded with the saved flag skips the briefing and goes straight to play.
         if (level.paused) {
-            hud.scrollOffset = 0;
-            hud.wrapped = true;
+            hud.revealedChars = 0;
+            hud.revealDone = true;
             stateId = 1;
             clearKeys();
             soundPlayer.stopCurrent();
             return;
         }
         if (isKeyHeld(16384)) {
-            hud.scrollOffset = 0;
-            hud.wrapped = true;
+            hud.revealedChars = 0;
+            hud.revealDone = true;
             stateId = 1;
             clearKeys();
             soundPlayer.stopCurrent();
@@ -1550,12 +1550,12 @@ public class Game extends Canvas implements Runnable  {
         // The first press of select or down only sets wrapped; the next one advances a page. Past
         // the last page, select starts play while down undoes the step and stays on the last page.
         if (isKeyHeld(16) || isKeyHeld(2)) {
-            if (hud.wrapped) {
+            if (hud.revealDone) {
                 briefingPage ++;
-                if (briefingPage > hud.lastLine) {
+                if (briefingPage > hud.lastPage) {
                     if (isKeyHeld(16)) {
                         soundPlayer.stopCurrent();
-                        briefingPage = hud.lastLine;
+                        briefingPage = hud.lastPage;
                         stateId = 1;
                     }
                     else {
@@ -1563,12 +1563,12 @@ public class Game extends Canvas implements Runnable  {
                     }
                 }
                 else {
-                    hud.scrollOffset = 0;
-                    hud.wrapped = false;
+                    hud.revealedChars = 0;
+                    hud.revealDone = false;
                 }
             }
             else {
-                hud.wrapped = true;
+                hud.revealDone = true;
             }
         }
         if (isKeyHeld(1)) {
@@ -1576,8 +1576,8 @@ public class Game extends Canvas implements Runnable  {
             if (briefingPage < 0) {
                 briefingPage = 0;
             } else {
-                hud.wrapped = false;
-                hud.scrollOffset = 0;
+                hud.revealDone = false;
+                hud.revealedChars = 0;
             }
         }
         // Keys are cleared each frame so one press acts once.

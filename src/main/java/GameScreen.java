@@ -150,11 +150,11 @@ public class GameScreen {
             this.pageTimer += deltaTime;
             if (this.pageTimer > 4000L) {
                 this.textRenderer.setStyle((byte)1, 0);
-                if (this.scrollPos == this.textRenderer.lastLine) {
+                if (this.scrollPos == this.textRenderer.lastPage) {
                     this.scrollPos = 0;
-                } else if (this.textRenderer.wrapped) {
+                } else if (this.textRenderer.revealDone) {
                     ++this.scrollPos;
-                    if (this.scrollPos > this.textRenderer.lastLine) {
+                    if (this.scrollPos > this.textRenderer.lastPage) {
                         --this.scrollPos;
                     }
                 }
@@ -635,9 +635,9 @@ public class GameScreen {
         // Moves to the next page only after the current one is fully revealed, clamped to
         // lastLine, and up clamps at 0. Keys are cleared on every call, so one press moves one
         // page.
-        if ((Game.isKeyHeld(16) || Game.isKeyHeld(2)) && this.textRenderer.wrapped) {
+        if ((Game.isKeyHeld(16) || Game.isKeyHeld(2)) && this.textRenderer.revealDone) {
             ++this.scrollPos;
-            if (this.scrollPos > this.textRenderer.lastLine) {
+            if (this.scrollPos > this.textRenderer.lastPage) {
                 --this.scrollPos;
             }
         }

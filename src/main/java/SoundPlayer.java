@@ -63,7 +63,7 @@ public class SoundPlayer implements PlayerListener {
    void onStop() {
    }
 
-   void vibrate2() {
+   void vibrate() {
       if (Game.vibrationOn) {
          Display.getDisplay(EA_MoHA_MIDlet.instance).vibrate(400);
       }

@@ -5,19 +5,19 @@
 public class TextRenderer {
     char[] textBuffer;
     int lineGap;
-    int lastLine;
+    int lastPage;
     int currentPage;
     int lineHeight;
     int wrapHeight;
-    int scrollOffset;
+    int revealedChars;
     int revealStep;
     int fontId;
-    boolean wrapped;
+    boolean revealDone;
     int anchorY;
     int[] pageStarts;
 
     TextRenderer() {
-        this.wrapped = true;
+        this.revealDone = true;
         // wrapText writes pageStarts[lastLine + 1], so one string can split into at most 11 pages.
         this.pageStarts = new int[12];
         // wrapText copies the whole string here, so a string longer than 1536 chars does not fit.
@@ -75,7 +75,7 @@ public class TextRenderer {
         // A reveal count past the end draws everything and marks the reveal as finished.
         if (revealCount >= len) {
             revealCount = len;
-            this.wrapped = true;
+            this.revealDone = true;
         }
         if (revealCount != -1) {
             lineCharCount = revealCount;
@@ -138,7 +138,7 @@ public class TextRenderer {
                 // '^' stops drawing here, and the rest belongs to the next page.
                 if (charIdx < lineCharCount && string.charAt(charIdx) == '^') {
                     if (revealCount > charIdx) {
-                        this.wrapped = true;
+                        this.revealDone = true;
                     }
                     return lineWidth;
                 }
@@ -188,8 +188,8 @@ public class TextRenderer {
         short widthBeforeSpace = 0;
         // Kept as the page height for the vertical anchoring in drawPage.
         this.wrapHeight = totalHeight;
-        this.lastLine = 0;
-        this.pageStarts[this.lastLine] = 0;
+        this.lastPage = 0;
+        this.pageStarts[this.lastPage] = 0;
         this.currentPage = 0;
         int textLen = text.length;
         System.arraycopy(text, 0, this.textBuffer, 0, textLen);
@@ -204,22 +204,22 @@ public class TextRenderer {
                 usedHeight += this.lineHeight + this.lineGap;
                 if (usedHeight > totalHeight) {
                     this.textBuffer[charIdx] = '^';
-                    ++this.lastLine;
-                    this.pageStarts[this.lastLine] = charIdx + 1;
+                    ++this.lastPage;
+                    this.pageStarts[this.lastPage] = charIdx + 1;
                     usedHeight = this.lineHeight;
                 }
                 lineWidth = 0;
             } else if (this.textBuffer[charIdx] == '^') {
-                ++this.lastLine;
-                this.pageStarts[this.lastLine] = charIdx + 1;
+                ++this.lastPage;
+                this.pageStarts[this.lastPage] = charIdx + 1;
                 usedHeight = this.lineHeight;
                 lineWidth = 0;
             } else if (lineWidth > maxLineWidth) {
                 usedHeight += this.lineHeight + this.lineGap;
                 if (usedHeight > totalHeight) {
                     this.textBuffer[lastSpace] = '^';
-                    ++this.lastLine;
-                    this.pageStarts[this.lastLine] = lastSpace + 1;
+                    ++this.lastPage;
+                    this.pageStarts[this.lastPage] = lastSpace + 1;
                     usedHeight = this.lineHeight;
                 } else {
                     this.textBuffer[lastSpace] = '|';
@@ -236,7 +236,7 @@ public class TextRenderer {
             }
         }
         // End sentinel, so the last page also has a pageStarts[currentPage + 1].
-        this.pageStarts[this.lastLine + 1] = charIdx;
+        this.pageStarts[this.lastPage + 1] = charIdx;
     }
 
     void drawPage(int pageIdx, int x, int y, int anchor, BoxPositioner box) {
@@ -254,12 +254,12 @@ public class TextRenderer {
 
         // Until the reveal completes, 3 - revealStep flips between 1 and 2. The visible prefix
         // therefore grows by 2, then 1, giving three chars per two calls.
-        if (this.wrapped) {
+        if (this.revealDone) {
             this.drawLineAt(-1, x, y, anchor, box, -1, false);
         } else {
-            this.drawLineAt(-1, x, y, anchor, box, this.scrollOffset, false);
+            this.drawLineAt(-1, x, y, anchor, box, this.revealedChars, false);
             this.revealStep = 3 - this.revealStep;
-            this.scrollOffset += this.revealStep;
+            this.revealedChars += this.revealStep;
         }
     }
 
@@ -302,7 +302,7 @@ public class TextRenderer {
             Game.screenGraphics.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
         }
 
-        if (this.currentPage < this.lastLine) {
+        if (this.currentPage < this.lastPage) {
             int arrowX = x - 5 - 18;
             int arrowY = y - 8;
             Game.screenGraphics.clipRect(arrowX, arrowY, arrowW / 2, arrowH);

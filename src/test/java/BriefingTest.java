@@ -9,14 +9,14 @@ public class BriefingTest {
     @Test
     public void pagesForwardAndBackThenSkips() throws Exception {
         WorldEmu.toBriefing(0);
-        assertTrue("the first briefing has two pages", Game.hud.lastLine >= 1);
+        assertTrue("the first briefing has two pages", Game.hud.lastPage >= 1);
         assertEquals(0, Game.briefingPage);
         Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> Game.hud.wrapped, 2000);
+        Emu.waitFor(() -> Game.hud.revealDone, 2000);
         assertEquals(0, Game.briefingPage);
         Emu.press(Emu.DOWN);
         Emu.waitFor(() -> Game.briefingPage == 1, 2000);
-        Emu.waitFor(() -> Game.hud.wrapped, 5000);
+        Emu.waitFor(() -> Game.hud.revealDone, 5000);
         Emu.press(Emu.DOWN);
         Thread.sleep(200);
         assertEquals("8 on the last page stays there", 5, Game.stateId);
@@ -34,6 +34,6 @@ public class BriefingTest {
         Game.strings[22] = "a^b|c|d|e";
         text.wrapText(22, 230, 60);
         Game.strings[22] = saved;
-        assertEquals(2, text.lastLine);
+        assertEquals(2, text.lastPage);
     }
 }

@@ -126,13 +126,13 @@ public class MenuTest {
             assertEquals(4, Game.menu.state);
             assertEquals(item - 2, Game.menu.pendingState);
             Thread.sleep(200);
-            assertTrue(Game.hud.lastLine > 0);
+            assertTrue(Game.hud.lastPage > 0);
             BufferedImage first = Emu.screen();
             Emu.press(Emu.FIRE);
             assertEquals(1, Game.menu.scrollPos);
             Emu.press(Emu.DOWN);
-            assertEquals(Math.min(2, Game.hud.lastLine), Game.menu.scrollPos);
-            while (Game.menu.scrollPos < Game.hud.lastLine) {
+            assertEquals(Math.min(2, Game.hud.lastPage), Game.menu.scrollPos);
+            while (Game.menu.scrollPos < Game.hud.lastPage) {
                 Emu.press(Emu.DOWN);
             }
             Thread.sleep(200);
@@ -140,7 +140,7 @@ public class MenuTest {
             BufferedImage last = Emu.screen();
             assertFalse(java.util.Arrays.equals(first.getRGB(97, 249, 18, 16, null, 0, 18), last.getRGB(97, 249, 18, 16, null, 0, 18)));
             assertFalse(java.util.Arrays.equals(first.getRGB(125, 249, 18, 16, null, 0, 18), last.getRGB(125, 249, 18, 16, null, 0, 18)));
-            for (int page = Game.hud.lastLine; page >= 0; page--) {
+            for (int page = Game.hud.lastPage; page >= 0; page--) {
                 Emu.press(Emu.UP); // 2 goes back, and stays on the first page
             }
             assertEquals(0, Game.menu.scrollPos);

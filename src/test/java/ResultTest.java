@@ -56,6 +56,6 @@ public class ResultTest {
             Emu.press(Emu.FIRE);
         }
         assertEquals(1, Game.stateId);
-        assertEquals(Game.hud.lastLine, Game.briefingPage);
+        assertEquals(Game.hud.lastPage, Game.briefingPage);
     }
 }
