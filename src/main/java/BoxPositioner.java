@@ -11,9 +11,9 @@ public class BoxPositioner {
 
     int height;
 
-    int lastX;
+    int screenX;
 
-    int lastY;
+    int screenY;
 
     int targetX;
 
@@ -27,9 +27,9 @@ public class BoxPositioner {
 
     int savedHeight;
 
-    int savedLastX;
+    int savedScreenX;
 
-    int savedLastY;
+    int savedScreenY;
 
     int slotIndex;
 
@@ -300,8 +300,8 @@ public class BoxPositioner {
     void saveState() {
         savedPosX = posX;
         savedPosY = posY;
-        savedLastX = lastX;
-        savedLastY = lastY;
+        savedScreenX = screenX;
+        savedScreenY = screenY;
         savedWidth = width;
         savedHeight = height;
     }
@@ -316,8 +316,8 @@ public class BoxPositioner {
     void restoreState() {
         posX = savedPosX;
         posY = savedPosY;
-        lastX = savedLastX;
-        lastY = savedLastY;
+        screenX = savedScreenX;
+        screenY = savedScreenY;
         width = savedWidth;
         height = savedHeight;
     }

@@ -177,9 +177,9 @@ public class Effect {
 				break;
 			}
 			Game.hud.setStyle((byte) 1, 0);
-			Game.hud.drawLineAt(122, positioner.lastX + (positioner.width >> 1), (positioner.lastY + (positioner.height >> 2)) - 7, 12, positioner, -1, false);
+			Game.hud.drawLineAt(122, positioner.screenX + (positioner.width >> 1), (positioner.screenY + (positioner.height >> 2)) - 7, 12, positioner, -1, false);
 			String message = (new StringBuffer()).append(String.valueOf(value)).append(Game.hud.getText(labelId)).toString();
-			Game.hud.drawString(message, positioner.lastX + (positioner.width >> 1), (positioner.lastY + (positioner.height >> 2)) + 7, 12, positioner, -1, false);
+			Game.hud.drawString(message, positioner.screenX + (positioner.width >> 1), (positioner.screenY + (positioner.height >> 2)) + 7, 12, positioner, -1, false);
 			break;
 
 		case 1:
@@ -228,16 +228,16 @@ public class Effect {
 				boxHeight = iconHeight;
 			}
 
-			Game.fillRectangle(3, positioner.lastY + ((positioner.height - boxHeight) >> 1), positioner.width - 8, boxHeight);
-			iconSprite.drawInViewOrScreen(slot, positioner.lastY + 5, positioner.height - iconSprite.heights[slot] >> 1, 0, positioner, true);
-			Game.hud.drawPage(counter, iconWidth + 10, positioner.lastY, 4, positioner);
+			Game.fillRectangle(3, positioner.screenY + ((positioner.height - boxHeight) >> 1), positioner.width - 8, boxHeight);
+			iconSprite.drawInViewOrScreen(slot, positioner.screenY + 5, positioner.height - iconSprite.heights[slot] >> 1, 0, positioner, true);
+			Game.hud.drawPage(counter, iconWidth + 10, positioner.screenY, 4, positioner);
 			Game.setColorRgb(229, 176, 82);
-			Game.drawRectangle(3, (positioner.lastY + ((positioner.height - boxHeight) >> 1)) - 1, positioner.width - 6, boxHeight + 2);
+			Game.drawRectangle(3, (positioner.screenY + ((positioner.height - boxHeight) >> 1)) - 1, positioner.width - 6, boxHeight + 2);
 		} else {
-			Game.fillRectangle(4, (positioner.lastY + ((positioner.height - boxHeight) >> 1)) - 50, positioner.width - 8, boxHeight);
-			Game.hud.drawPage(counter, iconWidth + 10, positioner.lastY - 50, 4, positioner);
+			Game.fillRectangle(4, (positioner.screenY + ((positioner.height - boxHeight) >> 1)) - 50, positioner.width - 8, boxHeight);
+			Game.hud.drawPage(counter, iconWidth + 10, positioner.screenY - 50, 4, positioner);
 			Game.setColorRgb(229, 176, 82);
-			Game.drawRectangle(3, ((positioner.lastY + ((positioner.height - boxHeight) >> 1)) - 1) - 50, positioner.width - 6, boxHeight + 2);
+			Game.drawRectangle(3, ((positioner.screenY + ((positioner.height - boxHeight) >> 1)) - 1) - 50, positioner.width - 6, boxHeight + 2);
 		}
 	}
 
@@ -245,14 +245,14 @@ public class Effect {
 		if (counter == 0) {
 			Game.setColorRgb(0, 0, 0);
 			Game.fillRectangle(150, 261, 90, 20);
-			Game.fillRectangle((positioner.width >> 1) - 100, positioner.lastY + Game.gameAreaHeight - 32, 200, 20);
+			Game.fillRectangle((positioner.width >> 1) - 100, positioner.screenY + Game.gameAreaHeight - 32, 200, 20);
 			Game.hud.setStyle((byte) 1, 0);
 			Game.hud.wrapText(stage, Game.viewport.width - 16, Game.level.camera.height);
-			Game.hud.drawPage(0, Game.viewport.width >> 1, positioner.lastY, 8, positioner);
+			Game.hud.drawPage(0, Game.viewport.width >> 1, positioner.screenY, 8, positioner);
 		} else {
 			Game.hud.setStyle((byte) 1, 0);
 			Game.hud.wrapText(limit, Game.viewport.width - 16, Game.level.camera.height);
-			Game.hud.drawPage(0, Game.viewport.width >> 1, positioner.lastY, 8, positioner);
+			Game.hud.drawPage(0, Game.viewport.width >> 1, positioner.screenY, 8, positioner);
 		}
 	}
 }

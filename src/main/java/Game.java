@@ -365,8 +365,8 @@ public class Game extends Canvas implements Runnable  {
         clearShortTable();
         initCharTable();
         viewport = new BoxPositioner();
-        viewport.lastX = 0;
-        viewport.lastY = 60;
+        viewport.screenX = 0;
+        viewport.screenY = 60;
         gameState = new StateSnapshot();
         openResource("strings_" + languageCode + ".bin");
         stringCount = readUnsignedShort();
@@ -1638,7 +1638,7 @@ public class Game extends Canvas implements Runnable  {
             level.drawWorld(false);
             hud.setStyle((byte)1, 0);
             int rowStep = (hud.lineHeight << 1) - 20 - 3;
-            int rowY = 60 + viewport.lastY;
+            int rowY = 60 + viewport.screenY;
             hud.drawLineAt(89, margin - 4 + 3, rowY, 2, viewport, -1, false);
             int rankIcon = drawRankIcon(false, finishedLevel, 154, rowY, scoreValue);
             hud.drawLineAt(90 + rankIcon, viewport.width - 25 - 3, rowY, 1, viewport, -1, false);
@@ -1688,8 +1688,8 @@ public class Game extends Canvas implements Runnable  {
             hud.drawString(bestScoreString, viewport.width - (margin + 8), rowY, 1, viewport, -1, false);
 
             hud.setStyle((byte)0, 0);
-            hud.drawLineAt(98 + finishedLevel, viewport.width >> 1, 15 + viewport.lastY, 40, viewport, -1, false);
-            hud.drawLineAt(83, viewport.width >> 1, 35 + viewport.lastY, 40, viewport, -1, false);
+            hud.drawLineAt(98 + finishedLevel, viewport.width >> 1, 15 + viewport.screenY, 40, viewport, -1, false);
+            hud.drawLineAt(83, viewport.width >> 1, 35 + viewport.screenY, 40, viewport, -1, false);
             hud.setStyle((byte)1, 0);
             hud.drawLineAt(95, viewport.width >> 1, screenHeight - 5, 24, viewport, -1, false);
             soundPlayer.play(10);
@@ -1889,13 +1889,13 @@ public class Game extends Canvas implements Runnable  {
             level.drawWorld(false);
             setColorRgb(0, 0, 0);
             fillRectangle(
-                    viewport.lastX,
-                    viewport.lastY + (viewport.height >> 1) - 15,
+                    viewport.screenX,
+                    viewport.screenY + (viewport.height >> 1) - 15,
                     viewport.width, 34);
             hud.setStyle((byte)0, 0);
             hud.drawLineAt(119,
-                    viewport.lastX + (viewport.width >> 1),
-                    viewport.lastY + (viewport.height >> 1), 12, viewport, -1, false);
+                    viewport.screenX + (viewport.width >> 1),
+                    viewport.screenY + (viewport.height >> 1), 12, viewport, -1, false);
             drawOptionalLabels(74, 75);
             repaintRequested = false;
         }
@@ -2028,7 +2028,7 @@ public class Game extends Canvas implements Runnable  {
     void drawStatusBar(BoxPositioner box)
     {
         level.drawWorld(false);
-        hud.drawPage(0, box.width >> 1, box.lastY, 12, box);
+        hud.drawPage(0, box.width >> 1, box.screenY, 12, box);
         if (actionPending) {
             hud.drawLineAt(95, box.width >> 1, box.height + 28 - 2, 24, box, -1, false);
         }

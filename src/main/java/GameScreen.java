@@ -202,7 +202,7 @@ public class GameScreen {
                 this.textRenderer.setStyle((byte)1, 0);
             }
             // Anchor 24 centres horizontally and lifts the text one line above the bottom edge.
-            this.textRenderer.drawLineAt(104, (coords.width + coords.lastX) >> 1, Game.screenHeight,
+            this.textRenderer.drawLineAt(104, (coords.width + coords.screenX) >> 1, Game.screenHeight,
                     24, coords, -1, false);
         }
     }
@@ -456,7 +456,7 @@ public class GameScreen {
             // Dialog text comes from dialogTextIds[dialogId], and only indices 1, 3 and 4 are
             // reached.
             this.textRenderer.wrapText(this.dialogTextIds[this.dialogId], coords.width - 10, coords.height);
-            this.textRenderer.drawPage(0, coords.width >> 1, coords.lastY + 40, 8, coords);
+            this.textRenderer.drawPage(0, coords.width >> 1, coords.screenY + 40, 8, coords);
             // Menu items sit three line pitches, minus 5, below the dialog text.
             yStart = (this.textRenderer.lineHeight + this.textRenderer.lineGap) * 3 - 5;
         } else {
@@ -544,8 +544,8 @@ public class GameScreen {
         int pageHeight = Game.screenHeight - pageTop - 75;
         this.textRenderer.setStyle((byte)1, 0);
         this.textRenderer.wrapText(stringId, 220, pageHeight);
-        this.textRenderer.drawPage(this.scrollPos, coords.width + coords.lastX >> 1, pageTop, 12, coords);
-        this.textRenderer.drawScrollArrows(coords.width + coords.lastX >> 1, Game.screenHeight - 75 + 12, coords);
+        this.textRenderer.drawPage(this.scrollPos, coords.width + coords.screenX >> 1, pageTop, 12, coords);
+        this.textRenderer.drawScrollArrows(coords.width + coords.screenX >> 1, Game.screenHeight - 75 + 12, coords);
     }
 
     void drawScores(BoxPositioner coords) {
@@ -555,12 +555,12 @@ public class GameScreen {
         // lineHeight * 2 - 12 = 34 with style 1.
         for (int i = 0; i < 6; ++i) {
             if (Game.bestScores[i] >= 0L) {
-                this.textRenderer.drawLineAt(98 + i, 1, 40 + coords.lastY + i * ((this.textRenderer.lineHeight << 1) - 12),
+                this.textRenderer.drawLineAt(98 + i, 1, 40 + coords.screenY + i * ((this.textRenderer.lineHeight << 1) - 12),
                         2, coords, -1, false);
-                Game.drawRankIcon(true, i, 167, 40 + coords.lastY + i * ((this.textRenderer.lineHeight << 1) - 12), 0L);
+                Game.drawRankIcon(true, i, 167, 40 + coords.screenY + i * ((this.textRenderer.lineHeight << 1) - 12), 0L);
                 String timeText = String.valueOf(Game.bestScores[i]);
-                this.textRenderer.drawString(timeText, coords.width + coords.lastX - 25 + 25,
-                        40 + coords.lastY + i * ((this.textRenderer.lineHeight << 1) - 12),
+                this.textRenderer.drawString(timeText, coords.width + coords.screenX - 25 + 25,
+                        40 + coords.screenY + i * ((this.textRenderer.lineHeight << 1) - 12),
                         1, coords, -1, false);
             } else {
                 ++emptyCount;
@@ -598,14 +598,14 @@ public class GameScreen {
             }
             case 3: {
                 this.textRenderer.setStyle((byte)1, 0);
-                this.textRenderer.wrapText(126, coords.width + coords.lastX - 20, coords.height);
-                this.textRenderer.drawPage(0, coords.width + coords.lastX >> 1, -10 + coords.lastY, 12, coords);
+                this.textRenderer.wrapText(126, coords.width + coords.screenX - 20, coords.height);
+                this.textRenderer.drawPage(0, coords.width + coords.screenX >> 1, -10 + coords.screenY, 12, coords);
                 break;
             }
             case 4: {
                 this.textRenderer.setStyle((byte)1, 0);
-                this.textRenderer.wrapText(127, coords.width + coords.lastX - 20, coords.height);
-                this.textRenderer.drawPage(0, coords.width + coords.lastX >> 1, -10 + coords.lastY, 12, coords);
+                this.textRenderer.wrapText(127, coords.width + coords.screenX - 20, coords.height);
+                this.textRenderer.drawPage(0, coords.width + coords.screenX >> 1, -10 + coords.screenY, 12, coords);
             }
         }
     }
@@ -627,7 +627,7 @@ public class GameScreen {
         }
         this.textRenderer.setStyle((byte)1, 0);
         this.textRenderer.wrapText(textId, 230, 50);
-        this.textRenderer.drawPage(0, coords.width + coords.lastX >> 1, Game.screenHeight - 70, 24, coords);
+        this.textRenderer.drawPage(0, coords.width + coords.screenX >> 1, Game.screenHeight - 70, 24, coords);
         Game.drawOptionalLabels(112, 113);
     }
 

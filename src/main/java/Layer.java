@@ -6,17 +6,17 @@ public class Layer {
     byte kind;
     boolean looping;
     boolean paused;
-    int startFrame;
+    int standSequence;
     int endFrame;
-    int frameA;
-    int frameB;
-    int frameC;
+    int walkSequence;
+    int turnSequence;
+    int aimSequence;
     int frameD;
     int frameE;
-    int frameF;
-    int frameG;
-    int frameH;
-    int frameI;
+    int fireSequence;
+    int downSequence;
+    int takedownSequence;
+    int heldSequence;
 
     Layer(int mode) {
         this.mode = mode;
@@ -46,18 +46,18 @@ public class Layer {
 
         maxDelay = 600;
 
-        startFrame = 0;
+        standSequence = 0;
         endFrame = 1;
 
-        frameA = 2;
-        frameB = 3;
-        frameF = 6;
-        frameC = 4;
+        walkSequence = 2;
+        turnSequence = 3;
+        fireSequence = 6;
+        aimSequence = 4;
         frameE = 7;
         frameD = 5;
-        frameH = 8;
-        frameG = 9;
-        frameI = 10;
+        takedownSequence = 8;
+        downSequence = 9;
+        heldSequence = 10;
     }
 
     void loadProfileB() {
@@ -69,18 +69,18 @@ public class Layer {
         maxDelay = 450;
 
 
-        startFrame = 11;
+        standSequence = 11;
         endFrame = 12;
 
-        frameA = 13;
-        frameB = 14;
-        frameF = 17;
-        frameC = 15;
+        walkSequence = 13;
+        turnSequence = 14;
+        fireSequence = 17;
+        aimSequence = 15;
         frameE = 18;
         frameD = 16;
-        frameH = 19;
-        frameG = 20;
-        frameI = 21;
+        takedownSequence = 19;
+        downSequence = 20;
+        heldSequence = 21;
     }
 
     /**
@@ -95,16 +95,16 @@ public class Layer {
 
         maxDelay = 120;
 
-        startFrame = 22;
+        standSequence = 22;
 
-        frameA = 23;
-        frameB = 25;
-        frameF = 22;
-        frameC = 24;
+        walkSequence = 23;
+        turnSequence = 25;
+        fireSequence = 22;
+        aimSequence = 24;
 
-        frameH = 26;
-        frameG = 27;
+        takedownSequence = 26;
+        downSequence = 27;
 
-        frameI = 14;
+        heldSequence = 14;
     }
 }

@@ -216,10 +216,10 @@ public class PlayerController {
       int borderWidth = this.targetX - viewport.posX - 35;
       int borderHeight = this.targetY - viewport.posY - 35;
       Game.setColorRgb(0, 0, 0);
-      Game.fillRectangle(viewport.lastX, viewport.lastY, viewport.width, borderHeight);
-      Game.fillRectangle(viewport.lastX, viewport.lastY + borderHeight + 70, viewport.width, viewport.height - (borderHeight + 70));
-      Game.fillRectangle(viewport.lastX, viewport.lastY, borderWidth, viewport.height);
-      Game.fillRectangle(viewport.lastX + borderWidth + 70, viewport.lastY, viewport.width - (borderWidth + 70), viewport.height);
+      Game.fillRectangle(viewport.screenX, viewport.screenY, viewport.width, borderHeight);
+      Game.fillRectangle(viewport.screenX, viewport.screenY + borderHeight + 70, viewport.width, viewport.height - (borderHeight + 70));
+      Game.fillRectangle(viewport.screenX, viewport.screenY, borderWidth, viewport.height);
+      Game.fillRectangle(viewport.screenX + borderWidth + 70, viewport.screenY, viewport.width - (borderWidth + 70), viewport.height);
    }
 
    /**
@@ -311,7 +311,7 @@ public class PlayerController {
       }
 
       if (showExtra) {
-         Game.hud.drawLineAt(66, view.width >> 1, view.lastY + Game.gameAreaHeight - 32, 40, view, -1, false);
+         Game.hud.drawLineAt(66, view.width >> 1, view.screenY + Game.gameAreaHeight - 32, 40, view, -1, false);
       }
 
       Game.hud.drawLineAt(123, 150, 250 + yOffset, 34, view, -1, false);

@@ -51,7 +51,7 @@ public class Rect {
    }
 
    // True when the rectangles overlap or share an edge.
-   boolean contains(int left, int top, int right, int bottom) {
+   boolean touches(int left, int top, int right, int bottom) {
       return right >= this.left && bottom >= this.top && this.right >= left && this.bottom >= top;
    }
 
@@ -79,7 +79,7 @@ public class Rect {
       } else if (other.encloses(this.left, this.top, this.right, this.bottom)) {
          this.copyFrom(other);
          return true;
-      } else if (!this.contains(other.left, other.top, other.right, other.bottom)) {
+      } else if (!this.touches(other.left, other.top, other.right, other.bottom)) {
          return false;
       } else if (this.right == other.right && this.left == other.left) {
          if (other.top <= this.top) {
@@ -112,7 +112,7 @@ public class Rect {
       } else if (other.encloses(this.left, this.top, this.right, this.bottom)) {
          this.copyFrom(other);
          return true;
-      } else if (!this.contains(other.left, other.top, other.right, other.bottom)) {
+      } else if (!this.touches(other.left, other.top, other.right, other.bottom)) {
          return false;
       } else if (this.right == other.right && this.left == other.left) {
          if (other.top <= this.top) {

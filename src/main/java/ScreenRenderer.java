@@ -87,21 +87,21 @@ public class ScreenRenderer {
 	 * clip is restored afterwards.
 	 */
 	void clipAndDraw(int frame, int x, int y, int transform) {
-		int left = tiles.offsetsX[frame] + x + viewport.lastX;
-		int top = tiles.offsetsY[frame] + y + viewport.lastY;
+		int left = tiles.offsetsX[frame] + x + viewport.screenX;
+		int top = tiles.offsetsY[frame] + y + viewport.screenY;
 		if ((transform & 1) != 0 && (transform & 4) == 0) {
 			left = 32 - (tiles.offsetsX[frame] + tiles.widths[frame]) + x
-					+ viewport.lastX;
+					+ viewport.screenX;
 		}
 		if ((transform & 2) != 0) {
 			top = 32 - (tiles.offsetsY[frame] + tiles.heights[frame]) + y
-					+ viewport.lastY;
+					+ viewport.screenY;
 		}
 		int right = left + tiles.widths[frame];
 		int bottom = top + tiles.heights[frame];
 		scratch.set(left, top, right, bottom);
 		drawWrapped(scratch);
-		Game.screenGraphics.setClip(viewport.lastX, viewport.lastY,
+		Game.screenGraphics.setClip(viewport.screenX, viewport.screenY,
 				viewport.width, viewport.height);
 	}
 
@@ -111,15 +111,15 @@ public class ScreenRenderer {
 	 * 32 - 14 = 18 mirrored, so right is 28.
 	 */
 	void enqueueCell(int frame, int x, int y, int transform, int mode) {
-		int left = tiles.offsetsX[frame] + x + viewport.lastX;
-		int top = tiles.offsetsY[frame] + y + viewport.lastY;
+		int left = tiles.offsetsX[frame] + x + viewport.screenX;
+		int top = tiles.offsetsY[frame] + y + viewport.screenY;
 		if ((transform & 1) != 0 && (transform & 4) == 0) {
 			left = 32 - (tiles.offsetsX[frame] + tiles.widths[frame]) + x
-					+ viewport.lastX;
+					+ viewport.screenX;
 		}
 		if ((transform & 2) != 0) {
 			top = 32 - (tiles.offsetsY[frame] + tiles.heights[frame]) + y
-					+ viewport.lastY;
+					+ viewport.screenY;
 		}
 		int right = left + tiles.widths[frame];
 		int bottom = top + tiles.heights[frame];
@@ -155,14 +155,14 @@ public class ScreenRenderer {
 	 * Each layer packs the frame in its low 12 bits, a no-paint flag in bit 13 and the transform
 	 * from bit 14 up. cellFlags bit 13 clear queues the whole cell and stops there.
 	 */
-	void drawSprite(short cellFlags, Tile tile, int x, int y, Graphics g) {
+	void drawTile(short cellFlags, Tile tile, int x, int y, Graphics g) {
 		queuedCount = 0;
 		visible = true;
 		boolean repaintPending = true;
 		covered = false;
 		if ((cellFlags >> 13 & 1) == 0) {
-			queue[queuedCount].set(x + viewport.lastX, y + viewport.lastY, x
-					+ viewport.lastX + 32, y + viewport.lastY + 32);
+			queue[queuedCount].set(x + viewport.screenX, y + viewport.screenY, x
+					+ viewport.screenX + 32, y + viewport.screenY + 32);
 			queuedCount++;
 			covered = true;
 		} else {
@@ -181,7 +181,7 @@ public class ScreenRenderer {
 					// under its bounds is redrawn.
 					if (tileMap.tileTypeFlags[tile.layer0 & 0xfff] > 0) {
 						tiles.drawFrameTo(tile.layer0 & 0xfff, x
-								+ viewport.lastX, y + viewport.lastY,
+								+ viewport.screenX, y + viewport.screenY,
 								tile.layer0 >> 14, g);
 					} else {
 						clipAndDraw(tile.layer0 & 0xfff, x, y,
@@ -201,8 +201,8 @@ public class ScreenRenderer {
 				}
 				if ((tile.layer1 >> 13 & 1) == 0) {
 					if (tileMap.tileTypeFlags[tile.layer1 & 0xfff] > 0) {
-						tiles.drawFrameTo(tile.layer1 & 0xfff, x + viewport.lastX,
-								y + viewport.lastY, tile.layer1 >> 14, g);
+						tiles.drawFrameTo(tile.layer1 & 0xfff, x + viewport.screenX,
+								y + viewport.screenY, tile.layer1 >> 14, g);
 					} else {
 						clipAndDraw(tile.layer1 & 0xfff, x, y,
 								tile.layer1 >> 14);
@@ -222,7 +222,7 @@ public class ScreenRenderer {
 					if ((tile.layer2 >> 13 & 1) == 0) {
 						if (tileMap.tileTypeFlags[tile.layer2 & 0xfff] > 0) {
 							tiles.drawFrameTo(tile.layer2 & 0xfff, x
-									+ viewport.lastX, y + viewport.lastY,
+									+ viewport.screenX, y + viewport.screenY,
 									tile.layer2 >> 14, g);
 						} else {
 							clipAndDraw(tile.layer2 & 0xfff, x, y,
@@ -243,7 +243,7 @@ public class ScreenRenderer {
 					if ((tile.layer3 >> 13 & 1) == 0) {
 						if (tileMap.tileTypeFlags[tile.layer3 & 0xfff] > 0) {
 							tiles.drawFrameTo(tile.layer3 & 0xfff, x
-									+ viewport.lastX, y + viewport.lastY,
+									+ viewport.screenX, y + viewport.screenY,
 									tile.layer3 >> 14, g);
 						} else {
 							clipAndDraw(tile.layer3 & 0xfff, x, y,
@@ -288,7 +288,7 @@ public class ScreenRenderer {
 			drawWrapped(cells[i]);
 		}
 
-		Game.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
+		Game.screenGraphics.setClip(viewport.screenX, viewport.screenY, viewport.width, viewport.height);
 		cellCount = 0;
 	}
 
@@ -301,42 +301,42 @@ public class ScreenRenderer {
 			// The pieces split at screenWidth - regionUpdater.offsetX and
 			// gameAreaHeight - regionUpdater.offsetY. The image is shifted by -regionUpdater.offsetX or
 			// -regionUpdater.offsetY, so its far edge fills the near piece.
-			if (rect.overlaps(Game.screenWidth - regionUpdater.offsetX, viewport.lastY + (Game.gameAreaHeight - regionUpdater.offsetY),  Game.screenWidth, viewport.lastY + Game.gameAreaHeight)) {
-				Game.screenGraphics.clipRect(Game.screenWidth - regionUpdater.offsetX, viewport.lastY + (Game.gameAreaHeight - regionUpdater.offsetY), regionUpdater.offsetX, regionUpdater.offsetY);
-				Game.screenGraphics.drawImage(backdropImage, Game.screenWidth - regionUpdater.offsetX, viewport.lastY + (Game.gameAreaHeight - regionUpdater.offsetY), Graphics.TOP | Graphics.LEFT);
+			if (rect.overlaps(Game.screenWidth - regionUpdater.offsetX, viewport.screenY + (Game.gameAreaHeight - regionUpdater.offsetY),  Game.screenWidth, viewport.screenY + Game.gameAreaHeight)) {
+				Game.screenGraphics.clipRect(Game.screenWidth - regionUpdater.offsetX, viewport.screenY + (Game.gameAreaHeight - regionUpdater.offsetY), regionUpdater.offsetX, regionUpdater.offsetY);
+				Game.screenGraphics.drawImage(backdropImage, Game.screenWidth - regionUpdater.offsetX, viewport.screenY + (Game.gameAreaHeight - regionUpdater.offsetY), Graphics.TOP | Graphics.LEFT);
 				Game.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
 			}
-			if (rect.overlaps(Game.screenWidth - regionUpdater.offsetX, viewport.lastY, Game.screenWidth, viewport.lastY + Game.gameAreaHeight - regionUpdater.offsetY)) {
-				Game.screenGraphics.clipRect(Game.screenWidth - regionUpdater.offsetX, viewport.lastY, regionUpdater.offsetX, Game.gameAreaHeight - regionUpdater.offsetY);
-				Game.screenGraphics.drawImage(backdropImage, Game.screenWidth - regionUpdater.offsetX, viewport.lastY - regionUpdater.offsetY, Graphics.TOP | Graphics.LEFT);
+			if (rect.overlaps(Game.screenWidth - regionUpdater.offsetX, viewport.screenY, Game.screenWidth, viewport.screenY + Game.gameAreaHeight - regionUpdater.offsetY)) {
+				Game.screenGraphics.clipRect(Game.screenWidth - regionUpdater.offsetX, viewport.screenY, regionUpdater.offsetX, Game.gameAreaHeight - regionUpdater.offsetY);
+				Game.screenGraphics.drawImage(backdropImage, Game.screenWidth - regionUpdater.offsetX, viewport.screenY - regionUpdater.offsetY, Graphics.TOP | Graphics.LEFT);
 				Game.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
 			}
-			if (rect.overlaps(0, viewport.lastY + (Game.gameAreaHeight - regionUpdater.offsetY), Game.screenWidth - regionUpdater.offsetX, viewport.lastY + Game.gameAreaHeight)) {
-				Game.screenGraphics.clipRect(0, viewport.lastY + (Game.gameAreaHeight - regionUpdater.offsetY), Game.screenWidth - regionUpdater.offsetX, regionUpdater.offsetY);
-				Game.screenGraphics.drawImage(backdropImage, 0 - regionUpdater.offsetX, viewport.lastY + (Game.gameAreaHeight - regionUpdater.offsetY), Graphics.TOP | Graphics.LEFT);
+			if (rect.overlaps(0, viewport.screenY + (Game.gameAreaHeight - regionUpdater.offsetY), Game.screenWidth - regionUpdater.offsetX, viewport.screenY + Game.gameAreaHeight)) {
+				Game.screenGraphics.clipRect(0, viewport.screenY + (Game.gameAreaHeight - regionUpdater.offsetY), Game.screenWidth - regionUpdater.offsetX, regionUpdater.offsetY);
+				Game.screenGraphics.drawImage(backdropImage, 0 - regionUpdater.offsetX, viewport.screenY + (Game.gameAreaHeight - regionUpdater.offsetY), Graphics.TOP | Graphics.LEFT);
 				Game.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
 			}
-			if (rect.overlaps(0, viewport.lastY, Game.screenWidth - regionUpdater.offsetX, viewport.lastY + Game.gameAreaHeight - regionUpdater.offsetY)) {
-				Game.screenGraphics.clipRect(0, viewport.lastY, Game.screenWidth - regionUpdater.offsetX, Game.gameAreaHeight - regionUpdater.offsetY);
-				Game.screenGraphics.drawImage(backdropImage, 0 - regionUpdater.offsetX, viewport.lastY - regionUpdater.offsetY, Graphics.TOP | Graphics.LEFT);
+			if (rect.overlaps(0, viewport.screenY, Game.screenWidth - regionUpdater.offsetX, viewport.screenY + Game.gameAreaHeight - regionUpdater.offsetY)) {
+				Game.screenGraphics.clipRect(0, viewport.screenY, Game.screenWidth - regionUpdater.offsetX, Game.gameAreaHeight - regionUpdater.offsetY);
+				Game.screenGraphics.drawImage(backdropImage, 0 - regionUpdater.offsetX, viewport.screenY - regionUpdater.offsetY, Graphics.TOP | Graphics.LEFT);
 				Game.screenGraphics.setClip(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
 			}
 		} else {
-			Game.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
+			Game.screenGraphics.setClip(viewport.screenX, viewport.screenY, viewport.width, viewport.height);
 
-			Game.screenGraphics.clipRect(Game.screenWidth - regionUpdater.offsetX, viewport.lastY + (Game.gameAreaHeight - regionUpdater.offsetY), regionUpdater.offsetX, regionUpdater.offsetY);
-			Game.screenGraphics.drawImage(backdropImage, Game.screenWidth - regionUpdater.offsetX, viewport.lastY + (Game.gameAreaHeight - regionUpdater.offsetY), Graphics.TOP | Graphics.LEFT);
-			Game.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
-			Game.screenGraphics.clipRect(Game.screenWidth - regionUpdater.offsetX, viewport.lastY, regionUpdater.offsetX, Game.gameAreaHeight - regionUpdater.offsetY);
-			Game.screenGraphics.drawImage(backdropImage, Game.screenWidth - regionUpdater.offsetX, viewport.lastY - regionUpdater.offsetY, Graphics.TOP | Graphics.LEFT);
-			Game.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
+			Game.screenGraphics.clipRect(Game.screenWidth - regionUpdater.offsetX, viewport.screenY + (Game.gameAreaHeight - regionUpdater.offsetY), regionUpdater.offsetX, regionUpdater.offsetY);
+			Game.screenGraphics.drawImage(backdropImage, Game.screenWidth - regionUpdater.offsetX, viewport.screenY + (Game.gameAreaHeight - regionUpdater.offsetY), Graphics.TOP | Graphics.LEFT);
+			Game.screenGraphics.setClip(viewport.screenX, viewport.screenY, viewport.width, viewport.height);
+			Game.screenGraphics.clipRect(Game.screenWidth - regionUpdater.offsetX, viewport.screenY, regionUpdater.offsetX, Game.gameAreaHeight - regionUpdater.offsetY);
+			Game.screenGraphics.drawImage(backdropImage, Game.screenWidth - regionUpdater.offsetX, viewport.screenY - regionUpdater.offsetY, Graphics.TOP | Graphics.LEFT);
+			Game.screenGraphics.setClip(viewport.screenX, viewport.screenY, viewport.width, viewport.height);
 
-			Game.screenGraphics.clipRect(0, viewport.lastY + (Game.gameAreaHeight - regionUpdater.offsetY), Game.screenWidth - regionUpdater.offsetX, regionUpdater.offsetY);
-			Game.screenGraphics.drawImage(backdropImage, 0 - regionUpdater.offsetX, viewport.lastY + (Game.gameAreaHeight - regionUpdater.offsetY), Graphics.TOP | Graphics.LEFT);
-			Game.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
-			Game.screenGraphics.clipRect(0, viewport.lastY, Game.screenWidth - regionUpdater.offsetX, Game.gameAreaHeight - regionUpdater.offsetY);
-			Game.screenGraphics.drawImage(backdropImage, 0 - regionUpdater.offsetX, viewport.lastY - regionUpdater.offsetY, Graphics.TOP | Graphics.LEFT);
-			Game.screenGraphics.setClip(viewport.lastX, viewport.lastY, viewport.width, viewport.height);
+			Game.screenGraphics.clipRect(0, viewport.screenY + (Game.gameAreaHeight - regionUpdater.offsetY), Game.screenWidth - regionUpdater.offsetX, regionUpdater.offsetY);
+			Game.screenGraphics.drawImage(backdropImage, 0 - regionUpdater.offsetX, viewport.screenY + (Game.gameAreaHeight - regionUpdater.offsetY), Graphics.TOP | Graphics.LEFT);
+			Game.screenGraphics.setClip(viewport.screenX, viewport.screenY, viewport.width, viewport.height);
+			Game.screenGraphics.clipRect(0, viewport.screenY, Game.screenWidth - regionUpdater.offsetX, Game.gameAreaHeight - regionUpdater.offsetY);
+			Game.screenGraphics.drawImage(backdropImage, 0 - regionUpdater.offsetX, viewport.screenY - regionUpdater.offsetY, Graphics.TOP | Graphics.LEFT);
+			Game.screenGraphics.setClip(viewport.screenX, viewport.screenY, viewport.width, viewport.height);
 		}
 	}
 }

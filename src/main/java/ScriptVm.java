@@ -812,7 +812,7 @@ public class ScriptVm {
         Walker walker = (Walker) Game.level.layers[1][this.operandA];
         walker.pauseTicks = 0;
         walker.status = 7;
-        walker.start(walker.type.frameG);
+        walker.start(walker.type.downSequence);
         walker.restart();
         return true;
     }

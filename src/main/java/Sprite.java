@@ -38,8 +38,8 @@ class Sprite {
      * loaded.
      */
     void drawInView(int index, int baseX, int baseY, int flags, BoxPositioner viewport) {
-        int dx = baseX - viewport.posX + viewport.lastX;
-        int dy = baseY - viewport.posY + viewport.lastY;
+        int dx = baseX - viewport.posX + viewport.screenX;
+        int dy = baseY - viewport.posY + viewport.screenY;
         drawSheetRegion(index, dx, dy, flags);
     }
 
@@ -49,8 +49,8 @@ class Sprite {
             return;
         }
 
-        int dx = baseX - viewport.posX + viewport.lastX;
-        int dy = baseY - viewport.posY + viewport.lastY;
+        int dx = baseX - viewport.posX + viewport.screenX;
+        int dy = baseY - viewport.posY + viewport.screenY;
         drawSheetRegion(index, dx, dy, flags);
     }
 

@@ -111,7 +111,7 @@ public class StateSnapshot {
       Walker walker = (Walker)Game.level.layers[1][index];
       walker.pauseTicks = 0;
       walker.status = 7;
-      walker.start(walker.type.frameG);
+      walker.start(walker.type.downSequence);
       walker.restart();
       // The arithmetic >> 16 gives x back with its sign. The & 0xFFFF gives y back only if it was
       // in 0..65535.

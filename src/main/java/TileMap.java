@@ -560,7 +560,7 @@ public class TileMap {
 		}
 		// A hit region hurts once and returns, so layer 14 is not checked in the same call.
 		for (int i = 0; i < this.hitRegionCount; ++i) {
-			if (this.hitRegions[i].contains(left, top, right, bottom)) {
+			if (this.hitRegions[i].touches(left, top, right, bottom)) {
 				this.player.hurt(3);
 				return;
 			}
@@ -811,9 +811,9 @@ public class TileMap {
 			// before the next region reuses that buffer.
 			this.graphics.drawRGB(Sprite.rgbBuffer, 0, clipRect.width, clipRect.offsetX, clipRect.offsetY, clipRect.width, clipRect.height, false);
 		}
-		Game.screenGraphics.setClip(this.camera.lastX, this.camera.lastY, this.camera.width, this.camera.height);
+		Game.screenGraphics.setClip(this.camera.screenX, this.camera.screenY, this.camera.width, this.camera.height);
 		this.drawBackground(Game.screenGraphics);
-		Game.screenGraphics.setClip(this.camera.lastX, this.camera.lastY, this.camera.width, this.camera.height);
+		Game.screenGraphics.setClip(this.camera.screenX, this.camera.screenY, this.camera.width, this.camera.height);
 		this.renderLayer(6, this.camera);
 		this.renderLayer(15, this.camera);
 		this.renderLayer(4, this.camera);
@@ -936,7 +936,7 @@ public class TileMap {
 			}
 		}
 		for (int i = 0; i < this.exitRegionCount; ++i) {
-			if (this.exitRegions[i].contains(rect.left, rect.top, rect.right, rect.bottom)) {
+			if (this.exitRegions[i].touches(rect.left, rect.top, rect.right, rect.bottom)) {
 				return true;
 			}
 		}
@@ -1358,15 +1358,15 @@ public class TileMap {
 			final int clipY = Game.screenGraphics.getClipY();
 			final int clipWidth = Game.screenGraphics.getClipWidth();
 			final int clipHeight = Game.screenGraphics.getClipHeight();
-			Game.screenGraphics.clipRect(this.camera.lastX, this.camera.lastY, 300, Game.gameAreaHeight);
+			Game.screenGraphics.clipRect(this.camera.screenX, this.camera.screenY, 300, Game.gameAreaHeight);
 			// Anchor 20 is Graphics.TOP | LEFT.
-			Game.screenGraphics.drawImage(TileMap.backdropImage, this.camera.lastX - Game.screenWidth, this.camera.lastY, 20);
+			Game.screenGraphics.drawImage(TileMap.backdropImage, this.camera.screenX - Game.screenWidth, this.camera.screenY, 20);
 			Game.screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
-			Game.screenGraphics.clipRect(this.camera.lastX - (this.camera.posX >> 2) % 300, this.camera.lastY + 97, 300, Game.gameAreaHeight - 97);
-			Game.screenGraphics.drawImage(TileMap.backdropImage, this.camera.lastX - (this.camera.posX >> 2) % 300 - Game.screenWidth, this.camera.lastY + 97 - 97, 20);
+			Game.screenGraphics.clipRect(this.camera.screenX - (this.camera.posX >> 2) % 300, this.camera.screenY + 97, 300, Game.gameAreaHeight - 97);
+			Game.screenGraphics.drawImage(TileMap.backdropImage, this.camera.screenX - (this.camera.posX >> 2) % 300 - Game.screenWidth, this.camera.screenY + 97 - 97, 20);
 			Game.screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
-			Game.screenGraphics.clipRect(this.camera.lastX + (300 - (this.camera.posX >> 2) % 300), this.camera.lastY + 97, 300, Game.gameAreaHeight - 97);
-			Game.screenGraphics.drawImage(TileMap.backdropImage, this.camera.lastX + (300 - (this.camera.posX >> 2) % 300) - Game.screenWidth, this.camera.lastY + 97 - 97, 20);
+			Game.screenGraphics.clipRect(this.camera.screenX + (300 - (this.camera.posX >> 2) % 300), this.camera.screenY + 97, 300, Game.gameAreaHeight - 97);
+			Game.screenGraphics.drawImage(TileMap.backdropImage, this.camera.screenX + (300 - (this.camera.posX >> 2) % 300) - Game.screenWidth, this.camera.screenY + 97 - 97, 20);
 			Game.screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
 			this.objectRenderer.clearQueue();
 			int firstCol = this.camera.posX / 32;
@@ -1390,7 +1390,7 @@ public class TileMap {
 					final short value = this.tileGrid[cell];
 					if ((value & 0x1000) != 0x0) {
 						final Tile tile = this.tileDefs[value & 0xFFF];
-						this.objectRenderer.drawSprite(value, tile, screenX, screenY, graphics);
+						this.objectRenderer.drawTile(value, tile, screenX, screenY, graphics);
 					}
 					else {
 						final int drawFlags = value >> 14;
@@ -1403,7 +1403,7 @@ public class TileMap {
 							// coordinates. Transparent tiles are clipped and drawn now; the rest are
 							// queued and flushed after the loop.
 							if (this.tileTypeFlags[tileId] > 0) {
-								this.tileSprite.drawFrameTo(tileId, screenX + this.camera.lastX, screenY + this.camera.lastY, drawFlags, graphics);
+								this.tileSprite.drawFrameTo(tileId, screenX + this.camera.screenX, screenY + this.camera.screenY, drawFlags, graphics);
 							}
 							else if (this.tileSprite.transparent[tileId] && (layerBits & 0x1) == 0x0) {
 								this.objectRenderer.clipAndDraw(tileId, screenX, screenY, drawFlags);
@@ -1454,7 +1454,7 @@ public class TileMap {
 						final Tile tile = this.tileDefs[value & 0xFFF];
 						if ((tile.layer0 >> 13 & 0x1) != 0x0) {
 							if (this.tileTypeFlags[tile.layer0 & 0xFFF] > 0) {
-								this.tileSprite.drawFrameTo(tile.layer0 & 0xFFF, screenX + this.camera.lastX, screenY + this.camera.lastY, tile.layer0 >> 14, graphics);
+								this.tileSprite.drawFrameTo(tile.layer0 & 0xFFF, screenX + this.camera.screenX, screenY + this.camera.screenY, tile.layer0 >> 14, graphics);
 							}
 							else {
 								this.objectRenderer.clipAndDraw(tile.layer0 & 0xFFF, screenX, screenY, tile.layer0 >> 14);
@@ -1462,7 +1462,7 @@ public class TileMap {
 						}
 						if ((tile.layer1 >> 13 & 0x1) != 0x0) {
 							if (this.tileTypeFlags[tile.layer1 & 0xFFF] > 0) {
-								this.tileSprite.drawFrameTo(tile.layer1 & 0xFFF, screenX + this.camera.lastX, screenY + this.camera.lastY, tile.layer1 >> 14, graphics);
+								this.tileSprite.drawFrameTo(tile.layer1 & 0xFFF, screenX + this.camera.screenX, screenY + this.camera.screenY, tile.layer1 >> 14, graphics);
 							}
 							else {
 								this.objectRenderer.clipAndDraw(tile.layer1 & 0xFFF, screenX, screenY, tile.layer1 >> 14);
@@ -1472,7 +1472,7 @@ public class TileMap {
 						// 0 and 1 never are.
 						if ((tile.layer2 & 0xFFF) != 0xFFF && (tile.layer2 >> 13 & 0x1) != 0x0) {
 							if (this.tileTypeFlags[tile.layer2 & 0xFFF] > 0) {
-								this.tileSprite.drawFrameTo(tile.layer2 & 0xFFF, screenX + this.camera.lastX, screenY + this.camera.lastY, tile.layer2 >> 14, graphics);
+								this.tileSprite.drawFrameTo(tile.layer2 & 0xFFF, screenX + this.camera.screenX, screenY + this.camera.screenY, tile.layer2 >> 14, graphics);
 							}
 							else {
 								this.objectRenderer.clipAndDraw(tile.layer2 & 0xFFF, screenX, screenY, tile.layer2 >> 14);
@@ -1480,7 +1480,7 @@ public class TileMap {
 						}
 						if ((tile.layer3 & 0xFFF) != 0xFFF && (tile.layer3 >> 13 & 0x1) != 0x0) {
 							if (this.tileTypeFlags[tile.layer3 & 0xFFF] > 0) {
-								this.tileSprite.drawFrameTo(tile.layer3 & 0xFFF, screenX + this.camera.lastX, screenY + this.camera.lastY, tile.layer3 >> 14, graphics);
+								this.tileSprite.drawFrameTo(tile.layer3 & 0xFFF, screenX + this.camera.screenX, screenY + this.camera.screenY, tile.layer3 >> 14, graphics);
 							}
 							else {
 								this.objectRenderer.clipAndDraw(tile.layer3 & 0xFFF, screenX, screenY, tile.layer3 >> 14);
@@ -1493,7 +1493,7 @@ public class TileMap {
 						final short tileId = (short)(value & 0xFFF);
 						if (tileId != 4095 && (layerBits & 0x1) != 0x0) {
 							if (this.tileTypeFlags[tileId] > 0) {
-								this.tileSprite.drawFrameTo(tileId, screenX + this.camera.lastX, screenY + this.camera.lastY, drawFlags, graphics);
+								this.tileSprite.drawFrameTo(tileId, screenX + this.camera.screenX, screenY + this.camera.screenY, drawFlags, graphics);
 							}
 							else {
 								this.objectRenderer.clipAndDraw(tileId, screenX, screenY, drawFlags);
@@ -1540,7 +1540,7 @@ public class TileMap {
 
 	void clearScreen() {
 		Game.screenGraphics.setColor(255, 255, 255);
-		Game.screenGraphics.fillRect(this.camera.lastX, this.camera.lastY, this.camera.width, this.camera.height);
+		Game.screenGraphics.fillRect(this.camera.screenX, this.camera.screenY, this.camera.width, this.camera.height);
 	}
 
 	static {

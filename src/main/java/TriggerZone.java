@@ -100,7 +100,7 @@ class TriggerZone extends GroupEntry {
 				break;
 
 			case 1:
-				Game.level.startAnimation(2, 36, (Game.viewport.width >> 1), (Game.viewport.lastY + (Game.viewport.height >> 1)) - 15, 2000);
+				Game.level.startAnimation(2, 36, (Game.viewport.width >> 1), (Game.viewport.screenY + (Game.viewport.height >> 1)) - 15, 2000);
 				if (EA_MoHA_MIDlet.trialMode) {
 					EA_MoHA_MIDlet.purchasePending = true;
 					EA_MoHA_MIDlet.phase = 0;

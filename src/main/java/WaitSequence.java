@@ -72,7 +72,7 @@ class WaitSequence extends Actor {
 				return true;
 			status = 3;
 			timer = 0;
-			Game.level.startAnimation(2, 31, (Game.viewport.width >> 1), (Game.viewport.lastY + (Game.viewport.height >> 1)) - 15, 2000);
+			Game.level.startAnimation(2, 31, (Game.viewport.width >> 1), (Game.viewport.screenY + (Game.viewport.height >> 1)) - 15, 2000);
 		}
 		return false;
 	}

@@ -52,7 +52,7 @@ public class Walker extends Actor {
         status = 0;
         task = 0;
         waitTime = 0L;
-        start(type.frameA);
+        start(type.walkSequence);
     }
 
     void advance(long elapsed) {
@@ -62,14 +62,14 @@ public class Walker extends Actor {
             case 4:
                 // The takedown ends with the walker down; a category 2 walker stays in the
                 // player's hands (grabRopeTarget sets status 11).
-                advanceSequence(type.frameH, elapsed);
+                advanceSequence(type.takedownSequence, elapsed);
                 if (isFinished()) {
                     if (pauseTicks != 0) {
                         Game.level.killCount++;
                     }
                     pauseTicks = 0;
                     status = 7;
-                    start(type.frameG);
+                    start(type.downSequence);
                     restart();
                     player.grabTakedownTarget();
                 }
@@ -77,10 +77,10 @@ public class Walker extends Actor {
             case 7:
                 // Coming from another sequence (a dropped shield) plays the fall; otherwise it
                 // holds the last step.
-                advanceSequence(type.frameG, elapsed);
+                advanceSequence(type.downSequence, elapsed);
                 break;
             case 11:
-                advanceSequence(type.frameI, elapsed);
+                advanceSequence(type.heldSequence, elapsed);
                 break;
             }
             return;
@@ -93,41 +93,41 @@ public class Walker extends Actor {
             } else if (blockedAhead()) {
                 task = 1;
                 waitTime = 0L;
-                start(type.startFrame);
+                start(type.standSequence);
             } else {
                 // The walk cells carry the step, so walking is playing the sequence.
-                advanceSequence(type.frameA, elapsed);
+                advanceSequence(type.walkSequence, elapsed);
             }
             break;
         case 1:
-            advanceSequence(type.startFrame, elapsed);
+            advanceSequence(type.standSequence, elapsed);
             waitTime += elapsed;
             if (seesPlayer(player)) {
                 aim();
             } else if (waitTime >= 1500L) {
                 task = 2;
-                start(type.frameB);
+                start(type.turnSequence);
             }
             break;
         case 2:
-            advanceSequence(type.frameB, elapsed);
+            advanceSequence(type.turnSequence, elapsed);
             if (isFinished()) {
                 kind ^= 1;
                 task = 0;
-                start(type.frameA);
+                start(type.walkSequence);
             }
             break;
         case 3:
-            advanceSequence(type.frameC, elapsed);
+            advanceSequence(type.aimSequence, elapsed);
             if (!seesPlayer(player)) {
                 task = 0;
-                start(type.frameA);
+                start(type.walkSequence);
                 break;
             }
             waitTime += elapsed;
             if (waitTime >= type.maxDelay) {
                 task = 5;
-                start(type.frameF);
+                start(type.fireSequence);
                 // A player holding a shield (state 27) toward this walker is covered.
                 if (player.status != 27 || (player.kind == 0) != (posX > player.posX)) {
                     player.hurt(0);
@@ -135,7 +135,7 @@ public class Walker extends Actor {
             }
             break;
         case 5:
-            advanceSequence(type.frameF, elapsed);
+            advanceSequence(type.fireSequence, elapsed);
             if (isFinished()) {
                 aim();
             }
@@ -146,7 +146,7 @@ public class Walker extends Actor {
     void aim() {
         task = 3;
         waitTime = 0L;
-        start(type.frameC);
+        start(type.aimSequence);
     }
 
     /**
@@ -195,7 +195,7 @@ public class Walker extends Actor {
     // Player2.tryAttack has caught it from behind; the takedown sequence shows both of them.
     void kill() {
         status = 4;
-        start(type.frameH);
+        start(type.takedownSequence);
     }
 
     /**
@@ -205,7 +205,7 @@ public class Walker extends Actor {
         if (status == 4) {
             status = 0;
             task = 0;
-            start(type.frameA);
+            start(type.walkSequence);
         }
     }
 
@@ -236,7 +236,7 @@ public class Walker extends Actor {
             Game.level.killCount++;
             if (status != 4) {
                 status = 7;
-                start(type.frameG);
+                start(type.downSequence);
             }
         } else if (!fromWorld && status == 0) {
             kind = (byte)((Game.level.player.posX < posX) ? 1 : 0);

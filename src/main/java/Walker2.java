@@ -24,7 +24,7 @@ public class Walker2 extends Actor {
 	 */
 	boolean activate() {
 		setTarget(endX);
-		Game.level.startAnimation(2, 118, Game.viewport.width >> 1, (Game.viewport.lastY + (Game.viewport.height >> 1)) - 15, 2000);
+		Game.level.startAnimation(2, 118, Game.viewport.width >> 1, (Game.viewport.screenY + (Game.viewport.height >> 1)) - 15, 2000);
 		return true;
 	}
 
