@@ -111,7 +111,7 @@ public class ActionRunner extends Actor {
         player.setState(0);
     }
 
-    void tick() {
+    void resetState() {
         status = 0;
         start(4);
     }

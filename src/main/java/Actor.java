@@ -5,7 +5,7 @@
 public class Actor extends GroupEntry {
    Sequence[] sequences;
    Sprite tiles = null;
-   int startIndex;
+   int startSequence;
    int sequenceIndex;
    int stepIndex;
    long elapsed;
@@ -29,9 +29,9 @@ public class Actor extends GroupEntry {
     * Only state 0 lets advance() run, so this both reactivates the sprite and restarts it from
     * startIndex.
     */
-   void tick() {
+   void resetState() {
       this.status = 0;
-      this.start(this.startIndex);
+      this.start(this.startSequence);
    }
 
    void advance(long delta) {

@@ -30,7 +30,7 @@ public class Door extends Actor {
     }
 
     // resetLevel redraws the whole view after the tick, so no markDirty is needed here.
-    void tick() {
+    void resetState() {
         status = 0;
         countdown = 0;
         depth = fullDepth;

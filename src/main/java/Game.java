@@ -1842,7 +1842,7 @@ public class Game extends Canvas implements Runnable  {
                 i++;
                 continue;
             }
-            if (climber.status == 1 && climber.startIndex != 1 && climber.startIndex != 4 && climber.startIndex == 8) {
+            if (climber.status == 1 && climber.startSequence != 1 && climber.startSequence != 4 && climber.startSequence == 8) {
             }
             break;
         }

@@ -15,7 +15,7 @@ class GroupEntry {
       this.kind = kind;
    }
 
-   void tick() {
+   void resetState() {
    }
 
    void advance(long delta) {
@@ -54,7 +54,7 @@ class GroupEntry {
    void onViewport(BoxPositioner view) {
    }
 
-   void onEnter(BoxPositioner view) {
+   void drawOverlay(BoxPositioner view) {
    }
 
    void onLeave(BoxPositioner view) {
@@ -68,7 +68,7 @@ class GroupEntry {
     * Returns true as soon as any referenced entry is done, and false when count is 0. For example,
     * 0x00020005 names entry 5 of layer 2.
     */
-   boolean allDone() {
+   boolean anyDone() {
       TileMap level = Game.level;
 
       for(int idx = 0; idx < this.count; ++idx) {

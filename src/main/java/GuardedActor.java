@@ -46,7 +46,7 @@ public class GuardedActor extends Actor {
         this.startsInactive = Game.readBoolean();
     }
 
-    void tick() {
+    void resetState() {
         // Such an actor waits at status 0 until a trigger zone sets status 1.
         if (this.startsInactive) {
             this.status = 0;

@@ -10,7 +10,7 @@ public class IdleActor extends Actor {
         this.sequences = Game.sequencesC;
     }
 
-    void tick() {
+    void resetState() {
         this.status = 0;
     }
 

@@ -34,7 +34,7 @@ public class LedgeClimber extends Actor {
                 advanceSequence(9, elapsed);
 
                 if (isFinished()) {
-                    releaseLedge();
+                    openBlock();
 
                     // The timer only runs after the animation completes. releaseLedge() repeats
                     // each frame while waiting.
@@ -53,7 +53,7 @@ public class LedgeClimber extends Actor {
         }
     }
 
-    void releaseLedge() {
+    void openBlock() {
         this.target.bottom = 1;
         this.target.top = 0;
     }
@@ -72,7 +72,7 @@ public class LedgeClimber extends Actor {
         return false;
     }
 
-    void tick() {
+    void resetState() {
         this.status = 0;
         attachTarget(this.target);
     }
@@ -101,7 +101,7 @@ public class LedgeClimber extends Actor {
         }
     }
 
-    void onEnter(BoxPositioner box) {
+    void drawOverlay(BoxPositioner box) {
         this.tiles.drawInView(this.tiles.frameCount - 1, this.posX + 12, this.posY - 51, 0, box);
     }
 }

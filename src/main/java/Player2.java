@@ -73,7 +73,7 @@ class Player2 extends Actor
 
     // ----- Initialization & state -----
 
-    void tick()
+    void resetState()
     {
         // This must come before setState(0): while phase is still 0, that call would be refused.
         phase = 1;
@@ -663,7 +663,7 @@ class Player2 extends Actor
         {
             Walker w = (Walker) layer[i];
             if (w.posY != posY) continue;
-            if (w.pauseTicks == 0)
+            if (w.hitsLeft == 0)
             {
                 // Only category-2 actors within reach can be grabbed
                 if (w.type.mode != 2) continue;
@@ -1114,7 +1114,7 @@ class Player2 extends Actor
             // Only candidates with pauseTicks non-zero and not in state 4 count. They must be
             // reachable, in front, and from 40 above to 20 below. The nearest by x wins, and ties
             // keep the earlier one.
-            if (w.pauseTicks == 0) { i++; continue; }
+            if (w.hitsLeft == 0) { i++; continue; }
             if (w.status == 4) { i++; continue; }
             if (!w.canReach()) { i++; continue; }
             if (kind == 0 && w.posX < posX) { i++; continue; }
@@ -1311,7 +1311,7 @@ class Player2 extends Actor
             if (posX > a.posX + 80) { i++; continue; }
             Game.releaseKey(16);
             target = a;
-            a.tickAll();
+            a.activateLinked();
             setState(32);
             return true;
         }
@@ -1591,7 +1591,7 @@ class Player2 extends Actor
             endSniper();
             return;
         }
-        if (ctrl.screenX >= posX) kind = 0;
+        if (ctrl.aimX >= posX) kind = 0;
         else kind = 1;
 
         // Fires only with a clear path from the aim target to chest height, and not near the
@@ -1635,7 +1635,7 @@ class Player2 extends Actor
         while (i < n)
         {
             Walker w = (Walker) stage.layers[1][i];
-            if (w.pauseTicks == 0) { i++; continue; }
+            if (w.hitsLeft == 0) { i++; continue; }
             int left = w.posX - 4;
             int right = w.posX + 4;
             int top = w.posY - 39;
@@ -1672,10 +1672,10 @@ class Player2 extends Actor
             return;
         }
         elapsed = 0;
-        savedAimY = Game.playerController.screenY;
+        savedAimY = Game.playerController.aimY;
         // Recoil throws the aim up 20, and updateRecoil brings it back 8 per frame. For example,
         // 100 goes to 80, then 88, 96, and 104, which is clamped to 100.
-        Game.playerController.screenY -= 20;
+        Game.playerController.aimY -= 20;
         Game.playerController.updateFrame(0x1F4);
         Game.playerController.resetTimer();
         setState(20);
@@ -1683,13 +1683,13 @@ class Player2 extends Actor
 
     void updateRecoil(long delta)
     {
-        Game.playerController.screenY += 8;
+        Game.playerController.aimY += 8;
         // All input is discarded for the whole recoil.
         Game.clearKeys();
         Game.playerController.updateFrame(delta);
-        if (Game.playerController.screenY >= savedAimY)
+        if (Game.playerController.aimY >= savedAimY)
         {
-            Game.playerController.screenY = savedAimY;
+            Game.playerController.aimY = savedAimY;
             setState(19);
             return;
         }
@@ -1706,14 +1706,14 @@ class Player2 extends Actor
             elevator = (Walker2) stage.layers[13][i];
             if (elevator.status != 0) { i++; continue; }
             // startX and endX bound the rows this elevator serves; both are compared against posY.
-            if (posY < elevator.startX) { i++; continue; }
-            if (posY > elevator.endX) { i++; continue; }
+            if (posY < elevator.topY) { i++; continue; }
+            if (posY > elevator.bottomY) { i++; continue; }
             if (elevator.posX - 36 > posX || posX > elevator.posX + 36) { i++; continue; }
-            if (elevator.allDone())
+            if (elevator.anyDone())
             {
                 Game.releaseKey(1);
                 Game.releaseKey(2);
-                Game.level.startAnimation(2, elevator.direction,
+                Game.level.startAnimation(2, elevator.messageId,
                     Game.viewport.width >> 1,
                     (Game.viewport.height >> 1) - 35, 2000);
                 return true;
@@ -1742,8 +1742,8 @@ class Player2 extends Actor
 
     void rideElevatorUp()
     {
-        if (posY == elevator.startX) return;
-        Ledge below = stage.findStaticLedge(posX, elevator.startX, elevator.posY, true);
+        if (posY == elevator.topY) return;
+        Ledge below = stage.findStaticLedge(posX, elevator.topY, elevator.posY, true);
         if (below == null) return;
         // The target is one above the gate's top, so the elevator stops at a standing height.
         elevator.setTarget(below.y - 1);
@@ -1752,8 +1752,8 @@ class Player2 extends Actor
 
     void rideElevatorDown()
     {
-        if (posY == elevator.endX) return;
-        Ledge above = stage.findStaticLedge(posX, elevator.posY + 2, elevator.endX + 2, false);
+        if (posY == elevator.bottomY) return;
+        Ledge above = stage.findStaticLedge(posX, elevator.posY + 2, elevator.bottomY + 2, false);
         if (above == null) return;
         elevator.setTarget(above.y - 1);
         setState(23);
@@ -1794,7 +1794,7 @@ class Player2 extends Actor
             if (pad.count == 0)
             {
                 setState(0);
-                if (pad.level == 0)
+                if (pad.messageId == 0)
                 {
                     Game.level.startAnimation(2, 117,
                         Game.viewport.width >> 1,
@@ -1848,7 +1848,7 @@ class Player2 extends Actor
         if (pad.isDone())
         {
             Game.releaseKey(1);
-            Game.level.startAnimation(2, pad.level,
+            Game.level.startAnimation(2, pad.messageId,
                 Game.viewport.width >> 1,
                 (Game.viewport.height >> 1) - 15, 2000);
             return true;
@@ -1857,7 +1857,7 @@ class Player2 extends Actor
         {
             // The link is read as an unsigned byte index into layer 15.
             destPad = (WaitSequence) Game.level.layers[15][pad.indices[0] & 255];
-            savedOutdoors = pad.loopOn;
+            savedOutdoors = pad.exitOutdoors;
             savedX = destPad.posX;
             // The destination is one above the first gate within 200 below the linked pad; a pad
             // with no such gate is not used.
@@ -1865,7 +1865,7 @@ class Player2 extends Actor
             if (gate == null) return false;
             savedY = gate.y - 1;
             pad.status = 1;
-            savedDir = pad.waitCount;
+            savedDir = pad.exitKind;
         }
         posX = pad.posX;
         setState(24);

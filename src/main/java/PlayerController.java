@@ -3,8 +3,8 @@ public class PlayerController {
    Player2 player;
    int targetX;
    int targetY;
-   int screenX;
-   int screenY;
+   int aimX;
+   int aimY;
    int anchorX;
    int anchorY;
    long frameTime;
@@ -12,7 +12,7 @@ public class PlayerController {
    int mode;
    int timer;
    int tickTimer;
-   boolean autoAdvance;
+   boolean swayEnabled;
 
    PlayerController() {
    }
@@ -31,14 +31,14 @@ public class PlayerController {
 
       int offsetY = -32;
       this.targetX = this.player.posX + offsetX;
-      this.screenX = this.targetX;
+      this.aimX = this.targetX;
       this.targetY = this.player.posY + offsetY;
-      this.screenY = this.targetY;
-      this.anchorX = this.screenX;
-      this.anchorY = this.screenY;
+      this.aimY = this.targetY;
+      this.anchorX = this.aimX;
+      this.anchorY = this.aimY;
       this.swayIndex = 0;
       this.frameTime = 0L;
-      this.autoAdvance = true;
+      this.swayEnabled = true;
       this.syncViewport();
       // With tickTimer at -1, the next tickAnimation only sets it to 0. So the 500 passed to
       // updateFrame below does not advance the mode timer.
@@ -63,20 +63,20 @@ public class PlayerController {
     * Keeps screenX/screenY within 300 of the anchor on each axis.
     */
    void clampPosition() {
-      if (this.screenX < this.anchorX - 300) {
-         this.screenX = this.anchorX - 300;
+      if (this.aimX < this.anchorX - 300) {
+         this.aimX = this.anchorX - 300;
       }
 
-      if (this.screenY < this.anchorY - 300) {
-         this.screenY = this.anchorY - 300;
+      if (this.aimY < this.anchorY - 300) {
+         this.aimY = this.anchorY - 300;
       }
 
-      if (this.screenX > this.anchorX + 300) {
-         this.screenX = this.anchorX + 300;
+      if (this.aimX > this.anchorX + 300) {
+         this.aimX = this.anchorX + 300;
       }
 
-      if (this.screenY > this.anchorY + 300) {
-         this.screenY = this.anchorY + 300;
+      if (this.aimY > this.anchorY + 300) {
+         this.aimY = this.anchorY + 300;
       }
 
    }
@@ -88,15 +88,15 @@ public class PlayerController {
     */
    void syncViewport() {
       BoxPositioner camera = Game.level.camera;
-      camera.targetX = this.screenX - 45 - 18;
-      camera.targetY = this.screenY - 45 - 18;
+      camera.targetX = this.aimX - 45 - 18;
+      camera.targetY = this.aimY - 45 - 18;
       camera.width = 109;
       camera.height = 109;
       camera.resolveCollisions(false);
       camera.width = Game.screenWidth;
       camera.height = Game.gameAreaHeight;
-      this.screenX = camera.targetX + 45 + 18;
-      this.screenY = camera.targetY + 45 + 18;
+      this.aimX = camera.targetX + 45 + 18;
+      this.aimY = camera.targetY + 45 + 18;
    }
 
    void updateFrame(long delta) {
@@ -105,27 +105,27 @@ public class PlayerController {
       // Mode 2 moves 1 per update instead of 6, and does not sway.
       int speed = steady ? 1 : 6;
       if (this.isInputAllowed(4)) {
-         this.screenX -= speed;
+         this.aimX -= speed;
          moved = true;
       }
 
       if (this.isInputAllowed(8)) {
-         this.screenX += speed;
+         this.aimX += speed;
          moved = true;
       }
 
       if (this.isInputAllowed(1)) {
-         this.screenY -= speed;
+         this.aimY -= speed;
          moved = true;
       }
 
       if (this.isInputAllowed(2)) {
-         this.screenY += speed;
+         this.aimY += speed;
          moved = true;
       }
 
       this.tickAnimation(delta);
-      if (!moved && !steady && this.autoAdvance) {
+      if (!moved && !steady && this.swayEnabled) {
          ++this.swayIndex;
          // sniperData holds interleaved x,y pairs, so sniperDataLength entries give
          // sniperDataLength / 2 positions.
@@ -136,8 +136,8 @@ public class PlayerController {
 
       short offsetX = Game.sniperData[this.swayIndex << 1];
       short offsetY = Game.sniperData[(this.swayIndex << 1) + 1];
-      this.targetX = this.screenX + offsetX;
-      this.targetY = this.screenY + offsetY;
+      this.targetX = this.aimX + offsetX;
+      this.targetY = this.aimY + offsetY;
       this.clampPosition();
       this.syncViewport();
       BoxPositioner viewport = Game.viewport;
@@ -171,7 +171,7 @@ public class PlayerController {
     * feet. Type mode 2 instead uses a 10-wide box 15 to 24 pixels off to the side opposite its
     * facing (where Player2 reaches for it), rows 39 to 18 above the feet.
     */
-   boolean hasNearbyEntity() {
+   boolean isAimOnWalker() {
       int px = this.targetX;
       int py = this.targetY;
       int layerSize = this.world.layerSizes[1];
@@ -179,7 +179,7 @@ public class PlayerController {
       int idx;
       for(idx = 0; idx < layerSize; ++idx) {
          Walker entry = (Walker)this.world.layers[1][idx];
-         if (entry.pauseTicks != 0) {
+         if (entry.hitsLeft != 0) {
             int minX = entry.posX - 4;
             int maxX = entry.posX + 4;
             int minY = entry.posY - 39;
@@ -323,7 +323,7 @@ public class PlayerController {
       boolean highlight = this.world.traceSight(this.targetX, this.targetY, this.player.posX, this.player.hitbox.top + 8, 0, 0) || this.isNearAnchor();
       this.drawFrameBorder(highlight);
       Sprite sprite = Game.sprites[5];
-      if (this.hasNearbyEntity() && !highlight) {
+      if (this.isAimOnWalker() && !highlight) {
          sprite.drawInView(1, this.targetX - 5, this.targetY - 5, 0, view);
       } else {
          sprite.drawInView(0, this.targetX - 5, this.targetY - 5, 0, view);
@@ -346,6 +346,6 @@ public class PlayerController {
     * to 24 below.
     */
    boolean isNearAnchor() {
-      return this.player.posX - 36 <= this.screenX && this.screenX <= this.player.posX + 36 && this.player.posY - 64 <= this.screenY && this.screenY <= this.player.posY + 24;
+      return this.player.posX - 36 <= this.aimX && this.aimX <= this.player.posX + 36 && this.player.posY - 64 <= this.aimY && this.aimY <= this.player.posY + 24;
    }
 }

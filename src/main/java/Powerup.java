@@ -74,7 +74,7 @@ public class Powerup extends Actor {
 		}
 	}
 
-	void tick() {
+	void resetState() {
 		status = 0;
 	}
 }

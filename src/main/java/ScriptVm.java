@@ -697,32 +697,32 @@ public class ScriptVm {
     boolean moveSniperTo() {
         int targetX = this.operandA;
         int targetY = this.operandB;
-        Game.playerController.autoAdvance = false;
-        if (Game.playerController.screenX < targetX) {
-            Game.playerController.screenX = Game.playerController.screenX + 3;
-            if (Game.playerController.screenX >= targetX) {
-                Game.playerController.screenX = targetX;
+        Game.playerController.swayEnabled = false;
+        if (Game.playerController.aimX < targetX) {
+            Game.playerController.aimX = Game.playerController.aimX + 3;
+            if (Game.playerController.aimX >= targetX) {
+                Game.playerController.aimX = targetX;
             }
-        } else if (Game.playerController.screenX > targetX) {
-            Game.playerController.screenX = Game.playerController.screenX - 3;
-            if (Game.playerController.screenX <= targetX) {
-                Game.playerController.screenX = targetX;
-            }
-        }
-        if (Game.playerController.screenY < targetY) {
-            Game.playerController.screenY = Game.playerController.screenY + 3;
-            if (Game.playerController.screenY >= targetY) {
-                Game.playerController.screenY = targetY;
-            }
-        } else if (Game.playerController.screenY > targetY) {
-            Game.playerController.screenY = Game.playerController.screenY - 3;
-            if (Game.playerController.screenY <= targetY) {
-                Game.playerController.screenY = targetY;
+        } else if (Game.playerController.aimX > targetX) {
+            Game.playerController.aimX = Game.playerController.aimX - 3;
+            if (Game.playerController.aimX <= targetX) {
+                Game.playerController.aimX = targetX;
             }
         }
-        if (Game.playerController.screenX == targetX) {
-            if (Game.playerController.screenY == targetY) {
-                Game.playerController.autoAdvance = true;
+        if (Game.playerController.aimY < targetY) {
+            Game.playerController.aimY = Game.playerController.aimY + 3;
+            if (Game.playerController.aimY >= targetY) {
+                Game.playerController.aimY = targetY;
+            }
+        } else if (Game.playerController.aimY > targetY) {
+            Game.playerController.aimY = Game.playerController.aimY - 3;
+            if (Game.playerController.aimY <= targetY) {
+                Game.playerController.aimY = targetY;
+            }
+        }
+        if (Game.playerController.aimX == targetX) {
+            if (Game.playerController.aimY == targetY) {
+                Game.playerController.swayEnabled = true;
                 return true;
             }
         }
@@ -731,7 +731,7 @@ public class ScriptVm {
 
     // snipershoot
     boolean sniperShoot() {
-        if (!Game.playerController.hasNearbyEntity()) {
+        if (!Game.playerController.isAimOnWalker()) {
             return false;
         }
         this.agent.fireSniper(false);
@@ -810,7 +810,7 @@ public class ScriptVm {
     boolean killEnemy() {
         // operandA indexes layer 1, and that entry must be a Walker or the cast throws.
         Walker walker = (Walker) Game.level.layers[1][this.operandA];
-        walker.pauseTicks = 0;
+        walker.hitsLeft = 0;
         walker.status = 7;
         walker.start(walker.type.downSequence);
         walker.restart();

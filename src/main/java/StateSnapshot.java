@@ -92,7 +92,7 @@ public class StateSnapshot {
     idleCount = 0;
     for (int i = 0; i < count; i++) {
       Walker walker = (Walker)Game.level.layers[1][i];
-      if (walker.pauseTicks == 0) {
+      if (walker.hitsLeft == 0) {
         idleIndices[idleCount] = (short)i;
         // Example: x = 3, y = 5 packs to 0x00030005. y must lie in 0..65535 to survive the &
         // 0xFFFF on restore.
@@ -109,7 +109,7 @@ public class StateSnapshot {
     for (int i = 0; i < idleCount; i++) {
       short index = idleIndices[i];
       Walker walker = (Walker)Game.level.layers[1][index];
-      walker.pauseTicks = 0;
+      walker.hitsLeft = 0;
       walker.status = 7;
       walker.start(walker.type.downSequence);
       walker.restart();
@@ -163,7 +163,7 @@ public class StateSnapshot {
     for (int index = 0; index < count; index++) {
       LedgeClimber enemy = (LedgeClimber)Game.level.layers[5][index];
       if (enemy.status == 3)
-        enemy.releaseLedge();
+        enemy.openBlock();
     }
   }
 

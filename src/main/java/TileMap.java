@@ -401,7 +401,7 @@ public class TileMap {
 		final Actor actor = new Actor(posX, posY, kind);
 		actor.sequences = Game.sequencesC;
 		actor.tiles = Game.sprites[5];
-		actor.startIndex = mode;
+		actor.startSequence = mode;
 		return actor;
 	}
 
@@ -509,7 +509,7 @@ public class TileMap {
 			final int size = this.layerSizes[i];
 			final GroupEntry[] entries = this.layers[i];
 			for (int j = 0; j < size; ++j) {
-				entries[j].tick();
+				entries[j].resetState();
 			}
 		}
 		for (int k = 0; k < 10; ++k) {
@@ -720,7 +720,7 @@ public class TileMap {
 		}
 		final GroupEntry[] entries = this.layers[layer];
 		for (int i = 0; i < size; ++i) {
-			entries[i].onEnter(boxPositioner);
+			entries[i].drawOverlay(boxPositioner);
 		}
 	}
 

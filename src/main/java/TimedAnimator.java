@@ -14,7 +14,7 @@ public class TimedAnimator extends Actor {
         elapsedTime = 0L;
     }
 
-    void tickAll() {
+    void activateLinked() {
         TileMap map = Game.level;
         for (int i = 0; i < count; i++) {
             int packed = indices[i];
@@ -67,7 +67,7 @@ public class TimedAnimator extends Actor {
         }
     }
 
-    void tick() {
+    void resetState() {
         status = 0;
         start(5);
     }

@@ -115,7 +115,7 @@ class TriggerZone extends GroupEntry {
 				break;
 
 			case 3:
-				if (allDone()) {
+				if (anyDone()) {
 					Game.level.startAnimation(2, posX2, (Game.viewport.width >> 1), (Game.viewport.height >> 1) - 15, 4000);
 				} else if (owner.status != 13) {
 					owner.setState(21);
@@ -200,7 +200,7 @@ class TriggerZone extends GroupEntry {
 		status = 0;
 	}
 	
-	void tick() {
+	void resetState() {
 		status = 0;
 	}
 

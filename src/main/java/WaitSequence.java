@@ -1,9 +1,9 @@
 class WaitSequence extends Actor {
 	int mode;
-	boolean loopOn;
-	byte waitCount;
+	boolean exitOutdoors;
+	byte exitKind;
 	long timer;
-	byte level;
+	byte messageId;
 	
 	WaitSequence(int x, int y, byte kind) {
 		super(x, y, kind);
@@ -13,9 +13,9 @@ class WaitSequence extends Actor {
 	
 	void readData() {
 		mode = Game.readUnsignedByte();
-		loopOn = Game.readBoolean();
-		waitCount = Game.readUnsignedByte();
-		level = Game.readUnsignedByte();
+		exitOutdoors = Game.readBoolean();
+		exitKind = Game.readUnsignedByte();
+		messageId = Game.readUnsignedByte();
 	}
 	
 	boolean isDone() {
@@ -61,7 +61,7 @@ class WaitSequence extends Actor {
 		}
 	}
 	
-	void tick() {
+	void resetState() {
 		status = 2;
 	}
 	

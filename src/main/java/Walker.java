@@ -8,7 +8,7 @@
  */
 public class Walker extends Actor {
     Layer type;
-    int pauseTicks;
+    int hitsLeft;
     // 0 walk, 1 stand at a patrol end, 2 turn, 3 aim, 5 fire
     int task;
     long waitTime;
@@ -44,11 +44,11 @@ public class Walker extends Actor {
         homeKind = kind;
     }
 
-    void tick() {
+    void resetState() {
         posX = homeX;
         posY = homeY;
         kind = homeKind;
-        pauseTicks = 3;
+        hitsLeft = 3;
         status = 0;
         task = 0;
         waitTime = 0L;
@@ -64,10 +64,10 @@ public class Walker extends Actor {
                 // player's hands (grabRopeTarget sets status 11).
                 advanceSequence(type.takedownSequence, elapsed);
                 if (isFinished()) {
-                    if (pauseTicks != 0) {
+                    if (hitsLeft != 0) {
                         Game.level.killCount++;
                     }
-                    pauseTicks = 0;
+                    hitsLeft = 0;
                     status = 7;
                     start(type.downSequence);
                     restart();
@@ -217,7 +217,7 @@ public class Walker extends Actor {
     void restart() {
         task = 0;
         waitTime = 0L;
-        if (pauseTicks == 0) {
+        if (hitsLeft == 0) {
             seekEnd();
         } else {
             start(sequenceIndex);
@@ -230,9 +230,9 @@ public class Walker extends Actor {
      * it still finishes the takedown, which hands the player back his control.
      */
     void takeHit(int damage, boolean fromWorld) {
-        pauseTicks -= damage;
-        if (pauseTicks <= 0) {
-            pauseTicks = 0;
+        hitsLeft -= damage;
+        if (hitsLeft <= 0) {
+            hitsLeft = 0;
             Game.level.killCount++;
             if (status != 4) {
                 status = 7;
@@ -251,7 +251,7 @@ public class Walker extends Actor {
         }
     }
 
-    void onEnter(BoxPositioner view) {
+    void drawOverlay(BoxPositioner view) {
         if (status == 4 || status == 11) {
             super.onViewport(view);
         }

@@ -1,29 +1,29 @@
 public class Walker2 extends Actor {
 	Player2 player;
-	int startX;
-	int endX;
+	int topY;
+	int bottomY;
 	int targetY;
 	int homeX;
 	int homeY;
-	byte direction;
+	byte messageId;
 
 	Walker2(int x, int y, byte subtype, int start, int end, byte message) {
 		super(x, y, subtype);
 		player = Game.level.player;
-		startX = start;
-		endX = end;
+		topY = start;
+		bottomY = end;
 		sequences = Game.sequencesC;
 		tiles = Game.sprites[5];
 		homeX = x;
 		homeY = y;
-		direction = message;
+		messageId = message;
 	}
 
 	/**
 	 * Sends the walker toward endX, shows message 118 for 2000 ms, and always returns true.
 	 */
 	boolean activate() {
-		setTarget(endX);
+		setTarget(bottomY);
 		Game.level.startAnimation(2, 118, Game.viewport.width >> 1, (Game.viewport.screenY + (Game.viewport.height >> 1)) - 15, 2000);
 		return true;
 	}
@@ -33,7 +33,7 @@ public class Walker2 extends Actor {
 		status = 1;
 	}
 
-	void tick() {
+	void resetState() {
 		status = 0;
 		posX = homeX;
 		posY = homeY;
@@ -48,7 +48,7 @@ public class Walker2 extends Actor {
 		for (int n = 0; n < size; n++) {
 			Actor actor = (Actor) Game.level.layers[16][n];
 			if (actor.posX >= posX - 44 && actor.posX <= posX + 44
-					&& actor.posY >= startX - 50 && actor.posY <= endX
+					&& actor.posY >= topY - 50 && actor.posY <= bottomY
 					&& actor.sequenceIndex != signal) {
 				actor.start(signal);
 			}
@@ -59,7 +59,7 @@ public class Walker2 extends Actor {
 	void advance(long elapsed) {
 		// While idle, sends signal 21 when the player is near and 18 otherwise.
 		if (status == 0) {
-			if (allDone()) {
+			if (anyDone()) {
 				alertNearby(21);
 			} else {
 				alertNearby(18);

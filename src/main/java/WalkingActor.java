@@ -29,7 +29,7 @@ public class WalkingActor extends Actor {
         tiles = Game.sprites[5];
     }
 
-    void tick() {
+    void resetState() {
         posX = startX;
         posY = startY;
         status = 0;
@@ -102,7 +102,7 @@ public class WalkingActor extends Actor {
             Walker walker = (Walker)Game.level.layers[1][j];
             // Live walkers on the same row within reach are turned by side. Any live walker
             // overlapping the block stops the step, as does a layer 14 actor on the same row.
-            if (walker.posY != posY || walker.pauseTicks == 0) continue;
+            if (walker.posY != posY || walker.hitsLeft == 0) continue;
             if (walker.posX - 60 <= posX + 24 && walker.posX + 60 >= posX - 24) {
                 if (walker.posX <= posX) {
                     walker.kind = 0;
@@ -141,7 +141,7 @@ public class WalkingActor extends Actor {
         GroupEntry[] layer = Game.level.layers[1];
         for (int j = 0; j < m; j++) {
             Walker walker = (Walker)layer[j];
-            if (walker.pauseTicks == 0) continue;
+            if (walker.hitsLeft == 0) continue;
             if (walker.posX <= posX + 24 && walker.posX + 6 >= posX - 24 && walker.posY - 42 <= posY && walker.posY >= posY - 38) {
                 walker.takeHit(10, true);
                 hit = true;

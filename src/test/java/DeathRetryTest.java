@@ -28,7 +28,7 @@ public class DeathRetryTest {
         assertEquals(checkpointX, p.posX);
         assertEquals(0, p.status);
         assertEquals(1, p.phase);
-        assertEquals(3, guard.pauseTicks);
+        assertEquals(3, guard.hitsLeft);
         assertEquals(0, guard.status);
     }
 }

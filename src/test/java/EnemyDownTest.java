@@ -13,7 +13,7 @@ public class EnemyDownTest {
         WorldEmu.walkUpToGuard(150);
         for (int hits = 1; hits <= 3; hits++) {
             int left = 3 - hits;
-            WorldEmu.holdUntil(Emu.FIRE, () -> w.pauseTicks == left, 1000);
+            WorldEmu.holdUntil(Emu.FIRE, () -> w.hitsLeft == left, 1000);
         }
         assertEquals(7, w.status);
         assertEquals(1, Game.level.killCount);

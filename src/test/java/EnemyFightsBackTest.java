@@ -16,11 +16,11 @@ public class EnemyFightsBackTest {
         assertTrue(w.canReach());
         Thread.sleep(600);
         assertEquals(0, w.task);
-        WorldEmu.holdUntil(Emu.FIRE, () -> w.pauseTicks == 2, 2000);
+        WorldEmu.holdUntil(Emu.FIRE, () -> w.hitsLeft == 2, 2000);
         assertEquals(1, w.kind);
         Emu.waitFor(() -> w.task == 3, 2000);
         Emu.waitFor(() -> p.status == 13, 3000);
         assertEquals(0, p.phase);
-        assertEquals(2, w.pauseTicks);
+        assertEquals(2, w.hitsLeft);
     }
 }

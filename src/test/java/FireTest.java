@@ -26,7 +26,7 @@ public class FireTest {
         WorldEmu.walkUpToGuard(150);
         Emu.down(Emu.FIRE);
         Emu.waitFor(() -> p.status == 7, 1000);
-        Emu.waitFor(() -> guard.pauseTicks == 0, 3000);
+        Emu.waitFor(() -> guard.hitsLeft == 0, 3000);
         Emu.up(Emu.FIRE);
         Emu.waitFor(() -> p.status == 9, 1000);
         assertTrue(p.ammo[1] <= 15 - 3);

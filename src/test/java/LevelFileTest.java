@@ -52,9 +52,9 @@ public class LevelFileTest {
         assertArrayEquals(new int[] {5 << 16, 3 << 16}, lever.indices);
         assertEquals(4, lever.sequenceIndex);
         Walker2 car = (Walker2) m.layers[13][0];
-        assertEquals(143, car.startX);
-        assertEquals(271, car.endX);
-        assertEquals(31, car.direction);
+        assertEquals(143, car.topY);
+        assertEquals(271, car.bottomY);
+        assertEquals(31, car.messageId);
         WaitSequence pad = (WaitSequence) m.layers[15][0];
         assertEquals(15 << 16 | 1, pad.indices[0]);
         // Reset by tick, then advanced: pads idle on 3, the car's light shows "ready".
@@ -81,7 +81,7 @@ public class LevelFileTest {
         Walker guard = (Walker) m.layers[1][0];
         assertSame(Game.layerA, guard.type);
         assertEquals(0, guard.kind);
-        assertEquals(3, guard.pauseTicks);
+        assertEquals(3, guard.hitsLeft);
         TriggerZone prompt = (TriggerZone) m.layers[7][0];
         assertEquals(4, prompt.kind2);
         assertEquals(999, prompt.posX2);

@@ -21,12 +21,12 @@ public class SnapshotTest {
             p.ammo[0] = 5;
             p.ammo[2] = 3;
             p.weaponIndex = 2;
-            guard.pauseTicks = 0;
+            guard.hitsLeft = 0;
             guard.status = 7;
             guard.posX = 870;
             rounds.status = 1;
             block.status = 3;
-            block.releaseLedge();
+            block.openBlock();
             script.status = 2;
             tower.status = 1;
             target.status = 4;
@@ -49,7 +49,7 @@ public class SnapshotTest {
         assertEquals(5, p.ammo[0]);
         assertEquals(3, p.ammo[2]);
         assertEquals(2, p.weaponIndex);
-        assertEquals(0, guard.pauseTicks);
+        assertEquals(0, guard.hitsLeft);
         assertEquals(7, guard.status);
         assertEquals(870, guard.posX);
         assertEquals(1, rounds.status);
@@ -65,7 +65,7 @@ public class SnapshotTest {
         Emu.onDisplay(() -> {
             Game.gameState.clearState();
             m.resetLevel(false);
-            after[0] = guard.pauseTicks;
+            after[0] = guard.hitsLeft;
             after[1] = guard.posX;
             after[2] = p.posX;
             after[3] = block.status;

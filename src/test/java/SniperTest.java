@@ -32,20 +32,20 @@ public class SniperTest {
         Emu.waitFor(() -> p.status == 19 && p.weaponIndex == 2, 1000);
         Emu.waitFor(() -> gaugeFrame() == 0x63659e, 1000);
 
-        int x0 = scope.screenX;
-        WorldEmu.holdUntil(Emu.RIGHT, () -> scope.screenX >= 470, 3000);
-        assertEquals(0, (scope.screenX - x0) % 6);
+        int x0 = scope.aimX;
+        WorldEmu.holdUntil(Emu.RIGHT, () -> scope.aimX >= 470, 3000);
+        assertEquals(0, (scope.aimX - x0) % 6);
         Emu.waitFor(() -> scope.mode == 0, 5000);
         Emu.press(Emu.ZERO);
         Emu.waitFor(() -> scope.mode == 2, 1000);
-        int y0 = scope.screenY;
-        WorldEmu.holdUntil(Emu.UP, () -> scope.screenY <= guard.posY - 36, 3000);
-        assertTrue("1 px a frame", scope.screenY >= y0 - 8 && scope.screenY <= guard.posY - 36);
+        int y0 = scope.aimY;
+        WorldEmu.holdUntil(Emu.UP, () -> scope.aimY <= guard.posY - 36, 3000);
+        assertTrue("1 px a frame", scope.aimY >= y0 - 8 && scope.aimY <= guard.posY - 36);
 
         // the guard walks to the end of his floor and back through the crosshair
         Emu.waitFor(() -> Math.abs(guard.posX - scope.targetX) <= 2, 10000);
         Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> guard.pauseTicks == 0, 1000);
+        Emu.waitFor(() -> guard.hitsLeft == 0, 1000);
         assertEquals("headshots", 1, Game.level.headshotCount);
         assertEquals(3, p.ammo[2]);
         assertTrue(WorldEmu.message(61));

@@ -12,7 +12,7 @@ public class TakedownTest {
         Walker w = WorldEmu.guard();
         WorldEmu.takeDownGuard();
         assertEquals("taken from behind", 0, w.kind);
-        assertEquals(0, w.pauseTicks);
+        assertEquals(0, w.hitsLeft);
         assertEquals(1, Game.level.killCount);
         assertEquals(w.posX, p.posX);
     }
