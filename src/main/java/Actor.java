@@ -27,7 +27,7 @@ public class Actor extends GroupEntry {
 
    /**
     * Only state 0 lets advance() run, so this both reactivates the sprite and restarts it from
-    * startIndex.
+    * startSequence.
     */
    void resetState() {
       this.status = 0;

@@ -29,7 +29,7 @@ public class Door extends Actor {
         fullDepth = depth;
     }
 
-    // resetLevel redraws the whole view after the tick, so no markDirty is needed here.
+    // resetLevel redraws the whole view after resetState, so no markDirty is needed here.
     void resetState() {
         status = 0;
         countdown = 0;

@@ -54,7 +54,7 @@ public class Effect {
 			break;
 
 		case 1:
-			// player.dead stays true each tick until the key set by the stage is held.
+			// player.inputLocked stays true each tick until the key set by the stage is held.
 			switch (stage) {
 			case 0:
 				player.inputLocked = true;
@@ -121,8 +121,8 @@ public class Effect {
 				}
 				break;
 			}
-			// Each press below hud.lastLine advances counter and waits again. Example:
-			// lastLine 2 needs three presses; then the viewport follows the player again.
+			// Each press below hud.lastPage advances counter and waits again. Example:
+			// lastPage 2 needs three presses; then the viewport follows the player again.
 			if (done) {
 				player.inputLocked = false;
 				if (counter < Game.hud.lastPage) {

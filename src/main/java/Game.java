@@ -1547,7 +1547,7 @@ public class Game extends Canvas implements Runnable  {
             soundPlayer.stopCurrent();
             return;
         }
-        // The first press of select or down only sets wrapped; the next one advances a page. Past
+        // The first press of select or down only sets revealDone; the next one advances a page. Past
         // the last page, select starts play while down undoes the step and stays on the last page.
         if (isKeyHeld(16) || isKeyHeld(2)) {
             if (hud.revealDone) {
@@ -1630,7 +1630,7 @@ public class Game extends Canvas implements Runnable  {
             finishedLevel = levelIndex - 1;
         }
 
-        // The screen is drawn once per request. Unpausing in state 6 sets retryRequested again to
+        // The screen is drawn once per request. Unpausing in state 6 sets resultRedrawRequested again to
         // redraw it.
         if (resultRedrawRequested) {
             level.markDirty();
@@ -1665,17 +1665,17 @@ public class Game extends Canvas implements Runnable  {
 
             rowY += rowStep;
             hud.drawLineAt(87, margin, rowY, 2, viewport, -1, false);
-            String lastYString = String.valueOf(level.headshotCount);
-            hud.drawString(lastYString, viewport.width - (margin + 43) - 40, rowY, 1, viewport, -1, false);
-            String lastYScaled = String.valueOf(100 * level.headshotCount);
-            hud.drawString(lastYScaled, viewport.width - (margin + 8), rowY, 1, viewport, -1, false);
+            String headshotString = String.valueOf(level.headshotCount);
+            hud.drawString(headshotString, viewport.width - (margin + 43) - 40, rowY, 1, viewport, -1, false);
+            String headshotPoints = String.valueOf(100 * level.headshotCount);
+            hud.drawString(headshotPoints, viewport.width - (margin + 8), rowY, 1, viewport, -1, false);
 
             rowY += rowStep;
             hud.drawLineAt(88, margin, rowY, 2, viewport, -1, false);
-            String lastXString = String.valueOf(level.killCount);
-            hud.drawString(lastXString, viewport.width - (margin + 43) - 40, rowY, 1, viewport, -1, false);
-            String lastXScaled = String.valueOf(50 * level.killCount);
-            hud.drawString(lastXScaled, viewport.width - (margin + 8), rowY, 1, viewport, -1, false);
+            String killString = String.valueOf(level.killCount);
+            hud.drawString(killString, viewport.width - (margin + 43) - 40, rowY, 1, viewport, -1, false);
+            String killPoints = String.valueOf(50 * level.killCount);
+            hud.drawString(killPoints, viewport.width - (margin + 8), rowY, 1, viewport, -1, false);
 
             rowY += rowStep;
             String scoreString = String.valueOf(scoreValue);

@@ -255,7 +255,7 @@ public class GameScreen {
             }
             case 110: {
                 this.state = 2;
-                // The level list shows all 6 entries once isRegisterSet(8), otherwise savedCounter
+                // The level list shows all 6 entries once isRegisterSet(8), otherwise unlockedLevels
                 // entries.
                 if (Game.isRegisterSet(8)) {
                     this.itemCounts[2] = 6;
@@ -390,7 +390,7 @@ public class GameScreen {
                 Game.vibrationOn = !Game.vibrationOn;
                 if (Game.vibrationOn) {
                     this.menuItems[1][this.selectedIndex] = 49;
-                    // Turning this option on also calls tickGameLogic, which vibrates, straight away.
+                    // Turning this option on also calls vibrate straight away.
                     Game.vibrate();
                     break;
                 }
@@ -551,7 +551,7 @@ public class GameScreen {
     void drawScores(BoxPositioner coords) {
         this.textRenderer.setStyle((byte)1, 0);
         int emptyCount = 0;
-        // A negative levelTimes entry means no time. Only recorded levels get a row, at a pitch of
+        // A negative bestScores entry means no score. Only recorded levels get a row, at a pitch of
         // lineHeight * 2 - 12 = 34 with style 1.
         for (int i = 0; i < 6; ++i) {
             if (Game.bestScores[i] >= 0L) {
@@ -633,7 +633,7 @@ public class GameScreen {
 
     void handleScroll() {
         // Moves to the next page only after the current one is fully revealed, clamped to
-        // lastLine, and up clamps at 0. Keys are cleared on every call, so one press moves one
+        // lastPage, and up clamps at 0. Keys are cleared on every call, so one press moves one
         // page.
         if ((Game.isKeyHeld(16) || Game.isKeyHeld(2)) && this.textRenderer.revealDone) {
             ++this.scrollPos;
@@ -652,7 +652,7 @@ public class GameScreen {
 
     void clearScores() {
         for (int i = 0; i < 6; ++i) {
-            // -1 marks a level without a time, and drawScores skips it.
+            // -1 marks a level without a score, and drawScores skips it.
             Game.bestScores[i] = -1L;
         }
     }

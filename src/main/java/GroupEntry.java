@@ -25,7 +25,7 @@ class GroupEntry {
    }
 
    /**
-    * A count of 0 leaves indices null; allDone loops only up to count, so it never reads the null
+    * A count of 0 leaves indices null; anyDone loops only up to count, so it never reads the null
     * array.
     */
    void readIndices() {

@@ -36,7 +36,7 @@ public class LedgeClimber extends Actor {
                 if (isFinished()) {
                     openBlock();
 
-                    // The timer only runs after the animation completes. releaseLedge() repeats
+                    // The timer only runs after the animation completes. openBlock() repeats
                     // each frame while waiting.
                     this.timer += elapsed;
                     if (this.timer < 1000) {

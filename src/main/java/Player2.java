@@ -125,13 +125,13 @@ class Player2 extends Actor
         // While dead only states 13 and 11 may be entered
         boolean deathSafe = (s == 13 || s == 11);
         // While phase is 0, every other request is silently ignored. So hurt sets phase before it
-        // picks 11 or 13, and tick sets phase back to 1 before calling setState(0).
+        // picks 11 or 13, and resetState sets phase back to 1 before calling setState(0).
         if (phase == 0 && !deathSafe) return;
 
         status = s;
         skipLandingCheck = false;
         checksCollision = true;
-        // triggered survives the change only for states 4, 5, 19 and 20. States 16, 23 and 24 set
+        // hidden survives the change only for states 4, 5, 19 and 20. States 16, 23 and 24 set
         // it, and every other state clears it.
         boolean savedTrig = hidden;
         hidden = false;
@@ -441,7 +441,7 @@ class Player2 extends Actor
                 maxDx = 36;
             }
             if (!(d.posX + minDx <= posX && posX <= d.posX + maxDx)) continue;
-            // Checks only a thin band 26 to 28 above the crate's posY, against kind-2 triggers.
+            // Checks only a thin band 26 to 28 above the crate's posY, against ledges.
             Rect h = new Rect(d.posX + minDx, d.posY - 28, d.posX + maxDx, d.posY - 26);
             if (Game.level.findCollisionIndex(h, 2) != -1) return false;
             crate = d;
@@ -625,7 +625,7 @@ class Player2 extends Actor
             case 9: updateWeaponReady(delta); break;
             case 10: setState(0); tryAttack(); break;
             case 11: updateFallDown(delta); break;
-            // State 12 becomes a normal fall once posY is below fallStartY.
+            // State 12 becomes a normal fall once posY is below takeoffY.
             case 12: updateFallDown(delta); if (posY > takeoffY) { setState(11); } break;
             case 13: updateDeath(delta); break;
             case 15: updatePullLever(delta); break;
@@ -648,7 +648,7 @@ class Player2 extends Actor
             default:
                 break;
         }
-        // States that set actionDone, and aim states 19 and 20, skip the fall check.
+        // States that set skipLandingCheck, and aim states 19 and 20, skip the fall check.
         if (!skipLandingCheck && status != 19 && status != 20) checkLanding();
         if (posX != oldX || isAnimating()) updateNearbyObjects();
     }
@@ -1015,10 +1015,10 @@ class Player2 extends Actor
         advanceSequence(3, delta);
         if (stepIndex >= 7)
         {
-            Ledge portal = stage.findLedgeBelow(posX, posY);
-            // From frame 7 on, no portal or one more than 9 below starts a fall. Being blocked
+            Ledge ledge = stage.findLedgeBelow(posX, posY);
+            // From frame 7 on, no ledge or one more than 9 below starts a fall. Being blocked
             // ahead starts state 12.
-            if (portal == null || portal.y > posY + 9) { setState(11); return; }
+            if (ledge == null || ledge.y > posY + 9) { setState(11); return; }
             if (!canMoveBy(6, 0)) { setState(12); return; }
         }
         if (isFinished()) setState(0);
@@ -1050,11 +1050,11 @@ class Player2 extends Actor
         }
         advanceSequence(8, delta);
         if (posY > ladder.bottom) posY = ladder.bottom;
-        Ledge portal = stage.findLedgeBelow(posX, posY);
-        if (portal == null || posY < portal.y - 3) return false;
+        Ledge ledge = stage.findLedgeBelow(posX, posY);
+        if (ledge == null || posY < ledge.y - 3) return false;
         Game.soundPlayer.stopCurrent();
-        // Leaves posY one above the portal, the standing rule used by checkLanding.
-        posY = portal.y - 1;
+        // Leaves posY one above the ledge, the standing rule used by checkLanding.
+        posY = ledge.y - 1;
         Game.releaseKey(2);
         setStateWithAction(0, 9);
         return true;
@@ -1070,7 +1070,7 @@ class Player2 extends Actor
         if (canAct(2))
         {
             // Key 2 was not held last frame, so this is a new press. Two presses within 400 ms
-            // drop off the ladder if no kind-2 trigger overlaps and the portal below is within 80.
+            // drop off the ladder if no ledge overlaps and the ledge below is within 80.
             if ((Game.lastKeyState & 2) == 0)
             {
                 if (downTapTime == -1)
@@ -1111,7 +1111,7 @@ class Player2 extends Actor
         while (i < n)
         {
             Walker w = (Walker) stage.layers[1][i];
-            // Only candidates with pauseTicks non-zero and not in state 4 count. They must be
+            // Only candidates with hitsLeft non-zero and not in state 4 count. They must be
             // reachable, in front, and from 40 above to 20 below. The nearest by x wins, and ties
             // keep the earlier one.
             if (w.hitsLeft == 0) { i++; continue; }
@@ -1196,11 +1196,11 @@ class Player2 extends Actor
 
     boolean checkLanding()
     {
-        Ledge portal = stage.findLedgeBelow(posX, posY);
-        if (portal == null) return false;
-        // The player counts as standing when the portal's top is exactly one pixel below posY.
+        Ledge ledge = stage.findLedgeBelow(posX, posY);
+        if (ledge == null) return false;
+        // The player counts as standing when the ledge's top is exactly one pixel below posY.
         // Landing code sets posY = top - 1 to meet this rule.
-        if (posY + 1 == portal.y) return true;
+        if (posY + 1 == ledge.y) return true;
         if (!canDrop()) return false;
         else { setState(11); return true; }
     }
@@ -1270,7 +1270,7 @@ class Player2 extends Actor
         else if (hitKind == 4) advanceSequence(35, delta);
         else advanceSequence(16, delta);
         // The game-over switch waits for the animation to finish and for tickCount to reach 0x300
-        // (768). tick sets tickCount to 280.
+        // (768). resetState sets tickCount to 280.
         if (isFinished() && Game.tickCount >= 0x300)
         {
             Game.soundPlayer.onStop();
@@ -1559,7 +1559,7 @@ class Player2 extends Actor
 
     void startSniper()
     {
-        // Saves state, weapon and viewport for endBattle, then forces slot 2.
+        // Saves state, weapon and viewport for endSniper, then forces slot 2.
         savedState = status;
         savedWeapon = weaponIndex;
         weaponIndex = 2;
@@ -1705,7 +1705,7 @@ class Player2 extends Actor
             // examined.
             elevator = (Walker2) stage.layers[13][i];
             if (elevator.status != 0) { i++; continue; }
-            // startX and endX bound the rows this elevator serves; both are compared against posY.
+            // topY and bottomY bound the rows this elevator serves; both are compared against posY.
             if (posY < elevator.topY) { i++; continue; }
             if (posY > elevator.bottomY) { i++; continue; }
             if (elevator.posX - 36 > posX || posX > elevator.posX + 36) { i++; continue; }

@@ -49,7 +49,7 @@ public class PlayerController {
    }
 
    /**
-    * Blocked while the engine is busy or the player is dead.
+    * Blocked while the engine is busy or the player's input is locked.
     */
    boolean isInputAllowed(int key) {
       if (Game.engine.isBusy()) {
@@ -60,7 +60,7 @@ public class PlayerController {
    }
 
    /**
-    * Keeps screenX/screenY within 300 of the anchor on each axis.
+    * Keeps aimX/aimY within 300 of the anchor on each axis.
     */
    void clampPosition() {
       if (this.aimX < this.anchorX - 300) {
@@ -166,7 +166,7 @@ public class PlayerController {
    }
 
    /**
-    * Only layer 1 entries with non-zero pauseTicks count, and every layer 1 entry must be a Walker
+    * Only layer 1 entries with non-zero hitsLeft count, and every layer 1 entry must be a Walker
     * or the cast fails. The default box is 9 wide and covers 39 pixels above the feet down to the
     * feet. Type mode 2 instead uses a 10-wide box 15 to 24 pixels off to the side opposite its
     * facing (where Player2 reaches for it), rows 39 to 18 above the feet.
@@ -342,7 +342,7 @@ public class PlayerController {
    }
 
    /**
-    * Uses screenX/screenY without sway: from 36 left to 36 right of the player, and from 64 above
+    * Uses aimX/aimY without sway: from 36 left to 36 right of the player, and from 64 above
     * to 24 below.
     */
    boolean isNearAnchor() {

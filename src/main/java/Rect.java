@@ -56,7 +56,7 @@ public class Rect {
    }
 
    /**
-    * Strict: boxes that only touch do not overlap. (0,0,10,10) and (10,0,20,10) pass contains()
+    * Strict: boxes that only touch do not overlap. (0,0,10,10) and (10,0,20,10) pass touches()
     * but fail here.
     */
    boolean overlaps(int left, int top, int right, int bottom) {

@@ -107,7 +107,7 @@ public class ScreenRenderer {
 
 	/**
 	 * Bit 1 mirrors horizontally unless bit 4 is set, and bit 2 mirrors vertically, both inside
-	 * the 32-pixel cell. Example: xOffset 4, width 10, x 0, lastX 0 gives left 4 unmirrored, and
+	 * the 32-pixel cell. Example: xOffset 4, width 10, x 0, screenX 0 gives left 4 unmirrored, and
 	 * 32 - 14 = 18 mirrored, so right is 28.
 	 */
 	void enqueueCell(int frame, int x, int y, int transform, int mode) {
@@ -144,7 +144,7 @@ public class ScreenRenderer {
 				queue[queuedCount].set(left, top, right, bottom);
 				queuedCount++;
 			}
-			// A full 32x32 frame covers the cell, so drawSprite skips the remaining layers.
+			// A full 32x32 frame covers the cell, so drawTile skips the remaining layers.
 			if (tiles.widths[frame] == 32 && tiles.heights[frame] == 32) {
 				covered = true;
 			}

@@ -56,7 +56,7 @@ public class ScriptVm {
 
     /**
      * Gives the word the next sequential id and maps that id to its dispatch number. ret=0,
-     * restart=1, setvar=2, delay=3, suspend=4, agentwalkto=5 ... agentsettransform=49. keywordIds
+     * restart=1, setvar=2, delay=3, suspend=4, agentwalkto=5 ... agentsettransform=49. opcodeCommands
      * has 128 slots, so ids must stay below that.
      */
     void addKeywordWithId(char[] name, short opId) {
@@ -276,7 +276,7 @@ public class ScriptVm {
         for (;;) {
             Instruction instruction = instructions[pc];
             // "ret" and "restart" resolve to ids 0 and 1, so they are caught here before the
-            // keywordIds lookup. The end marker is opcode 0 and ends the script the same way.
+            // opcodeCommands lookup. The end marker is opcode 0 and ends the script the same way.
             if (instruction.opcode == 0) {
                 returnToCaller();
                 return;

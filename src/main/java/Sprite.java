@@ -34,7 +34,7 @@ class Sprite {
 
     /**
      * Turns world coordinates into screen ones by subtracting the viewport origin and adding its
-     * on-screen position (lastX/lastY). Draws from the sheet, so nothing appears when no sheet is
+     * on-screen position (screenX/screenY). Draws from the sheet, so nothing appears when no sheet is
      * loaded.
      */
     void drawInView(int index, int baseX, int baseY, int flags, BoxPositioner viewport) {
@@ -247,7 +247,7 @@ class Sprite {
     }
 
     /**
-     * Call after readPixels; only mode 1 frames still lacking an image are built. Game.pixelBuffer
+     * Call after readPixels; only mode 1 frames still lacking an image are built. Game.litPalette
      * entries are used directly as ARGB, and index 0 is always transparent whatever the frame's
      * transparent flag.
      */
@@ -403,7 +403,7 @@ class Sprite {
     }
 
     /**
-     * Every entry must be a valid Game.pixelBuffer index, including the intensity and tint bits
+     * Every entry must be a valid Game.litPalette index, including the intensity and tint bits
      * added by blitLight. Tint 2, intensity 5 and base 7 give (2 << 13) | (5 << 8) | 7 = 17671.
      */
     void resolveColors(ClipRect clip) {

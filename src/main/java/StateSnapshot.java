@@ -7,11 +7,11 @@ public class StateSnapshot {
 
   boolean savedPaused = false;
 
-  // Layer 1 walkers whose pauseTicks was 0 when the snapshot was taken:
+  // Layer 1 walkers whose hitsLeft was 0 when the snapshot was taken:
   // their index, packed position and kind byte.
   int                idleCount;
   /**
-   * Holds at most 64 entries, so more than 64 layer 1 walkers with pauseTicks 0 would overflow
+   * Holds at most 64 entries, so more than 64 layer 1 walkers with hitsLeft 0 would overflow
    * these arrays. The stored index is a position in layer 1, so that layer must keep its order
    * between notifyTrigger() and restoreState().
    */
@@ -54,7 +54,7 @@ public class StateSnapshot {
     // Save position
     savedX = Game.level.player.posX;
     // Start one pixel above the ledge under the player. Then climb one pixel at a time until a box
-    // 16 wide and 39 high on savedX no longer collides, which is when findTriggerIndex() returns
+    // 16 wide and 39 high on savedX no longer collides, which is when findCollisionIndex() returns
     // -1.
     savedY = Game.level.findLedgeBelow(Game.level.player.posX, Game.level.player.posY).y - 1;
     while (Game.level.findCollisionIndex(new Rect(savedX - 8, savedY - 39, savedX + 8, savedY), 3) != -1)
@@ -86,7 +86,7 @@ public class StateSnapshot {
     Game.viewport.followEntity(Game.level.player, true);
   }
 
-  // Remember every layer 1 walker whose pauseTicks is 0.
+  // Remember every layer 1 walker whose hitsLeft is 0.
   void collectPending() {
     int count = Game.level.layerSizes[1];
     idleCount = 0;
@@ -156,7 +156,7 @@ public class StateSnapshot {
 
   /**
    * Release the block of the layer 5 climbers that are in state 3. restoreState() calls this right
-   * after loadFlags() for layer 5, so releaseLedge() sees the restored states.
+   * after loadFlags() for layer 5, so openBlock() sees the restored states.
    */
   void refreshGroup5() {
     int count = Game.level.layerSizes[5];
@@ -262,7 +262,7 @@ public class StateSnapshot {
     savedKillCount   = Game.level.killCount;
     savedHeadshotCount = Game.level.headshotCount;
     savedRetryCount   = Game.level.retryCount;
-    // The paused flag is kept in savedFlag.
+    // The paused flag is kept in savedPaused.
     savedPaused  = Game.level.paused;
   }
 

@@ -1,6 +1,6 @@
 /**
  * Lays out text in which '|' breaks a line and '^' ends a page. wrapText splits one string into
- * pages kept in textBuffer, pageStarts and lastLine, and currentPage is the page being shown.
+ * pages kept in textBuffer, pageStarts and lastPage, and currentPage is the page being shown.
  */
 public class TextRenderer {
     char[] textBuffer;
@@ -18,7 +18,7 @@ public class TextRenderer {
 
     TextRenderer() {
         this.revealDone = true;
-        // wrapText writes pageStarts[lastLine + 1], so one string can split into at most 11 pages.
+        // wrapText writes pageStarts[lastPage + 1], so one string can split into at most 11 pages.
         this.pageStarts = new int[12];
         // wrapText copies the whole string here, so a string longer than 1536 chars does not fit.
         this.textBuffer = new char[1536];

@@ -89,7 +89,7 @@ public class TileMap {
 
 	/**
 	 * The read order here is the level file layout: size, tile definitions (4 shorts each), grid,
-	 * layers, ledges, edges, zones, blockers, then four region counts. Any change must match the
+	 * layers, ledges, edges, camera ledges, camera edges, then four region counts. Any change must match the
 	 * file.
 	 */
 	void load(final String resourceName) {
@@ -1350,7 +1350,7 @@ public class TileMap {
 	/**
 	 * Backdrop parallax: rows above 97 stay fixed, and the rest scrolls at a quarter of the camera
 	 * speed, wrapping every 300 pixels. Two copies cover the seam. Example: posX 1300 gives 325 %
-	 * 300 = 25, so the copies start at lastX-25 and lastX+275.
+	 * 300 = 25, so the copies start at screenX-25 and lastX+275.
 	 */
 	boolean drawBackground(final Graphics graphics) {
 		if (this.player.outdoors) {

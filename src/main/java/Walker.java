@@ -4,7 +4,7 @@
  * Status 0 is alive, whatever it is doing (task says what), so a linked trigger counts it as
  * pending. Status 4 is the player's takedown (kill), 7 is down (dead, or dropped by the player)
  * and 11 is held by the player as a shield (category 2 only, set by Player2).
- * pauseTicks holds the hits it can still take; 0 means it is down and no longer a target.
+ * hitsLeft holds the hits it can still take; 0 means it is down and no longer a target.
  */
 public class Walker extends Actor {
     Layer type;
@@ -61,7 +61,7 @@ public class Walker extends Actor {
             switch (status) {
             case 4:
                 // The takedown ends with the walker down; a category 2 walker stays in the
-                // player's hands (grabRopeTarget sets status 11).
+                // player's hands (grabTakedownTarget sets status 11).
                 advanceSequence(type.takedownSequence, elapsed);
                 if (isFinished()) {
                     if (hitsLeft != 0) {
@@ -150,7 +150,7 @@ public class Walker extends Actor {
     }
 
     /**
-     * The player must be alive and not hidden (Player2.triggered: in cover, crawling through a
+     * The player must be alive and not hidden (Player2.hidden: in cover, crawling through a
      * trigger region, riding or teleporting), on this floor (24 px up or down), in front within
      * 160 px, with this walker on screen and no wall between them at chest height.
      */
@@ -244,7 +244,7 @@ public class Walker extends Actor {
         }
     }
 
-    // The takedown and the held walker are drawn over the player (onEnter); the rest under him.
+    // The takedown and the held walker are drawn over the player (drawOverlay); the rest under him.
     void onViewport(BoxPositioner view) {
         if (status != 4 && status != 11) {
             super.onViewport(view);

@@ -20,7 +20,7 @@ public class Walker2 extends Actor {
 	}
 
 	/**
-	 * Sends the walker toward endX, shows message 118 for 2000 ms, and always returns true.
+	 * Sends the walker toward bottomY, shows message 118 for 2000 ms, and always returns true.
 	 */
 	boolean activate() {
 		setTarget(bottomY);
@@ -40,7 +40,7 @@ public class Walker2 extends Actor {
 	}
 
 	/**
-	 * Signals actors in layer 16 within 44 pixels horizontally and between startX - 50 and endX
+	 * Signals actors in layer 16 within 44 pixels horizontally and between topY - 50 and bottomY
 	 * vertically, skipping those whose sequence already equals signal.
 	 */
 	void alertNearby(int signal) {

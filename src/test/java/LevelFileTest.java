@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * TileMap.load: level 2's geometry and objects come out as the file has them, the crate and the
- * hazard block add their ledges and edges, every object is reset by its tick and then advanced;
+ * hazard block add their ledges and edges, every object is reset by its resetState and then advanced;
  * level 1's regions and guard.
  */
 public class LevelFileTest {
@@ -57,7 +57,7 @@ public class LevelFileTest {
         assertEquals(31, car.messageId);
         WaitSequence pad = (WaitSequence) m.layers[15][0];
         assertEquals(15 << 16 | 1, pad.indices[0]);
-        // Reset by tick, then advanced: pads idle on 3, the car's light shows "ready".
+        // Reset by resetState, then advanced: pads idle on 3, the car's light shows "ready".
         assertEquals(2, pad.status);
         assertEquals(3, pad.sequenceIndex);
         assertEquals(18, ((Actor) m.layers[16][0]).sequenceIndex);

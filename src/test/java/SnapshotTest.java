@@ -53,7 +53,7 @@ public class SnapshotTest {
         assertEquals(7, guard.status);
         assertEquals(870, guard.posX);
         assertEquals(1, rounds.status);
-        // tick attached the block's edge again; the restored state 3 releases it once more
+        // resetState attached the block's edge again; the restored state 3 releases it once more
         assertEquals(3, block.status);
         assertEquals(1, block.target.bottom);
         assertEquals(2, script.status);
