@@ -13,7 +13,7 @@ public class Game extends Canvas implements Runnable  {
     static javax.microedition.lcdui.Graphics screenGraphics;
     static SoundPlayer soundPlayer;
     static InputStream resourceStream;
-    static int tickCount;
+    static int deathTimer;
     static boolean paused;
     static boolean saveLoaded;
     static StateSnapshot gameState;
@@ -69,7 +69,7 @@ public class Game extends Canvas implements Runnable  {
     static boolean actionPending;
     static int panelY;
     static int rowHeight;
-    static int footerY;
+    static int briefingHeight;
     static int scratchInt;
     static String timeText = new String();
     static long playTimeMs;
@@ -1520,9 +1520,9 @@ public class Game extends Canvas implements Runnable  {
         panelY = 54;
         rowHeight = 14;
         // On a 320-pixel screen this is 320 - 54 - 75 = 191.
-        footerY = screenHeight - panelY - 75;
+        briefingHeight = screenHeight - panelY - 75;
         hud.setStyle((byte)1, 0);
-        hud.wrapText(titleIndex, 230, footerY);
+        hud.wrapText(titleIndex, 230, briefingHeight);
         soundPlayer.play(8);
         briefingFrames = 0L;
     }

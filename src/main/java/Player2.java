@@ -78,7 +78,7 @@ class Player2 extends Actor
         // This must come before setState(0): while phase is still 0, that call would be refused.
         phase = 1;
         inputLocked = false;
-        Game.tickCount = 280;
+        Game.deathTimer = 280;
         outdoors = startOutdoors;
         stage.camera.moved = false;
         Game.clearKeys();
@@ -1269,9 +1269,9 @@ class Player2 extends Actor
         if (hitKind == 2) advanceSequence(36, delta);
         else if (hitKind == 4) advanceSequence(35, delta);
         else advanceSequence(16, delta);
-        // The game-over switch waits for the animation to finish and for tickCount to reach 0x300
-        // (768). resetState sets tickCount to 280.
-        if (isFinished() && Game.tickCount >= 0x300)
+        // The game-over switch waits for the animation to finish and for deathTimer to reach 0x300
+        // (768). resetState sets deathTimer to 280.
+        if (isFinished() && Game.deathTimer >= 0x300)
         {
             Game.soundPlayer.onStop();
             Game.soundPlayer.play(12);

@@ -1237,7 +1237,7 @@ public class TileMap {
 	}
 
 	void advanceDeathTimer(final BoxPositioner boxPositioner) {
-		Game.tickCount += 16;
+		Game.deathTimer += 16;
 	}
 
 	void drawStatusText(final BoxPositioner boxPositioner) {
