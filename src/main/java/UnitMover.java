@@ -6,18 +6,18 @@ public class UnitMover
   extends Animation
 {
   Entity hero = Game.world.hero;
-  int left;
-  int limit;
+  int topY;
+  int bottomY;
   int startPos;
   int target;
   int startY;
   byte flag;
   
-  UnitMover(int x, int y, byte type, int left, int limit, byte flag)
+  UnitMover(int x, int y, byte type, int topY, int bottomY, byte flag)
   {
     super(x, y, type);
-    this.left = left;
-    this.limit = limit;
+    this.topY = topY;
+    this.bottomY = bottomY;
     sequences = Game.frameSet;
     tiles = Game.tileSets[5];
     startPos = x;
@@ -27,7 +27,7 @@ public class UnitMover
   
   boolean activate()
   {
-    setTarget(limit);
+    setTarget(bottomY);
     Game.world.spawnEffect(2, 118, Game.camera.width >> 1, Game.camera.anchorX + (Game.camera.height >> 1) - 15, 2000);
     return true;
   }
@@ -47,7 +47,7 @@ public class UnitMover
   
   
   /**
-   * Affects animations within 44 horizontally and with y in [left - 50, limit]. An animation
+   * Affects animations within 44 horizontally and with y in [topY - 50, bottomY]. An animation
    * already showing the sequence is not restarted.
    */
   void notifyNearby(int sequence)
@@ -56,7 +56,7 @@ public class UnitMover
     for (int j = 0; j < count; j++)
     {
       Animation other = (Animation)Game.world.entities[16][j];
-      if ((other.x >= x - 44) && (other.x <= x + 44) && (other.y >= left - 50) && (other.y <= limit) && (other.sequenceIndex != sequence)) {
+      if ((other.x >= x - 44) && (other.x <= x + 44) && (other.y >= topY - 50) && (other.y <= bottomY) && (other.sequenceIndex != sequence)) {
         other.start(sequence);
       }
     }
