@@ -1547,8 +1547,9 @@ public class Game extends Canvas implements Runnable  {
             soundPlayer.stopCurrent();
             return;
         }
-        // The first press of select or down only sets revealDone; the next one advances a page. Past
-        // the last page, select starts play while down undoes the step and stays on the last page.
+        // The first press of select or down only sets revealDone; the next one advances a page.
+        // Past the last page, select starts play while down undoes the step and stays on the last
+        // page.
         if (isKeyHeld(16) || isKeyHeld(2)) {
             if (hud.revealDone) {
                 briefingPage ++;
@@ -1630,8 +1631,8 @@ public class Game extends Canvas implements Runnable  {
             finishedLevel = levelIndex - 1;
         }
 
-        // The screen is drawn once per request. Unpausing in state 6 sets resultRedrawRequested again to
-        // redraw it.
+        // The screen is drawn once per request. Unpausing in state 6 sets resultRedrawRequested
+        // again to redraw it.
         if (resultRedrawRequested) {
             level.markDirty();
             level.needsBackgroundDraw = true;

@@ -84,8 +84,8 @@ public class Layer {
     }
 
     /**
-     * This loader never sets endFrame, frameD or frameE, so they keep their prior values. fireSequence
-     * equals standSequence, and heldSequence points into profile B's range.
+     * This loader never sets endFrame, frameD or frameE, so they keep their prior values.
+     * fireSequence equals standSequence, and heldSequence points into profile B's range.
      */
     void loadProfileC() {
         phase = 0;

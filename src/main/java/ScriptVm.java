@@ -56,8 +56,8 @@ public class ScriptVm {
 
     /**
      * Gives the word the next sequential id and maps that id to its dispatch number. ret=0,
-     * restart=1, setvar=2, delay=3, suspend=4, agentwalkto=5 ... agentsettransform=49. opcodeCommands
-     * has 128 slots, so ids must stay below that.
+     * restart=1, setvar=2, delay=3, suspend=4, agentwalkto=5 ... agentsettransform=49.
+     * opcodeCommands has 128 slots, so ids must stay below that.
      */
     void addKeywordWithId(char[] name, short opId) {
         int id = nextKeywordId;

@@ -34,8 +34,8 @@ class Sprite {
 
     /**
      * Turns world coordinates into screen ones by subtracting the viewport origin and adding its
-     * on-screen position (screenX/screenY). Draws from the sheet, so nothing appears when no sheet is
-     * loaded.
+     * on-screen position (screenX/screenY). Draws from the sheet, so nothing appears when no sheet
+     * is loaded.
      */
     void drawInView(int index, int baseX, int baseY, int flags, BoxPositioner viewport) {
         int dx = baseX - viewport.posX + viewport.screenX;

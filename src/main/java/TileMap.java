@@ -89,8 +89,8 @@ public class TileMap {
 
 	/**
 	 * The read order here is the level file layout: size, tile definitions (4 shorts each), grid,
-	 * layers, ledges, edges, camera ledges, camera edges, then four region counts. Any change must match the
-	 * file.
+	 * layers, ledges, edges, camera ledges, camera edges, then four region counts. Any change must
+	 * match the file.
 	 */
 	void load(final String resourceName) {
 		if (this.graphics == null) {
